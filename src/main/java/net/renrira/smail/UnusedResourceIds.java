@@ -1,0 +1,8 @@
+package net.renrira.smail;
+
+/**
+ * Holds no members, so it has no fields, methods or instances.
+ */
+public final class UnusedResourceIds
+{
+}

@@ -1,0 +1,9 @@
+package net.renrira.smail.activity;
+
+/**
+ * 写信模式
+ *
+ */
+enum ComposeMode {
+    COMPOSE, REPLY, REPLY_ALL, FORWARD, EDIT_DRAFT
+    }

@@ -1,0 +1,23 @@
+package net.renrira.smail.activity;
+
+import android.view.View;
+
+import net.renrira.smail.view.ToastHelper;
+
+/**
+ * Opens the action menu for the message currently shown, or prompts the user to open one first.
+ */
+class MessageActionClickListener implements View.OnClickListener {
+  final MessageListBySubject messageList;
+
+  MessageActionClickListener(MessageListBySubject messageList) {
+    this.messageList = messageList;
+  }
+
+  @Override public void onClick(View v) {
+    if (messageList.getMessageView() != null)
+      messageList.showMessageActions(messageList.getMessageView().getMessage());
+    else
+      ToastHelper.from(messageList).makeText("请先打开需要操作的邮件");
+  }
+}

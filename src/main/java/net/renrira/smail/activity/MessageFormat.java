@@ -1,0 +1,9 @@
+package net.renrira.smail.activity;
+
+/**
+ * 邮件格式
+ *
+ */
+enum MessageFormat {
+    TEXT, HTML
+}

@@ -1,0 +1,47 @@
+package net.renrira.smail.activity.setup;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import net.renrira.smail.helper.StringUtils;
+import net.renrira.smail.provider.ProviderConfig;
+import net.renrira.smail.provider.ProviderRegistry;
+
+/**
+ * AccountSetupLogin - created anonymously
+ */
+class ProviderSelectListener implements AdapterView.OnItemSelectedListener {
+    /**
+     * When a provider is picked, fills in the address and sets the shared auto-config for it.
+     */
+    final AccountSetupLogin login;
+
+    ProviderSelectListener(AccountSetupLogin login) {
+        this.login = login;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // tianjiAccountNames must line up with the spinner positions.
+        login.emailAddressInput.setText(login.tianjiAccountNames.get(position));
+        // Scans every provider. Each one whose display name matches overwrites autoConfig, so the
+        // last match wins.
+        for (int i = 0; i < ProviderRegistry.getProviders().size(); i++) {
+            if (((ProviderConfig) ProviderRegistry.getProviders().get(i)).displayName.equals(login.tianjiAccountNames.get(position))) {
+                String domain = ((ProviderConfig) ProviderRegistry.getProviders().get(i)).domain;
+                // A matching provider with no domain clears autoConfig. With no match at all,
+                // autoConfig keeps its old value.
+                if (!StringUtils.isEmpty(domain))
+                    AccountSetupLogin.autoConfig = ProviderRegistry.getAutoConfig(domain);
+                else
+                    AccountSetupLogin.autoConfig = null;
+            }
+
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+        // do nothing
+    }
+}

@@ -1,0 +1,6 @@
+package net.renrira.smail.activity.setup;
+
+/**
+ * Declares no fields, methods or constructors; it carries no behaviour.
+ */
+class SetupPlaceholder { }

@@ -1,0 +1,4 @@
+package net.renrira.smail.activity.setup;
+
+/* package */ class SetupPlaceholder {
+}

@@ -1,0 +1,23 @@
+package net.renrira.smail.activity.setup;
+
+import net.renrira.smail.helper.StringUtils;
+
+/**
+ * 线程：在后台检查账户的昵称，并在主线程更新页面上的布局显示
+ */
+class StatusCheckRunnable implements Runnable {
+	final MailboxSetupActivity activity;
+
+	StatusCheckRunnable(final MailboxSetupActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Despite its name, this flag is true when the nickname is empty, and then the empty
+		// placeholder is shown.
+		final boolean isConnected = StringUtils.isEmpty(activity.account.getNickname());
+		// View updates must run on the UI thread, so the result is posted back there.
+		activity.runOnUiThread(new StatusUpdateRunnable(this, isConnected));
+	}
+}

@@ -1,0 +1,27 @@
+package net.renrira.smail.activity.setup;
+
+import android.view.View;
+
+class StatusUpdateRunnable implements Runnable {
+	final StatusCheckRunnable task;
+	final boolean connected;
+	
+	StatusUpdateRunnable(StatusCheckRunnable task, boolean connected) {
+		super();
+		this.task = task;
+		this.connected = connected;
+	}
+
+	@Override
+	public void run() {
+		// True means there is no nickname: hide the name and show the placeholder instead.
+		if (connected) {
+			task.activity.nicknameView.setVisibility(View.GONE);
+			task.activity.nicknameEmptyView.setVisibility(View.VISIBLE);
+		} else {
+			task.activity.nicknameEmptyView.setVisibility(View.GONE);
+			task.activity.nicknameView.setVisibility(View.VISIBLE);
+			task.activity.nicknameView.setText(task.activity.account.getNickname());
+		}
+	}
+}

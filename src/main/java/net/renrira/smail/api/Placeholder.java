@@ -1,0 +1,4 @@
+package net.renrira.smail.api;
+
+class Placeholder {
+}

@@ -1,0 +1,4 @@
+package net.renrira.smail.crypto;
+
+class Stub {
+}

@@ -1,0 +1,7 @@
+package net.renrira.smail.fragment;
+
+/**
+ * Empty class with no members.
+ */
+class RegisterJudgeTaskAccess {
+}

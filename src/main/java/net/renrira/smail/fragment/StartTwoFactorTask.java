@@ -1,0 +1,110 @@
+package net.renrira.smail.fragment;
+
+import android.os.AsyncTask;
+
+import com.velrolor.api.SecEngineException;
+
+import net.renrira.smail.AccountManager;
+import net.renrira.smail.R;
+import net.renrira.smail.crypto.IbcUtil;
+
+/**
+ * IBC绑定手机开启两步验证
+ * 
+ */
+class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
+
+	public StartTwoFactorTask(StartTwoFactorTaskFragment inFragment,
+			String inPhone, String inVerifyCode, String inPassword,
+			String inRegion) {
+		this.fragment = inFragment;
+		this.phone = inPhone;
+		this.verifyCode = inVerifyCode;
+		this.password = inPassword;
+		this.region = inRegion;
+	}
+
+	private String phone;
+	private String verifyCode;
+	private String password;
+	private String region;
+	final StartTwoFactorTaskFragment fragment;
+
+	/**
+	 * The account is marked key-protected and saved only after the engine call succeeds.
+	 */
+	protected Integer runStartTwoFactor(Void... params) {
+		int result;
+		try {
+			IbcUtil ibcUtil = IbcUtil.getInstance();
+			if (ibcUtil == null) {
+				fragment.phone = "安全引擎初始化失败";
+				result = 0;
+			} else {
+				ibcUtil.setKeyProtection(phone, verifyCode, 0, 8, password,
+						region);
+				fragment.account.setKeyProtected(true);
+				fragment.account.save(AccountManager
+						.getInstance(fragment.getActivity()));
+				result = 1;
+			}
+
+		} catch (SecEngineException e1) {
+			fragment.phone = e1.getMessage();
+			result = e1.getStatus();
+		}
+
+		return result;
+	}
+
+	protected void handleStartResult(Integer result) {
+		super.onPostExecute(result);
+		if (fragment.activity == null || fragment.isDetached()) {
+			return;
+		}
+
+		ProgressDialogFragment progressfagment = (ProgressDialogFragment) fragment.activity
+				.getFragmentManager().findFragmentByTag(
+						"ibc_start_two_factor_dialog");
+		if (progressfagment != null) {
+			progressfagment.dismissAllowingStateLoss();
+		}
+		fragment.activity.getFragmentManager().beginTransaction()
+				.remove(fragment).commitAllowingStateLoss();
+
+		if (fragment.activity instanceof TwoFactorResultListener) {
+			TwoFactorResultListener cb = (TwoFactorResultListener) fragment.activity;
+			// The phone field is overwritten with verifyCode before the callback, replacing any
+			// error text.
+			fragment.phone = verifyCode;
+			cb.onTwoFactorResult(result, fragment.phone);
+		}
+	}
+
+	@Override
+	protected Integer doInBackground(Void... params) {
+		int ret = runStartTwoFactor(params);
+		return ret;
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		handleStartResult(result);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (this.fragment.activity != null && !fragment.isDetached()) {
+			ProgressDialogFragment progressfagment = ProgressDialogFragment
+					.newInstance("", fragment.getString(R.string.ibc_bind_phone));
+			progressfagment.show(fragment.activity.getFragmentManager(),
+					"ibc_start_two_factor_dialog");
+		}
+		super.onPreExecute();
+	}
+}

@@ -1,0 +1,13 @@
+package net.renrira.smail.mail;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface DataSource
+{
+    public InputStream getInputStream() throws MessagingException;
+
+    public void writeTo(OutputStream out);
+
+    public void setEncoding(String encoding) throws MessagingException;
+}

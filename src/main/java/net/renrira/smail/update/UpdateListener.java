@@ -1,0 +1,8 @@
+package net.renrira.smail.update;
+
+public interface UpdateListener{
+
+    void onUpdateAvailable(RequestFileInfo entity);
+     
+    void onUpdateUnavailable();
+}

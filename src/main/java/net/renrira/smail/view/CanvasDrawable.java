@@ -1,0 +1,7 @@
+package net.renrira.smail.view;
+
+import android.graphics.Canvas;
+
+public interface CanvasDrawable {
+    void onDraw(Canvas canvas);
+}

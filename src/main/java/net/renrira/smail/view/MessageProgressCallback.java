@@ -1,0 +1,65 @@
+package net.renrira.smail.view;
+
+import java.util.List;
+
+import net.renrira.smail.Secmail;
+import net.renrira.smail.messaging.MessageCallback;
+
+/**
+ * Turns the byte counts reported during a download into a percent for the progress bar.
+ */
+public class MessageProgressCallback extends MessageCallback {
+	public static final int PROGRESS_SENTINEL = -100;
+	final SingleMessageView messageView;
+	private long downloadedBytes  = 0L;
+	boolean progressFinished = false;
+	
+	public MessageProgressCallback(SingleMessageView messageView) {
+		this.messageView = messageView;
+	}
+
+	@Override
+	public void reportProgress(long size) {
+		int progress;
+		// A size of -1 or PROGRESS_SENTINEL marks completion and forces 100.
+		if (size == -1 || size == PROGRESS_SENTINEL) {
+			progress = 100;
+		} else {
+			// Each size is one chunk added to a running total. fetchStartTime holds the full size,
+			// so 30000 of 120000 bytes gives 25.
+			downloadedBytes += size;
+			// A zero full size would divide by zero, so progress stays 0.
+			if(messageView.fetchStartTime == 0) {
+				progress = 0;
+			} else {
+				// This can exceed 100 if more bytes arrive than expected; UpdateProgressRunnable
+				// treats that as done.
+				progress = (int) (downloadedBytes * 100 / messageView.fetchStartTime);
+			}
+			
+		}
+		messageView.webListener.post(new UpdateProgressRunnable(this, progress));
+	}
+
+	@Override
+	public boolean isProgressStoped() {
+		if (messageView.isVisible()) {
+			return true;
+		}
+		
+		return messageView.cancelRequested ? true : false;
+	}
+
+	@Override
+	public void downloadOtherPrivateKey(String toAddresses) {
+		List receivers = messageView.parseContactList(toAddresses);
+		if (receivers.size() > 0) {
+			if (Secmail.getProductType().equals("ibc")) {
+				if (messageView.messageListBySubject != null) {
+					messageView.messageListBySubject.add(receivers);
+				}
+			}
+		}
+	}
+
+}

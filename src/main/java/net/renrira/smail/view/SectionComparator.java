@@ -1,0 +1,31 @@
+package net.renrira.smail.view;
+
+import java.util.Comparator;
+
+public class SectionComparator implements Comparator {
+
+    final ContactListView view;
+
+    public SectionComparator(ContactListView view) {
+        this.view = view;
+    }
+
+    /**
+     * "@" sorts first and "#" sorts last, and the rest sort as strings. Checks on lvalue come
+     * first, so two equal special values give -1 or 1 rather than 0.
+     */
+    public int compareSections(String lvalue, String rvalue) {
+        if (lvalue.equals("@") || rvalue.equals("#")) {
+            return -1;
+        } else if (lvalue.equals("#") || rvalue.equals("@")) {
+            return 1;
+        } else {
+            return lvalue.compareTo(rvalue);
+        }
+    }
+
+    @Override
+    public int compare(Object lvalue, Object rvalue) {
+        return compareSections((String) lvalue, (String) rvalue);
+    }
+}

@@ -1,0 +1,24 @@
+package net.renrira.smail.view;
+
+import net.renrira.smail.mail.MailMessage;
+import net.renrira.smail.mail.mime.MimeUtil;
+import net.renrira.smail.imap.search.LocalMessage;
+
+class SetMessageBodyRunnable implements Runnable {
+	final MessageLoadCallback owner;
+	final MailMessage message;
+
+	SetMessageBodyRunnable(MessageLoadCallback owner,
+			MailMessage message) {
+		this.owner = owner;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+		// fetchStartTime holds the message size, which MessageProgressCallback divides into.
+		// message must be a LocalMessage or the cast throws.
+		owner.messageView.fetchStartTime = MimeUtil.getSize((LocalMessage) message);
+		owner.messageView.message = message;
+	}
+}

@@ -1,0 +1,5 @@
+package net.renrira.smail.view;
+
+public enum TokenCompletionAction {
+	_Parent, Clear, PartialCompletion, ToString
+}
