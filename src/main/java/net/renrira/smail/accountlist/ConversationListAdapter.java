@@ -253,7 +253,7 @@ public class ConversationListAdapter
         }
 
         String subjectText = cursor.getString(COLUMN_SUBJECT);
-        if (StringUtils.isNullOrEmpty(subjectText)) {
+        if (StringUtils.isEmpty(subjectText)) {
             subjectText = this.context.getString(R.string.general_no_subject);
         }
 

@@ -106,7 +106,7 @@ public class SubjectMessageCursorAdapter
      * the first uid is used, so a non-null list must not be empty.
      */
     public void setSelectedUids(List<String> uids) {
-        Logger.log("TAGD", "uids :" + uids);
+        Logger.info("TAGD", "uids :" + uids);
         if (uids != null) selectedUid = uids.get(0);
         initialLoad = false;
     }

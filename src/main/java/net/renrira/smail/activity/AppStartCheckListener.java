@@ -15,6 +15,6 @@ class AppStartCheckListener implements CompoundButton.OnCheckedChangeListener {
   }
 
   @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    Secmail.setAppStartChecked(isChecked);
+    Secmail.setUserExperienceEnabled(isChecked);
   }
 }

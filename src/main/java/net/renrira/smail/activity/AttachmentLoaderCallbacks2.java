@@ -10,7 +10,7 @@ import android.widget.TextView;
 import net.renrira.smail.R;
 import net.renrira.smail.activity.loader.AttachmentLoader;
 import net.renrira.smail.activity.misc.Attachment;
-import net.renrira.smail.helper.StringUtils;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.view.ToastHelper;
 
 /**
@@ -34,7 +34,7 @@ class AttachmentLoaderCallbacks2 implements LoaderManager.LoaderCallbacks<Attach
         if (attachmentView != null) {
             attachmentView.setTag(attachment);
             ((TextView)attachmentView.findViewById(R.id.attachment_name)).setText(attachment.name);
-            ((TextView)attachmentView.findViewById(R.id.attachment_tile_subtitle)).setText(StringUtils.formatSize(attachment.size));
+            ((TextView)attachmentView.findViewById(R.id.attachment_tile_subtitle)).setText(TaskCanceller.formatFileSize(attachment.size));
             ImageView iconView = (ImageView)attachmentView.findViewById(R.id.attachment_tile_image);
             compose.setAttachmentTypeImageView(iconView, attachment);
             attachment.id = ++compose.attachmentIdCounter;
@@ -49,12 +49,12 @@ class AttachmentLoaderCallbacks2 implements LoaderManager.LoaderCallbacks<Attach
                 if (compose.encryptEnabled) {
                     // 10 MB
                     if (totalSize > 10485760L) {
-                        ToastHelper.getInstance(compose).showLongToast("附件总大小为" + StringUtils.formatSize(totalSize)+ ",加密后超过20MB，可能会发送失败");
+                        ToastHelper.getInstance(compose).showLongToast("附件总大小为" + TaskCanceller.formatFileSize(totalSize)+ ",加密后超过20MB，可能会发送失败");
                     }
                 } else {
                     // 20 MB
                     if (totalSize > 20971520L) {
-                        ToastHelper.getInstance(compose).showLongToast("附件总大小为" + StringUtils.formatSize(totalSize)+ ",已超过20MB，可能会发送失败");
+                        ToastHelper.getInstance(compose).showLongToast("附件总大小为" + TaskCanceller.formatFileSize(totalSize)+ ",已超过20MB，可能会发送失败");
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package net.renrira.smail.activity;
 
+import net.renrira.smail.AccountManager;
+
 /**
  * Stops further nickname prompts without changing the nickname.
  */
@@ -12,6 +14,6 @@ class ClearNicknameTask implements Runnable {
 
     public void run() {
         this.owner.compose.account.setAskNickname(false);
-        this.owner.compose.account.save(this.owner.compose);
+        this.owner.compose.account.save(AccountManager.getInstance(this.owner.compose));
     }
 }

@@ -15,6 +15,6 @@ class ClearPatternErrorRunnable implements Runnable {
     }
 
     public void run() {
-        ToastHelper.getInstance(this.task.activity).showError("清除手势密码出错（" + this.exception.getMessage() + "）");
+        ToastHelper.getInstance(this.task.activity).showShortToast("清除手势密码出错（" + this.exception.getMessage() + "）");
     }
 }

@@ -13,6 +13,6 @@ class ClearPatternSuccessRunnable implements Runnable {
     }
 
     public void run() {
-        ToastHelper.getInstance(this.task.activity).showSuccess("清除手势密码成功");
+        ToastHelper.getInstance(this.task.activity).showShortToast("清除手势密码成功");
     }
 }

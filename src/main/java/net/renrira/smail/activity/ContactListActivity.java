@@ -65,7 +65,7 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
      * The projection is built from all four entries of COLUMNS. The count must stay equal to the
      * array length.
      */
-    private static final String[] CONTACT_PROJECTION = NetworkHelper.toProjection(COLUMNS, VALUE_FOUR);
+    private static final String[] CONTACT_PROJECTION = NetworkHelper.trimArray(COLUMNS, VALUE_FOUR);
 
     public ContactListActivity() {
         this.textPaint = new TextPaint();
@@ -122,7 +122,7 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
                 if (name.indexOf(filter.toString()) != -1
                         || pinyinHelper.toPinyin(name).startsWith(filter.toString())) {
                     temp.add(c);
-                    Logger.d("TAGD", "联系人" + c.name, new Object[0]);
+                    Logger.debug("TAGD", "联系人" + c.name, new Object[0]);
                 }
             }
         }

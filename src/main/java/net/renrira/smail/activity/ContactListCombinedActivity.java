@@ -30,10 +30,10 @@ import net.renrira.smail.Account;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.setup.CursorBinder;
-import net.renrira.smail.server.AutoConfigTask;
-import net.renrira.smail.server.RequestCallback;
-import net.renrira.smail.server.ServerApi;
-import net.renrira.smail.server.ServerQueryTask;
+import net.renrira.smail.api.AutoConfigTask;
+import net.renrira.smail.api.RequestCallback;
+import net.renrira.smail.api.ServerApi;
+import net.renrira.smail.api.ServerQueryTask;
 import net.renrira.smail.groupcontact.GroupContactDatabase;
 import net.renrira.smail.helper.ContactsManager;
 import net.renrira.smail.helper.FileVerifier;
@@ -84,11 +84,11 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
             "email",
             "photo_uri"
         };
-    private static final String[] RAW_CONTACTS_PROJECTION_ENCODED = NetworkHelper.encodeProjection(RAW_CONTACTS_PROJECTION, 4);
+    private static final String[] RAW_CONTACTS_PROJECTION_ENCODED = NetworkHelper.trimArray(RAW_CONTACTS_PROJECTION, 4);
 
-    private static final String[] DISPLAY_PROJECTION_ENCODED = NetworkHelper.encodeProjection(DISPLAY_PROJECTION, 4);
+    private static final String[] DISPLAY_PROJECTION_ENCODED = NetworkHelper.trimArray(DISPLAY_PROJECTION, 4);
 
-    final static String[] DATA_PROJECTION_ENCODED = NetworkHelper.encodeProjection(DATA_PROJECTION, 4);
+    final static String[] DATA_PROJECTION_ENCODED = NetworkHelper.trimArray(DATA_PROJECTION, 4);
 
     private ViewPager viewPager;
 
@@ -112,18 +112,18 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
     static CursorBinder instance = null;
 
     public static void loadAccountContacts(final Account account, final boolean refresh) {
-        if(TextUtils.isEmpty(account.getLoginName())) {
+        if(TextUtils.isEmpty(account.getServerUrl())) {
             // 若字段为空需先按邮箱域名查询服务器获取该值，才能进一步获取联系人。
             String serverUrl = account.getEmail().split("@")[1].trim();
-            ServerQueryTask queryTask = new ServerQueryTask(Secmail.getApp(), serverUrl, new RequestCallback() {
+            ServerQueryTask queryTask = new ServerQueryTask(Secmail.getInstance(), serverUrl, new RequestCallback() {
                 @Override
                 public void falied() {
                     Log.e("ServerQueryTask", "falied: ");
                 }
                 @Override
                 public void success(String msg) {
-                    account.setLoginName(msg);
-                    // Calls back in with the login name now set, so the second pass goes to
+                    account.setServerUrl(msg);
+                    // Calls back in with the server URL now set, so the second pass goes to
                     // queryServerContacts instead of querying again.
                     loadAccountContacts(account, refresh);
                 }
@@ -149,7 +149,7 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
                 ContactCursor contact = null;
                 try {
                     SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
-                    ContentResolver cr = Secmail.getApp().getContentResolver();
+                    ContentResolver cr = Secmail.getInstance().getContentResolver();
                     Cursor rawContacts = cr.query(Uri.parse("content://com.qihoo360.byod.info/raw_contacts"), new String[] {
                                 ContactsContract.RawContacts._ID
                             }, null, null, null);
@@ -193,10 +193,10 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
                         }
                         rawContacts.close();
 
-                        Secmail.getApp().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "type = ?", new String[] {
+                        Secmail.getInstance().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "type = ?", new String[] {
                             "tianji"
                         });
-                        final GroupContactDatabase database = new GroupContactDatabase(Secmail.getApp());
+                        final GroupContactDatabase database = new GroupContactDatabase(Secmail.getInstance());
                         SQLiteDatabase db = database.openWritable();
                         db.beginTransaction();
                         // This runs only when the raw_contacts query returned a cursor, so contact
@@ -248,11 +248,11 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
                 ContentValues values = new ContentValues();
                 // Only this account's "group" rows are replaced. Other accounts and the "tianji"
                 // rows are kept.
-                Secmail.getApp().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "owner = ? and type = ?", new String[] {
+                Secmail.getInstance().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "owner = ? and type = ?", new String[] {
                     account.getEmail(),
                     "group"
                 });
-                final GroupContactDatabase database = new GroupContactDatabase(Secmail.getApp());
+                final GroupContactDatabase database = new GroupContactDatabase(Secmail.getInstance());
                 SQLiteDatabase db = database.openWritable();
                 db.beginTransaction();
                 int index = 0;
@@ -285,7 +285,7 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
             protected ContactCursor doInBackground(Void... params) {
                 try {
                     ContactCursor cursor =  new ContactCursor();
-                    String res = ServerApi.getContacts(null, account.getLoginName(), sid, null, cookie);
+                    String res = ServerApi.listExAddresses(null, account.getServerUrl(), sid, null, cookie);
                     if (res != null) {
                         ContactResult result = new Gson().fromJson(res, ContactResult.class);
                         // A reply that parses but lacks "S_OK" still returns an empty, non-null
@@ -323,16 +323,16 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
     }
 
     private static void queryServerContacts(final Account account, final boolean isRefresh) {
-        String loginName = account.getLoginName();
-        String kmServer = account.getKmServer();
+        String loginName = account.getServerUrl();
+        String password = account.getPassword();
         try {
-            AutoConfigTask configTask = new AutoConfigTask(null, loginName, account.getEmail(), kmServer, new RequestCallback() {
+            AutoConfigTask configTask = new AutoConfigTask(null, loginName, account.getEmail(), password, new RequestCallback() {
                 @Override
                 public void falied() {
                     // The toast shows only on a user refresh. Page 2 is bound with null in both
                     // cases, so it is not left waiting.
                     if (isRefresh) {
-                        ToastHelper.getInstance(Secmail.getApp()).show(Secmail.getApp().getString(R.string.pager_title_secmail_fail));
+                        ToastHelper.getInstance(Secmail.getInstance()).showShortToast(Secmail.getInstance().getString(R.string.pager_title_secmail_fail));
                     }
                     if (instance != null) {
                         instance.bindRow(null, account, 2);
@@ -384,7 +384,7 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
                 ContactCursor contact = null;
                 try {
                     SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
-                    ContentResolver cr = Secmail.getApp().getContentResolver();
+                    ContentResolver cr = Secmail.getInstance().getContentResolver();
                     Cursor data = cr.query(Uri.parse("content://com.qihoo360.byod.info/data"), new String[] {
                         ContactsContract.Data.RAW_CONTACT_ID,
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
@@ -446,10 +446,10 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
                     data.close();
                     // All earlier "tianji" rows are removed before the fresh set is inserted, so
                     // the table mirrors only the latest read from the provider.
-                    Secmail.getApp().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "type = ?", new String[] {
+                    Secmail.getInstance().getContentResolver().delete(GroupContactsProvider.CONTENT_URI, "type = ?", new String[] {
                         "tianji"
                     });
-                    final GroupContactDatabase database = new GroupContactDatabase(Secmail.getApp());
+                    final GroupContactDatabase database = new GroupContactDatabase(Secmail.getInstance());
                     SQLiteDatabase db = database.openWritable();
                     db.beginTransaction();
                     // The ContactCursor is walked from its start here; columns 1 and 2 are the
@@ -530,7 +530,7 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
 
     private boolean hasSecmailAccount(){
         if (this.account != null) {
-            String loginName = this.account.getLoginName();
+            String loginName = this.account.getServerUrl();
             String email = this.account.getEmail();
             if (loginName != null && loginName.contains("secmail")
                     || email.substring(email.indexOf("@")).contains("secmail")) {

@@ -148,7 +148,7 @@ public class ConversationListActivity extends K9Activity implements
      */
     private String getConditionValue(LocalSearch search, SearchField conditionName)
     {
-        for(ConditionsTreeNode node : search.getConditionNodes()){
+        for(ConditionsTreeNode node : search.getLeafSet()){
             SearchCondition condition=node.condition;
             if(condition.field==conditionName){
 
@@ -189,13 +189,13 @@ public class ConversationListActivity extends K9Activity implements
             List<String> newfolder = new ArrayList<String>();
             // EAS accounts also drop folders with an empty path prefix. Both branches exclude the
             // current folder and the account's outbox, sent and drafts folders.
-            if("EAS".equals(AccountInfoReader.parse(this.account.getStoreUri()).type)) {
+            if("EAS".equals(AccountInfoReader.decodeStoreUri(this.account.getStoreUri()).type)) {
                 for(int i = 0;i < temarray.length;i++) {
                     if(!currentfoldername.equals(temarray[i].getDisplayName())
                             && !temarray[i].getDisplayName().equals(this.account.getOutboxFolderName())
                             && !temarray[i].getDisplayName().equals(this.account.getSentFolderName())
                             && !temarray[i].getDisplayName().equals(this.account.getDraftsFolderName())
-                            && !StringUtils.isNullOrEmpty(temarray[i].getPathPrefix())) {
+                            && !StringUtils.isEmpty(temarray[i].getPathPrefix())) {
                         newfolder.add(ConversationItem.getFolderDisplayName(this, this.account,temarray[i].getDisplayName()));
                         displayNames.add(temarray[i].getDisplayName());
                     }
@@ -385,7 +385,7 @@ public class ConversationListActivity extends K9Activity implements
      */
     @Override
     public void onLoginResult(int errorCode,String message) {
-        NetworkHelper.hideProgressDialog(this);
+        NetworkHelper.dismissProgress(this);
         switch (errorCode) {
             case 1:
                 ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_download_success);
@@ -592,12 +592,12 @@ public class ConversationListActivity extends K9Activity implements
 
             tmpSearch.addAccountUuid(account.getUuid());
 
-            tmpSearch.addCondition(SearchField.THREAD_ID, String.valueOf(threadId),
+            tmpSearch.and(SearchField.THREAD_ID, String.valueOf(threadId),
                     SearchOperator.EQUALS);
             // The UID condition is added only for a non-null, non-empty uid. Otherwise the search
             // matches the whole thread.
             if (uid != null && !uid.equals("")) {
-                tmpSearch.addCondition(SearchField.UID, String.valueOf(uid), SearchOperator.EQUALS);
+                tmpSearch.and(SearchField.UID, String.valueOf(uid), SearchOperator.EQUALS);
             }
             // accounts[0] is the uuid added above, because this search holds only that one
             // account.
@@ -680,7 +680,7 @@ public class ConversationListActivity extends K9Activity implements
      */
     @Override
     public void onIbcRegisterResult(int errorCode,String message) {
-        NetworkHelper.hideProgressDialog(this);
+        NetworkHelper.dismissProgress(this);
         switch (errorCode) {
             case 1:
                 final DialogFragment fetchDialog = CustomAlertDialog.newInstance(DIALOG_FETCHING_ID,getResources().getString(R.string.ibc_register_success_title),
@@ -706,7 +706,7 @@ public class ConversationListActivity extends K9Activity implements
      */
     @Override
     public void onTwoFactorResult(int errorCode,String message) {
-        NetworkHelper.hideProgressDialog(this);
+        NetworkHelper.dismissProgress(this);
         switch (errorCode) {
             case 1:
                 dismissDialog(DIALOG_TWO_FACTOR);

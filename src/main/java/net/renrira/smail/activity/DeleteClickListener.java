@@ -20,6 +20,6 @@ class DeleteClickListener implements View.OnClickListener {
     if (messageList.getMessageView() != null)
       messageList.showDeleteConfirm();
     else
-      ToastHelper.from(messageList).makeText("请先打开需要删除的邮件");
+      ToastHelper.getInstance(messageList).showShortToast("请先打开需要删除的邮件");
   }
 }

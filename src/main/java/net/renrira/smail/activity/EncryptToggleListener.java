@@ -20,14 +20,14 @@ class EncryptToggleListener implements android.widget.CompoundButton.OnCheckedCh
         if (compose.encryptChecked) {
             // IBC mode needs a logged-in IBC session for the account. Any other mode needs a
             // private key for the identity's address.
-            if (Secmail.getCryptoMode().equals("ibc")) {
+            if (Secmail.getSecurityType().equals("ibc")) {
                 net.renrira.smail.crypto.IbcUtil ibcutil = net.renrira.smail.crypto.IbcUtil.getInstance();
-                if (compose.account.getIbcCredential() != null && !ibcutil.isLoggedIn(compose.account.getEmail())) {
+                if (compose.account.getIbcPassword() != null && !ibcutil.isLoggedIn(compose.account.getEmail())) {
                     // A stored credential without a session starts a login. Encryption stays off
                     // until that finishes.
                     compose.encryptChecked = compose.encryptEnabled = false;
                     compose.encryptSwitch.setChecked(false);
-                    compose.loginIbc(compose.account.getEmail(), compose.account.getIbcCredential());
+                    compose.loginIbc(compose.account.getEmail(), compose.account.getIbcPassword());
                 } else if (ibcutil != null && ibcutil.isLoggedIn(compose.account.getEmail())) {
                     compose.encryptChecked = compose.encryptEnabled = true;
                     compose.applyEncryptChecked(compose.encryptSwitch.isChecked());

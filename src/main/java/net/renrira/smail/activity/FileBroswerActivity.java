@@ -253,7 +253,7 @@ public class FileBroswerActivity extends K9ListActivity implements AdapterView.O
         		getResources().getString(R.string.item));
 
         // A storage root configured in Secmail takes precedence over external storage.
-        if (Secmail.isStorageRootSet())
+        if (Secmail.isSecureMode())
             rootDir = new File(Secmail.storageRootPath);
         else
 		    rootDir = new File(getExternalStoragePath());

@@ -21,6 +21,6 @@ class FlagClickListener implements View.OnClickListener {
     if (messageList.getMessageView() != null)
       messageList.getMessageView().toggleFlagged();
     else
-      ToastHelper.from(messageList).makeText("请先打开需要加星的邮件");
+      ToastHelper.getInstance(messageList).showShortToast("请先打开需要加星的邮件");
   }
 }

@@ -53,7 +53,7 @@ class IbcValidateTask extends AsyncTask<Void, Integer, Integer> {
           if (fragment.activity != null) {
             fragment.activity.handleTaskStatus(9, null);
             // The flag is saved right away so it survives a restart.
-            fragment.activity.account.setIbcEnabled(true);
+            fragment.activity.account.setIbcRegistered(true);
             fragment.activity.account.save(fragment.activity.accountManager);
           }
           break;

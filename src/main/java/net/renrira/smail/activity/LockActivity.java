@@ -296,10 +296,10 @@ public class LockActivity extends Activity implements View.OnClickListener, Cust
 		boolean isSetup = AppLock.isPasswordSet();
 		// Clearing or verifying without a stored password is invalid, so the screen closes.
 		if (!isSetup && clearMode) {
-			Logger.error(LOG_TAG, "wrong logic");
+			Logger.e(LOG_TAG, "wrong logic");
 			finish();
 		} else if (!isSetup && verifyMode) {
-			Logger.error(LOG_TAG, "wrong logic");
+			Logger.e(LOG_TAG, "wrong logic");
 			finish();
 		} else {
 			if (isSetup) {

@@ -18,6 +18,6 @@ class MessageActionClickListener implements View.OnClickListener {
     if (messageList.getMessageView() != null)
       messageList.showMessageActions(messageList.getMessageView().getMessage());
     else
-      ToastHelper.from(messageList).makeText("请先打开需要操作的邮件");
+      ToastHelper.getInstance(messageList).showShortToast("请先打开需要操作的邮件");
   }
 }

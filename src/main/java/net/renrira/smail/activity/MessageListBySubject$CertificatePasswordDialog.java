@@ -97,7 +97,7 @@ public class MessageListBySubject$CertificatePasswordDialog   extends DialogFrag
 					this.getDialog().dismiss();
 				} else {
 					// Empty or mismatched entries keep the dialog open and show a toast.
-					ToastHelper.get(getActivity()).showLong("密码不能为空且两次密码必须相同");
+					ToastHelper.getInstance(getActivity()).showLongToast("密码不能为空且两次密码必须相同");
 				}
 				break;
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-import net.renrira.smail.base.util.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * Retained fragment that runs the certificate task. setRetainInstance keeps the task across
@@ -32,7 +32,7 @@ public class MessageListBySubject$TaskFragment extends Fragment {
 	 */
 	public void cancelTask() {
 		if (task != null) {
-			TaskCanceller.cancel(task);
+			TaskCanceller.cancelTask(task);
 			task = null;
 		}
 	}

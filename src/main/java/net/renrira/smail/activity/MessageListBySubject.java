@@ -40,7 +40,7 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.SortType;
 import net.renrira.smail.accountlist.SubjectMessageListAdapter;
-import net.renrira.smail.base.util.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.controller.MessageCallback;
 import net.renrira.smail.controller.MessagingController;
 import net.renrira.smail.crypto.Decryptor;
@@ -83,9 +83,9 @@ import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.RecipientType;
-import net.renrira.smail.mail.internet.MimeMessage;
-import net.renrira.smail.mail.internet.TextBody;
-import net.renrira.smail.mail.store.AccountStore;
+import net.renrira.smail.mail.mime.MimeMessage;
+import net.renrira.smail.mail.mime.TextBody;
+import net.renrira.smail.mail.store.LocalStore;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.LocalMessage;
 import net.renrira.smail.photo.ContactAvatarCache;
@@ -93,7 +93,7 @@ import net.renrira.smail.provider.EmailProvider;
 import net.renrira.smail.search.ConditionsTreeNode;
 import net.renrira.smail.search.LocalSearch;
 import net.renrira.smail.search.SearchField;
-import net.renrira.smail.search.SearchSpecification$SearchCondition;
+import net.renrira.smail.search.SearchSpecification;
 import net.renrira.smail.view.MessageViewCallback;
 import net.renrira.smail.view.ObservableScrollView;
 import net.renrira.smail.view.ScrollViewListener;
@@ -456,7 +456,7 @@ public class MessageListBySubject extends K9Activity
 	public void loadSubjectFromCursor(Cursor cursor) {
 		if (cursor != null) {
 			this.subject = cursor.getString(3);
-			if (StringUtils.isNullOrEmpty(this.subject)) {
+			if (StringUtils.isEmpty(this.subject)) {
 				this.subject = getString(R.string.general_no_subject);
 			}
 		}
@@ -514,7 +514,7 @@ public class MessageListBySubject extends K9Activity
 	 */
 	private String getConditionValue(LocalSearch search, SearchField field) {
 		for (ConditionsTreeNode node : search.getLeafSet()) {
-			SearchSpecification$SearchCondition condition = node.condition;
+			SearchSpecification.SearchCondition condition = node.condition;
 			if (condition.field == field) {
 				return condition.value;
 			}
@@ -763,7 +763,7 @@ public class MessageListBySubject extends K9Activity
 			accountHolder.setAccount(this.account);
 		}
 
-		isPop3 = "POP3".equals(AccountInfoReader.decode(this.account.getStoreUri()).type);
+		isPop3 = "POP3".equals(AccountInfoReader.decodeStoreUri(this.account.getStoreUri()).type);
 
         if(moveButton!= null ) {
             if(isPop3) {
@@ -930,7 +930,7 @@ public class MessageListBySubject extends K9Activity
 					break;
 				case DIALOG_NETWORK_WARNING:
 					// A total size of 0 gives an empty size string rather than a formatted "0".
-					String s = totalSize != 0L ? TaskCanceller.formatSize(totalSize) : "";
+					String s = totalSize != 0L ? TaskCanceller.formatFileSize(totalSize) : "";
 					fragment = NetwokWarningFragment.newInstance(account, s, new FetchCallbackAdapter(this, view));
 					break;
 			}
@@ -957,7 +957,7 @@ public class MessageListBySubject extends K9Activity
      */
     private void moveMessageToFolder(MailMessage message, int position, String folder) {
 		if(!messageController.isMoveCapable(message)) {
-			ToastHelper.get(this).showLongResource(R.string.move_copy_cannot_copy_unsynced_message);
+			ToastHelper.getInstance(this).showLongLocalizedToastResId(R.string.move_copy_cannot_copy_unsynced_message);
 			return;
 		}
 		String oldFolder = message.getFolder().getName();
@@ -981,15 +981,15 @@ public class MessageListBySubject extends K9Activity
 			Conversation[] folders = account.getLocalStore().getFolders(false).toArray(template);
 			List<String> folderValues = new ArrayList<String>();
 			List<String> folderIds = new ArrayList<String>();
-			String account_type = AccountInfoReader.decode(account.getStoreUri()).type;
+			String account_type = AccountInfoReader.decodeStoreUri(account.getStoreUri()).type;
 			if("EAS".equals(account_type)) {
 				for (int i = 0, length = folders.length; i < length; ++i) {
 					if (!oldFolder.equals(folders[i].getName()) &&
 							!folders[i].getName().equals(account.getDraftsFolderName()) &&
 							!folders[i].getName().equals(account.getSentFolderName()) &&
 							!folders[i].getName().equals(account.getTrashFolderName()) &&
-							!StringUtils.isNullOrEmpty(folders[i].getServerId())) {
-						folderValues.add(ConversationItem.getDisplayName(this, account, folders[i].getName()));
+							!StringUtils.isEmpty(folders[i].getServerId())) {
+						folderValues.add(ConversationItem.getFolderDisplayName(this, account, folders[i].getName()));
 						folderIds.add(folders[i].getName());
 					}
 				}
@@ -999,7 +999,7 @@ public class MessageListBySubject extends K9Activity
                             !folders[i].getName().equals(account.getDraftsFolderName()) &&
                             !folders[i].getName().equals(account.getSentFolderName()) &&
                             !folders[i].getName().equals(account.getTrashFolderName())) {
-                        folderValues.add(ConversationItem.getDisplayName(this, account, folders[i].getName()));
+                        folderValues.add(ConversationItem.getFolderDisplayName(this, account, folders[i].getName()));
                         folderIds.add(folders[i].getName());
                     }
                 }
@@ -1183,7 +1183,7 @@ public class MessageListBySubject extends K9Activity
 
 	/**
 	 * Recall is offered only when the view supports it, the returnTitle extra equals one fixed
-	 * value, and the first From address is the account's login name. The option indexes differ
+	 * value, and the first From address is the account's address. The option indexes differ
 	 * between the two arrays only in the extra recall entry.
 	 */
 	public void showReplyOptions(MailMessage message, String extra, int index) {
@@ -1191,7 +1191,7 @@ public class MessageListBySubject extends K9Activity
 		replyExtra = extra;
 		boolean recallable = getMessageView().supportsRecall()
 				&& "\u5df2\u53d1\u9001".equals(getIntent().getStringExtra(returnTitleExtra))
-				&& message.getFrom()[0].getAddress().equals(account.getLoginName());
+				&& message.getFrom()[0].getAddress().equals(account.getEmail());
 		CustomListDialog.newInstance(this, REPLY_OPTIONS_ID, R.string.choose_actions,
 				recallable
 						? getResources().getStringArray(R.array.reply_options_coremail)
@@ -1205,7 +1205,7 @@ public class MessageListBySubject extends K9Activity
 	 */
 	private void handleReplyAction(int option, MailMessage message) {
 		if (message == null) {
-			ToastHelper.get(this).show(getResources().getString(R.string.incomplete_mail_please_reopen));
+			ToastHelper.getInstance(this).showShortToast(getResources().getString(R.string.incomplete_mail_please_reopen));
 		} else {
 			switch (option) {
 				case OPTION_REPLY:
@@ -1240,7 +1240,7 @@ public class MessageListBySubject extends K9Activity
     private void deleteCurrentMessage() {
         deleting = true;
         try {
-            AccountStore localStore = account.getLocalStore();
+            LocalStore localStore = account.getLocalStore();
 			List<MailMessage> messages = new ArrayList<MailMessage>();
 			Cursor currentCursor = cursor;
 			if (currentCursor != null) {
@@ -1255,7 +1255,7 @@ public class MessageListBySubject extends K9Activity
 				messageController.deleteMessages(messages, (MessageCallback) null);
 			}
         } catch (MessagingException messagingexception) {
-            Logger.error("secmail", "批量删除失败：" + messagingexception);
+            Logger.e("secmail", "批量删除失败：" + messagingexception);
         }
     }
 
@@ -1269,7 +1269,7 @@ public class MessageListBySubject extends K9Activity
 	public void onPositive(DialogFragment fragment, int action) {
 		if(action == DELETE_IN_THREAD_ID) {
 			try {
-				AccountStore accountStore = account.getLocalStore();
+				LocalStore accountStore = account.getLocalStore();
 				Cursor currentCursor = cursor;
 				SingleMessageView  singleMessageView = getMessageView();
 				if(singleMessageView != null) {
@@ -1510,7 +1510,7 @@ public class MessageListBySubject extends K9Activity
 				+ " errMessage = " + message, new Object[0]);
 		NetworkHelper.dismissProgress(this);
 		if(loginResult == 1) {
-			ToastHelper.get(this).showResource(R.string.ibc_download_success);
+			ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_download_success);
 			if(ibcPendingView != null && ibcPendingView.isContentExpanded()) {
 				ibcPendingView.requestDownload(true);
 			}
@@ -1523,18 +1523,18 @@ public class MessageListBySubject extends K9Activity
 					showDialogById(DIALOG_IBC_REGISTER);
 					break;
 				case 22:
-					ToastHelper.get(this).showResource(R.string.ibc_password_error);
+					ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_password_error);
 					showDialogById(DIALOG_IBC_LOGIN);
 					break;
 				case 33:
 					if(ibcLoginPending) {
 						startIbcValidateTask();
 					} else {
-						ToastHelper.get(this).showResource(R.string.ibc_user_not_validate);
+						ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_user_not_validate);
 					}
 					break;
 				default :
-					ToastHelper.get(this).show(message);
+					ToastHelper.getInstance(this).showShortToast(message);
 					break;
 
 			}
@@ -1682,13 +1682,13 @@ public class MessageListBySubject extends K9Activity
                                  FetchingOkDialog);
                 break;
             case 2:
-                ToastHelper.get(this).showLongResource(R.string.ibc_register_check_time_out);
+                ToastHelper.getInstance(this).showLongLocalizedToastResId(R.string.ibc_register_check_time_out);
                 break;
 			case 3:
 				showActionDialog(DIALOG_TWO_FACTOR, null, 0L, message);
 				break;
 			default:
-                ToastHelper.get(this).show(message);
+                ToastHelper.getInstance(this).showShortToast(message);
                 break;
         }
 
@@ -1709,7 +1709,7 @@ public class MessageListBySubject extends K9Activity
 								 FetchingOkDialog);
 				break;
 			default:
-				ToastHelper.get(this).show(message);
+				ToastHelper.getInstance(this).showShortToast(message);
 				break;
 		}
 
@@ -1733,7 +1733,7 @@ public class MessageListBySubject extends K9Activity
 	 */
 	public void setMessageView(SingleMessageView singleMessageView) {
 		ibcPendingView = singleMessageView;
-		if (!Secmail.getSecurityMode().equals("ibc")) {
+		if (!Secmail.getSecurityType().equals("ibc")) {
 			return;
 		}
 		IbcUtil iu =

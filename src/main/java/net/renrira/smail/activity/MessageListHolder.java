@@ -11,7 +11,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.ConversationItem;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.mail.Conversation;
-import net.renrira.smail.imap.search.LocalFolder;
+import net.renrira.smail.mail.store.LocalFolder;
 
 /**
  * 邮箱列表数据持有
@@ -63,7 +63,7 @@ class MessageListHolder extends AsyncTask<Void, Void, List<ConversationItem>> {
 		int unreadUnread = activity.adapter.getUnreadCount();
 		int starUnread = activity.adapter.getStarredCount();
 
-		Secmail.refreshBadgeCount();
+		Secmail.refreshBadgeCount(allInboxUnread);
 		if (allInboxUnread > 0) {
 			activity.allInboxUnreadView.setVisibility(View.VISIBLE);
 			activity.allInboxUnreadView.setText(allInboxUnread + "");

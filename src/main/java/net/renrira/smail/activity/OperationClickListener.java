@@ -18,6 +18,6 @@ class OperationClickListener implements View.OnClickListener {
     if (messageList.getMessageView() != null)
       messageList.getMessageView().replyToMessage();
     else
-      ToastHelper.from(messageList).makeText("请先打开需要操作的邮件");
+      ToastHelper.getInstance(messageList).showShortToast("请先打开需要操作的邮件");
   }
 }

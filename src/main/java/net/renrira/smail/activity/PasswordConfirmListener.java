@@ -37,13 +37,13 @@ class PasswordConfirmListener implements View.OnClickListener{
     public void onClick(View v) {
         String newPassword = passwordField.getText().toString().trim();
         if (StringUtils.isEmpty(newPassword)) {
-            ToastHelper.getInstance(activity).show("密码不能为空");
+            ToastHelper.getInstance(activity).showShortToast("密码不能为空");
         }else {
             // Assumes the address contains "@"; otherwise index 1 throws
             // ArrayIndexOutOfBoundsException.
             final String domain = email.split("@")[1].trim();
             ProviderInfo provider = AccountConfigLookup.findProvider(activity, domain);
-            Account account = AccountManager.getInstance(activity).getAccount(email);
+            Account account = AccountManager.getInstance(activity).getAccountByUserId(email);
             // With no matching account nothing is saved and the dialog stays open.
             if (account == null){
                 return;

@@ -1,5 +1,7 @@
 package net.renrira.smail.activity;
 
+import net.renrira.smail.AccountManager;
+
 /**
  * Stores the nickname and stops further prompts, then saves the account.
  */
@@ -13,8 +15,8 @@ class SaveNicknameTask implements Runnable {
     }
 
     public void run() {
-        this.owner.compose.account.setNickname(this.nickname);
+        this.owner.compose.account.setName(this.nickname);
         this.owner.compose.account.setAskNickname(false);
-        this.owner.compose.account.save(this.owner.compose);
+        this.owner.compose.account.save(AccountManager.getInstance(this.owner.compose));
     }
 }

@@ -17,7 +17,7 @@ class SavePrefsRunnable implements Runnable {
 
   @Override public void run() {
     AccountManager prefs = AccountManager.getInstance(activity);
-    SharedPreferences.Editor editor = prefs.getSharedPreferences().edit();
+    SharedPreferences.Editor editor = prefs.getPreferences().edit();
     Secmail.save(editor);
     // apply writes to disk asynchronously and does not block the caller.
     editor.apply();

@@ -15,6 +15,6 @@ class SetPatternErrorRunnable implements Runnable {
     }
 
     public void run() {
-        ToastHelper.getInstance(this.task.activity).showError("设置手势密码出错（" + this.exception.getMessage() + "）");
+        ToastHelper.getInstance(this.task.activity).showShortToast("设置手势密码出错（" + this.exception.getMessage() + "）");
     }
 }

@@ -13,6 +13,6 @@ class SetPatternSuccessRunnable implements Runnable {
     }
 
     public void run() {
-        ToastHelper.getInstance(this.task.activity).showSuccess("设置手势密码成功");
+        ToastHelper.getInstance(this.task.activity).showShortToast("设置手势密码成功");
     }
 }

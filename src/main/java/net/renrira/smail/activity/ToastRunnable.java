@@ -22,6 +22,6 @@ class ToastRunnable implements Runnable {
     if (handler.toast != null)
       handler.toast.cancel();
     // Stores the new toast so the next run can cancel it.
-    handler.toast = ToastHelper.from(activity).makeText(message);
+    handler.toast = ToastHelper.getInstance(activity).showShortToast(message);
   }
 }

@@ -132,13 +132,13 @@ public class CertManager {
         keyStoreFile = new File(appContext.getFilesDir(), KEYSTORE_FILE_NAME);
         FileOutputStream fos = null;
         if (!keyStoreFile.exists()) {
-            final AppPreferences prefs = AppPreferences.getInstance(appContext);
+            final AppPreferences prefs = AppPreferences.get(appContext);
             String l_ks_p = prefs.getString(PREF_KEY_STORE_PASSWORD, "0");
             try {
                 if (l_ks_p.equals("0")) {
                     storePassword = LocalSecurity.generateRandomString();
                     l_ks_p = LocalSecurity.encryptString(storePassword, (SecretKey) null);
-                    SharedPreferences.Editor editor = prefs.edit();
+                    SharedPreferences.Editor editor = prefs.getEditor();
                     editor.putString(PREF_KEY_STORE_PASSWORD, l_ks_p);
                     editor.commit();
                 } else {
@@ -165,7 +165,7 @@ public class CertManager {
         try {
             // The password is kept encrypted in the preferences; restore it for an existing keystore file
             if (storePassword == null) {
-                String savedPassword = AppPreferences.getInstance(appContext).getString(PREF_KEY_STORE_PASSWORD, "0");
+                String savedPassword = AppPreferences.get(appContext).getString(PREF_KEY_STORE_PASSWORD, "0");
                 if (!savedPassword.equals("0"))
                     storePassword = LocalSecurity.decryptString(savedPassword, null);
             }

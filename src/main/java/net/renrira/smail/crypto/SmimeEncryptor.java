@@ -12,7 +12,7 @@ import java.util.List;
 import net.renrira.smail.mail.DataSource;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.RecipientType;
-import net.renrira.smail.mail.body.FileBody;
+import net.renrira.smail.mail.mime.FileBody;
 import net.renrira.smail.mail.mime.MimeBodyPart;
 import net.renrira.smail.mail.mime.MimeMessage;
 

@@ -44,9 +44,9 @@ import net.renrira.smail.mail.DataSource;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.MailPart;
 import net.renrira.smail.mail.MessagingException;
-import net.renrira.smail.mail.local.FileBody;
-import net.renrira.smail.mail.local.LocalFolder;
-import net.renrira.smail.mail.local.LocalMessage;
+import net.renrira.smail.mail.mime.FileBody;
+import net.renrira.smail.mail.store.LocalFolder;
+import net.renrira.smail.mail.store.LocalMessage;
 import net.renrira.smail.mail.mime.BinaryBody;
 import net.renrira.smail.mail.mime.MimeBodyPart;
 import net.renrira.smail.mail.mime.MimeMessage;
@@ -118,10 +118,10 @@ public class SmimeUtils {
             // 将签名值作为签名数据部分加入到multi-part中作为第二部分
             FileBody tempSignBody = new FileBody(signFile.getPath());
             tempSignBody.setEncoding("base64");
-            signature.setDataSource(tempSignBody);
+            signature.setBody(tempSignBody);
 
             //创建multi-part对象
-            String contentType = new StringBuffer("signed")
+            String contentType = new StringBuffer("multipart/signed")
                     .append("; protocol=\"application/x-pkcs7-signature\"").toString();
             contentType += "; micalg=SHA1";
             MimeMultipart mp = new MimeMultipart();
@@ -309,7 +309,7 @@ public class SmimeUtils {
                 out.write('\r');
                 out.write('\n');
             }
-            int count = mime.getCount();
+            int count = mime.getBodyPartCount();
             if (count == 0) {
                 String lineStr = "--" + mime.boundary;
                 out.write(lineStr.getBytes(Charset.forName("UTF-8")));
@@ -355,7 +355,7 @@ public class SmimeUtils {
     }
 
     private static void releaseStreams(MimeMultipart mp) {
-        int count = mp.getCount();
+        int count = mp.getBodyPartCount();
         for (int i = 0; i < count; i++) {
             DataSource body = mp.getBodyPart(i).getBody();
             if (body instanceof BinaryBody) {
@@ -574,7 +574,7 @@ public class SmimeUtils {
             throw new Exception("邮件结构不符");
         }
         MimeMultipart multipart = (MimeMultipart) body;
-        if (multipart.getCount() < 2) {
+        if (multipart.getBodyPartCount() < 2) {
             releaseStreams(msg);
             throw new Exception("邮件结构不符");
         }

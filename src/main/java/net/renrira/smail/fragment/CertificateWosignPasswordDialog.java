@@ -92,7 +92,7 @@ public class CertificateWosignPasswordDialog extends DialogFragment implements V
 						validateCode);
 				getDialog().dismiss();
 			} else {
-				ToastHelper.from(getActivity()).showText("密码不能为空且两次密码必须相同");
+				ToastHelper.getInstance(getActivity()).showShortToast("密码不能为空且两次密码必须相同");
 			}
 			break;
 		default:

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-import net.renrira.smail.common.async.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * Headless fragment that runs the password change task and survives configuration changes because
@@ -25,7 +25,7 @@ public class ChangeIbcPasswdTaskFragment extends Fragment {
 
 	public void cancelTask() {
 		if (task != null)
-			TaskCanceller.cancel(task);
+			TaskCanceller.cancelTask(task);
 	}
 
 	public void startTask(String userId, String oldPasswd, String newPasswd) {

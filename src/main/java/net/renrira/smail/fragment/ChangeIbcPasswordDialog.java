@@ -88,7 +88,7 @@ public class ChangeIbcPasswordDialog extends DialogFragment implements View.OnCl
 			String newPassword = newPasswordField.getText().toString().trim();
 			String newPasswordRepeat = repeatPasswordField.getText().toString().trim();
 			if (StringUtils.isEmpty(oldPassword) || StringUtils.isEmpty(newPassword) || StringUtils.isEmpty(newPasswordRepeat)) {
-				ToastHelper.from(activity).show(R.string.password_empty_error);
+				ToastHelper.getInstance(activity).showShortToastResId(R.string.password_empty_error);
 				return;
 			}
 			// Despite the names, oldLength is the new password's length and newLength the
@@ -96,15 +96,15 @@ public class ChangeIbcPasswordDialog extends DialogFragment implements View.OnCl
 			final int oldLength = newPassword.length();
 			final int newLength = newPasswordRepeat.length();
 			if (oldLength < minLength || oldLength > maxLength) {
-				ToastHelper.from(activity).show(R.string.ibc_password_strict);
+				ToastHelper.getInstance(activity).showShortToastResId(R.string.ibc_password_strict);
 				return;
 			}
 			if (newLength < minLength || newLength > maxLength) {
-				ToastHelper.from(activity).show(R.string.ibc_password_strict);
+				ToastHelper.getInstance(activity).showShortToastResId(R.string.ibc_password_strict);
 				return;
 			}
 			if (!newPassword.equals(newPasswordRepeat)) {
-				ToastHelper.from(activity).show(R.string.ibc_password_repeat_error);
+				ToastHelper.getInstance(activity).showShortToastResId(R.string.ibc_password_repeat_error);
 				return;
 			}
 			// Dismissed before the callback so the activity can show its own progress dialog on

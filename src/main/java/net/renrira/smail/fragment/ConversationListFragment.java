@@ -46,14 +46,13 @@ import net.renrira.smail.MessageReference;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.ConversationListActivity;
-import net.renrira.smail.common.util.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.controller.MessageCallback;
 import net.renrira.smail.controller.MessagingController;
 import net.renrira.smail.helper.AddressFormatter;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.MergeCursor;
 import net.renrira.smail.helper.NetworkHelper;
-import net.renrira.smail.helper.NetworkUtils;
 import net.renrira.smail.helper.StringUtils;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.Conversation;
@@ -96,19 +95,19 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
     private static final int COLUMN_ATTACHMENT_COUNT = 12;
     private static final int COLUMN_FOLDER_ID = 13;
     private static final int COLUMN_PREVIEW = 14;
-    private static final int COLUMN_FLAGS = 15;
-    private static final int COLUMN_NAME = 17;
+    private static final int COLUMN_FLAGS = 17;
+    private static final int COLUMN_NAME = 15;
     private static final String ARG_FOLDER_MOVE = "foldermove";
     private static final String ARG_THREAD_MODE = "thread_mode";
     private static final String[] PROJECTION_THREADED = {"id", "uid", "internal_date", "subject", "date",
             "sender_list", "to_list", "cc_list", "read", "flagged", "answered", "forwarded", "attachment_count",
-            "folder_id", "preview", "flags", "account_uuid", "name", "thread_count"};
+            "folder_id", "preview", "name", "account_uuid", "flags", "thread_count"};
     /**
      * The threaded projection with thread_count removed; index 18 is the last column, so the other
      * column indexes stay valid.
      */
     public static final String[] PROJECTION_WITHOUT_THREAD_COUNT =
-            NetworkHelper.removeColumn(PROJECTION_THREADED, COLUMN_THREAD_COUNT);
+            NetworkHelper.trimArray(PROJECTION_THREADED, COLUMN_THREAD_COUNT);
 
     private static boolean autoRefresh;
 
@@ -234,7 +233,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
 
     private String getRecentRangeLabel(Account account) {
         String recentRange = "";
-        if (account.getSyncWindow() != null) {
+        if (account.getSyncWindowCode() != null) {
             String recentString = account.getSyncWindowCode();
             recentRange = "最近";
             // An unknown code still produces the prefix and suffix with no range between them.
@@ -341,7 +340,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             lastUpdateTimeView.setVisibility(View.GONE);
         } else {
             lastUpdateTimeView.setText(String.format(Locale.CHINA, "%s %s",
-                    getString(R.string.conversation_list_update_time), TaskCanceller.formatTime(updateTime)));
+                    getString(R.string.conversation_list_update_time), TaskCanceller.formatRelativeTime(updateTime)));
             lastUpdateTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -425,7 +424,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                     } else {
                         // The "nothing new" message is only shown while the network is up, so an
                         // offline check does not claim the folder is current.
-                        if (NetworkUtils.isNetworkAvailable(Secmail.getInstance())) {
+                        if (NetworkHelper.isNetworkAvailable(Secmail.getInstance())) {
                             showCheckMailToast(
                                     getRecentRangeLabel(account)
                                             + "没有新邮件", 1000);
@@ -448,7 +447,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                     if (num > 0) {
                         showCheckMailToast("有" + num + "封新未读邮件", 1000);
                     } else {
-                        if (NetworkUtils.isNetworkAvailable(Secmail.getInstance()))
+                        if (NetworkHelper.isNetworkAvailable(Secmail.getInstance()))
                             showCheckMailToast("没有新邮件", 1000);
                     }
                 }
@@ -509,7 +508,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             // One message that cannot be moved aborts the whole batch before anything moves, and
             // the selection is kept.
             if (!messagingController.isMoveCapable(message)) {
-                ToastHelper.getInstance(getActivity()).show(R.string.move_copy_cannot_copy_unsynced_message);
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.move_copy_cannot_copy_unsynced_message);
                 return;
             }
             String folderId = message.getFolder().getName();
@@ -904,7 +903,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
 
     private void updateEncryptionBanner() {
         if (account != null) {
-            boolean isEncryption = account.isEncryptionEnabled();
+            boolean isEncryption = account.isEncryptEnabled();
             if ((encryptionLayout.getVisibility() == View.VISIBLE)
                     && !isEncryption) {
                 encryptionLayout.setVisibility(View.GONE);
@@ -1288,11 +1287,11 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         if (!autoCheckPending || !singleFolder || !name.equals("收件箱")) {
             // A missing network only produces a toast; the sync is still asked for. The previous
             // toast is cancelled so they do not stack.
-            if (!NetworkUtils.isNetworkAvailable(Secmail.getInstance())) {
+            if (!NetworkHelper.isNetworkAvailable(Secmail.getInstance())) {
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = ToastHelper.getInstance(Secmail.getInstance()).showToast(R.string.network_is_not_available);
+                toast = ToastHelper.getInstance(Secmail.getInstance()).showShortToastResId(R.string.network_is_not_available);
             }
 
             lastUpdateTimeView.setText(getString(R.string.conversation_list_check_mail));

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.util.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * Retained headless fragment that runs an IbcRegisterJudgeTask for the account named by the
@@ -46,7 +46,7 @@ public class IBCRegisterJudgeFragment extends Fragment{
      */
     public void cancelJudgeTask() {
     	if (task != null) {
-    		TaskCanceller.cancel(task);
+    		TaskCanceller.cancelTask(task);
     	}
     }
 

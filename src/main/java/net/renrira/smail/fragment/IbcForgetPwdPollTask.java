@@ -48,7 +48,7 @@ this.fragment = fragment;
             if (null != ibcUtil) {
             // The GUID is reused across retries, so a reply to an earlier request still matches.
             fragment.serverAddress = fragment.account.getForgetGuid();
-            if(StringUtils.isNullOrEmpty(fragment.serverAddress)) {
+            if(StringUtils.isEmpty(fragment.serverAddress)) {
                 fragment.serverAddress = UUID.randomUUID().toString();
                 fragment.account.setForgetGuid(fragment.serverAddress);
                 fragment.account.save(AccountManager.getInstance(fragment.getActivity()));

@@ -11,7 +11,7 @@ import net.renrira.smail.R;
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.controller.MessagingController;
-import net.renrira.smail.util.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.mail.MailMessage;
 
 /**
@@ -125,7 +125,7 @@ public class IbcForgetPwdTaskFragment extends Fragment implements ProgressDialog
      */
     public void cancelForgetPwdTask() {
         if (task != null) {
-            TaskCanceller.cancel(task);
+            TaskCanceller.cancelTask(task);
             task = null;
         }
     }

@@ -123,7 +123,7 @@ public class IbcLoginServerDialogFragment extends DialogFragment implements View
 		if (passLength < MIN_PASSWORD_LENGTH
 				|| passLength > MAX_PASSWORD_LENGTH) {
 			if(activity != null)
-				ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_strict);
+				ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_strict);
 			return false;
 		}
 		return true;
@@ -168,7 +168,7 @@ public class IbcLoginServerDialogFragment extends DialogFragment implements View
 			showResetPasswordDialog("tag_reset_pwd_dialog_fragment");
 			break;
         default:
-			ToastHelper.getInstance(getActivity()).show(errMsg == null? "未知错误":errMsg);
+			ToastHelper.getInstance(getActivity()).showShortToast(errMsg == null? "未知错误":errMsg);
 			break;
 		}
 	}
@@ -198,7 +198,7 @@ public class IbcLoginServerDialogFragment extends DialogFragment implements View
 					Activity activity = getActivity();
 					if (activity != null) {
 						ToastHelper.getInstance(activity)
-								.show(R.string.password_empty_error);
+								.showShortToastResId(R.string.password_empty_error);
 					}
 					break;
 				}

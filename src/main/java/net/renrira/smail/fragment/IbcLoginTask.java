@@ -65,7 +65,7 @@ class IbcLoginTask extends AsyncTask<Void, Void, Integer> {
         if(s != 1){
             // On failure, the stored IBC password is cleared so it is not reused. The account must
             // exist for this username.
-            Account account = AccountManager.getInstance(fragment.activity).getAccount(username);
+            Account account = AccountManager.getInstance(fragment.activity).getAccountByUserId(username);
             if (account.getIbcPassword() != null) {
                 account.setIbcPassword(null);
             }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-import net.renrira.smail.util.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.crypto.Decryptor;
 import net.renrira.smail.helper.Logger;
 
@@ -31,10 +31,10 @@ public class IbcLoginTaskFragment extends Fragment implements ProgressDialogList
     public void cancelLoginTasks() {
         if (loginTask != null) {
         	Logger.debug("TAGD", "IBCLoginTask 被取消", new Object[0]);
-            TaskCanceller.cancel(loginTask);
+            TaskCanceller.cancelTask(loginTask);
         }
         if (decryptLoginTask != null) {
-            TaskCanceller.cancel(decryptLoginTask);
+            TaskCanceller.cancelTask(decryptLoginTask);
         }
     }
 

@@ -58,7 +58,7 @@ class IbcLoginWithKeyTask extends AsyncTask<Void, Void, Integer> {
 
         // 如果出错
         if(s != 1){
-            Account account = AccountManager.getInstance(fragment.activity).getAccount(username);
+            Account account = AccountManager.getInstance(fragment.activity).getAccountByUserId(username);
             if (account.getIbcPassword() != null) {
                 account.setIbcPassword(null);
             }

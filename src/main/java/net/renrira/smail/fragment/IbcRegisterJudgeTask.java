@@ -58,7 +58,7 @@ class IbcRegisterJudgeTask extends AsyncTask<Void, Void, Integer> {
         }
 
         if(integer == -1) {
-            ToastHelper.getInstance(fragment.activity).show(fragment.userId);
+            ToastHelper.getInstance(fragment.activity).showShortToast(fragment.userId);
         }
 
         if (fragment.activity instanceof RegisterJudgeListener) {

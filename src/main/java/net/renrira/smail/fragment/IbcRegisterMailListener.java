@@ -44,7 +44,7 @@ class IbcRegisterMailListener extends MessageCallback {
 		super.synchronizeMailboxNewMessage(account, folder, message);
 
 		// An account that is already activated stops the polling at once.
-		if (account.isIbcActivated()) {
+		if (account.isIbcRegistered()) {
 			fragment.cancelled = true;
 		} else if (message.isSet(Flag.X_IBC_VALIDATE)) {
 			try {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
-import net.renrira.smail.async.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.controller.MessagingController;
 import net.renrira.smail.mail.MailMessage;
 
@@ -63,7 +63,7 @@ public class IbcRegisterTaskFragment extends Fragment implements ConfirmRetryCal
         // The account is looked up by the same user id argument that is read again below;
         // startRegister runs immediately, so every creation of this fragment starts a registration
         // attempt.
-        account = AccountManager.getInstance(getActivity()).findAccountByUserId(bundle.getString(USER_ID_KEY));
+        account = AccountManager.getInstance(getActivity()).getAccountByUserId(bundle.getString(USER_ID_KEY));
         registerListener = new IbcRegisterMailListener(this);
         networkMonitor = MessagingController.getInstance(getActivity().getApplication());
 
@@ -111,7 +111,7 @@ public class IbcRegisterTaskFragment extends Fragment implements ConfirmRetryCal
 
     public void cancelRegister(){
         if(registerTask != null){
-            TaskCanceller.cancel(registerTask);
+            TaskCanceller.cancelTask(registerTask);
         }
     }
 

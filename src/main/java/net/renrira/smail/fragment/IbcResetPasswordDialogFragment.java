@@ -78,7 +78,7 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
 			sendCodeButton.setEnabled(false);
 			sendCodeButton.setBackgroundResource(R.drawable.send_code_selected);
 			new SendResetCodeTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					account.getUserId());
+					account.getEmail());
 		}
 	}
 
@@ -91,27 +91,27 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
 		boolean success = true;
 		int length = password.length();
 		Activity context = getActivity();
-        AccountInfo info = AccountInfoReader.parse(account.getEmail());
+        AccountInfo info = AccountInfoReader.decodeStoreUri(account.getStoreUri());
 		if (length < MIN_PASSWORD_LENGTH || length > MAX_PASSWORD_LENGTH) {
 			// Toasts are skipped when detached, but the result is still false.
 			if (context != null) {
-				ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_strict);
+				ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_strict);
 			}
 			success = false;
 		} else if (!password.equals(rePassword)) {
 			if (context != null) {
-				ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_repeat_error);
+				ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_repeat_error);
 			}
 			success = false;
-		}  else if (password.equals(info.accountName)) {
+		}  else if (password.equals(info.username)) {
 		    if (context != null) {
-	            ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_equal_to_account_error);
+	            ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_equal_to_account_error);
 	        }
 		    success = false;
 		}
 		if (success && !PasswordRules.passwordPattern.matcher(password).matches()) {
 			if (context != null) {
-				ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_format_error);
+				ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_format_error);
 			}
 			success = false;
 		}
@@ -136,7 +136,7 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
 				// With status 8 an empty code stops submission; a previously stored mobileCode is
 				// kept unchanged.
 				if (StringUtils.isEmpty(mobileCode)) {
-					ToastHelper.getInstance(getActivity()).show(R.string.code_need);
+					ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.code_need);
 				} else {
 					this.mobileCode = mobileCode;
 					startResetTask();
@@ -172,7 +172,7 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
 		} else {
 			resetTask.setTargetFragment(this, 2);
 			// The existing task ignores this call if its previous task has not finished.
-			resetTask.startTask(this.account.getUserId(), newPassword,
+			resetTask.startTask(this.account.getEmail(), newPassword,
 					emailCode, mobileCode, status);
 		}
 	}
@@ -192,7 +192,7 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
             break;
         }
         default:
-            ToastHelper.getInstance(getActivity()).show(resultText);
+            ToastHelper.getInstance(getActivity()).showShortToast(resultText);
             break;
         }
     }
@@ -238,7 +238,7 @@ public class IbcResetPasswordDialogFragment extends DialogFragment implements Vi
 		cancelButton = (Button) view.findViewById(R.id.cancle);
 		sendCodeButton = (Button) view.findViewById(R.id.send_code);
 
-		userIdView.setText(account.getUserId());
+		userIdView.setText(account.getEmail());
 		// The mobile code row is hidden only for the direct mode.
 		if (status == MODE_DIRECT) {
 		    mobileCodeRow.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.async.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 public class IbcResetPasswrodTaskFragment extends Fragment implements ProgressDialogListener{
 
@@ -41,7 +41,7 @@ public class IbcResetPasswrodTaskFragment extends Fragment implements ProgressDi
 		int status = args.getInt("status");
 		// The task starts as soon as the fragment is created; later restarts go through startTask
 		// from the dialog.
-		startTask(account.getUserId(), newPassword, emailCode, mobileCode, status);
+		startTask(account.getEmail(), newPassword, emailCode, mobileCode, status);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class IbcResetPasswrodTaskFragment extends Fragment implements ProgressDi
 
 	public void cancelResetTask() {
 		if (resetTask != null) {
-			TaskCanceller.cancel(resetTask);
+			TaskCanceller.cancelTask(resetTask);
 			// Clearing the reference lets the next startTask launch a fresh task.
 			resetTask = null;
 		}

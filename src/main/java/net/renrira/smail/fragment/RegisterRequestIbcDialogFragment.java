@@ -57,26 +57,26 @@ public class RegisterRequestIbcDialogFragment extends DialogFragment implements 
         String rePassword = rePasswordInput.getText().toString().trim();
         int length = password.length();
         Activity context = getActivity();
-        AccountInfo info = AccountInfoReader.parse(account.getEmail());
+        AccountInfo info = AccountInfoReader.decodeStoreUri(account.getStoreUri());
         if (length < RegisterRequestIbcDialogFragment.MIN_PASSWORD_LENGTH || length > RegisterRequestIbcDialogFragment.MAX_PASSWORD_LENGTH) {
             if (context != null) {
-                ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_strict);
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_strict);
             }
             success = false;
         } else if (!password.equals(rePassword)) {
             if (context != null) {
-                ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_repeat_error);
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_repeat_error);
             }
             success = false;
-        } else if (password.equals(info.accountName)) {
+        } else if (password.equals(info.username)) {
             if (context != null) {
-                ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_equal_to_account_error);
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_equal_to_account_error);
             }
             success = false;
         }
         if (success && !PasswordRules.passwordPattern.matcher(password).matches()) {
             if (context != null) {
-                ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_format_error);
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_format_error);
             }
             success = false;
         }
@@ -113,14 +113,14 @@ public class RegisterRequestIbcDialogFragment extends DialogFragment implements 
         Context context = getActivity();
         account = AccountManager.getInstance(context).getAccount(args.getString(ARG_ACCOUNT_UUID));
 
-        userId = account.getUserId();
+        userId = account.getEmail();
 
-        deviceGuid = account.getGuid();
+        deviceGuid = account.getIbcRegGuid();
         // A device id is made once and saved on the account so later registrations reuse the same
         // value.
         if (StringUtils.isEmpty(deviceGuid)) {
             deviceGuid = UUID.randomUUID().toString();
-            account.setGuid(deviceGuid);
+            account.setIbcRegGuid(deviceGuid);
             account.save(AccountManager.getInstance(context));
         }
     }

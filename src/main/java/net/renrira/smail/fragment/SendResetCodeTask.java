@@ -49,7 +49,7 @@ class SendResetCodeTask extends AsyncTask<String, Void, Integer> {
 		protected void handleSendCodeResult(Integer result) {
 			super.onPostExecute(result);
 			if (result.intValue() == 1) {
-				ToastHelper.getInstance(fragment.getActivity()).show(
+				ToastHelper.getInstance(fragment.getActivity()).showShortToastResId(
 						R.string.send_code_success);
 				ResendCodeTimer timer = new ResendCodeTimer(fragment, 120000,
 						1000);
@@ -58,10 +58,10 @@ class SendResetCodeTask extends AsyncTask<String, Void, Integer> {
 				// The failure text from the background step is shown when there is one, otherwise
 				// a generic message.
 				if (TextUtils.isEmpty(fragment.resultText)) {
-					ToastHelper.getInstance(fragment.getActivity()).show(
+					ToastHelper.getInstance(fragment.getActivity()).showShortToastResId(
 							R.string.send_code_fail);
 				} else {
-					ToastHelper.getInstance(fragment.getActivity()).show(
+					ToastHelper.getInstance(fragment.getActivity()).showShortToast(
 							fragment.resultText);
 				}
 				fragment.sendCodeButton.setEnabled(true);

@@ -51,17 +51,17 @@ class SendTwoFactorCodeTask extends AsyncTask<String, Void, Integer> {
 		protected void handleTwoFactorCodeResult(Integer result) {
 			super.onPostExecute(result);
 			if (result.intValue() == 1) {
-				ToastHelper.getInstance(fragment.getActivity()).show(
+				ToastHelper.getInstance(fragment.getActivity()).showShortToastResId(
 						R.string.send_code_success);
 				TwoFactorCodeTimer timer = new TwoFactorCodeTimer(fragment,
 						120000, 1000);
 				timer.start();
 			} else {
 				if (TextUtils.isEmpty(fragment.mobile)) {
-					ToastHelper.getInstance(fragment.getActivity()).show(
+					ToastHelper.getInstance(fragment.getActivity()).showShortToastResId(
 							R.string.send_code_fail);
 				} else {
-					ToastHelper.getInstance(fragment.getActivity()).show(
+					ToastHelper.getInstance(fragment.getActivity()).showShortToast(
 							fragment.mobile);
 				}
 				fragment.phoneEdit.setEnabled(true);

@@ -112,12 +112,12 @@ public class StartTwoFactorDialogFrament extends DialogFragment implements View.
         String password = TextUtils.isEmpty(ibcPassword) ?
                 passwordEdit.getText().toString().trim() : ibcPassword;
         if (TextUtils.isEmpty(mobile)) {
-            ToastHelper.getInstance(getActivity()).show(R.string.mobile_need);
+            ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.mobile_need);
         } else if (!(Pattern.compile("[0-9]*").matcher(mobile).matches())
                 || mobile.length() != 11) {
-            ToastHelper.getInstance(getActivity()).show(R.string.mobile_error);
+            ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.mobile_error);
         } else if (TextUtils.isEmpty(password)) {
-            ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_need);
+            ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_need);
         } else {
             // Locks the number and the send button so one request at a time runs with the number
             // that was checked.
@@ -142,14 +142,14 @@ public class StartTwoFactorDialogFrament extends DialogFragment implements View.
                 String code = codeEdit.getText().toString().trim();
 
                 if (TextUtils.isEmpty(mobile)) {
-                    ToastHelper.getInstance(getActivity()).show(R.string.mobile_need);
+                    ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.mobile_need);
                 } else if (!(Pattern.compile("[0-9]*").matcher(mobile).matches())
                         || mobile.length() != 11) {
-                    ToastHelper.getInstance(getActivity()).show(R.string.mobile_error);
+                    ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.mobile_error);
                 } else if (TextUtils.isEmpty(ibc_password)) {
-                    ToastHelper.getInstance(getActivity()).show(R.string.ibc_password_need);
+                    ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.ibc_password_need);
                 } else if (TextUtils.isEmpty(code)) {
-                    ToastHelper.getInstance(getActivity()).show(R.string.code_need);
+                    ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.code_need);
                 } else {
                     if (getActivity() instanceof IbcInfoCallback) {
                         IbcInfoCallback callback = (IbcInfoCallback) getActivity();
@@ -203,7 +203,7 @@ public class StartTwoFactorDialogFrament extends DialogFragment implements View.
                 showResetPasswordDialog(TAG_RESET_PWD_DIALOG);
                 break;
             default:
-                ToastHelper.getInstance(getActivity()).show(message == null ? "未知错误" : message);
+                ToastHelper.getInstance(getActivity()).showShortToast(message == null ? "未知错误" : message);
                 break;
         }
     }

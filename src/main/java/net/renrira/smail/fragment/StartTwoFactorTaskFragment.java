@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.util.task.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * Retained, UI-less fragment that runs the two-factor enable request and survives configuration
@@ -26,7 +26,7 @@ public class StartTwoFactorTaskFragment extends Fragment implements ProgressDial
 
     public void cancelVerifyTask() {
         if (verifyTask != null) {
-            TaskCanceller.cancel(verifyTask);
+            TaskCanceller.cancelTask(verifyTask);
         }
     }
 

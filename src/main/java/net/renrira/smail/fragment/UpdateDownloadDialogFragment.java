@@ -69,7 +69,7 @@ public class UpdateDownloadDialogFragment extends DialogFragment implements View
         Bundle args = new Bundle();
         args.putParcelable(KEY_FILE_INFO, fileInfo);
         // Check if the update is within the range for forcing update.
-        args.putBoolean(KEY_FORCE_UPDATE, fileInfo.isInForceUpdateRange(NetworkHelper.getAppVersion(app)));
+        args.putBoolean(KEY_FORCE_UPDATE, fileInfo.isInForceUpdateRange(NetworkHelper.getVersionName(app)));
         args.putBoolean(KEY_DOWNLOADING, downloading);
         dialog.setArguments(args);      //设置成功后与对话框关联
         return dialog;
@@ -96,14 +96,14 @@ public class UpdateDownloadDialogFragment extends DialogFragment implements View
     //提示下网络异常
     private void showNetworkError() {
         if (!NetworkHelper.isNetworkAvailable(getActivity().getApplication())) {
-            ToastHelper.getInstance(getActivity()).show("请连接网络后再尝试");
+            ToastHelper.getInstance(getActivity()).showShortToast("请连接网络后再尝试");
         }
     }
 
     private void checkNetworkAndUpdate() {
         //检查是否有网络
         if (!NetworkHelper.isNetworkAvailable(getActivity().getApplication())) {
-            ToastHelper.getInstance(getActivity()).show("请连接网络后再尝试");
+            ToastHelper.getInstance(getActivity()).showShortToast("请连接网络后再尝试");
         } else {
             if (NetworkHelper.isWifiConnected(getActivity())) {   //处于wifi网络
                 beginDownload();  //开始下载任务
@@ -213,7 +213,7 @@ public class UpdateDownloadDialogFragment extends DialogFragment implements View
             case R.id.update:
             	//不允许无网络下载更新升级
                 if (!NetworkHelper.isNetworkAvailable(getActivity().getApplication())) {
-                    ToastHelper.getInstance(getActivity()).show("请连接网络后再尝试");
+                    ToastHelper.getInstance(getActivity()).showShortToast("请连接网络后再尝试");
                 } else {
                     progressLayout.setVisibility(View.VISIBLE);
                     // When finished, it starts the install precheck. The button is disabled and
@@ -238,7 +238,7 @@ public class UpdateDownloadDialogFragment extends DialogFragment implements View
 
             case R.id.clickToUpdate:
                 if (!NetworkHelper.isNetworkAvailable(getActivity().getApplication())) {
-                    ToastHelper.getInstance(getActivity()).show("请连接网络后再尝试");
+                    ToastHelper.getInstance(getActivity()).showShortToast("请连接网络后再尝试");
                 } else {
                     progressLayout.setVisibility(View.VISIBLE);
                     if (downloadFinished) {

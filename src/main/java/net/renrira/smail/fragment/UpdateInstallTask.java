@@ -156,7 +156,7 @@ class UpdateInstallTask extends AsyncTask<Void, Void, Boolean> implements Progre
             if (errorMessage != null)
             {
                 ToastHelper.getInstance(
-                        owner.getActivity()).showMessage(
+                        owner.getActivity()).showShortToast(
                         errorMessage);
             }
 

@@ -194,7 +194,7 @@ public class AddressBookHelper {
     			
     			return new ContactEmails(name, emails);
     		} catch (Exception e) {
-    			Logger.error("secmail", "Failed to get email data", e);
+    			Logger.e("secmail", "Failed to get email data", e);
     			return null;
     		}
         }finally{        

@@ -45,7 +45,7 @@ public class CertificateException2 extends MessagingException
         return certificateFailure;
     }
 
-    public X509Certificate[] getCertificates()
+    public X509Certificate[] getCertificateChain()
     {
         return certificates;
     }

@@ -1,5 +1,6 @@
 package net.renrira.smail.mail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -7,7 +8,7 @@ public interface DataSource
 {
     public InputStream getInputStream() throws MessagingException;
 
-    public void writeTo(OutputStream out);
+    public void writeTo(OutputStream out) throws IOException;
 
     public void setEncoding(String encoding) throws MessagingException;
 }

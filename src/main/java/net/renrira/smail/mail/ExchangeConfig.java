@@ -32,7 +32,7 @@ public class ExchangeConfig extends ProviderConfig {
     public void applyToAccount(Account account) {
         super.applyToAccount(account);
 
-        AccountInfo decodedInfo = AccountInfoReader.decodeUri(account.getStoreUri());
+        AccountInfo decodedInfo = AccountInfoReader.decodeStoreUri(account.getStoreUri());
         String protocol = "EAS";
 
         ConnectionSecurity security = ConnectionSecurity.NONE;
@@ -48,7 +48,7 @@ public class ExchangeConfig extends ProviderConfig {
 
         AccountInfo info = new AccountInfo(protocol, activeSyncServer, port, security, "PLAIN", decodedInfo.username, decodedInfo.password, null);
         account.setServerAddress(activeSyncServer, port, ServerType.INCOMING);
-        account.setStoreUri(AccountInfoReader.createUri(info));
+        account.setStoreUri(AccountInfoReader.createStoreUri(info));
 
         // outgoing uses the same server settings
         account.setTransportUri(account.getStoreUri());

@@ -39,14 +39,14 @@ public class ImapConfig extends ProviderConfig {
     public void applyToAccount(Account account) {
         super.applyToAccount(account);
 
-        ImapStoreSettings oldDecodedInfo = (ImapStoreSettings) AccountInfoReader.decodeUri(account.getStoreUri());
+        ImapStoreSettings oldDecodedInfo = (ImapStoreSettings) AccountInfoReader.decodeStoreUri(account.getStoreUri());
 
         ConnectionSecurity security = ConnectionSecurity.NONE;
         if (imapUsingSsl == true) {
             if (imapTrustAllCerts) {
-                security = ConnectionSecurity.STARTTLS_OPTIONAL;
+                security = ConnectionSecurity.SSL_TLS_OPTIONAL;
             } else {
-                security = ConnectionSecurity.STARTTLS_REQUIRED;
+                security = ConnectionSecurity.SSL_TLS_REQUIRED;
             }
         }
 
@@ -54,9 +54,9 @@ public class ImapConfig extends ProviderConfig {
         extra.put("autoDetectNamespace", Boolean.toString(true));
         extra.put("pathPrefix", oldDecodedInfo.pathPrefix);
 
-        AccountInfo imapInfo = new AccountInfo("IMAP", imapServer, imapPort, security, "PLAIN", oldDecodedInfo.username, oldDecodedInfo.password, null);
+        AccountInfo imapInfo = new AccountInfo("IMAP", imapServer, imapPort, security, "PLAIN", oldDecodedInfo.username, oldDecodedInfo.password, extra);
         account.setServerAddress(imapServer, imapPort, ServerType.INCOMING);
-        account.setStoreUri(AccountInfoReader.createUri(imapInfo));
+        account.setStoreUri(AccountInfoReader.createStoreUri(imapInfo));
 
         applyOutgoingSettings(account, smtpServer ,smtpPort, smtpUsingSsl, smtpTrustAllCerts);
         ProviderRegistry.appendDebugLog("apply imap config to account:" + account.getEmail());

@@ -35,20 +35,20 @@ public class Pop3Config extends ProviderConfig {
     @Override
     public void applyToAccount(Account account) {
         super.applyToAccount(account);
-        AccountInfo decodedInfo = AccountInfoReader.decodeUri(account.getStoreUri());
+        AccountInfo decodedInfo = AccountInfoReader.decodeStoreUri(account.getStoreUri());
 
         ConnectionSecurity security = ConnectionSecurity.NONE;
         if (pop3UsingSsl == true) {
             if (pop3TrustAllCerts) {
-                security = ConnectionSecurity.STARTTLS_OPTIONAL;
+                security = ConnectionSecurity.SSL_TLS_OPTIONAL;
             } else {
-                security = ConnectionSecurity.STARTTLS_REQUIRED;
+                security = ConnectionSecurity.SSL_TLS_REQUIRED;
             }
         }
 
         AccountInfo info = new AccountInfo("POP3", pop3Server, pop3Port, security, "PLAIN", decodedInfo.username, decodedInfo.password, null);
         account.setServerAddress(pop3Server, pop3Port, ServerType.INCOMING);
-        account.setStoreUri(AccountInfoReader.createUri(info));
+        account.setStoreUri(AccountInfoReader.createStoreUri(info));
 
         applyOutgoingSettings(account, smtpServer, smtpPort, smtpUsingSsl, smtpTrustAllCerts);
         ProviderRegistry.appendDebugLog("apply pop config to account:" + account.getEmail() );

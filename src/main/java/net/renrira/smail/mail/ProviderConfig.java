@@ -102,7 +102,7 @@ public class ProviderConfig {
     protected void applyOutgoingSettings(Account account, String outgoing, int outgoingPort, boolean outgoingUsingSsl, boolean outgoingTrustAllCert){
         try
         {
-            AccountInfo info =  SmtpTransport.decodeUri(account.getTransportUri());
+            AccountInfo info =  SmtpTransport.decodeTransportUri(account.getTransportUri());
             ConnectionSecurity outgoingconnectionSecurity = ConnectionSecurity.NONE;
             if (outgoingUsingSsl)
             {
@@ -119,7 +119,7 @@ public class ProviderConfig {
             AccountInfo accountInfo = new AccountInfo(info.type, outgoing, outgoingPort, outgoingconnectionSecurity, info.authenticationType,info.username, info.password, info.getExtra());
             account.setServerAddress(outgoing, outgoingPort, ServerType.OUTGOING);
 
-            account.setTransportUri(SmtpTransport.createUri(accountInfo));
+            account.setTransportUri(SmtpTransport.createTransportUri(accountInfo));
         }
         catch (Exception e)
         {

@@ -175,7 +175,7 @@ public class ProviderRegistry
         try
         {
             //获取cursor，需要查询的值
-            ContentResolver contentResolver = Secmail.getAppContext().getContentResolver();
+            ContentResolver contentResolver = Secmail.getInstance().getContentResolver();
             Cursor cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
             if(cursor == null || cursor.getCount() == 0)
             {
@@ -235,7 +235,7 @@ public class ProviderRegistry
         String json = "";
         try
         {
-            ContentResolver contentResolver = Secmail.getAppContext().getContentResolver();
+            ContentResolver contentResolver = Secmail.getInstance().getContentResolver();
             Cursor cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
             if(cursor == null || cursor.getCount() == 0)
             {

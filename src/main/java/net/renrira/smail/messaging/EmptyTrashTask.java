@@ -6,10 +6,10 @@ import java.util.List;
 import net.renrira.smail.Account;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.Flag;
-import net.renrira.smail.imap.search.LocalFolder;
-import net.renrira.smail.imap.search.StorageUnavailableException;
-import net.renrira.smail.imap.search.SyncCommand;
-import net.renrira.smail.imap.search.WrappedStorageException;
+import net.renrira.smail.mail.store.LocalFolder;
+import net.renrira.smail.mail.store.StorageUnavailableException;
+import net.renrira.smail.mail.store.SyncCommand;
+import net.renrira.smail.mail.store.WrappedStorageException;
 
 /**
  * Empties the account's trash. Local-only trash is cleared outright. Otherwise messages are

@@ -72,9 +72,9 @@ public class FileDownloader {
 			fileSize = conn.getContentLength();
 			File targetFile = new File(this.filePath);
 			if(!targetFile.getParentFile().exists()){ /* make sure dest dir exist */
-				Logger.log("secmail", "目标文件所在目录不存在，准备创建它！", new Object[0]);
+				Logger.info("secmail", "目标文件所在目录不存在，准备创建它！", new Object[0]);
 				if(!targetFile.getParentFile().mkdirs()) {
-					Logger.log("secmail", "创建目标文件所在目录失败！", new Object[0]);
+					Logger.info("secmail", "创建目标文件所在目录失败！", new Object[0]);
 				}
 			}
 			

@@ -124,10 +124,10 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
     	
     	if(NetworkHelper.isNetworkAvailable(app)){
             InputStream inputStream = null;
-	        boolean isI = Secmail.getUpdateChannel().equals("ibc");
+	        boolean isI = Secmail.getSecurityType().equals("ibc");
         	String urlString = isI?FULL_PACKAGE_URL : INI_URL;
         	urlString += "?t=" + System.currentTimeMillis();
-        	AccountManager am = AccountManager.getInstance(Secmail.getAppContext());
+        	AccountManager am = AccountManager.getInstance(Secmail.getInstance());
         	if(!am.getIbcSetting().equals(am.getDefaultIbcSetting())){
 	        	try {
 	        		urlString += "&IBC=" + URLEncoder.encode(am.getIbcSetting(), "UTF-8");
@@ -164,7 +164,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
 
 	        SharedPreferences sp = AccountManager.getInstance(app).getPreferences();
 	        SharedPreferences.Editor editor = sp.edit();
-	        Secmail.saveUpdateState(editor);
+	        Secmail.save(editor);
 	        editor.commit();
 	        
 	        // 数据需要解密

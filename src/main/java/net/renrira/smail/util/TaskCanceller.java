@@ -177,7 +177,7 @@ public class TaskCanceller {
     }
 
     /**
-     * Returns accountName if at least one available account has exactly that name. Otherwise,
+     * Returns accountName if at least one available account has exactly that address. Otherwise,
      * including when there are no accounts, returns null.
      */
     public static String checkAccountActive(Context context, String accountName) {
@@ -189,7 +189,7 @@ public class TaskCanceller {
         int count = 0;
         for (Account account : accounts) {
             if (account.isAvailable()) {
-                String name = account.getName();
+                String name = account.getEmail();
                 if (name.equals(accountName)) {
                     count++;
                 }
@@ -231,10 +231,10 @@ public class TaskCanceller {
                 MessagingController.getInstance(((Activity) context).getApplication()).clearAccount(context, account);
                 MessagingController.getInstance(((Activity) context).getApplication()).releaseAccount(account);
                 AccountManager.getInstance(context).deleteAccount(account);
-                Secmail.onAccountsChanged(context);
+                Secmail.updateServices(context);
             }
 
-            AccountManager.getInstance(context).refresh();
+            AccountManager.getInstance(context).resetAccounts();
         }
 
     }

@@ -31,12 +31,12 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.ImageShowActivity;
 import net.renrira.smail.activity.MessageListBySubject;
-import net.renrira.smail.common.util.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.controller.MessagingController;
 import net.renrira.smail.fragment.SaveFileDialogFragment;
 import net.renrira.smail.helper.Logger;
-import net.renrira.smail.helper.NetworkUtils;
-import net.renrira.smail.mail.AccountInfoReaderHelper;
+import net.renrira.smail.helper.NetworkHelper;
+import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MailPart;
@@ -243,7 +243,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             ProgressReporter pr) {
         downloadController.setToastEnabled(enabled);
         if (downloading == false) {
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetworkHelper.isNetworkAvailable(context)) {
                 downloading = true;
                 downloadView.setText(R.string.cancel);
                 downloadView
@@ -256,7 +256,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                 downloadCancelled = false;
                 startDownload(messageRef, pr);
             } else {
-                Toaster.getInstance(context).show(R.string.network_is_not_available);
+                ToastHelper.getInstance(context).showShortToastResId(R.string.network_is_not_available);
             }
         } else {
             downloading = false;
@@ -267,7 +267,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             downloadView.setText(R.string.action_download);
             downloadView.setBackgroundResource(R.drawable.icon_attach_download);
             downloadCancelled = true;
-            Toaster.getInstance(context).showMessage("提醒：正在取消下载");
+            ToastHelper.getInstance(context).showShortToast("提醒：正在取消下载");
         }
     }
 
@@ -339,7 +339,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             // Unsavable parts without a body are fetched automatically, but only on Wi-Fi and with
             // toasts off.
             if (savable != true
-                    && NetworkUtils.isWifiConnected(context)) {
+                    && NetworkHelper.isWifiConnected(context)) {
                 toggleDownload(false);
             }
         }
@@ -348,14 +348,14 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
         saveView.setOnClickListener(this);
         nameView.setText(fileName);
         String file_size_text = "文件大小："
-                + TaskCanceller.formatSize(size);
+                + TaskCanceller.formatFileSize(size);
         sizeView.setText(file_size_text);
         loadPreview();
         return savable;
     }
 
     public void checkSaveable() {
-        notifyDownloadedState(new File(Secmail.getAttachmentDirectory()));
+        notifyDownloadedState(new File(Secmail.attachmentRootPath));
     }
 
     public void saveAttachment(File localFile) {
@@ -536,7 +536,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                 Account account = accountRef;
                 // On EAS accounts an attachment named osmail.html re-decrypts the message instead
                 // of opening a viewer.
-                if ("EAS".equals(AccountInfoReaderHelper.decode(account.getStoreUri()).type)
+                if ("EAS".equals(AccountInfoReader.decodeStoreUri(account.getStoreUri()).type)
                         && fileName != null && "osmail.html".equalsIgnoreCase(fileName.trim())) {
                     if (messageView != null) {
                         messageView.redecryptMessage();

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import net.renrira.smail.R;
 import net.renrira.smail.helper.ContactsManager$Contact;
-import net.renrira.smail.mail.Address;
+import net.renrira.smail.mail.EmailAddress;
 
 class ContactListAdapter extends BaseAdapter
     implements SectionIndexer
@@ -54,13 +54,13 @@ class ContactListAdapter extends BaseAdapter
         ContactsManager$Contact contact = (ContactsManager$Contact)contacts.get(i);
         contactviewholder.nameView.setText(contact.name);
         contactviewholder.detailView.setText(contact.email);
-        Address address;
+        EmailAddress address;
         // With no email, the name stands in for the address so the photo loader still gets a key
         // for this contact.
         if(contact.email == null || contact.email.equals(""))
-            address = new Address(contact.name, contact.name, true);
+            address = new EmailAddress(contact.name, contact.name, true);
         else
-            address = new Address(contact.email, contact.name, true);
+            address = new EmailAddress(contact.email, contact.name, true);
         picker.photoLoader.loadPhoto(address, contactviewholder.photoView, contact.photo, contactviewholder);
         // The section is the character code of the sort letter. The label shows only on the first
         // row of each section, so each letter heads its group once.

@@ -52,7 +52,7 @@ public class ContactsCompletionView extends TokenCompleteTextView {
         EmailAddress contact = (EmailAddress) completionText;
 
         // Shows the display name when there is one, else the address.
-        if (StringUtils.isNullOrEmpty(contact.getPersonal())) {
+        if (StringUtils.isEmpty(contact.getPersonal())) {
             textView.setText(contact.getAddress());
         } else {
             textView.setText(contact.getPersonal());

@@ -54,7 +54,7 @@ public class MessageProgressCallback extends MessageCallback {
 	public void downloadOtherPrivateKey(String toAddresses) {
 		List receivers = messageView.parseContactList(toAddresses);
 		if (receivers.size() > 0) {
-			if (Secmail.getProductType().equals("ibc")) {
+			if (Secmail.getSecurityType().equals("ibc")) {
 				if (messageView.messageListBySubject != null) {
 					messageView.messageListBySubject.add(receivers);
 				}

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import net.renrira.smail.R;
-import net.renrira.smail.helper.NetworkUtils;
+import net.renrira.smail.helper.NetworkHelper;
 
 /**
  * Shows toasts for a SingleMessageView. Each show method does nothing when the view has no
@@ -60,7 +60,7 @@ class MessageToastHandler extends Handler {
 			if (t != null && !TextUtils.isEmpty(t.getMessage()) && t.getMessage().equals("DownLoadStoped")) {
 				showToast(context.getResources().getString(R.string.file_download_stoped),
 						Toast.LENGTH_SHORT);
-			} else if (NetworkUtils.isNetworkAvailable(messageView.getActivity())) {
+			} else if (NetworkHelper.isNetworkAvailable(messageView.getActivity())) {
 				showToast("邮件正在下载！请稍后查看", Toast.LENGTH_SHORT);
 			} else {
 				showToast(context.getResources().getString(R.string.network_error_and_mail_download_failed),

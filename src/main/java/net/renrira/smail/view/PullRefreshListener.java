@@ -26,9 +26,9 @@ class PullRefreshListener implements OnPullRefreshListener<SwipeMenuListView> {
             return;
         }
         if (view.mode == ContactListView.SOURCE_SERVER) {
-            if (!net.renrira.smail.helper.NetworkUtils.isNetworkAvailable(Secmail.getInstance())) {
+            if (!net.renrira.smail.helper.NetworkHelper.isNetworkAvailable(Secmail.getInstance())) {
                 ToastHelper.getInstance(Secmail.getInstance())
-                        .showToast(net.renrira.smail.Secmail.getInstance().getString(
+                        .showShortToast(net.renrira.smail.Secmail.getInstance().getString(
                                 R.string.account_setup_failed_dlg_server_network_error_short));
                 // When offline, the refresh indicator is ended after a short delay rather than
                 // right away.

@@ -2,7 +2,7 @@ package net.renrira.smail.view;
 
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.mime.MimeUtil;
-import net.renrira.smail.imap.search.LocalMessage;
+import net.renrira.smail.mail.store.LocalMessage;
 
 class SetMessageBodyRunnable implements Runnable {
 	final MessageLoadCallback owner;

@@ -6,7 +6,7 @@ import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MessagingException;
-import net.renrira.smail.imap.search.LocalMessage;
+import net.renrira.smail.mail.store.LocalMessage;
 
 /**
  * Shows a loaded message: it sets the attachment and progress views, then loads the stored local
@@ -28,7 +28,7 @@ class ShowMessageBodyRunnable implements Runnable {
 			// This tests the view's current message, not the one passed in. Encrypted mail shows
 			// attachments only once its S/MIME check flag is set.
 			if (owner.messageView.message != null 
-					&& owner.messageView.message.hasFlag(Flag.X_SMIME_ENCRYPTED_CHECK_SUCCESS)) {
+					&& owner.messageView.message.isSet(Flag.X_SMIME_ENCRYPTED_CHECK_SUCCESS)) {
 				SingleMessageView.attachmentPartLayout.setVisibility(View.VISIBLE);
 			} else {
 				SingleMessageView.attachmentPartLayout.setVisibility(View.GONE);
@@ -56,7 +56,7 @@ class ShowMessageBodyRunnable implements Runnable {
 			}
 			owner.messageView.applyDisplayMode(true);
 		} catch (MessagingException e) {
-			Logger.error("secmail", "loadMessageForViewBodyAvailable", e);
+			Logger.e("secmail", "loadMessageForViewBodyAvailable", e);
 		}
 	}
 }

@@ -38,7 +38,6 @@ import net.renrira.smail.fragment.ViewEmailAddressDialogFragment;
 import net.renrira.smail.helper.AddressFormatter;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.NetworkHelper;
-import net.renrira.smail.helper.NetworkUtils;
 import net.renrira.smail.helper.StringUtils;
 import net.renrira.smail.mail.AccountInfo;
 import net.renrira.smail.mail.AccountInfoReader;
@@ -57,7 +56,7 @@ import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.LocalMessage;
 import net.renrira.smail.photo.ContactAvatarCache;
 import net.renrira.smail.provider.AttachmentProvider;
-import net.renrira.smail.task.AutoConfigTask;
+import net.renrira.smail.api.AutoConfigTask;
 import net.renrira.smail.accountlist.SubjectMessageListAdapter;
 import net.renrira.smail.ui.format.SizeFormatter;
 
@@ -344,7 +343,7 @@ public class SingleMessageView extends LinearLayout
         // appear in the message.
         if (part.getBody() instanceof Multipart) {
             Multipart multipart = (Multipart) part.getBody();
-            for (int i = 0; i < multipart.getCount(); i++) {
+            for (int i = 0; i < multipart.getBodyPartCount(); i++) {
                 addAttachmentViews(multipart.getBodyPart(i), depth + 1, message, account, controller, listener);
             }
         } else if (part instanceof AttachmentPart) {
@@ -432,7 +431,7 @@ public class SingleMessageView extends LinearLayout
 
                 // For EAS accounts, cancel toggles the same "osmail.html" attachment download that
                 // requestDownload starts, which stops it.
-                if ("EAS".equals(AccountInfoReader.decode(account.getStoreUri()).type)) {
+                if ("EAS".equals(AccountInfoReader.decodeStoreUri(account.getStoreUri()).type)) {
                     if (attachments != null && !attachments.isEmpty()) {
                         for (int i = 0; i < attachments.size(); i++) {
                             AttachmentView av = attachments.get(i);
@@ -1010,12 +1009,12 @@ public class SingleMessageView extends LinearLayout
 
     public void redecryptMessage() {
         if (this.message != null && this.message.isSet(Flag.X_DOWNLOADED_FULL)) {
-            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-                ToastHelper.get(getActivity()).show(R.string.network_is_not_available);
+            if (!NetworkHelper.isNetworkAvailable(getActivity())) {
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.network_is_not_available);
             } else {
                 IbcUtil ibcUtil = IbcUtil.getInstance();
                 if (ibcUtil == null) {
-                    ToastHelper.get(getContext()).show(R.string.ibc_engine_error);
+                    ToastHelper.getInstance(getContext()).showShortToastResId(R.string.ibc_engine_error);
                 } else {
                     if (ibcUtil.hasPrivateKey(this.account.getEmail())) {
                         messageController.loadMessageForView(
@@ -1131,14 +1130,14 @@ public class SingleMessageView extends LinearLayout
         if (fullDownloadRequested
                 && Secmail.decryptingMessages != null
                 && Secmail.decryptingMessages.size() > 0) {
-            ToastHelper.get(getActivity()).show(R.string.background_decrypting_not_stoped);
+            ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.background_decrypting_not_stoped);
         } else {
-            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-                ToastHelper.get(getActivity()).show(R.string.network_is_not_available);
+            if (!NetworkHelper.isNetworkAvailable(getActivity())) {
+                ToastHelper.getInstance(getActivity()).showShortToastResId(R.string.network_is_not_available);
             } else {
                 IbcUtil ibcUtil = IbcUtil.getInstance();
                 if (ibcUtil == null) {
-                    ToastHelper.get(getContext()).show(R.string.ibc_engine_error);
+                    ToastHelper.getInstance(getContext()).showShortToastResId(R.string.ibc_engine_error);
                 } else {
                     // Decryption needs the account's private key. Without it, the user is sent to
                     // IBC authorization instead.
@@ -1146,7 +1145,7 @@ public class SingleMessageView extends LinearLayout
                         // The download starts right away on Wi-Fi, or on mobile data when the
                         // account allows it. Otherwise the activity asks the user to confirm
                         // first.
-                        if (NetworkUtils.isWifiConnected(getActivity())) {
+                        if (NetworkHelper.isWifiConnected(getActivity())) {
                             requestDownload(false);
                         } else if (this.account.isDownloadOnMobileAllowed()) {
                             requestDownload(false);
@@ -1195,7 +1194,7 @@ public class SingleMessageView extends LinearLayout
     private void checkIbcKey() {
         IbcUtil ibcUtil = IbcUtil.getInstance();
         if (ibcUtil == null) {
-            ToastHelper.get(getContext()).show(R.string.ibc_engine_error);
+            ToastHelper.getInstance(getContext()).showShortToastResId(R.string.ibc_engine_error);
         } else if (!ibcUtil.hasPrivateKey(this.account.getEmail())) {
             getActivity().requestIbcAuthorization(this);
         }
@@ -1314,7 +1313,7 @@ public class SingleMessageView extends LinearLayout
 
     public void updatePopDownloadButton(MailMessage message, boolean downloaded) {
 
-        AccountInfo accountInfo = AccountInfoReader.decode(this.account.getStoreUri());
+        AccountInfo accountInfo = AccountInfoReader.decodeStoreUri(this.account.getStoreUri());
 
         // The POP "download full message" button is offered only for POP3 accounts whose message
         // is not fully downloaded.
@@ -1359,7 +1358,7 @@ public class SingleMessageView extends LinearLayout
                     this.messageReference.folderName,
                     this.messageReference.uid,
                     this.progressReporter, fullDownloadRequested);
-        } else if ("EAS".equals(AccountInfoReader.decode(this.account.getStoreUri()).type)) {
+        } else if ("EAS".equals(AccountInfoReader.decodeStoreUri(this.account.getStoreUri()).type)) {
             if (attachments != null && !attachments.isEmpty()) {
                 for (int i = 0; i < attachments.size(); i++) {
                     AttachmentView av = attachments.get(i);
@@ -1490,10 +1489,10 @@ public class SingleMessageView extends LinearLayout
 
     public boolean isSecmailSender() {
         boolean isSecmail = true;
-        // The sender is treated as Secmail if the host, the username's domain part, or the sent
+        // The sender is treated as Secmail if the server URL, the address's domain part, or the sent
         // folder points to it.
-        if (account.getHost() == null || !account.getHost().contains("secmail")) {
-            String accountAddr = account.getUsername();
+        if (account.getServerUrl() == null || !account.getServerUrl().contains("secmail")) {
+            String accountAddr = account.getEmail();
             if (!accountAddr.substring(accountAddr.indexOf("@")).contains("secmail")
                     && (!account.hasSentFolder() || !this.messageReference.folderName.equals(account.getSentFolderName()))) {
                 isSecmail = false;
@@ -1505,7 +1504,7 @@ public class SingleMessageView extends LinearLayout
 
     public void startSecmailSync() {
         final Context context = getContext();
-        new AutoConfigTask(context, this.account.getHost(), this.account.getEmail(), this.account.getPassword(),
+        new AutoConfigTask(context, this.account.getServerUrl(), this.account.getEmail(), this.account.getPassword(),
                 new AutoConfigTask.AutoConfigTaskCallback() {
                     @Override
                     public void finished(AutoConfigTask.AutoconfigResult result) {
@@ -1513,7 +1512,7 @@ public class SingleMessageView extends LinearLayout
 
                     @Override
                     public void onFailure(String error) {
-                        ToastHelper.get(context).showText(error);
+                        ToastHelper.getInstance(context).showShortToast(error);
                     }
                 }).execute();
     }

@@ -22,6 +22,6 @@ class ToastResRunnable implements Runnable {
             // Cancelling first keeps repeated toasts from stacking up.
             handler.toast.cancel();
         }
-        handler.toast = ToastHelper.getInstance(context).showToast(resId);
+        handler.toast = ToastHelper.getInstance(context).showShortToastResId(resId);
     }
 }

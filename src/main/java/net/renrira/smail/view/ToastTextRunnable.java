@@ -21,6 +21,6 @@ class ToastTextRunnable implements Runnable {
         if(handler.toast != null) {
             handler.toast.cancel();
         }
-        handler.toast = ToastHelper.getInstance(context).showToast(text);
+        handler.toast = ToastHelper.getInstance(context).showShortToast(text);
     }
 }

@@ -42,7 +42,7 @@ public class AttachmentLoader extends AsyncTaskLoader<Attachment> {
             // deleteOnExit only runs on a normal VM exit.
             file.deleteOnExit();
             if (Secmail.DEBUG) {
-                Logger.d("secmail", "Saving attachment to " + file.getAbsolutePath());
+                Logger.debug("secmail", "Saving attachment to " + file.getAbsolutePath());
             }
             // Closing the streams in nested finally blocks closes both, even when the copy throws.
             InputStream in = context.getContentResolver().openInputStream(attachment.uri);

@@ -20,6 +20,6 @@ class AboutCheckChangeListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // This takes effect right away on every toggle, with no confirmation.
-        Secmail.setAnalyticsEnabled(isChecked);
+        Secmail.setUserExperienceEnabled(isChecked);
     }
 }

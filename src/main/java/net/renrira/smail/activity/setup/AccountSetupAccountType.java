@@ -32,7 +32,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
     public static void launch(Activity activity, SetupData data) {
         Intent i = new Intent(activity, AccountSetupAccountType.class);
         i.putExtra("net.renrira.leidianmail.setupdata", data);
-        if (Secmail.isAnimationDisabled()) {
+        if (Secmail.isLiteMode()) {
             activity.startActivity(i);
         } else {
             ActivityCompat.startActivity(activity, i, ActivityOptionsCompat.makeCustomAnimation(activity,

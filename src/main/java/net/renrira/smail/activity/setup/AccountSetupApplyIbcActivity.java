@@ -91,7 +91,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
         }
         intent.putExtra("net.renrira.leidianmail.setupdata", setupData);
 
-        if (Secmail.isAnimationDisabled()) {
+        if (Secmail.isLiteMode()) {
             context.startActivity(intent);
         } else {
             ActivityOptionsCompat options =
@@ -171,7 +171,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
                 setResult(RESULT_OK);
 
                 if (account != null) {
-                    account.setNeedsIbcSetup(false);
+                    account.setIbcLoginRequired(false);
                 }
                 finishSetup();
                 break;

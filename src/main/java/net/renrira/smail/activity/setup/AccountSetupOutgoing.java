@@ -170,7 +170,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 
 		try {
 			URI uri = new URI(account.getTransportUri());
-			AccountInfo info = AccountInfoReader.parse(account.getStoreUri());
+			AccountInfo info = AccountInfoReader.decodeStoreUri(account.getStoreUri());
 
 			if (!StringUtils.isEmpty(info.username) && !StringUtils.isEmpty(info.password)) {
 				username = info.username;
@@ -267,7 +267,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 	public void onProgress(int i, int status) {
 		if (i == 0) {
 			if (account != null) {
-				account.setIdentityEmail(account.getEmail());
+				account.setEmail(account.getEmail());
 				account.setSetupComplete(true);
 				Secmail.setAccountSetupRunning(false);
 				account.save(AccountManager.getInstance(this));
@@ -289,7 +289,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 	}
 
 	private void checkSettings(String username) {
-		new AutoConfigTask(this, account.getStoreType(), account.getEmail(), account.getTransportType(),
+		new AutoConfigTask(this, account.getServerUrl(), account.getEmail(), account.getPassword(),
 				new OutgoingQueryCallback(this, username)
 		).execute();
 	}

@@ -20,7 +20,7 @@ class AlarmPrefsSaver implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences.Editor prefsEditor = AccountManager.getInstance(activity).getSharedPreferences().edit();
+        SharedPreferences.Editor prefsEditor = AccountManager.getInstance(activity).getPreferences().edit();
         Secmail.save(prefsEditor);
         // commit writes synchronously and blocks the calling thread until it is done.
         prefsEditor.commit();

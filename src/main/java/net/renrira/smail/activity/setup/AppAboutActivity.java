@@ -272,14 +272,14 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
 
     @Override
     public void onUpdateInfo(RequestFileInfo info) {
-        NetworkHelper.runInBackground(new SaveCheckTimeRunnable(this));
+        NetworkHelper.execute(new SaveCheckTimeRunnable(this));
         if (progressFragment != null && !progressFragment.isHidden()) {
             progressFragment.dismiss();
         }
         if (info != null && info.valid) {
             if (info.versionCode > NetworkHelper.getVersionCode(this)) {
                 Secmail
-                        .setUpdateMessage(info.message);
+                        .setCachedUpdateInfo(info.message);
                 pendingUpdate = info;
                 updateVisibility();
             } else if (manualCheck) {

@@ -33,24 +33,24 @@ class AppAboutClickListener implements View.OnClickListener {
                 // The flag is set before the network test, so it is true even when no check runs.
                 activity.checkingCertificate = true;
                 if (!NetworkHelper.isNetworkAvailable(activity.context)) {
-                    ToastHelper.makeToast(activity).show("请连接网络后再尝试");
+                    ToastHelper.getInstance(activity).showShortToast("请连接网络后再尝试");
 
                 } else {
-                    // The check starts only when no certificate is installed. Otherwise nothing
-                    // happens.
-                    if (!Secmail.isCertificateInstalled()) {
+                    // The check starts only while update checks are not disabled. Otherwise
+                    // nothing happens.
+                    if (!Secmail.isUpdateCheckDisabled()) {
                         activity.startCertificateCheck();
                     }
                 }
                 break;
             case R.id.settings_certificate_install:
                 if (!NetworkHelper.isNetworkAvailable(activity.context)) {
-                    ToastHelper.makeToast(activity.getApplication()).show("请连接网络后再尝试");
+                    ToastHelper.getInstance(activity.getApplication()).showShortToast("请连接网络后再尝试");
 
                 } else {
 
                     // Without update info, this button does nothing.
-                    if (Secmail.getUpdateInfo() != null) {
+                    if (Secmail.getCachedUpdateInfo() != null) {
                         // A live progress notification means a download is running. The service is
                         // stopped and its file is shown in a dialog instead.
                         if (UpdateService.progressNotification != null) {

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.http.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * Records the auto-reply state on the account and shows it in the mailbox setup page.
@@ -40,7 +40,7 @@ class AutoReplyCallback implements RequestCallback {
 				parent.activity.account.setAutoReplyEnabled(false);
 			}
 			// The whole raw response is kept as the config, not just the parsed mode.
-			parent.activity.account.setAutoReplyConfig(response);
+			parent.activity.account.setAutoReplySettings(response);
 			parent.activity.account.save(AccountManager.getInstance(parent.activity));
 		} catch (final JSONException e) {
 			e.printStackTrace();

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import net.renrira.smail.http.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * Second step of the save, run after setAttrs is posted; shares the activity and dialog of the

@@ -7,8 +7,8 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.renrira.smail.http.HttpPostTask;
-import net.renrira.smail.http.RequestCallback;
+import net.renrira.smail.api.HttpPostTask;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * First step of saving auto-reply settings: reads a session id from the response, then posts
@@ -53,7 +53,7 @@ class AutoReplyUpdateCallback implements RequestCallback {
             // message.
             if (!TextUtils.isEmpty(url)) {
                 // For example, sid "abc" gives webUrl + "/s/json?func=user:setAttrs&sid=abc".
-                url = this.activity.account.getWebUrl() + "/s/json?func=user:setAttrs&sid=" + url;
+                url = this.activity.account.getServerUrl() + "/s/json?func=user:setAttrs&sid=" + url;
                 (new HttpPostTask(this.activity, url, this.requestBody, new AutoReplySaveCallback(this))).execute(new Void[0]);
             }
         } catch (JSONException e) {

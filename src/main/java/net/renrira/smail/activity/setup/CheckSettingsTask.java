@@ -18,7 +18,7 @@ import net.renrira.smail.helper.NetworkHelper;
 import net.renrira.smail.helper.PasswordRules;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.AuthException;
-import net.renrira.smail.mail.CertificateException;
+import net.renrira.smail.mail.CertificateException2;
 import net.renrira.smail.mail.InvalidConfigException;
 import net.renrira.smail.mail.Transport;
 
@@ -129,7 +129,7 @@ class CheckSettingsTask extends AsyncTask<Void, Integer, Integer> {
 			Logger.e( "secmail", "Error while testing settings afe", e);
 			this.exception = e;
 			return Integer.valueOf(11);
-		} catch (CertificateException e) {
+		} catch (CertificateException2 e) {
 			Logger.e( "secmail", "Error while testing settings cve", e);
 			this.exception = e;
 			// Code 12 means a certificate chain is available; without a chain the failure is

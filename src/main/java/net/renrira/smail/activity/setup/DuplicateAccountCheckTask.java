@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.core.account.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * @see AccountSetupLogin
@@ -48,7 +48,7 @@ class DuplicateAccountCheckTask extends AsyncTask<Void, Void, String> {
 
     protected String queryAccount(Void... params) {
         // returns a String email address if we already handle this account
-        return TaskCanceller.findAccountByEmail(mContext, mEmail);
+        return TaskCanceller.checkAccountActive(mContext, mEmail);
     }
 
     protected void handleQueryResult(String emailAddress) {
@@ -56,7 +56,7 @@ class DuplicateAccountCheckTask extends AsyncTask<Void, Void, String> {
             // The pending account is removed before the dialog shows, so a duplicate is never
             // kept.
             AccountManager manager = AccountManager.getInstance(mContext);
-            manager.removeAccount(mAccount);
+            manager.deleteAccount(mAccount);
 
             // Found a matching account, show it to the user
             DuplicateAccountDialogFragment d = DuplicateAccountDialogFragment.newInstance(emailAddress);

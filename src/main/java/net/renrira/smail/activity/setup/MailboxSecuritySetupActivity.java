@@ -264,25 +264,25 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	 */
 	@Override
 	public void onLoginResult(int resultCode, String errMsg) {
-		NetworkHelper.onRequestFinished(this);
+		NetworkHelper.dismissProgress(this);
 		if (resultCode == 0) {
-			ToastHelper.getInstance(this).show(R.string.change_ibc_passwd_success);
+			ToastHelper.getInstance(this).showShortToastResId(R.string.change_ibc_passwd_success);
 		} else if (resultCode == 1) { // 登录成功，下载密钥成功
-			ToastHelper.getInstance(this).show(R.string.ibc_download_success);
+			ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_download_success);
 			if (account != null) {
-				account.setIbcDownloadPending(false);
+				account.setIbcLoginRequired(false);
 			}
 			refreshCertificateStatus();
 		} else {
 			switch (resultCode) {
 			case 33:
 				// 用户未验证
-				ToastHelper.getInstance(this).show(R.string.ibc_user_not_validate);
+				ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_user_not_validate);
 				break;
 
 			case 22:
 				// 密码错误，重新登录
-				ToastHelper.getInstance(this).show(R.string.ibc_password_error);
+				ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_password_error);
 				showDialogById(DIALOG_IBC_LOGIN);
 				break;
 
@@ -291,7 +291,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 				showDialogById(DIALOG_REGISTER_IBC);
 				break;
 			default:
-				ToastHelper.getInstance(this).showText(errMsg);
+				ToastHelper.getInstance(this).showShortToast(errMsg);
 				break;
 			}
 		}
@@ -374,7 +374,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	 */
 	@Override
 	public void onIbcRegisterResult(int resultCode, String msg) {
-		NetworkHelper.onRequestFinished(this);
+		NetworkHelper.dismissProgress(this);
 		switch (resultCode) {
 		case 1:
 			// 服务器确认提交成功之后
@@ -388,13 +388,13 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 			break;
 		case 2:
 			// 注册超时
-			ToastHelper.getInstance(this).showLong(R.string.ibc_register_check_time_out);
+			ToastHelper.getInstance(this).showLongLocalizedToastResId(R.string.ibc_register_check_time_out);
 			break;
 		case 3:
 			showDialogFragment(DIALOG_TWO_FACTOR, msg);
 			break;
 		default:
-			ToastHelper.getInstance(this).showText(msg);
+			ToastHelper.getInstance(this).showShortToast(msg);
 			break;
 		}
 	}
@@ -423,7 +423,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	 */
 	@Override
 	public void onTwoFactorResult(int resultCode, String msg) {
-		NetworkHelper.onRequestFinished(this);
+		NetworkHelper.dismissProgress(this);
 		switch (resultCode) {
 		case 1:
 			// 服务器确认提交成功之后
@@ -437,7 +437,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 			cad1.show(fm1, FETCHING_OK_DIALOG_TAG);
 			break;
 		default:
-			ToastHelper.getInstance(this).showText(msg);
+			ToastHelper.getInstance(this).showShortToast(msg);
 			break;
 		}
 	}
@@ -465,14 +465,14 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	 */
 	@Override
 	public void onPasswdChangeResult(int resultCode, String msg) {
-		NetworkHelper.onRequestFinished(this);
+		NetworkHelper.dismissProgress(this);
 		switch (resultCode) {
 		case 1:
 			// 修改密码成功后
-			ToastHelper.getInstance(this).show(R.string.change_ibc_passwd_success);
+			ToastHelper.getInstance(this).showShortToastResId(R.string.change_ibc_passwd_success);
 			break;
 		default:
-			ToastHelper.getInstance(this).showText(msg);
+			ToastHelper.getInstance(this).showShortToast(msg);
 			showDialogById(DIALOG_CHANGE_IBC_PASSWORD);
 			break;
 		}

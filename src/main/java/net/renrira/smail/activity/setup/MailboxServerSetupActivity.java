@@ -36,7 +36,7 @@ import net.renrira.smail.mail.AccountInfo;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.ConnectionSecurity;
 import net.renrira.smail.mail.SmtpTransport;
-import net.renrira.smail.imap.search.ImapServerSettings;
+import net.renrira.smail.mail.store.ImapStoreSettings;
 import net.renrira.smail.view.ToastHelper;
 
 /**
@@ -184,9 +184,9 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
             } else if ("IMAP".equals(inSettings.type)) {
                 isPop3Incoming = false;
                 incomingServerLabel.setText(R.string.account_setup_incoming_imap_server_label);
-                // Relies on the decoder returning ImapServerSettings for IMAP URIs. Any other
+                // Relies on the decoder returning ImapStoreSettings for IMAP URIs. Any other
                 // subclass throws ClassCastException into the catch below.
-                ImapServerSettings settings = (ImapServerSettings) inSettings;
+                ImapStoreSettings settings = (ImapStoreSettings) inSettings;
                 if (settings.pathPrefix != null) {
                     pathPrefix = settings.pathPrefix;
                 }
@@ -354,11 +354,11 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
         boolean isOutDataOk;
         isInDataOk = !TextUtils.isEmpty(incomingUsername.getText())
                 && !TextUtils.isEmpty(incomingPassword.getText())
-                && TaskCanceller.isValidHost(incomingServerAddress)
+                && TaskCanceller.isViewUrlValid(incomingServerAddress)
                 && TaskCanceller.isValidPort(incomingPort);
         isOutDataOk = !TextUtils.isEmpty(outgoingUsername.getText())
                 && !TextUtils.isEmpty(outgoingPassword.getText())
-                && TaskCanceller.isValidHost(outgoingServerAddress)
+                && TaskCanceller.isViewUrlValid(outgoingServerAddress)
                 && TaskCanceller.isValidPort(outgoingPort);
         return isInDataOk && isOutDataOk;
     }

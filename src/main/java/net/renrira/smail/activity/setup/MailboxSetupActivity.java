@@ -85,13 +85,13 @@ public class MailboxSetupActivity extends K9Activity
             autoReplyChecking = true;
             autoReplyStatusText.setText("查询中……");
             autoReplyStatusText.setTextColor(Color.GRAY);
-            new AutoConfigTask(this, account.getSessionId(), account.getEmail(), account.getPassword(),
+            new AutoConfigTask(this, account.getServerUrl(), account.getEmail(), account.getPassword(),
                     new SidLoginCallback(this)).execute();
         }
     }
 
     private void queryRemoteStatus(String host) {
-        new AutoConfigTask(this, account.getSessionId(), account.getEmail(), account.getPassword(),
+        new AutoConfigTask(this, account.getServerUrl(), account.getEmail(), account.getPassword(),
                 new ServerLoginTask(this, host)).execute();
     }
 
@@ -114,7 +114,7 @@ public class MailboxSetupActivity extends K9Activity
         TaskCanceller.removeAccount(this, account.getUuid(), true);
         Account[] accounts = AccountManager.getInstance(this).getAccounts();
         Log.i("accountnum","当然登陆用户数量为" + accounts.length);
-        Secmail.onAccountsChanged();
+        Secmail.updateServices(this);
         if (accounts.length == 0) {
             AccountListActivity.launchLogin(this);
             
@@ -147,7 +147,7 @@ public class MailboxSetupActivity extends K9Activity
                 // Expects JSON such as {"var":{"autorepmode":"1"}}. "1" means enabled and any
                 // other value disabled. Missing keys or bad JSON leave both the label and the
                 // saved account unchanged.
-                String autoReplyInfo = account.getAutoReplyInfo();
+                String autoReplyInfo = account.getAutoReplySettings();
                 if (!StringUtils.isEmpty(autoReplyInfo)) {
                     try {
                         JSONObject json = new JSONObject(autoReplyInfo);
@@ -248,10 +248,10 @@ public class MailboxSetupActivity extends K9Activity
         if (account.isServerConfigLocked()) {
         }
         // check auto reply status
-        if (TextUtils.isEmpty(account.getSessionId())) {
+        if (TextUtils.isEmpty(account.getServerUrl())) {
             // Same '@' precondition as the server screen: the domain is the text after the '@'.
             String host = account.getEmail().split("@")[1].trim();
-            // without a session the auto reply row is shown only for secmail hosts
+            // without a server URL the auto reply row is shown only for secmail hosts
             if (host.contains("secmail")) {
                 autoReplyRow.setVisibility(View.VISIBLE);
                 startSecmailQuery(host);
@@ -283,9 +283,9 @@ public class MailboxSetupActivity extends K9Activity
     protected void onResume() {
 
         super.onResume();
-        // onResume always runs after onCreate, so without a session id the row ends up GONE, even
+        // onResume always runs after onCreate, so without a server URL the row ends up GONE, even
         // for hosts that onCreate made visible.
-        if (TextUtils.isEmpty(account.getSessionId())) {
+        if (TextUtils.isEmpty(account.getServerUrl())) {
             autoReplyRow.setVisibility(View.GONE);
         } else {
             autoReplyRow.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class MailboxSetupActivity extends K9Activity
         }
         // Runs on every resume, not only the first.
         Runnable task = new StatusCheckRunnable(MailboxSetupActivity.this);
-        NetworkHelper.runAsync(task);
+        NetworkHelper.execute(task);
     }
 
 }

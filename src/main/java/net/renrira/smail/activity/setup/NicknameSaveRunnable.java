@@ -1,5 +1,6 @@
 package net.renrira.smail.activity.setup;
 
+import net.renrira.smail.AccountManager;
 import net.renrira.smail.helper.StringUtils;
 
 class NicknameSaveRunnable implements Runnable {
@@ -13,15 +14,15 @@ class NicknameSaveRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		final String oldNickname = activity.account.getNickname();
+		final String oldNickname = activity.account.getName();
 		// A nickname that has not changed is never committed again.
 		if (!nickname.equals(oldNickname)) {
-			activity.account.setNickname(nickname);
+			activity.account.setName(nickname);
 			// An empty nickname is stored, but the default-nickname flag is left as it was.
 			if (!StringUtils.isEmpty(nickname)) {
 				activity.account.setUseDefaultNickname(false);
 			}
-			activity.account.commit(activity);
+			activity.account.save(AccountManager.getInstance(activity));
 		}
 	}
 }

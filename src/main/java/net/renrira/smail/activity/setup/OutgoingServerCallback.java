@@ -1,6 +1,6 @@
 package net.renrira.smail.activity.setup;
 
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * AccountSetupOutgoing - created anonymously
@@ -18,7 +18,7 @@ class OutgoingServerCallback implements RequestCallback {
     @Override
     public void success(String responseString) {
         // The session data is stored before applySettings reads the same response.
-        outgoing.features.setSessionData(responseString);
+        outgoing.features.setServerUrl(responseString);
         outgoing.applyServerSettings(responseString);
     }
 

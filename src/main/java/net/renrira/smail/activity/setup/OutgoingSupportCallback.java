@@ -1,7 +1,7 @@
 package net.renrira.smail.activity.setup;
 
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ class OutgoingSupportCallback implements RequestCallback {
             parent.outgoing.features.setSupportSMIME(supportSMIME);
             parent.outgoing.features.setOrgSupportSMIME(orgSupportSMIME);
             // The user id is taken from the AccountManager for the outgoing activity.
-            parent.outgoing.features.setUserId(AccountManager.getInstance(parent.outgoing));
+            parent.outgoing.features.save(AccountManager.getInstance(parent.outgoing));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -23,10 +23,10 @@ class SaveCheckTimeRunnable implements Runnable {
     @Override
     public void run() {
         // Milliseconds since the epoch.
-        Secmail.setLastCheckTime(new Date().getTime());
+        Secmail.setLastUpdateCheckTime(new Date().getTime());
         // 存入持久化存储
         SharedPreferences.Editor editor = AccountManager.getInstance(activity).getPreferences().edit();
-        Secmail.saveToPreferences(editor);
+        Secmail.save(editor);
         // commit writes synchronously, so run this off the main thread when possible.
         editor.commit();
     }

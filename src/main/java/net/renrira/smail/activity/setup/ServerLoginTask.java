@@ -3,8 +3,8 @@ package net.renrira.smail.activity.setup;
 import android.text.TextUtils;
 import android.util.Log;
 
-import net.renrira.smail.request.RequestCallback;
-import net.renrira.smail.request.ServerRequestTask;
+import net.renrira.smail.api.RequestCallback;
+import net.renrira.smail.api.ServerRequestTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package net.renrira.smail.activity.setup;
 import android.util.Log;
 
 import net.renrira.smail.activity.ContactListCombinedActivity;
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * AccountSetupLogin - created anonymously
@@ -20,7 +20,7 @@ class ServerQueryCallback implements RequestCallback {
 
     @Override
     public void success(String responseString) {
-        login.account.setSessionData(responseString);
+        login.account.setServerUrl(responseString);
         // needsRefresh works as a guard. A second success before it is cleared will not re-run the
         // check or reload contacts.
         if (!login.needsRefresh) {

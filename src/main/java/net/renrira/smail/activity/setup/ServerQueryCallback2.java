@@ -3,7 +3,7 @@ package net.renrira.smail.activity.setup;
 import android.util.Log;
 
 import net.renrira.smail.activity.ContactListCombinedActivity;
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * Saves the fetched server information on the account, then loads its contacts.
@@ -29,7 +29,7 @@ class ServerQueryCallback2 implements RequestCallback {
     public void success(String result) {
         // Stored on the account before the activity handles it, so the handler sees the saved
         // value.
-        activity.account.setServerInfo(result);
+        activity.account.setServerUrl(result);
         activity.handleServerInfo(result);
         ContactListCombinedActivity.loadAccountContacts(activity.account, false);
     }

@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.renrira.smail.http.HttpPostTask;
-import net.renrira.smail.http.RequestCallback;
+import net.renrira.smail.api.HttpPostTask;
+import net.renrira.smail.api.RequestCallback;
 
 /**
  * Chained after the sid login: once a sid comes back, it posts a second request that reads the

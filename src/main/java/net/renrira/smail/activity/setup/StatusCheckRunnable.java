@@ -16,7 +16,7 @@ class StatusCheckRunnable implements Runnable {
 	public void run() {
 		// Despite its name, this flag is true when the nickname is empty, and then the empty
 		// placeholder is shown.
-		final boolean isConnected = StringUtils.isEmpty(activity.account.getNickname());
+		final boolean isConnected = StringUtils.isEmpty(activity.account.getName());
 		// View updates must run on the UI thread, so the result is posted back there.
 		activity.runOnUiThread(new StatusUpdateRunnable(this, isConnected));
 	}

@@ -21,7 +21,7 @@ class StatusUpdateRunnable implements Runnable {
 		} else {
 			task.activity.nicknameEmptyView.setVisibility(View.GONE);
 			task.activity.nicknameView.setVisibility(View.VISIBLE);
-			task.activity.nicknameView.setText(task.activity.account.getNickname());
+			task.activity.nicknameView.setText(task.activity.account.getName());
 		}
 	}
 }

@@ -3,7 +3,7 @@ package net.renrira.smail.activity.setup;
 import android.util.Log;
 
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ class SupportFunctionCallback implements RequestCallback {
             parent.login.account.setSupportSMIME(supportSMIME);
             parent.login.account.setOrgSupportSMIME(orgSupportSMIME);
             // The user id comes from the AccountManager instance for the login activity.
-            parent.login.account.setUserId(AccountManager.getInstance(parent.login));
+            parent.login.account.save(AccountManager.getInstance(parent.login));
 
         } catch (JSONException e) {
             e.printStackTrace();

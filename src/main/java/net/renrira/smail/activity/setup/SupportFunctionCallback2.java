@@ -3,7 +3,7 @@ package net.renrira.smail.activity.setup;
 import android.util.Log;
 
 import net.renrira.smail.AccountManager;
-import net.renrira.smail.request.RequestCallback;
+import net.renrira.smail.api.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -28,8 +28,8 @@ class UpdateCheckTask extends AsyncTask<Void, Void, RequestFileInfo> {
         InputStream in = null;
         Exception errorMsg = null;
         String checkUrl;
-        // The "ibc" power type reads the full package URL, every other type reads the ini URL.
-        if (Secmail.getPowerType().equals("ibc")) {
+        // The "ibc" security type reads the full package URL, every other type reads the ini URL.
+        if (Secmail.getSecurityType().equals("ibc")) {
             checkUrl = UpdateChecker.FULL_PACKAGE_URL;
         } else {
             checkUrl = UpdateChecker.INI_URL;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import net.renrira.smail.Account;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.MessagingException;
-import net.renrira.smail.imap.search.LocalFolder;
+import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.SyncFolder;
 
 /**
@@ -73,7 +73,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
             }
             if (tag == 14) {
                 int s = getValueInt();
-                Logger.error("Exchange", "parse status: %d", s);
+                Logger.e("Exchange", "parse status: %d", s);
                 if (s != 1) {
                     // Status 3 or a bad key resets the key to "0" and requests another round
                     // instead of failing.

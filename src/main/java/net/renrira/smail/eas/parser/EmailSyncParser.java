@@ -15,16 +15,16 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.renrira.smail.Account;
-import net.renrira.smail.common.util.TaskCanceller;
+import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.RecipientType;
-import net.renrira.smail.mail.internet.MimeBodyPart;
-import net.renrira.smail.mail.internet.MimeMessage;
-import net.renrira.smail.mail.internet.MimeMultipart;
-import net.renrira.smail.mail.internet.TextBody;
+import net.renrira.smail.mail.mime.MimeBodyPart;
+import net.renrira.smail.mail.mime.MimeMessage;
+import net.renrira.smail.mail.mime.MimeMultipart;
+import net.renrira.smail.mail.mime.TextBody;
 import net.renrira.smail.mail.store.Folder;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.LocalMessage;
@@ -243,7 +243,7 @@ public class EmailSyncParser extends BaseSyncParser{
 						currentAttachment.storeData);
 				alternativeParts.addBodyPart(currentPart);
 			}
-				if (alternativeParts.getCount() > 0) {
+				if (alternativeParts.getBodyPartCount() > 0) {
 				message.setFlag(Flag.X_DOWNLOADED_FULL, false);
 				message
 						.setFlag(Flag.X_DOWNLOADED_PARTIAL, true);
@@ -424,7 +424,7 @@ public class EmailSyncParser extends BaseSyncParser{
             break;
           case 143:
             // The same timestamp is used for both the internal date and the sent date.
-            Date date = new Date(TaskCanceller.parseDate(readString()));
+            Date date = new Date(TaskCanceller.parseGmtTimestamp(readString()));
             message.setInternalDate(date);
             message.setSentDate(date);
             break;
@@ -536,7 +536,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		LocalFolder localFolder = null;
 		try {
 			localFolder = (LocalFolder) account.getLocalStore().getFolder(folder.getName());
-			localFolder.open();
+			localFolder.open(LocalFolder.OPEN_MODE_RW);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import net.renrira.smail.Account;
-import net.renrira.smail.Preferences;
+import net.renrira.smail.AccountManager;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.setup.ServerType;
 import net.renrira.smail.helper.Logger;
@@ -15,7 +15,7 @@ import net.renrira.smail.helper.NetworkHelper;
 import net.renrira.smail.mail.AuthException;
 import net.renrira.smail.mail.CertificateException2;
 import net.renrira.smail.mail.InvalidConfigException;
-import net.renrira.smail.mail.SmtpTransport;
+import net.renrira.smail.mail.Transport;
 import net.renrira.smail.messaging.MessagingController;
 
 /**
@@ -83,7 +83,7 @@ public class SettingsCheckTask extends AsyncTask {
                 this.serverType = ServerType.OUTGOING;
                 controller.checkServerSettings(this.context, this.account, this.serverType);
                 // Reconnect once to verify the outgoing server accepts a connection
-                SmtpTransport transport = SmtpTransport.getInstance(this.account);
+                Transport transport = Transport.getInstance(this.account);
                 transport.close();
                 transport.open();
                 transport.close();
@@ -121,8 +121,8 @@ public class SettingsCheckTask extends AsyncTask {
                 // the email so receivers can tell which account it concerns.
                 if (this.account.hasSavedPassword()) {
                     this.account.setPasswordInvalid(true);
-                    this.account.save(Preferences.getPreferences(Secmail.getAppContext()));
-                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Secmail.getAppContext());
+                    this.account.save(AccountManager.getInstance(Secmail.getInstance()));
+                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Secmail.getInstance());
                     Intent intent = new Intent("net.renrira.leidianmail.ACTION_PASSWORD_CHANGED");
                     intent.putExtra("email", this.account.getEmail());
                     broadcastManager.sendBroadcast(intent);

@@ -9,6 +9,6 @@ public class SecureLogger {
      * Always writes at error level under "secmail", whatever enabled holds.
      */
     public static void log(String str) {
-        Logger.error("secmail", str);
+        Logger.e("secmail", str);
     }
 }
