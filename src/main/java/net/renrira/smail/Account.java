@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.renrira.smail.activity.setup.ServerType;
 import net.renrira.smail.crypto.LocalSecurity;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.EmailAddress;
@@ -95,6 +96,9 @@ public class Account {
 	int accountNumber = -1;
 	String storeUri;
 	String transportUri;
+	/** "host:port" of the servers, as set up. */
+	String incomingServer;
+	String outgoingServer;
 	String protocolVersion;
 	String policyKey;
 	Policy policy;
@@ -381,6 +385,15 @@ public class Account {
 		this.transportUri = transportUri;
 	}
 
+	/** Notes the host and port of the incoming or outgoing server the URIs are set to. */
+	public void setServerAddress(String host, int port, ServerType type) {
+		if (type == ServerType.INCOMING) {
+			incomingServer = host + ":" + port;
+		} else {
+			outgoingServer = host + ":" + port;
+		}
+	}
+
 	/** The account's local mail store. */
 	public LocalStore getLocalStore() throws MessagingException {
 		return LocalStore.getInstance(this, Secmail.getInstance());
@@ -426,6 +439,11 @@ public class Account {
 
 	public String getPassword() {
 		return password;
+	}
+
+	/** The mail password, kept for the webmail login and the password check. */
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public boolean hasSavedPassword() {
@@ -501,6 +519,13 @@ public class Account {
 		return LANXIN_FOLDER_NAME;
 	}
 
+	/** Limits the search to the folders the account displays: all in FolderMode.ALL, else its inbox. */
+	public void limitToDisplayableFolders(LocalSearch search) {
+		if (folderDisplayMode != FolderMode.ALL) {
+			search.and(SearchField.INTEGRATE, "1", SearchOperator.EQUALS);
+		}
+	}
+
 	/** Leaves trash, drafts, spam, sent and outbox out of the search. */
 	public void excludeSpecialFolders(LocalSearch search) {
 		for (String folderName : new String[] { trashFolderName, draftsFolderName, spamFolderName, sentFolderName, OUTBOX_FOLDER_NAME }) {
@@ -528,12 +553,44 @@ public class Account {
 		this.deletePolicy = deletePolicy;
 	}
 
+	/** How many messages a folder sync brings in at first. */
+	public int getDisplayCount() {
+		return displayCount;
+	}
+
+	/** Larger messages are synced with their header only; 0 for no limit. */
+	public int getMaximumAutoDownloadMessageSize() {
+		return maximumAutoDownloadMessageSize;
+	}
+
+	public boolean isNotifyNewMail() {
+		return notifyNewMail;
+	}
+
+	/** The Exchange FolderSync state. */
+	public String getSyncKey() {
+		return syncKey;
+	}
+
 	public void setSyncKey(String syncKey) {
 		this.syncKey = syncKey;
 	}
 
+	/** The Exchange policy key a Provision gave; sent with every request. */
+	public String getPolicyKey() {
+		return policyKey;
+	}
+
+	public void setPolicyKey(String policyKey) {
+		this.policyKey = policyKey;
+	}
+
 	public String getSyncWindowCode() {
 		return emailFilter;
+	}
+
+	public void setSyncWindowCode(String code) {
+		emailFilter = code;
 	}
 
 	public long getLastUpdateTime(AccountManager manager, String folderName) {

@@ -19,6 +19,7 @@ public class AccountManager {
 	private static final String PREFERENCES_NAME = "SP";
 	private static final String KEY_ACCOUNT_UUIDS = "accountUuids";
 	private static final String KEY_DEFAULT_ACCOUNT = "defaultAccount";
+	private static final String KEY_IBC_SETTING = "ibcSetting";
 
 	private static AccountManager instance;
 
@@ -112,5 +113,15 @@ public class AccountManager {
 
 	public void setDefaultAccount(Account account) {
 		getPreferences().edit().putString(KEY_DEFAULT_ACCOUNT, account.getUuid()).commit();
+	}
+
+	/** The IBC server setting stored under "ibcSetting", or the default one. */
+	public String getIbcSetting() {
+		return getPreferences().getString(KEY_IBC_SETTING, getDefaultIbcSetting());
+	}
+
+	/** The default IBC setting: empty, the app's built-in IBC server. */
+	public String getDefaultIbcSetting() {
+		return "";
 	}
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
 
 import net.renrira.smail.crypto.AppLock;
+import net.renrira.smail.crypto.CertManager;
 import net.renrira.smail.crypto.LocalSecurity;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.NetworkHelper;
@@ -77,6 +78,7 @@ public class Secmail extends Application {
 		app = this;
 		load(AccountManager.getInstance(this).getPreferences());
 		LocalSecurity.initialize(this);
+		CertManager.setContext(this);
 		AppLock.init(this);
 
 		BlockingQueue<Handler> handlerQueue = new SynchronousQueue<Handler>();

@@ -32,8 +32,7 @@ public class AccountListAdapter extends BaseAdapter implements AdapterView.OnIte
     private static final String UNIFIED_ACCOUNT = "unified_account";
     private static final String SENT_FOLDER_NAME = "Sent";
     /**
-     * Filled through setUnreadCount, whose key is named accountUuid but is read back by e-mail in
-     * bindFolderView.
+     * Filled through setUnreadCount and read back in bindFolderView, both by account uuid.
      */
     private Map<String, Integer> unreadCounts = new HashMap<>();
     private Map<String, Integer> starCounts = new HashMap<>();
@@ -199,8 +198,8 @@ public class AccountListAdapter extends BaseAdapter implements AdapterView.OnIte
             holder.nameView.setText(R.string.conversation_list_unread_label);
             holder.iconView.setImageResource(R.drawable.newui_ic_folder_unread);
 
-            // Unboxing throws if no count is stored under this e-mail.
-            int unreadCount = unreadCounts.get(account.getEmail());
+            // Unboxing throws if no count is stored under this uuid.
+            int unreadCount = unreadCounts.get(account.getUuid());
             if (unreadCount > 0) {
                 holder.unreadView.setVisibility(View.VISIBLE);
                 holder.unreadView.setText(String.valueOf(unreadCount));
@@ -538,7 +537,7 @@ public class AccountListAdapter extends BaseAdapter implements AdapterView.OnIte
             if (type == TYPE_HEADER)
                 return;
             accountUuid = getAccountAt(position).getUuid();
-            AccountManager.getInstance(activity).setCurrentAccount(accountUuid);
+            AccountManager.getInstance(activity).setDefaultAccount(getAccountAt(position));
         }
         final String folderUuid;
         final boolean isInbox;

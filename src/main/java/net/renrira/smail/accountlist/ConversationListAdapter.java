@@ -244,7 +244,7 @@ public class ConversationListAdapter
         EmailAddress[] fAddrs = EmailAddress.parse(fromList);
         EmailAddress[] rAddrs = EmailAddress.parse(toList);
 
-        CharSequence displayName = addressFormatter.formatDisplayName(_curAccount, fAddrs, rAddrs);
+        CharSequence displayName = addressFormatter.getSenderDisplayName(_curAccount, fAddrs, rAddrs);
 
         // Falls back to the sent date only when formatting the received date yields nothing.
         CharSequence timeText = DateUtils.getRelativeTimeSpanString(context, cursor.getLong(COLUMN_DATE));// 收件箱处理收发件人时间的方法

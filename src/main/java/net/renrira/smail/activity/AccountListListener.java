@@ -4,8 +4,7 @@ import java.util.Arrays;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountStats;
-import net.renrira.smail.BaseAccount;
-import net.renrira.smail.controller.MessageCallback;
+import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.mail.Conversation;
 
 /**
@@ -19,7 +18,7 @@ class AccountListListener extends MessageCallback {
   }
 
   @Override
-  public void accountStatusChanged(BaseAccount account, AccountStats stats) {
+  public void accountStatusChanged(Account account, AccountStats stats) {
     super.accountStatusChanged(account, stats);
     activity.accountAdapter.setUnreadCount(account.getUuid(), stats.unreadMessageCount);
   }
@@ -28,6 +27,6 @@ class AccountListListener extends MessageCallback {
   public void listFolders(Account account, Conversation[] folders) {
     super.listFolders(account, folders);
     // Arrays.asList wraps the array, so the list has a fixed size.
-    activity.updateFolders(account, Arrays.asList(folders));
+    activity.onFoldersLoaded(account, Arrays.asList(folders));
   }
 }

@@ -16,7 +16,7 @@ class AccountRefreshTask implements Runnable {
     }
 
     public void run() {
-        Iterator iterator = activity.accountManager.getAccounts().iterator();
+        Iterator iterator = java.util.Arrays.asList(activity.accountManager.getAccounts()).iterator();
         do{
         	// Ends once every account has been visited.
         	if (!iterator.hasNext()){
@@ -25,7 +25,7 @@ class AccountRefreshTask implements Runnable {
             Account account = (Account) iterator.next();
 
             try {
-                net.renrira.smail.mail.store.AccountStore accountstore = account.getStore();
+                net.renrira.smail.mail.store.LocalStore accountstore = account.getLocalStore();
                 activity.onFoldersLoaded(account, accountstore.getFolders(false));
             } catch (MessagingException messagingexception) {
                 messagingexception.printStackTrace();

@@ -14,8 +14,8 @@ class ConversationBackListener implements View.OnClickListener {
   }
 
   @Override public void onClick(View view) {
-    if (activity.selectionController.isActive()) {
-      activity.selectionController.setActive(false);
+    if (activity.listFragment.isEditMode()) {
+      activity.listFragment.setEditMode(false);
     } else {
       activity.onBackPressed();
     }

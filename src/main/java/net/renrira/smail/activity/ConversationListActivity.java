@@ -36,7 +36,7 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.setup.AccountSetupLogin;
 import net.renrira.smail.crypto.IbcUtil;
-import net.renrira.smail.crypto.UserApi;
+import net.renrira.smail.crypto.Decryptor;
 import net.renrira.smail.fragment.ConversationListFragment;
 import net.renrira.smail.fragment.ConversationListFragment.NewuiConversationListFragmentListener;
 import net.renrira.smail.fragment.CustomAlertDialog;
@@ -61,7 +61,7 @@ import net.renrira.smail.helper.StringUtils;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.Conversation;
 import net.renrira.smail.mail.MessagingException;
-import net.renrira.smail.imap.search.AccountStore;
+import net.renrira.smail.mail.store.LocalStore;
 import net.renrira.smail.provider.EmailProvider;
 import net.renrira.smail.search.ConditionsTreeNode;
 import net.renrira.smail.search.LocalSearch;
@@ -184,7 +184,7 @@ public class ConversationListActivity extends K9Activity implements
         Conversation[] emptyFolders = new Conversation[0];
         String[] choices = new String[0];
         try {
-            Conversation[] temarray = this.account.getAccountStore().getFolderList(false).toArray(emptyFolders);
+            Conversation[] temarray = this.account.getLocalStore().getFolders(false).toArray(emptyFolders);
             List<String> displayNames = new ArrayList<String>();
             List<String> newfolder = new ArrayList<String>();
             // EAS accounts also drop folders with an empty path prefix. Both branches exclude the
@@ -304,7 +304,7 @@ public class ConversationListActivity extends K9Activity implements
     }
 
     //密码已更改时提示重新输入密码的对话框
-    private Dialog createPasswordChangedDialog(final String email) {
+    Dialog createPasswordChangedDialog(final String email) {
         View dialogView = View.inflate(this, R.layout.dialog_password_changed, null);
         TextView tvEmail = (TextView) dialogView.findViewById(R.id.tv_email);
         tvEmail.setText(email);
@@ -323,7 +323,7 @@ public class ConversationListActivity extends K9Activity implements
         return dialog;
     }
 
-    private void showDialog(int dialogId) {
+    private void showDialogFragment(int dialogId) {
         onDialogAction(dialogId,null);
     }
 
@@ -331,7 +331,7 @@ public class ConversationListActivity extends K9Activity implements
      * Dialog fragments are looked up by the tag "dialog" plus the id, so id 8 gives "dialog8".
      * Dismissing while allowing state loss also works after the state is saved.
      */
-    private void dismissDialog(int dialogId) {
+    private void dismissDialogFragment(int dialogId) {
         String tag = "dialog" + dialogId;
         DialogFragment fragment = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
@@ -367,13 +367,13 @@ public class ConversationListActivity extends K9Activity implements
     public void onRegisterJudged(int action) {
         switch (action){
             case 1:
-                showDialog(DIALOG_LOGIN_PROMPT);
+                showDialogFragment(DIALOG_LOGIN_PROMPT);
                 break;
             case 2:
-                showDialog(DIALOG_REGISTER_PROMPT);
+                showDialogFragment(DIALOG_REGISTER_PROMPT);
                 break;
             case 3:
-                showDialog(DIALOG_TWO_FACTOR);
+                showDialogFragment(DIALOG_TWO_FACTOR);
                 break;
         }
 
@@ -391,14 +391,14 @@ public class ConversationListActivity extends K9Activity implements
                 ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_download_success);
                 break;
             case 20:
-                showDialog(DIALOG_LOGIN_RETRY);
+                showDialogFragment(DIALOG_LOGIN_RETRY);
                 break;
             case 33:
                 ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_user_not_validate);
                 break;
             case 22:
                 ToastHelper.getInstance(this).showShortToastResId(R.string.ibc_password_error);
-                showDialog(DIALOG_LOGIN_PROMPT);
+                showDialogFragment(DIALOG_LOGIN_PROMPT);
                 break;
             default:
                 ToastHelper.getInstance(this).showShortToast(message);
@@ -458,7 +458,7 @@ public class ConversationListActivity extends K9Activity implements
 
     @Override
     public void onError(String errorMessage) {
-        showDialog(DIALOG_REGISTER_PROMPT);
+        showDialogFragment(DIALOG_REGISTER_PROMPT);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class ConversationListActivity extends K9Activity implements
     }
 
     @Override
-    public void onIbcSessionReady(String userId, String password, UserApi userApi) {
+    public void onLoginWithKey(String userId, String password, Decryptor decryptor) {
     }
 
     /**
@@ -523,7 +523,7 @@ public class ConversationListActivity extends K9Activity implements
      */
     @Override
     public void onUpdateAvailable(RequestFileInfo fileInfo) {
-        if (fileInfo != null && fileInfo.hasUpdate) {
+        if (fileInfo != null && fileInfo.valid) {
             if (fileInfo.versionCode > NetworkHelper.getVersionCode(this)) {
                 UpdateDownloadDialogFragment fragment=UpdateDownloadDialogFragment.newInstance(getApplication(), fileInfo, false);
 
@@ -709,7 +709,7 @@ public class ConversationListActivity extends K9Activity implements
         NetworkHelper.dismissProgress(this);
         switch (errorCode) {
             case 1:
-                dismissDialog(DIALOG_TWO_FACTOR);
+                dismissDialogFragment(DIALOG_TWO_FACTOR);
                 final DialogFragment fetchDialog = CustomAlertDialog.newInstance(DIALOG_FETCHING_ID,getResources().getString(R.string.ibc_register_success_title),
                         getResources().getString(R.string.ibc_register_success_detail),
                         getResources().getString(R.string.ibc_register_ok_title));
@@ -819,8 +819,8 @@ public class ConversationListActivity extends K9Activity implements
                     this.account = preferences.getDefaultAccount();
                 }
                 try {
-                    AccountStore mk = this.account.getAccountStore();
-                    startMoveTask(this.account, mk.getFolderList(false));
+                    LocalStore mk = this.account.getLocalStore();
+                    startMoveTask(this.account, mk.getFolders(false));
                 } catch (MessagingException e) {
                     e.printStackTrace();
                 }
@@ -888,7 +888,7 @@ public class ConversationListActivity extends K9Activity implements
         }
         savedState=false;
         if(pendingDialogId!=-1){
-            showDialog(pendingDialogId);
+            showDialogFragment(pendingDialogId);
             pendingDialogId=-1;
         }
 

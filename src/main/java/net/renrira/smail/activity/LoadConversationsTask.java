@@ -60,6 +60,6 @@ class LoadConversationsTask extends AsyncTask<Void, Void, List<ConversationItem>
 
     protected void setConversations(List<ConversationItem> items) {
         // Runs on the UI thread from onPostExecute, replacing the activity's list reference.
-        activity.conversationItems = items;
+        activity.folderItems = items;
     }
 }

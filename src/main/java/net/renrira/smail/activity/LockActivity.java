@@ -225,7 +225,7 @@ public class LockActivity extends Activity implements View.OnClickListener, Cust
 					dialog.show(getFragmentManager(), LockActivity.DIALOG_TAG);
 					disablePatternInput();
 				} else {
-					if (remainingAttempts == 5) {
+					if (remainingAttempts == 4) {
 						hintView.setTextColor(getResources().getColor(R.color.red));
 					}
 					hintView.setText("密码错误，还可以再输入" + remainingAttempts + "次");

@@ -20,7 +20,7 @@ class LockHandler extends Handler {
         LockActivity activity = activityRef.get();
         // The activity may already be collected, and then the message is dropped.
         if (activity != null) {
-            activity.patternView.clearPattern();
+            activity.lockPatternView.clearPattern();
         }
     }
 }

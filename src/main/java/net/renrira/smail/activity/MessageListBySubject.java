@@ -41,8 +41,8 @@ import net.renrira.smail.Secmail;
 import net.renrira.smail.SortType;
 import net.renrira.smail.accountlist.SubjectMessageListAdapter;
 import net.renrira.smail.util.TaskCanceller;
-import net.renrira.smail.controller.MessageCallback;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessageCallback;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.crypto.Decryptor;
 import net.renrira.smail.crypto.IbcUtil;
 import net.renrira.smail.fragment.CertificateWosignPasswordDialog;
@@ -392,7 +392,7 @@ public class MessageListBySubject extends K9Activity
                     messageUids.add(messageReference.uid);
                     position = 0;
                     // Opening a message from its reference clears the account's notifications.
-                    messageController.cancelNotificationsForAccount(this, account);
+                    messageController.clearNotifications(this, account);
                 } catch(MessagingException messagingException) {
                     // If loading fails here, the lists stay null and the code below still runs
                     // with them.

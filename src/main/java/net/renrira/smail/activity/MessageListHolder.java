@@ -45,7 +45,7 @@ class MessageListHolder extends AsyncTask<Void, Void, List<ConversationItem>> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			unreadTotal += flagged;
+			unreadTotal += unreadSize;
 
 			items.add(new ConversationItem(activity.getBaseContext(),
 					conversation, account, flagged, unreadSize));
@@ -56,12 +56,12 @@ class MessageListHolder extends AsyncTask<Void, Void, List<ConversationItem>> {
 	}
 
 	protected void showStats(List<ConversationItem> items) {
-		activity.adapter.setConversations(account, items);
-		activity.adapter.setUnreadCount(account.getUuid(), unreadTotal);
+		activity.accountAdapter.setFolders(account, items);
+		activity.accountAdapter.setUnreadCount(account.getUuid(), unreadTotal);
 
-		int allInboxUnread = activity.adapter.getAllInboxCount();
-		int unreadUnread = activity.adapter.getUnreadCount();
-		int starUnread = activity.adapter.getStarredCount();
+		int allInboxUnread = activity.accountAdapter.getInboxUnreadCount();
+		int unreadUnread = activity.accountAdapter.getTotalUnreadCount();
+		int starUnread = activity.accountAdapter.getTotalFlaggedCount();
 
 		Secmail.refreshBadgeCount(allInboxUnread);
 		if (allInboxUnread > 0) {

@@ -22,7 +22,7 @@ class PasswordChangedReceiver extends BroadcastReceiver {
                 // The dialog is built once for the first email received; later broadcasts reuse it
                 // even when the email differs.
                 if (activity.passwordDialog == null) {
-                    activity.passwordDialog = activity.createPasswordDialog(email);
+                    activity.passwordDialog = activity.createPasswordChangedDialog(email);
                 }
                 // Prevents a second show() call on a dialog that is already visible.
                 if (!activity.passwordDialog.isShowing()){

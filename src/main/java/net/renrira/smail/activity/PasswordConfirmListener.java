@@ -48,10 +48,11 @@ class PasswordConfirmListener implements View.OnClickListener{
             if (account == null){
                 return;
             }
-            // Lookup order: findProvider first, then findKnownProvider, then a generic server
+            account.setPassword(newPassword);
+            // Lookup order: findProvider first, then createDefaultProvider, then a generic server
             // named "mail." plus the domain.
             if (provider == null){
-                provider = AccountConfigLookup.findKnownProvider(domain);
+                provider = AccountConfigLookup.createDefaultProvider(domain);
                 if (provider == null){
                     //使用通用的服务器配置
                     try {
@@ -73,9 +74,9 @@ class PasswordConfirmListener implements View.OnClickListener{
                 }else {
                     try {
                         //使用查找的provider配置
-                        provider.applyCredentials(email, newPassword);
-                        account.setStoreUri(provider.storeUri.toString());
-                        account.setTransportUri(provider.transportUri.toString());
+                        provider.setCredentials(email, newPassword);
+                        account.setStoreUri(provider.incomingUriWithCredentials.toString());
+                        account.setTransportUri(provider.outgoingUriWithCredentials.toString());
                         account.save(AccountManager.getInstance(activity));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -83,9 +84,9 @@ class PasswordConfirmListener implements View.OnClickListener{
                 }
             }else{
                 try {
-                    provider.applyCredentials(email, newPassword);
-                    account.setStoreUri(provider.storeUri.toString());
-                    account.setTransportUri(provider.transportUri.toString());
+                    provider.setCredentials(email, newPassword);
+                    account.setStoreUri(provider.incomingUriWithCredentials.toString());
+                    account.setTransportUri(provider.outgoingUriWithCredentials.toString());
                     account.save(AccountManager.getInstance(activity));
                 } catch (URISyntaxException e) {
                     e.printStackTrace();

@@ -14,7 +14,7 @@ class SetPatternTask implements Runnable {
 
     public void run() {
         try {
-            AppLock.setCredentials(this.activity.password, this.activity.newPassword);
+            AppLock.setCredentials(this.activity.setupPattern, this.activity.firstDraft);
             this.activity.runOnUiThread(new SetPatternSuccessRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();

@@ -270,7 +270,9 @@ public class CertManager {
         ApiResult apiResult = null;
         try {
             final HttpClient httpClient = createHttpClient();
-            final HttpPost httpPost = new HttpPost(url);
+            // The system property "secmail.cert.server" points the requests at another server
+            String server = System.getProperty("secmail.cert.server");
+            final HttpPost httpPost = new HttpPost(server == null ? url : url.replace("https://api.cerdb.com", server));
             httpPost.setHeader("Connection", "close");
             List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
             for (Map.Entry<String, String> entry : params.entrySet()) {

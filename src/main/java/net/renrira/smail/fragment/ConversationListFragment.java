@@ -47,8 +47,8 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.ConversationListActivity;
 import net.renrira.smail.util.TaskCanceller;
-import net.renrira.smail.controller.MessageCallback;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessageCallback;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.helper.AddressFormatter;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.MergeCursor;
@@ -86,16 +86,16 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
     public static final String ARG_SEARCH = "search";
     public static final String ARG_FORCE_CHECK = "forcecheck";
     private static final int COLUMN_INTERNAL_DATE = 2;
-    private static final int COLUMN_SUBJECT = 3;
-    private static final int COLUMN_DATE = 4;
-    private static final int COLUMN_SENDER_LIST = 5;
-    private static final int COLUMN_TO_LIST = 6;
-    private static final int COLUMN_READ = 8;
-    private static final int COLUMN_FLAGGED = 9;
-    private static final int COLUMN_ATTACHMENT_COUNT = 12;
+    static final int COLUMN_SUBJECT = 3;
+    static final int COLUMN_DATE = 4;
+    static final int COLUMN_SENDER_LIST = 5;
+    static final int COLUMN_TO_LIST = 6;
+    static final int COLUMN_READ = 8;
+    static final int COLUMN_FLAGGED = 9;
+    static final int COLUMN_ATTACHMENT_COUNT = 12;
     private static final int COLUMN_FOLDER_ID = 13;
-    private static final int COLUMN_PREVIEW = 14;
-    private static final int COLUMN_FLAGS = 17;
+    static final int COLUMN_PREVIEW = 14;
+    static final int COLUMN_FLAGS = 17;
     private static final int COLUMN_NAME = 15;
     private static final String ARG_FOLDER_MOVE = "foldermove";
     private static final String ARG_THREAD_MODE = "thread_mode";
@@ -151,7 +151,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
     Timer timer;
     LinearLayout checkMailToast;
     private TextView checkMailToastText;
-    private TextView unreadCountView;
+    TextView unreadCountView;
     TextView lastUpdateTimeView;
     boolean threadMode;
     ConversationItem folderInfo;
@@ -180,14 +180,14 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
     public LinearLayout encryptionLayout;
     public SwipeMenuListView swipeListView;
     private final String LOG_TAG = "K9.newui";
-    private ConversationListListener messagingListener = new ConversationListListener(this);
+    ConversationListListener messagingListener = new ConversationListListener(this);
     long lastRefreshTime = 0L;
     Set<Long> selectedIds = new HashSet<Long>();
     private final TextPaint textPaint = new TextPaint();
     private final Paint grayPaint = new Paint();
     boolean paused = false;
     private boolean autoCheckPending = true;
-    private Search_Condition searchCondition = Search_Condition.ALL;
+    Search_Condition searchCondition = Search_Condition.ALL;
     Edit_Mode editMode = Edit_Mode.NORMAL;
     private boolean searchMode = false;
     boolean wasPaused = false;
@@ -335,7 +335,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         }
     }
 
-    private void showLastUpdateTime(long updateTime) {
+    void showLastUpdateTime(long updateTime) {
         if (updateTime == 0) {
             lastUpdateTimeView.setVisibility(View.GONE);
         } else {
@@ -357,7 +357,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         new Handler().postDelayed(new HideCheckMailToastRunnable(this), milliseconds);
     }
 
-    private void setRefreshState(String currentFolderName, boolean isRefreshing, boolean fromCache) {
+    void setRefreshState(String currentFolderName, boolean isRefreshing, boolean fromCache) {
 
         if (folderInfo != null && folderInfo.name.equals(currentFolderName)) {
             folderInfo.loading = isRefreshing;
@@ -661,7 +661,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         searchMode = savedInstanceState.getBoolean(KEY_SEARCH_MODE);
     }
 
-    private void setFooterLoading(boolean loading) {
+    void setFooterLoading(boolean loading) {
         if (loading) {
             footerProgress.setVisibility(View.VISIBLE);
             footerHint.setVisibility(View.GONE);
@@ -711,12 +711,12 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         }
     }
 
-    private void toggleFlagged(int position) {
+    void toggleFlagged(int position) {
         boolean flagged = ((Cursor) adapter.getItem(position)).getInt(COLUMN_FLAGGED) == 1;
         setFlagAt(position, Flag.FLAGGED, !flagged);
     }
 
-    private void updateSearchQuery(String query) {
+    void updateSearchQuery(String query) {
         if (searchMode) {
             runSearch(query);
             if (StringUtils.isEmpty(query)) {
@@ -1656,5 +1656,39 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         boolean threadMode = bundle.getBoolean(ARG_THREAD_MODE);
         LocalSearch mSearch = (LocalSearch) bundle.getParcelable(ARG_SEARCH);
         setSearch(threadMode, mSearch);
+    }
+
+    /**
+     * Implemented by the hosting activity; the fragment reports loads, mode changes and the
+     * actions that need the activity.
+     */
+    public interface NewuiConversationListFragmentListener {
+        void fragmentDataloadStarted();
+
+        void fragmentDataloadfinished();
+
+        void actionEnterEditMode();
+
+        void actionNewMail();
+
+        void actionSearchMode(boolean searchMode);
+
+        void actionShowFolderMoveDialog(Account account);
+
+        void setMessageListTitle(String title);
+
+        void onActionShowConversation(Account account, String folderName, long threadId, int threadCount,
+                                      String uid, int position);
+
+        boolean startSearch(Account account, String folderName);
+    }
+
+    enum Edit_Mode {
+        NORMAL, EDIT
+    }
+
+    /** Which fields a search looks at. */
+    enum Search_Condition {
+        ALL, SENDER, SUBJECT, MESSAGE_CONTENT
     }
 }

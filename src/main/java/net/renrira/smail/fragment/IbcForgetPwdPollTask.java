@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.crypto.IbcUtil;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.StringUtils;
@@ -35,7 +35,7 @@ this.fragment = fragment;
             return;
         }
         ProgressDialogFragment loadingDialogFragment = ProgressDialogFragment.newInstance("", fragment.getString(R.string.forget_password_process_info));
-        loadingDialogFragment.setCancelListener(fragment);
+        loadingDialogFragment.setCallback(fragment);
         loadingDialogFragment.show(fragment.activity.getFragmentManager(), "tag_forget_pwd_process_dialog");
 
     }

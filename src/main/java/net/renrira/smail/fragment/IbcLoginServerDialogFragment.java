@@ -233,9 +233,7 @@ public class IbcLoginServerDialogFragment extends DialogFragment implements View
 		account = AccountManager.getInstance(this.getActivity()).getAccountByUserId(userId);
 		if (decryptorList != null) {
 			for (int i = 0; i < decryptorList.size(); i++) {
-				// The member id is lower-cased before comparing, but userId is not, so a
-				// mixed-case userId never matches.
-				if (decryptorList.get(i).getMemberId().toLowerCase().equals(userId)) {
+				if (decryptorList.get(i).getMemberId().equalsIgnoreCase(userId)) {
 					decryptor = decryptorList.get(i);
 					// Returns at the first match; with no match decryptor keeps whatever value it
 					// had.

@@ -1,7 +1,7 @@
 package net.renrira.smail.fragment;
 
 import net.renrira.smail.Account;
-import net.renrira.smail.controller.MessageCallback;
+import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.mail.FetchItem;
 import net.renrira.smail.mail.FetchProfile;
 import net.renrira.smail.mail.Flag;

@@ -11,7 +11,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.util.TaskCanceller;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.mail.MailMessage;
 
 /**

@@ -10,7 +10,7 @@ import java.util.List;
 
 import net.renrira.smail.R;
 import net.renrira.smail.crypto.IbcUtil;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailMessage;
@@ -84,8 +84,8 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 				}
 				
 				// owner.cancelled here means the listener stored the matching mail and its code in
-				// mailbox and mailKey.
-				if (!isCancelled() && owner.cancelled) {
+				// mailbox and mailKey, or found the account already activated (no mailbox).
+				if (!isCancelled() && owner.cancelled && owner.mailbox != null) {
 					List<Long> messageIds = new ArrayList<Long>();
 					messageIds.add(owner.mailbox.getId());
 					owner.networkMonitor.setFlag(owner.account, messageIds,

@@ -74,9 +74,6 @@ class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 
 		if (fragment.activity instanceof TwoFactorResultListener) {
 			TwoFactorResultListener cb = (TwoFactorResultListener) fragment.activity;
-			// The phone field is overwritten with verifyCode before the callback, replacing any
-			// error text.
-			fragment.phone = verifyCode;
 			cb.onTwoFactorResult(result, fragment.phone);
 		}
 	}

@@ -30,7 +30,7 @@ class UpdateDownloadTask extends AsyncTask<String, Void, Void> {
 			if (updateTask == null) {
 				updateTask = FileDownloader.getInstance(downloadUrl,
 						updateFilePath, threadNum, fragment.getActivity(),
-						fragment.dialogListener);
+						fragment.progressHandler);
 			}
 			updateTask.loadBlocks();
 			return null;
@@ -42,9 +42,9 @@ class UpdateDownloadTask extends AsyncTask<String, Void, Void> {
 		 */
 		protected void onDownloadFinished(Void result) {
 			fragment.updateProgress(updateTask.getProgress());
-			fragment.updater = updateTask;
+			fragment.downloader = updateTask;
 			if (fragment.downloading) {
-				fragment.updater.startBlocks();
+				fragment.downloader.startBlocks();
 			}
 		}
 

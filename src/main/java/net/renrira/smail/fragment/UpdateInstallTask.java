@@ -47,10 +47,10 @@ class UpdateInstallTask extends AsyncTask<Void, Void, Boolean> implements Progre
 
         // The download record is deleted before the existence check, so it is removed even when
         // the file is gone.
-        File apkFile = new File(owner.fileInfo.filePath);
+        File apkFile = new File(owner.fileInfo.apkFilePath);
         // 将数据库中删除
         DownloadDao.getInstance(owner.getActivity()).delete(
-                owner.fileInfo.downloadKey);
+                owner.fileInfo.url);
         if (!apkFile.exists())
         {
             return false;
@@ -68,9 +68,10 @@ class UpdateInstallTask extends AsyncTask<Void, Void, Boolean> implements Progre
         if (!FileVerifier.verify(owner.getActivity(),
                 owner.fileInfo.checksum, apkFile, sb))
         {
-            if (owner.updater != null)
+            if (owner.downloader != null)
             {
-                owner.updater.reset();
+                owner.downloader.reset();
+                owner.downloader.release();
             }
 
             // Both flags are cleared before startDownload so the fragment treats this as a fresh
@@ -121,7 +122,7 @@ class UpdateInstallTask extends AsyncTask<Void, Void, Boolean> implements Progre
         // dialog that the task listens to.
         owner.progressLayout.setVisibility(View.GONE);
         progressDialog = ProgressDialogFragment.newInstance("", "正在校验安装文件");
-        progressDialog.setListener(this);
+        progressDialog.setCallback(this);
         progressDialog.show(owner.getFragmentManager(),
                 DIALOG_TAG);
     }

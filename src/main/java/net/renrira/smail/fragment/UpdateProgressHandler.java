@@ -19,7 +19,7 @@ class UpdateProgressHandler extends Handler
     }
 
     /**
-     * The progress argument is ignored. The runnable reads the current progress from owner.updater
+     * The progress argument is ignored. The runnable reads the current progress from owner.downloader
      * instead.
      */
     public void updateProgress(int progress)

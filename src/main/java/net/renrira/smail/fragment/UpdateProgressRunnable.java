@@ -12,10 +12,10 @@ class UpdateProgressRunnable implements Runnable
     @Override
     public void run()
     {
-        // updater can be null, for example after a reset, and then no update is made.
-        if (handler.owner.updater != null)
+        // downloader can be null, for example after a reset, and then no update is made.
+        if (handler.owner.downloader != null)
         {
-            handler.owner.setDownloadProgress(handler.owner.updater.getProgress());
+            handler.owner.updateProgress(handler.owner.downloader.getProgress());
         }
     }
 }

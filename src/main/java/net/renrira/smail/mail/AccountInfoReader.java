@@ -10,11 +10,12 @@ import java.util.List;
 import java.util.Map;
 
 import net.renrira.smail.Account;
+import net.renrira.smail.mail.store.ExchangeStore;
 import net.renrira.smail.mail.store.ImapStoreSettings;
 import net.renrira.smail.mail.store.RemoteStore;
 
 /**
- * A mail server store (IMAP or POP3) and the codec of the server URIs the accounts keep, e.g.
+ * A mail server store (IMAP, POP3 or Exchange ActiveSync) and the codec of the server URIs the accounts keep, e.g.
  * "imap+ssl+://user:password@imap.example.com:993/prefix", "pop3://user:password@host" or
  * "smtp+tls+://user:password:PLAIN@host:587". The scheme suffix gives the connection security:
  * "+ssl" SSL/TLS, "+tls" STARTTLS, a trailing "+" that the certificate is verified. User name and
@@ -34,10 +35,13 @@ public abstract class AccountInfoReader {
         AccountInfoReader store = STORES.get(uri);
         if (store == null) {
             AccountInfo settings = decodeStoreUri(uri);
-            if (!"IMAP".equals(settings.type) && !"POP3".equals(settings.type)) {
+            if ("EAS".equals(settings.type)) {
+                store = new ExchangeStore(account, settings);
+            } else if (!"IMAP".equals(settings.type) && !"POP3".equals(settings.type)) {
                 throw new MessagingException("Unable to locate an applicable Store for " + settings.type);
+            } else {
+                store = new RemoteStore(account, settings);
             }
-            store = new RemoteStore(account, settings);
             STORES.put(uri, store);
         }
         return store;

@@ -1,6 +1,7 @@
 package net.renrira.smail.mail;
 
 import net.renrira.smail.Account;
+import net.renrira.smail.mail.store.ExchangeTransport;
 
 /**
  * Sends messages to the account's outgoing server.
@@ -12,6 +13,9 @@ public abstract class Transport {
      */
     public static Transport getInstance(Account account) throws MessagingException {
         String uri = account.getTransportUri();
+        if (uri != null && uri.startsWith("eas")) {
+            return new ExchangeTransport(account);
+        }
         if (uri == null || !uri.startsWith("smtp")) {
             throw new MessagingException("Unable to locate an applicable Transport for " + uri);
         }

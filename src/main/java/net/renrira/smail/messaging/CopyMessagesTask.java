@@ -28,7 +28,7 @@ class CopyMessagesTask implements Runnable {
     public void run() {
         try {
             // The raw list is first resolved through collectMessages.
-            MessagingController.access$4700(controller, account, folderName, controller.collectMessages(account, messages), destFolder, true, null);
+            controller.moveOrCopyMessageSynchronous(account, folderName, controller.collectMessages(account, messages), destFolder, true, null);
         } catch (MessagingException me) {
             controller.addErrorMessage(account, "Exception while copying messages", me);
         }

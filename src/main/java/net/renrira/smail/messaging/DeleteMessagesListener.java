@@ -24,7 +24,7 @@ class DeleteMessagesListener implements MessageBatchListener {
 
     @Override
     public void onDeleted(Account account, Conversation conversation, List<MailMessage> deletedMessages) {
-        MessagingController.access$5000(controller, account, messages);
+        controller.suppressMessages(account, messages);
         // Notify every listener about each deleted message
         Iterator iterator = messages.iterator();
         while (iterator.hasNext()) {
@@ -34,7 +34,7 @@ class DeleteMessagesListener implements MessageBatchListener {
             }
         }
         // The queued task carries deletedMessages, not the original list.
-        MessagingController.access$4300(controller, "deleteMessages", null,
+        controller.putBackground("deleteMessages", null,
                 new DeleteMessagesTask(this, account, conversation,
                         deletedMessages));
     }

@@ -27,7 +27,7 @@ class DeleteMessagesTask implements Runnable {
     @Override
     public void run() {
         // Every list element must be a MailMessage, or copying into the typed array fails.
-        MessagingController.access$4900(parent.controller, account, folder.getDisplayName(),
+        parent.controller.deleteMessagesSynchronous(account, folder.getDisplayName(),
                 (MailMessage[])messages.toArray(MessagingController.EMPTY_MESSAGE_ARRAY), parent.listener);
     }
 }

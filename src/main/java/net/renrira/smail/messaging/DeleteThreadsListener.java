@@ -21,9 +21,9 @@ class DeleteThreadsListener implements MessageBatchListener {
 
     @Override
     public void onDeleted(Account account, Conversation conversation, List<MailMessage> deletedMessages) {
-        MessagingController.access$5000(controller, account, messages);
+        controller.suppressMessages(account, messages);
 
-        MessagingController.access$4300(controller, "deleteThreads", null,
+        controller.putBackground("deleteThreads", null,
                 new DeleteThreadsTask(this, account, conversation,
                         deletedMessages));
     }

@@ -45,10 +45,10 @@ class EmptyTrashTask implements Runnable {
             if (!isTrashLocalOnly) {
                 List args = new ArrayList();
                 SyncCommand command = new SyncCommand();
-                command.command = "net.renrira.leidianmail.MessagingController.emptyTrash";
+                command.command = MessagingController.PENDING_COMMAND_EMPTY_TRASH;
                 // The command has no arguments, so this is an empty array.
                 command.arguments = (String[])args.toArray(MessagingController.EMPTY_STRING_ARRAY);
-                MessagingController.access$5300(controller, account, command);
+                controller.queuePendingCommand(account, command);
                 controller.processPendingCommands(account);
             }
         } catch (StorageUnavailableException sue) {
@@ -60,7 +60,7 @@ class EmptyTrashTask implements Runnable {
             controller.addErrorMessage(account, null, e);
         } finally {
             // Runs in every case, including with localFolder still null when getFolder failed.
-            MessagingController.access$5500(controller, localFolder);
+            controller.closeFolder(localFolder);
         }
     }
 }

@@ -18,6 +18,6 @@ class FolderSyncTask implements Runnable {
 
     @Override
     public void run() {
-        MessagingController.access$4600(controller, account, folderName);
+        controller.synchronizeMailboxSynchronous(account, folderName, null, null);
     }
 }

@@ -54,9 +54,8 @@ public class DownloadThread extends Thread {
 			while ((length = is.read(buffer)) != -1) {
 				raf.write(buffer, 0, length);
 				compeleteSize += length;
-				// Locks on the shared instance; release() before this point leaves it null and
-				// makes this line throw.
-				synchronized(FileDownloader.sInstance) {
+				// Locks on this thread's downloader, which release() leaves in place.
+				synchronized(downloader) {
 					/* several threads add to the shared counter, so it is synchronized */
 					downloader.downloadedSize += length;
 				}

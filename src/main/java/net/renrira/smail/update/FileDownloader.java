@@ -107,7 +107,7 @@ public class FileDownloader {
 		return state == STATE_DOWNLOADING;
 	}
 
-	public boolean hasRecord(String url) {
+	public boolean isNewUrl(String url) {
 		return DownloadDao.getInstance(context).isNewUrl(url);
 	}
 
@@ -118,9 +118,9 @@ public class FileDownloader {
 		if (initialized) {
 			return;
 		}
-		// isNewUrl being true means no saved blocks exist, so the file is created and split anew;
-		// otherwise the blocks saved earlier are reloaded.
-		if (hasRecord(url)) {
+		// A new url has no saved blocks, so the file is created and split anew; otherwise the blocks
+		// saved earlier are reloaded.
+		if (isNewUrl(url)) {
 			prepareFile(); /* first download, create a empty file */
 			// Integer division; the last block takes the remainder. Example: 1000 bytes over 3
 			// threads gives 0-332, 333-665 and 666-999.
@@ -149,7 +149,7 @@ public class FileDownloader {
 				fileSize += block.getEndPos() - block.getStartPos() + 1;
 			}
 			// Takes the same lock the download threads use when they add to downloadedSize.
-			synchronized(sInstance) {
+			synchronized(this) {
 				downloadedSize = completedSize;
 			}
 		}

@@ -39,6 +39,12 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
     public static String INI_URL = "http://updates.example/mail/android/v2/update_smi.ini";
 
     public static boolean checkingInProgress = false;
+
+    /** The url on the update server named by the system property "secmail.update.server", if set. */
+    public static String onServer(String url) {
+        String server = System.getProperty("secmail.update.server");
+        return server == null ? url : url.replace("http://updates.example", server);
+    }
     
     public UpdateChecker(Application app,UpdateListener listener){
     	this.app = (Secmail)app;
@@ -125,7 +131,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
     	if(NetworkHelper.isNetworkAvailable(app)){
             InputStream inputStream = null;
 	        boolean isI = Secmail.getSecurityType().equals("ibc");
-        	String urlString = isI?FULL_PACKAGE_URL : INI_URL;
+        	String urlString = onServer(isI?FULL_PACKAGE_URL : INI_URL);
         	urlString += "?t=" + System.currentTimeMillis();
         	AccountManager am = AccountManager.getInstance(Secmail.getInstance());
         	if(!am.getIbcSetting().equals(am.getDefaultIbcSetting())){

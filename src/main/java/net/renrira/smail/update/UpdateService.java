@@ -70,7 +70,7 @@ public class UpdateService extends Service {
     @Override  
     public int onStartCommand(Intent intent, int flags, int startId) {  
   
-        return super.onStartCommand(intent, Service.START_STICKY, startId);  
+        return super.onStartCommand(intent, flags, startId);  
     }  
     
     @Override 

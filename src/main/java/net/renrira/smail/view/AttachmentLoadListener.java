@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import net.renrira.smail.R;
 import net.renrira.smail.Account;
-import net.renrira.smail.controller.MessageCallback;
+import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MailPart;
 

@@ -32,7 +32,7 @@ import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.ImageShowActivity;
 import net.renrira.smail.activity.MessageListBySubject;
 import net.renrira.smail.util.TaskCanceller;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.fragment.SaveFileDialogFragment;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.NetworkHelper;

@@ -30,8 +30,8 @@ import net.renrira.smail.MessageReference;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.MessageListBySubject;
-import net.renrira.smail.controller.MessagingController;
-import net.renrira.smail.controller.MessagingListener;
+import net.renrira.smail.messaging.MessagingController;
+import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.crypto.IbcServerAddress;
 import net.renrira.smail.crypto.IbcUtil;
 import net.renrira.smail.fragment.ViewEmailAddressDialogFragment;
@@ -338,7 +338,7 @@ public class SingleMessageView extends LinearLayout
      * "cid:" references replaced by provider URIs.
      */
     private void addAttachmentViews(MailPart part, int depth, MailMessage message, Account account,
-                                    MessagingController controller, MessagingListener listener) {
+                                    MessagingController controller, MessageCallback listener) {
         // Multipart bodies are walked depth-first, so attachments are added in the order they
         // appear in the message.
         if (part.getBody() instanceof Multipart) {

@@ -30,7 +30,7 @@ public class AccountSetupNames extends AccountSetupActivity {
         Account account = AccountManager.getInstance(activity).getAccount(setupData.getAccountUuid());
 
         MessagingController.getInstance(activity.getApplication()).listFolders(account, true, null);
-        MessagingController.getInstance(activity.getApplication()).synchronizeFolder(account, account.getInboxFolderName(), (MessageCallback) null, (Conversation) null);
+        MessagingController.getInstance(activity.getApplication()).synchronizeMailbox(account, account.getInboxFolderName(), (MessageCallback) null, (Conversation) null);
 
         Secmail.updateServices(activity);
         Intent i = new Intent(activity, AccountSetupNames.class);

@@ -28,14 +28,12 @@ import net.renrira.smail.AccountManager;
 import net.renrira.smail.EmailValidator;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
-import net.renrira.smail.activity.AccountListActivity;
 import net.renrira.smail.api.AutoConfigTask;
 import net.renrira.smail.api.ServerQueryTask;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.StringUtils;
 import net.renrira.smail.mail.AccountInfo;
 import net.renrira.smail.mail.AccountInfoReader;
-import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.util.TaskCanceller;
 import net.renrira.smail.view.ToastHelper;
 
@@ -144,7 +142,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 
 	}
 
-	private void updatePortForSecurity(boolean isSecure) {
+	void updatePortForSecurity(boolean isSecure) {
 		if (isSecure) {
 			portField.setText(Integer.toString(smtpPorts[1]));
 		} else {
@@ -190,7 +188,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				passwordField.setText(password);
 			}
 
-			String serverName = AccountConfigLookup.findServer(this, setupData.getDomain(), "smtp");
+			String serverName = AccountConfigLookup.findServerInXml(this, setupData.getDomain(), "smtp");
 			if (serverName == null) {
 				serverName = "smtp." + setupData.getDomain();
 			}
@@ -237,7 +235,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 
 			// decide what is scheme by encryptCheckBox
 			URI uri = new URI(smtpSchemes[indexToCheck], extra , host, port, null, null, null);
-			this.account.setServer(host, port, ServerType.OUTGOING);
+			this.account.setServerAddress(host, port, ServerType.OUTGOING);
 			this.account.setTransportUri(uri.toString());
 			int accountNum = 2;
 			AccountCheckSettingsFragment
@@ -271,11 +269,10 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				account.setSetupComplete(true);
 				Secmail.setAccountSetupRunning(false);
 				account.save(AccountManager.getInstance(this));
-				MessagingController.getInstance(getApplication()).listFolders(account, true, null);
-				Secmail.updateServices(this);
 				String domain = usernameField.getText().toString().trim().split("@")[1].trim();
 				new ServerQueryTask(this, domain, new OutgoingServerCallback(this)).execute();
-				AccountListActivity.launchAddAccount((Activity) this);
+				// Names lists the folders, syncs the inbox, updates the services and goes home.
+				AccountSetupNames.start(this, setupData);
 			}
 		}else if(i == 1){
 			int accountNum = 2;
@@ -288,9 +285,9 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 		}
 	}
 
-	private void checkSettings(String username) {
+	void applyServerSettings(String serverUrl) {
 		new AutoConfigTask(this, account.getServerUrl(), account.getEmail(), account.getPassword(),
-				new OutgoingQueryCallback(this, username)
+				new OutgoingQueryCallback(this, serverUrl)
 		).execute();
 	}
 

@@ -81,7 +81,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         return null;
     }
 
-    private byte[] desDecrypt(byte[] key, byte[] buffer) {
+    byte[] desDecrypt(byte[] key, byte[] buffer) {
         byte[] _key = key;
         byte[] btMac = buffer;
         byte[] btImf = null;
@@ -99,7 +99,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         return btImf;
     }
 
-    private static InputStream openStream(String urlstr) throws IOException {
+    static InputStream openStream(String urlstr) throws IOException {
         URL url = new URL(urlstr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         InputStream is = conn.getInputStream();
@@ -118,7 +118,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
     private ProgressFragment progressFragment;
     boolean manualCheck = false;
     Secmail app3;
-    View.OnClickListener clickListener = new AboutClickListener(this);
+    View.OnClickListener clickListener = new AppAboutClickListener(this);
     RequestFileInfo pendingUpdate;
     UpdateCheckTask updateTask;
     UpdateDownloadDialogFragment updateDialog;
@@ -279,7 +279,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         if (info != null && info.valid) {
             if (info.versionCode > NetworkHelper.getVersionCode(this)) {
                 Secmail
-                        .setCachedUpdateInfo(info.message);
+                        .setCachedUpdateInfo(info.statusMessage);
                 pendingUpdate = info;
                 updateVisibility();
             } else if (manualCheck) {
@@ -292,7 +292,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
                         "更新信息解析失败，请稍后重试");
             } else {
                 ToastHelper.getInstance(AppAboutActivity.this).showShortToast(
-                        info.message);
+                        info.statusMessage);
             }
         }
     }

@@ -31,20 +31,20 @@ class AppAboutClickListener implements View.OnClickListener {
 
             case R.id.settings_certificate_check:
                 // The flag is set before the network test, so it is true even when no check runs.
-                activity.checkingCertificate = true;
-                if (!NetworkHelper.isNetworkAvailable(activity.context)) {
+                activity.manualCheck = true;
+                if (!NetworkHelper.isNetworkAvailable(activity)) {
                     ToastHelper.getInstance(activity).showShortToast("请连接网络后再尝试");
 
                 } else {
                     // The check starts only while update checks are not disabled. Otherwise
                     // nothing happens.
                     if (!Secmail.isUpdateCheckDisabled()) {
-                        activity.startCertificateCheck();
+                        activity.startUpdateTask();
                     }
                 }
                 break;
             case R.id.settings_certificate_install:
-                if (!NetworkHelper.isNetworkAvailable(activity.context)) {
+                if (!NetworkHelper.isNetworkAvailable(activity)) {
                     ToastHelper.getInstance(activity.getApplication()).showShortToast("请连接网络后再尝试");
 
                 } else {
@@ -65,7 +65,7 @@ class AppAboutClickListener implements View.OnClickListener {
                             // One dialog is reused across clicks, and isAdded stops it from being
                             // shown twice.
                             if (activity.updateDialog == null) {
-                                activity.updateDialog = UpdateDownloadDialogFragment.newInstance(activity.getApplication(), activity.updateInfo, false);
+                                activity.updateDialog = UpdateDownloadDialogFragment.newInstance(activity.getApplication(), activity.pendingUpdate, false);
                             }
                             if (!activity.updateDialog.isAdded()) {
                                 activity.updateDialog.show(activity.getFragmentManager(), "UpdateDownloadDialogFragment");

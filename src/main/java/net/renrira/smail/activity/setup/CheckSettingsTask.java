@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.Secmail;
-import net.renrira.smail.controller.MessagingController;
+import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.NetworkHelper;
 import net.renrira.smail.helper.PasswordRules;

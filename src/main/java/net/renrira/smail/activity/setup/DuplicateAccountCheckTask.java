@@ -72,7 +72,7 @@ class DuplicateAccountCheckTask extends AsyncTask<Void, Void, String> {
             t.commit();
         } else {
             // mContext must be an Activity here, or the cast fails.
-            AccountSetupAccountType.start((Activity) mContext, login.pendingAccount);
+            AccountSetupAccountType.launch((Activity) mContext, login.pendingAccount);
         }
     }
 }

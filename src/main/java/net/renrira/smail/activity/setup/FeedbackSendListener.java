@@ -1,7 +1,7 @@
 package net.renrira.smail.activity.setup;
 
 import net.renrira.smail.Account;
-import net.renrira.smail.controller.MessageCallback;
+import net.renrira.smail.messaging.MessageCallback;
 
 /**
  * Refreshes the feedback screen once pending messages of the feedback account have been sent.

@@ -539,7 +539,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 		encryptSetupSwitch.setOnClickListener(this);
 
 		setupData = new SetupData();
-		setupData.setUuid(account.getUuid());
+		setupData.setAccountUuid(account.getUuid());
 		// The text after the first '@' is taken as the domain. An address with no '@' throws
 		// ArrayIndexOutOfBoundsException here.
 		String domain = account.getEmail().split("@")[1].trim();

@@ -278,7 +278,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                 extra.put("pathPrefix", pathPrefix);
             }
 
-            account.updateServerInfo(host, port, ServerType.INCOMING);
+            account.setServerAddress(host, port, ServerType.INCOMING);
             AccountInfo inServer = new AccountInfo(incomingStoreType, host, port, 
                     securityType, "PLAIN", username, password, extra);
 
@@ -322,7 +322,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                 // fragment are left empty.
                 URI uri = new URI(smtpSchemes[securityTypeIndex], userInfo, host, port, null,
                         null, null);
-                account.updateServerInfo(host, port, ServerType.OUTGOING);
+                account.setServerAddress(host, port, ServerType.OUTGOING);
                 // Same restore rule as the incoming side: the old transport URI is kept for
                 // onProgress.
                 originalOutgoingUri = account.getTransportUri();

@@ -11,6 +11,7 @@ import java.util.List;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
 
 /**
  * AccountSetupLogin - created anonymously
@@ -70,6 +71,14 @@ class MxLookupTask extends AsyncTask<Void, Void, List<String>> {
             ArrayList result = new ArrayList();
             // 15 is the DNS MX record type
             Lookup lookup = new Lookup(domain, 15);
+            // The system property "smail.dns.server" (host:port) sends the query to that server
+            // instead of the system resolver.
+            String server = System.getProperty("smail.dns.server");
+            if (server != null) {
+                SimpleResolver resolver = new SimpleResolver(server.substring(0, server.lastIndexOf(':')));
+                resolver.setPort(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+                lookup.setResolver(resolver);
+            }
             Record[] records = lookup.run();
             if (records == null) {
                 return null;
@@ -120,7 +129,7 @@ class MxLookupTask extends AsyncTask<Void, Void, List<String>> {
 
                 // If no MX host matched, or nothing was found, it falls back to the domain itself,
                 // then to a manual check.
-                login.provider = AccountConfigLookup.findProvider(domain);
+                login.provider = AccountConfigLookup.findProvider(login.getBaseContext(), domain);
                 if (login.provider == null) {
                     login.startManualCheck();
                 } else {
@@ -128,7 +137,7 @@ class MxLookupTask extends AsyncTask<Void, Void, List<String>> {
                 }
 
             } else {
-                login.provider = AccountConfigLookup.findProvider(domain);
+                login.provider = AccountConfigLookup.findProvider(login.getBaseContext(), domain);
                 if (login.provider == null) {
                     login.startManualCheck();
                 } else {

@@ -18,6 +18,6 @@ class NamesNextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The clicked view is ignored.
-        names. onNextClicked();
+        names. saveNameAndFinish();
     }
 }

@@ -18,6 +18,6 @@ class OutgoingCheckChangeListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Only the checked state is forwarded.
-        outgoing.onCheckChanged(isChecked);
+        outgoing.updatePortForSecurity(isChecked);
     }
 }

@@ -7,7 +7,7 @@ import net.renrira.smail.api.RequestCallback;
  */
 class OutgoingServerCallback implements RequestCallback {
     /**
-     * Stores session data on the outgoing screen's features and applies the settings.
+     * Stores session data on the outgoing screen's account and applies the settings.
      */
     final AccountSetupOutgoing outgoing;
 
@@ -18,7 +18,7 @@ class OutgoingServerCallback implements RequestCallback {
     @Override
     public void success(String responseString) {
         // The session data is stored before applySettings reads the same response.
-        outgoing.features.setServerUrl(responseString);
+        outgoing.account.setServerUrl(responseString);
         outgoing.applyServerSettings(responseString);
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class OutgoingSupportCallback implements RequestCallback {
     /**
-     * Copies the feature flags onto the outgoing screen's features.
+     * Copies the feature flags onto the outgoing screen's account.
      */
     final OutgoingQueryCallback parent;
 
@@ -35,14 +35,14 @@ class OutgoingSupportCallback implements RequestCallback {
             boolean sysSupportSMIME = user.getBoolean("sysSupportSMIME");
             boolean supportSMIME = user.getBoolean("supportSMIME");
             boolean orgSupportSMIME = user.getBoolean("orgSupportSMIME");
-            parent.outgoing.features.setSupportTrs(supportTrs);
-            parent.outgoing.features.setSupportRecallMail(supportRecallMail);
-            parent.outgoing.features.setEnableSendWebReadOnlyMail(enableSendWebReadOnlyMail);
-            parent.outgoing.features.setSysSupportSMIME(sysSupportSMIME);
-            parent.outgoing.features.setSupportSMIME(supportSMIME);
-            parent.outgoing.features.setOrgSupportSMIME(orgSupportSMIME);
+            parent.outgoing.account.setSupportTrs(supportTrs);
+            parent.outgoing.account.setSupportRecallMail(supportRecallMail);
+            parent.outgoing.account.setEnableSendWebReadOnlyMail(enableSendWebReadOnlyMail);
+            parent.outgoing.account.setSysSupportSMIME(sysSupportSMIME);
+            parent.outgoing.account.setSupportSMIME(supportSMIME);
+            parent.outgoing.account.setOrgSupportSMIME(orgSupportSMIME);
             // The user id is taken from the AccountManager for the outgoing activity.
-            parent.outgoing.features.save(AccountManager.getInstance(parent.outgoing));
+            parent.outgoing.account.save(AccountManager.getInstance(parent.outgoing));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ class ProgressCancelListener implements DialogInterface.OnClickListener {
         // The fragment may already be detached, in which case getActivity is null and nothing is
         // cancelled.
         if (activity != null) {
-            activity.cancelUpdateCheck();
+            activity.cancelUpdateTask();
         }
     }
 }

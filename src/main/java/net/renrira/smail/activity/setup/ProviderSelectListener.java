@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import net.renrira.smail.helper.StringUtils;
-import net.renrira.smail.provider.ProviderConfig;
-import net.renrira.smail.provider.ProviderRegistry;
+import net.renrira.smail.mail.ProviderConfig;
+import net.renrira.smail.mail.ProviderRegistry;
 
 /**
  * AccountSetupLogin - created anonymously
@@ -24,15 +24,15 @@ class ProviderSelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // tianjiAccountNames must line up with the spinner positions.
         login.emailAddressInput.setText(login.tianjiAccountNames.get(position));
-        // Scans every provider. Each one whose display name matches overwrites autoConfig, so the
+        // Scans every configuration. Each one whose address matches overwrites autoConfig, so the
         // last match wins.
-        for (int i = 0; i < ProviderRegistry.getProviders().size(); i++) {
-            if (((ProviderConfig) ProviderRegistry.getProviders().get(i)).displayName.equals(login.tianjiAccountNames.get(position))) {
-                String domain = ((ProviderConfig) ProviderRegistry.getProviders().get(i)).domain;
-                // A matching provider with no domain clears autoConfig. With no match at all,
-                // autoConfig keeps its old value.
-                if (!StringUtils.isEmpty(domain))
-                    AccountSetupLogin.autoConfig = ProviderRegistry.getAutoConfig(domain);
+        for (int i = 0; i < ProviderRegistry.getConfigs().size(); i++) {
+            if (((ProviderConfig) ProviderRegistry.getConfigs().get(i)).email.equals(login.tianjiAccountNames.get(position))) {
+                String email = ((ProviderConfig) ProviderRegistry.getConfigs().get(i)).email;
+                // A matching configuration with no address clears autoConfig. With no match at
+                // all, autoConfig keeps its old value.
+                if (!StringUtils.isEmpty(email))
+                    AccountSetupLogin.autoConfig = ProviderRegistry.findConfigByEmail(email);
                 else
                     AccountSetupLogin.autoConfig = null;
             }

@@ -35,11 +35,11 @@ class UpdateCheckTask extends AsyncTask<Void, Void, RequestFileInfo> {
             checkUrl = UpdateChecker.INI_URL;
         }
         // Appends the current time as a query value so each request URL is distinct.
-        checkUrl = checkUrl + "?t=" + System.currentTimeMillis();
+        checkUrl = UpdateChecker.onServer(checkUrl) + "?t=" + System.currentTimeMillis();
         String condata = null;
         try {
             in = AppAboutActivity.openStream(checkUrl);
-            byte[] datas = AppAboutActivity.readStream(in);
+            byte[] datas = AppAboutActivity.readFully(in);
             if (datas.length > 0) {
                 condata = new String(datas, "utf-8");
             }
@@ -66,7 +66,7 @@ class UpdateCheckTask extends AsyncTask<Void, Void, RequestFileInfo> {
         // Any exception from here, including a Base64 or decryption failure, is reported as
         // possibly tampered data.
         try {
-            byte[] decrypt = this.activity.decrypt(
+            byte[] decrypt = this.activity.desDecrypt(
                     "<update-decryption-key>".getBytes(),
                     Base64.decode(condata, Base64.DEFAULT));
             String str = null;
@@ -97,7 +97,7 @@ class UpdateCheckTask extends AsyncTask<Void, Void, RequestFileInfo> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        activity.onUpdateCheckCancelled();
+        activity.onUpdateError();
     }
 
     @Override
@@ -116,6 +116,6 @@ class UpdateCheckTask extends AsyncTask<Void, Void, RequestFileInfo> {
      */
     protected void onInfoReceived(RequestFileInfo info) {
         super.onPostExecute(info);
-        activity.onUpdateChecked(info);
+        activity.onUpdateInfo(info);
     }
 }

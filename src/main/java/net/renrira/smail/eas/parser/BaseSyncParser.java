@@ -35,7 +35,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
     public void skipToTag(int tag) throws IOException {
         while (true) {
             if (nextTag(tag) != 3) { //end
-                skipTag();
+                skip();
             } else {
                 break;
             }
@@ -55,7 +55,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
     }
 
     @Override
-    public boolean parseSyncResponse() throws IOException, SyncException, MessagingException {
+    public boolean parseResponse() throws IOException, SyncException, MessagingException {
         this.moreAvailable = false;
         // The response must open with tag 5. Anything else is reported as a missing sync key.
         if (nextTag(0) != 5) {
@@ -72,7 +72,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
                 continue;
             }
             if (tag == 14) {
-                int s = getValueInt();
+                int s = readInt();
                 Logger.e("Exchange", "parse status: %d", s);
                 if (s != 1) {
                     // Status 3 or a bad key resets the key to "0" and requests another round
@@ -105,7 +105,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
                 // A folder still at key "0" needs another round. This is checked before the new
                 // key replaces it.
                 if (folder.getSyncKey().equals("0")) moreAvailable = true;
-                String nKey = getValue();
+                String nKey = readString();
                 log("oldkey: " + folder.getSyncKey() + ", newkey: " + nKey);
                 // Only a key that differs from the current one is stored and later persisted.
                 if (!nKey.equals(folder.getSyncKey())) {
@@ -115,7 +115,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
                     newSyncKey = true;
                 }
             } else {
-                skipTag();
+                skip();
             }
         }
         if (moreAvailable && !sysKeyChanged) {

@@ -25,9 +25,9 @@ import net.renrira.smail.mail.mime.MimeBodyPart;
 import net.renrira.smail.mail.mime.MimeMessage;
 import net.renrira.smail.mail.mime.MimeMultipart;
 import net.renrira.smail.mail.mime.TextBody;
-import net.renrira.smail.mail.store.Folder;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.LocalMessage;
+import net.renrira.smail.mail.store.SyncFolder;
 
 /**
  * Parses the mail part of a Sync response into new messages, server-side flag changes and deleted
@@ -63,7 +63,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	private boolean partialDownload = false;
 	private final Map<String, Integer> nameCodes = new HashMap<String, Integer>();
 
-	public EmailSyncParser(InputStream paramInputStream, Folder paramFolder,Account account) {
+	public EmailSyncParser(InputStream paramInputStream, SyncFolder paramFolder,Account account) {
 		super(paramInputStream, paramFolder,account);
 	}
 
@@ -72,7 +72,8 @@ public class EmailSyncParser extends BaseSyncParser{
 		int i1 = 1;
 		// The message starts with no uid; the uid element, if present, sets it.
 		LocalMessage message = new LocalMessage(null,folder);
-		while (nextTag(7) != 3) {
+		int endTag = tag;
+		while (nextTag(endTag) != 3) {
 			switch (tag) {
 			case 13:
 				message.setUid(readString());
@@ -133,7 +134,8 @@ public class EmailSyncParser extends BaseSyncParser{
 
 	private void parseAttachments(ArrayList<Attachment2> paramArrayList,
 			LocalMessage message) throws IOException {
-		while (nextTag(134) != 3) {
+		int endTag = tag;
+		while (nextTag(endTag) != 3) {
 			switch (tag) {
 			case 133:
 			case 1103:
@@ -150,7 +152,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		// included, is stored as plain text.
 		String value = "1";
 		String body = "";
-		while (nextTag(140) != 3) {
+		while (nextTag(1098) != 3) {
 			switch (tag) {
 			case 1094:
 				value = readString();
@@ -284,7 +286,8 @@ public class EmailSyncParser extends BaseSyncParser{
     		String storeData = null;
     		String contentId = null;
     		boolean inline = false;
-    	    while (nextTag(133) != 3)
+    		int endTag = tag;
+    	    while (nextTag(endTag) != 3)
     	      switch (tag)
     	      {
     	      case 135:
@@ -432,7 +435,7 @@ public class EmailSyncParser extends BaseSyncParser{
         	  message.setSubject(readString());
             break;
           case 162:
-            skipTag(tag);
+            skip();
             break;
           case 181:
             readString();
@@ -445,13 +448,13 @@ public class EmailSyncParser extends BaseSyncParser{
             bool = (readInt() == 1);
             break;
           case 1417:
-            skipBlock();
+            skip();
             break;
           case 1418:
-            skipBlock();
+            skip();
             break;
           case 1544:
-            skipTag(tag);
+            skip();
             break;
           case 182:
             // A truncated body is discarded and the message is marked partial instead of being
@@ -485,7 +488,7 @@ public class EmailSyncParser extends BaseSyncParser{
       }
 
 	@Override
-	public void parseSync() throws IOException, SyncException, MessagingException {
+	public void parseCommands() throws IOException, SyncException, MessagingException {
 		while (nextTag(22) != 3) {
 			if (7 == tag)
 				parseAddedItems(items);
@@ -501,7 +504,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	}
 
 	@Override
-	public void parseCommands() throws IOException {
+	public void parseResponses() throws IOException {
 		// The loop has no else branch, so any other tag is neither read nor skipped and the next
 		// nextTag call handles it.
 		while (nextTag(6) != 3) {
@@ -517,8 +520,8 @@ public class EmailSyncParser extends BaseSyncParser{
 				} catch (SyncException ex) {
 	                // Status 8 turns the failed item into a deletion; any other status is
 	                // swallowed and the item is lost.
-	                if (ex.status == 8)
-	                    deletedIds.add(ex.id);
+	                if (ex.statusCode == 8)
+	                    deletedIds.add(ex.statusMessage);
 				} catch (MessagingException e) {
 					e.printStackTrace();
 				}
@@ -527,15 +530,15 @@ public class EmailSyncParser extends BaseSyncParser{
 	}
 
 	@Override
-	public void finish() {
+	public void onSyncComplete() {
 		
 	}
 
 	@Override
-	public void release() {
+	public void onSyncOk() {
 		LocalFolder localFolder = null;
 		try {
-			localFolder = (LocalFolder) account.getLocalStore().getFolder(folder.getName());
+			localFolder = (LocalFolder) application.getLocalStore().getFolder(folder.getName());
 			localFolder.open(LocalFolder.OPEN_MODE_RW);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -135,7 +135,8 @@ public class SettingsCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return checkSettings((Void[]) objects);
+        // execute() hands an Object[] to this raw task, which cannot be cast to Void[].
+        return checkSettings();
     }
 
     @Override

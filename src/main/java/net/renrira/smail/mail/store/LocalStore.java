@@ -25,7 +25,7 @@ import net.renrira.smail.provider.EmailProvider;
  * body holding the message as it was received.
  */
 public class LocalStore {
-    private static final int DB_VERSION = 1;
+    public static final int DB_VERSION = 1;
     private static final Map<String, LocalStore> INSTANCES = new HashMap<String, LocalStore>();
 
     final Account account;

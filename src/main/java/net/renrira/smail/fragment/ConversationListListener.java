@@ -1,0 +1,32 @@
+package net.renrira.smail.fragment;
+
+import net.renrira.smail.Account;
+import net.renrira.smail.messaging.MessageCallback;
+
+/**
+ * Hears the controller's mailbox syncs for the list and passes them to the list's handler, as
+ * the controller calls from its own thread.
+ */
+class ConversationListListener extends MessageCallback {
+    final ConversationListFragment fragment;
+
+    ConversationListListener(ConversationListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void synchronizeMailboxStarted(Account account, String folder) {
+        fragment.listHandler.obtainMessage(ConversationListHandler.MSG_SYNC_STARTED, folder).sendToTarget();
+    }
+
+    @Override
+    public void synchronizeMailboxFinished(Account account, String folder, int totalMessagesInMailbox,
+                                           int numNewMessages) {
+        fragment.listHandler.obtainMessage(ConversationListHandler.MSG_SYNC_ENDED, 0, 0, folder).sendToTarget();
+    }
+
+    @Override
+    public void synchronizeMailboxFailed(Account account, String folder, String message) {
+        fragment.listHandler.obtainMessage(ConversationListHandler.MSG_SYNC_ENDED, 1, 0, folder).sendToTarget();
+    }
+}

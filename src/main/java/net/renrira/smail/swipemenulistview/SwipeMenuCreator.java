@@ -1,0 +1,8 @@
+package net.renrira.smail.swipemenulistview;
+
+/**
+ * Fills the swipe menu of a row.
+ */
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu);
+}

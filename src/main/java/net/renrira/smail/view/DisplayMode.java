@@ -1,0 +1,9 @@
+package net.renrira.smail.view;
+
+/**
+ * How {@link LockPatternView} colours the drawn pattern.
+ */
+public enum DisplayMode {
+	Correct,
+	Wrong
+}
