@@ -188,6 +188,8 @@ public class Account {
 	String tianjiConfigJson;
 	/** Webmail server URL from the domain query, base of the "s/json" API calls. */
 	String coremailUri;
+	/** When the server's contacts were last stored (ms), 0 for not in this run. */
+	long groupContactsSyncTime;
 	boolean isAutoReply;
 	String autoReplyJson;
 	String password;
@@ -425,6 +427,10 @@ public class Account {
 		this.askNickname = askNickname;
 	}
 
+	public boolean isAskNickname() {
+		return askNickname;
+	}
+
 	public void setUseDefaultNickname(boolean useDefaultNickname) {
 		this.useDefaultNickname = useDefaultNickname;
 	}
@@ -485,6 +491,11 @@ public class Account {
 
 	public void setServerUrl(String serverUrl) {
 		coremailUri = serverUrl;
+	}
+
+	/** Notes that the server's contacts have just been stored in the group contact table. */
+	public void markGroupContactsSynced() {
+		groupContactsSyncTime = System.currentTimeMillis();
 	}
 
 	public String getInboxFolderName() {

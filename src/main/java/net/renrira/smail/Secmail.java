@@ -76,6 +76,7 @@ public class Secmail extends Application {
 	public void onCreate() {
 		super.onCreate();
 		app = this;
+		screenOffReceiver = null; // a receiver of an earlier process's app is not registered here
 		load(AccountManager.getInstance(this).getPreferences());
 		LocalSecurity.initialize(this);
 		CertManager.setContext(this);

@@ -23,7 +23,7 @@ class AttachmentLoaderCallbacks
 
     public void onLoadComplete(Loader<Attachment> loader, Attachment attachment) {
         int i = loader.getId();
-        View view = compose.getAttachmentView(i);
+        View view = compose.getAttachmentViewFromLoaderId(i);
         if (view != null) {
             // Only a COMPLETE attachment stays, tagged on its view with the progress bar hidden.
             // Any other state removes the view.
@@ -31,13 +31,13 @@ class AttachmentLoaderCallbacks
                 view.setTag(attachment);
                 view.findViewById(R.id.progressBar).setVisibility(8);
             } else {
-                compose.attachmentsLayout.removeView(view);
+                compose.attachmentsView.removeView(view);
                 compose.onAttachmentRemoved();
             }
         }
         // Done is reported even when the view is already gone. The loader is then destroyed so the
         // id can be reused.
-        compose.onAttachmentLoaderDone();
+        compose.onFetchAttachmentFinished();
         compose.getLoaderManager().destroyLoader(i);
     }
 
@@ -55,6 +55,6 @@ class AttachmentLoaderCallbacks
      * A reset also counts as done, so the pending count stays balanced.
      */
     public void onLoaderReset(Loader loader) {
-        compose.onAttachmentLoaderDone();
+        compose.onFetchAttachmentFinished();
     }
 }

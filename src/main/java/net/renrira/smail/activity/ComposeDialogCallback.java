@@ -10,7 +10,7 @@ class ComposeDialogCallback implements net.renrira.smail.fragment.ActionListener
         this.compose = messagecompose;
     }
 
-    public void onAction() {
+    public void perform() {
         this.compose.onDialogAction();
     }
 }

@@ -11,7 +11,7 @@ class ComposeDismissCallback implements net.renrira.smail.fragment.ActionListene
         compose = messagecompose;
     }
 
-    public void onAction() {
+    public void perform() {
         compose.onDialogAction();
     }
 }

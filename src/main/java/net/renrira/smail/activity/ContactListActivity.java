@@ -1,5 +1,6 @@
 package net.renrira.smail.activity;
 
+import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -37,6 +38,8 @@ import net.renrira.smail.view.SideBar;
  */
 public class ContactListActivity extends K9Activity implements LoaderManager.LoaderCallbacks {
     public static final String EXTRA_SELECTED = "contact_selected";
+    /** The request code the pickers are started with; the result holds EXTRA_SELECTED. */
+    public static final int REQUEST_CODE_PICK_CONTACTS = 3;
     private static final String EXTRA_CACHED = "contact_cached";
     private static final int LOADER_ID = 1;
     private static final int VALUE_TWO = 2;
@@ -72,10 +75,10 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
         this.selectedContacts = new HashSet<ContactsManager.Contact>();
     }
 
-    public static void launch(Context context) {
+    public static void launch(Activity context) {
         Intent intent = new Intent();
         intent.setClass(context, ContactListActivity.class);
-        context.startActivity(intent);
+        context.startActivityForResult(intent, REQUEST_CODE_PICK_CONTACTS);
     }
 
     /**
@@ -107,7 +110,7 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
         }
     }
 
-    private void filterContacts(String filter) {
+    void filterContacts(String filter) {
         List<ContactsManager.Contact> temp = new ArrayList<ContactsManager.Contact>();
         if (StringUtils.isBlank(filter)) {
             // With a blank filter, temp is the cached contacts list itself, not a copy. The sort
@@ -144,7 +147,7 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
         Collections.sort(sectionsList, new ContactNameComparator(this));
         String[] sectiontab = new String[sectionsList.size()];
         sectiontab = (String[]) sectionsList.toArray(sectiontab);
-        sideBar.setLetters(sectiontab);
+        sideBar.setSections(sectiontab);
     }
 
     final void updateTitle() {
@@ -247,7 +250,7 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restoring replaces both the cached contacts and the selection. The saved selected list
         // must be present, since new HashSet(null) throws.
-        contacts = (ArrayList<ContactsManager.Contact>) savedInstanceState.getParcelableArrayList(EXTRA_CACHED);
+        contacts = savedInstanceState.getParcelableArrayList(EXTRA_CACHED);
         ArrayList<ContactsManager.Contact> selected = savedInstanceState.getParcelableArrayList(EXTRA_SELECTED);
         selectedContacts = new HashSet<ContactsManager.Contact>(selected);
         super.onRestoreInstanceState(savedInstanceState);

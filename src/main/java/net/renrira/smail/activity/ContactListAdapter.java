@@ -69,7 +69,7 @@ class ContactListAdapter extends BaseAdapter implements SectionIndexer {
     EmailAddress address = new EmailAddress(contact.email, contact.name, true);
     // The holder is the photo callback, so a late result updates whichever contact this row shows
     // at that time.
-    activity.contactsHelper.loadPhoto(
+    activity.contactsHelper.display(
         address, holder.imageView, contact.photo, holder);
     // The header shows only when this row is the first with its section letter. For example, with
     // keys A, A, B, rows 0 and 2 show a header.
@@ -79,7 +79,7 @@ class ContactListAdapter extends BaseAdapter implements SectionIndexer {
     } else {
       holder.catalogView.setVisibility(View.GONE);
     }
-    holder.catalogView.setText(contact.getSortKey());
+    holder.catalogView.setText(contact.getSortLetter());
     // The checkbox is set both ways because rows are reused.
     if (activity.selectedContacts.contains(contact)) {
       holder.checkBox.setChecked(true);
@@ -128,7 +128,7 @@ class ContactListAdapter extends BaseAdapter implements SectionIndexer {
     for (int i = 0; i < getCount(); i++) {
       ContactsManager.Contact contact
           = contacts.get(i);
-      String sortKey = contact.getSortKey();
+      String sortKey = contact.getSortLetter();
       char first = sortKey.toUpperCase(
           Locale.US).charAt(0);
       if (first == section) {
@@ -141,7 +141,7 @@ class ContactListAdapter extends BaseAdapter implements SectionIndexer {
   @Override public int getSectionForPosition(int position) {
     // The section is the raw first character, not upper-cased, so a lower-case key will not match
     // its upper-case section above.
-    return contacts.get(position).getSortKey().charAt(0);
+    return contacts.get(position).getSortLetter().charAt(0);
   }
 
   /**

@@ -1,5 +1,6 @@
 package net.renrira.smail.activity;
 
+import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -104,9 +105,9 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
      */
     static boolean syncing = false;
 
-    public static void launch(Context context) {
+    public static void launch(Activity context) {
         Intent i = new Intent(context, ContactListCombinedActivity.class);
-        context.startActivity(i);
+        context.startActivityForResult(i, ContactListActivity.REQUEST_CODE_PICK_CONTACTS);
     }
 
     static CursorBinder instance = null;

@@ -13,7 +13,7 @@ class ContactSectionListener implements OnSectionChangedListener {
   }
 
   @Override
-  public void scrollToSection(String letter) {
+  public void onLetterChanged(String letter) {
     // An empty letter string would throw here.
     char ch = letter.charAt(0);
     int position = activity.adapter.getPositionForSection(ch);

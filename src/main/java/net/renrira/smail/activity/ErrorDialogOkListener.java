@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Closes the error dialog when its OK button is pressed.
  */
 class ErrorDialogOkListener implements DialogInterface.OnClickListener {
-  final MessageListBySubject.ErrorDialog dialog;
+  final MessageListBySubject$ErrorDialog dialog;
 
-  ErrorDialogOkListener(MessageListBySubject.ErrorDialog dialog) {
+  ErrorDialogOkListener(MessageListBySubject$ErrorDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Closes the fetching dialog and cancels the running task fragment.
  */
 class FetchingDialogCancelListener implements DialogInterface.OnClickListener {
-  final MessageListBySubject.FetchingDialog dialog;
+  final MessageListBySubject$FetchingDialog dialog;
 
-  FetchingDialogCancelListener(MessageListBySubject.FetchingDialog dialog) {
+  FetchingDialogCancelListener(MessageListBySubject$FetchingDialog dialog) {
     this.dialog = dialog;
   }
 

@@ -10,12 +10,12 @@ import net.renrira.smail.crypto.IbcUtil;
  * Activates the IBC identity in the background and, on success, enables IBC on the account.
  */
 class IbcValidateTask extends AsyncTask<Void, Integer, Integer> {
-  final MessageListBySubject.IbcValidateTaskFragment fragment;
+  final MessageListBySubject$IbcValidateTaskFragment fragment;
   String host;
   String user;
   String password;
 
-  public IbcValidateTask(MessageListBySubject.IbcValidateTaskFragment fragment, String host, String user, String password) {
+  public IbcValidateTask(MessageListBySubject$IbcValidateTaskFragment fragment, String host, String user, String password) {
     this.fragment = fragment;
     this.host = host;
     this.user = user;

@@ -82,7 +82,7 @@ public class ImageBroswerActivityWithoutOOMWithCache extends K9Activity
 	/**
 	 * Tries the MICRO_KIND thumbnail first. The fallback may still return null.
 	 */
-	private android.graphics.Bitmap getThumbnail(int imageId)
+	final android.graphics.Bitmap getThumbnail(int imageId)
 	{
 		Bitmap result = MediaStore.Images.Thumbnails.getThumbnail(
 				getContentResolver(),
@@ -114,8 +114,10 @@ public class ImageBroswerActivityWithoutOOMWithCache extends K9Activity
 	 * Replaces the folder list with the grid. The per-image lists are appended to, so they must
 	 * already be empty, as returnToDirList leaves them.
 	 */
-	private void showImagesForDir(File dir, ArrayList<ImageItem> imageList)
+	final void showImagesForDir(File dir, ArrayList<ImageItem> imageList)
 	{
+		atRoot = false;
+		displayedImages = imageList;
 		setContentView(R.layout.image_broswer_activity_no_oom);
 		listView = (ListView)findViewById(R.id.image_broswer_list_view);
 		imageAdapter = new ImageGridAdapter(this, this, imageList);

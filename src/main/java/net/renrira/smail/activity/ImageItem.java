@@ -3,8 +3,8 @@ package net.renrira.smail.activity;
 import java.io.File;
 
 /**
- * A picture file plus its position. That position is what the grid passes to loadThumbnail and
- * loadSelectedDrawable.
+ * A picture file plus its position. That position is what the grid passes to getThumbnail and
+ * createDirPreview.
  */
 public class ImageItem {
     private File file;

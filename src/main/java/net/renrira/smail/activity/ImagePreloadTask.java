@@ -34,34 +34,34 @@ public class ImagePreloadTask extends AsyncTask<Object, Object, Object> {
             // Row 2 covers items 6, 7 and 8. The last row may hold fewer than three items, hence
             // the size checks below.
             for (int j = index; j < index + size && !isCancelled(); j++) {
-                LinearLayout layout = (LinearLayout) this.activity.rowLayouts.get(j);
+                LinearLayout layout = (LinearLayout) this.activity.gridRows.get(j);
                 ImageView image1 = (ImageView) layout.getChildAt(0);
                 ImageView image2 = (ImageView) layout.getChildAt(1);
                 ImageView image3 = (ImageView) layout.getChildAt(2);
                 this.activity.imageViews.set(j * 3, image1);
                 // Bitmaps are held through SoftReference so memory pressure can drop them. Readers
                 // must reload when get() returns null.
-                this.activity.thumbnailRefs.set(j * 3, new SoftReference(this.activity.loadThumbnail(((ImageItem) this.imageItems.get(j * 3)).getPosition())));
-                this.activity.selectedDrawableRefs.set(j * 3, new SoftReference(this.activity.loadSelectedDrawable(((ImageItem) this.imageItems.get(j * 3)).getPosition())));
+                this.activity.bitmapCache.set(j * 3, new SoftReference(this.activity.getThumbnail(((ImageItem) this.imageItems.get(j * 3)).getPosition())));
+                this.activity.drawableCache.set(j * 3, new SoftReference(this.activity.createDirPreview(((ImageItem) this.imageItems.get(j * 3)).getPosition())));
                 // Each publish carries one position, so onProgressUpdate shows that cell rather
                 // than hiding it.
                 publishProgress(new Object[]{Integer.valueOf(j * 3)});
                 if (j * 3 + 1 < this.imageItems.size()) {
                     this.activity.imageViews.set((j * 3) + 1, image2);
-                    this.activity.thumbnailRefs.set((j * 3) + 1, new SoftReference(this.activity.loadThumbnail(((ImageItem) this.imageItems.get((j * 3) + 1)).getPosition())));
-                    this.activity.selectedDrawableRefs.set((j * 3) + 1, new SoftReference(this.activity.loadSelectedDrawable(((ImageItem) this.imageItems.get((j * 3) + 1)).getPosition())));
+                    this.activity.bitmapCache.set((j * 3) + 1, new SoftReference(this.activity.getThumbnail(((ImageItem) this.imageItems.get((j * 3) + 1)).getPosition())));
+                    this.activity.drawableCache.set((j * 3) + 1, new SoftReference(this.activity.createDirPreview(((ImageItem) this.imageItems.get((j * 3) + 1)).getPosition())));
                     publishProgress(new Object[]{Integer.valueOf((j * 3) + 1)});
-                    this.activity.refreshImage((j * 3) + 1);
+                    this.activity.rememberPosition((j * 3) + 1);
                     if (j * 3 + 2 < this.imageItems.size()) {
                         this.activity.imageViews.set((j * 3) + 2, image3);
-                        this.activity.thumbnailRefs.set((j * 3) + 2, new SoftReference(this.activity.loadThumbnail(((ImageItem) this.imageItems.get((j * 3) + 2)).getPosition())));
-                        this.activity.selectedDrawableRefs.set((j * 3) + 2, new SoftReference(this.activity.loadSelectedDrawable(((ImageItem) this.imageItems.get((j * 3) + 2)).getPosition())));
+                        this.activity.bitmapCache.set((j * 3) + 2, new SoftReference(this.activity.getThumbnail(((ImageItem) this.imageItems.get((j * 3) + 2)).getPosition())));
+                        this.activity.drawableCache.set((j * 3) + 2, new SoftReference(this.activity.createDirPreview(((ImageItem) this.imageItems.get((j * 3) + 2)).getPosition())));
                         publishProgress(new Object[]{Integer.valueOf((j * 3) + 2)});
-                        this.activity.refreshImage((j * 3) + 2);
+                        this.activity.rememberPosition((j * 3) + 2);
                     }
                 }
                 // The first cell of the row is refreshed last, after its neighbours.
-                this.activity.refreshImage(j * 3);
+                this.activity.rememberPosition(j * 3);
             }
         } catch (IndexOutOfBoundsException e) {
         }
@@ -99,19 +99,19 @@ public class ImagePreloadTask extends AsyncTask<Object, Object, Object> {
                 // loadedFlags keeps a cell from being bound twice. The placeholder task clears the
                 // flag to force a rebind.
                 if (!((Boolean) this.activity.loadedFlags.get(position)).booleanValue()) {
-                    if (this.activity.selectedItems.contains(this.imageItems.get(position))) {
+                    if (this.activity.selectedImages.contains(this.imageItems.get(position))) {
                         // The soft reference may have been cleared since the background load, so
                         // the drawable is reloaded before use.
-                        if (((SoftReference) this.activity.selectedDrawableRefs.get(position)).get() == null) {
-                            this.activity.selectedDrawableRefs.set(position, new SoftReference(this.activity.loadSelectedDrawable(((ImageItem) this.imageItems.get(position)).getPosition())));
+                        if (((SoftReference) this.activity.drawableCache.get(position)).get() == null) {
+                            this.activity.drawableCache.set(position, new SoftReference(this.activity.createDirPreview(((ImageItem) this.imageItems.get(position)).getPosition())));
                         }
-                        item.setImageDrawable((Drawable) ((SoftReference) this.activity.selectedDrawableRefs.get(position)).get());
+                        item.setImageDrawable((Drawable) ((SoftReference) this.activity.drawableCache.get(position)).get());
                         item.setSelected(true);
-                    } else if (((SoftReference) this.activity.thumbnailRefs.get(position)).get() == null) {
-                        this.activity.thumbnailRefs.set(position, new SoftReference(this.activity.loadThumbnail(((ImageItem) this.imageItems.get(position)).getPosition())));
-                        item.setImageBitmap((Bitmap) ((SoftReference) this.activity.thumbnailRefs.get(position)).get());
+                    } else if (((SoftReference) this.activity.bitmapCache.get(position)).get() == null) {
+                        this.activity.bitmapCache.set(position, new SoftReference(this.activity.getThumbnail(((ImageItem) this.imageItems.get(position)).getPosition())));
+                        item.setImageBitmap((Bitmap) ((SoftReference) this.activity.bitmapCache.get(position)).get());
                     } else {
-                        item.setImageBitmap((Bitmap) ((SoftReference) this.activity.thumbnailRefs.get(position)).get());
+                        item.setImageBitmap((Bitmap) ((SoftReference) this.activity.bitmapCache.get(position)).get());
                     }
                     item.setOnClickListener(new ThumbnailClickListener(this, position));
                     // Set only after the image and click listener are in place.

@@ -16,7 +16,7 @@ class MessageActionClickListener implements View.OnClickListener {
 
   @Override public void onClick(View v) {
     if (messageList.getMessageView() != null)
-      messageList.showMessageActions(messageList.getMessageView().getMessage());
+      messageList.chooseFolderForMove(messageList.getMessageView().getMessage());
     else
       ToastHelper.getInstance(messageList).showShortToast("请先打开需要操作的邮件");
   }

@@ -1156,7 +1156,7 @@ public class MessageListBySubject extends K9Activity
 	@Override
 	public void onScrollChanged(ObservableScrollView view, int x, int y, int oldX, int oldY) {
 		int[] attachmentLocation = new int[2];
-		SingleMessageView.attachmentTitleView.getLocationOnScreen(attachmentLocation);
+		SingleMessageView.attachmentPartLayout.getLocationOnScreen(attachmentLocation);
 		int[] overviewLocation = new int[2];
 		attachmentOverview.getLocationOnScreen(overviewLocation);
 		// hide the overview once the attachments have scrolled above it
@@ -1172,7 +1172,7 @@ public class MessageListBySubject extends K9Activity
 	/**
 	 * The chosen index is resolved later against folderUids, which this call rebuilds.
 	 */
-	private void chooseFolderForMove(MailMessage message) {
+	void chooseFolderForMove(MailMessage message) {
 		pendingMessage = message;
 		String oldFolderId = message.getFolder().getName();
         CustomListDialog.newInstance(this, CHOOSE_FOLDER_ID, R.string.choose_target_folder, getMoveTargetFolders(oldFolderId)).show(getFragmentManager(), chooseFolderDialogTag);
@@ -1189,7 +1189,7 @@ public class MessageListBySubject extends K9Activity
 	public void showReplyOptions(MailMessage message, String extra, int index) {
 		selectedMessage = message;
 		replyExtra = extra;
-		boolean recallable = getMessageView().supportsRecall()
+		boolean recallable = getMessageView().isSecmailSender()
 				&& "\u5df2\u53d1\u9001".equals(getIntent().getStringExtra(returnTitleExtra))
 				&& message.getFrom()[0].getAddress().equals(account.getEmail());
 		CustomListDialog.newInstance(this, REPLY_OPTIONS_ID, R.string.choose_actions,
@@ -1328,7 +1328,7 @@ public class MessageListBySubject extends K9Activity
 
 
 	@Override
-	public void onAlertButtonClicked(DialogFragment fragment, int action) {
+	public void onAlertClick(DialogFragment fragment, int action) {
 		// Both alert and negative buttons just dismiss. Neutral does nothing.
 		fragment.dismiss();
 	}
@@ -1347,7 +1347,7 @@ public class MessageListBySubject extends K9Activity
 	 * requirements; 2 is an unknown error; 3 shows the exception's message, so e must be non-null;
 	 * 9 means registration succeeded. Any other code shows or updates the progress dialog.
 	 */
-	private void showFetchResult(int errorCode, Exception e) {
+	void handleTaskStatus(int errorCode, Exception e) {
 		FragmentManager fm = getFragmentManager();
 		switch (errorCode) {
 			case 1: {
@@ -1384,7 +1384,7 @@ public class MessageListBySubject extends K9Activity
 				break;
 			}
 			case 9: {
-				CustomAlertDialog.newInstanceWithText(
+				CustomAlertDialog.newInstance(
 						3,
 						getResources().getString(R.string.ibc_register_success_title),
 						getResources().getString(R.string.ibc_register_success_detail),
@@ -1554,7 +1554,10 @@ public class MessageListBySubject extends K9Activity
 	}
 
 	@Override
-	public void onMessageViewAttached(String messageUid, SingleMessageView messageView) {}
+	public void onMessageOpened(String messageUid, SingleMessageView messageView) {}
+
+	@Override
+	public void onMessageClosed(String messageUid) {}
 
 	/**
 	 * Does nothing while a validation fragment is held. A retained one found by tag restarts with
@@ -1582,7 +1585,7 @@ public class MessageListBySubject extends K9Activity
 	}
 
     /**
-     * Only the first request takes effect until ibcLoginPending is cleared in showFetchResult.
+     * Only the first request takes effect until ibcLoginPending is cleared in handleTaskStatus.
      */
     public void requestValidateCode(String email, String validateCode) {
         if(!ibcLoginPending) {
@@ -1673,7 +1676,7 @@ public class MessageListBySubject extends K9Activity
         NetworkHelper.dismissProgress(this);
         switch (registerResult) {
             case 1:
-                CustomAlertDialog.newInstanceWithText(
+                CustomAlertDialog.newInstance(
                         3,
                         getResources().getString(R.string.ibc_register_success_title),
                         getResources().getString(R.string.ibc_register_success_detail),
@@ -1700,7 +1703,7 @@ public class MessageListBySubject extends K9Activity
 		switch (twoFactorResult) {
 			case 1:
 				dismissDialogById(DIALOG_TWO_FACTOR);
-				CustomAlertDialog.newInstanceWithText(
+				CustomAlertDialog.newInstance(
 						3,
 						getResources().getString(R.string.ibc_register_success_title),
 						getResources().getString(R.string.ibc_register_success_detail),
@@ -1720,7 +1723,6 @@ public class MessageListBySubject extends K9Activity
 		showDialogById(DIALOG_REGISTER_REQUEST);
 	}
 
-	@Override
 	public void onAccountSelected(String email) {
 
 	}

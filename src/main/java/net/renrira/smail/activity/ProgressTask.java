@@ -8,13 +8,13 @@ import net.renrira.smail.crypto.CertManager;
  * Validates a message's certificate and imports it, reporting status codes to the activity.
  */
 class ProgressTask extends AsyncTask<Void, Integer, Integer> {
-  final MessageListBySubject.TaskFragment fragment;
+  final MessageListBySubject$TaskFragment fragment;
   String accountUuid;
   String folderName;
   String messageUid;
   Exception error;
 
-  public ProgressTask(MessageListBySubject.TaskFragment fragment, String accountUuid, String folderName, String messageUid) {
+  public ProgressTask(MessageListBySubject$TaskFragment fragment, String accountUuid, String folderName, String messageUid) {
     this.fragment = fragment;
     this.accountUuid = accountUuid;
     this.folderName = folderName;

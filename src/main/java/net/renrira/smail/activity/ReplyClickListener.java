@@ -13,6 +13,6 @@ class ReplyClickListener implements View.OnClickListener {
   }
 
   @Override public void onClick(View v) {
-    MessageCompose.startCompose(messageList, messageList.account);
+    MessageCompose.actionCompose(messageList, messageList.account);
   }
 }

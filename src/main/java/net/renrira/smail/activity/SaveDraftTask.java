@@ -3,6 +3,7 @@ package net.renrira.smail.activity;
 import android.os.AsyncTask;
 
 import net.renrira.smail.helper.Logger;
+import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.mime.MimeMessage;
 import net.renrira.smail.messaging.MessagingController;
@@ -15,30 +16,30 @@ class SaveDraftTask extends AsyncTask<Void, Void, Void> {
 		this.compose = compose;
 	}
 
-	protected Void saveDraft(Void... params) {
+	protected Void saveDraft(Void... args) {
 		MimeMessage message;
 		try {
-			message = compose.createMessage(false);
-		} catch (MessagingException e) {
-			throw new RuntimeException(
-					"Failed to create a new message for send or save", e);
-		}
-		try {
-			MessagingController.getInstance(compose.getApplication())
-					.markContactsContacted(message, compose.account);
-		} catch (Exception e1) {
+			message = compose.createMessage(true);
+		} catch (MessagingException me) {
 			Logger.e("secmail",
-					"Failed to mark contact as contacted", e1);
-		}
-		MessagingController.getInstance(compose.getApplication()).sendMessage(
-				compose.account, message, null);
-		long draftId = compose.draftId;
-		if (draftId != -1) {
-			compose.draftId = -1;
-			MessagingController.getInstance(compose.getApplication()).deleteDraft(
-					compose.account, draftId);
+					"Failed to create new message for send or save.", me);
+			throw new RuntimeException(
+					"Failed to create a new message for send or save.", me);
 		}
 
+		if (compose.composeMode == ComposeMode.EDIT_DRAFT
+				&& compose.messageReference != null) {
+			message.setUid(compose.messageReference.uid);
+		}
+		final MessagingController messagingController = MessagingController
+				.getInstance(compose.getApplication());
+		final MailMessage mailMessage = messagingController.saveDraft(
+				compose.account, message, compose.draftId);
+		compose.draftId = messagingController
+				.getMessageId(mailMessage);
+
+		compose.handler
+				.sendEmptyMessage(4);
 		return null;
 	}
 

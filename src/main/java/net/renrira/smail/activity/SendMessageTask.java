@@ -3,7 +3,6 @@ package net.renrira.smail.activity;
 import android.os.AsyncTask;
 
 import net.renrira.smail.helper.Logger;
-import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.mime.MimeMessage;
 import net.renrira.smail.messaging.MessagingController;
@@ -16,30 +15,30 @@ class SendMessageTask extends AsyncTask<Void, Void, Void> {
 		this.compose = compose;
 	}
 
-	protected Void sendMessage(Void... args) {
+	protected Void sendMessage(Void... params) {
 		MimeMessage message;
 		try {
-			message = compose.createMessage(true);
-		} catch (MessagingException me) {
-			Logger.e("secmail",
-					"Failed to create new message for send or save.", me);
+			message = compose.createMessage(false);
+		} catch (MessagingException e) {
 			throw new RuntimeException(
-					"Failed to create a new message for send or save.", me);
+					"Failed to create a new message for send or save", e);
+		}
+		try {
+			MessagingController.getInstance(compose.getApplication())
+					.markContactsContacted(message, compose.account);
+		} catch (Exception e1) {
+			Logger.e("secmail",
+					"Failed to mark contact as contacted", e1);
+		}
+		MessagingController.getInstance(compose.getApplication()).sendMessage(
+				compose.account, message, null);
+		long draftId = compose.draftId;
+		if (draftId != -1) {
+			compose.draftId = -1;
+			MessagingController.getInstance(compose.getApplication()).deleteDraft(
+					compose.account, draftId);
 		}
 
-		if (compose.composeMode == ComposeMode.EDIT_DRAFT
-				&& compose.messageReference != null) {
-			message.setUid(compose.messageReference.uid);
-		}
-		final MessagingController messagingController = MessagingController
-				.getInstance(compose.getApplication());
-		final MailMessage mailMessage = messagingController.saveDraft(
-				compose.account, message, compose.draftId);
-		compose.draftId = messagingController
-				.getMessageId(mailMessage);
-
-		compose.handler
-				.sendEmptyMessage(4);
 		return null;
 	}
 

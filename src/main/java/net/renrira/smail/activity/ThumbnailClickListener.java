@@ -26,31 +26,31 @@ class ThumbnailClickListener implements View.OnClickListener {
         if (view.isSelected()) {
             // Reload if the soft reference was cleared, so setImageBitmap never gets a lost
             // bitmap.
-            if (((SoftReference) this.task.activity.thumbnailRefs.get(this.position)).get() == null) {
-                this.task.activity.thumbnailRefs.set(this.position, new SoftReference(this.task.activity.loadThumbnail(((ImageItem) this.task.imageItems.get(this.position)).getPosition())));
+            if (((SoftReference) this.task.activity.bitmapCache.get(this.position)).get() == null) {
+                this.task.activity.bitmapCache.set(this.position, new SoftReference(this.task.activity.getThumbnail(((ImageItem) this.task.imageItems.get(this.position)).getPosition())));
             }
-            ((ImageView) view).setImageBitmap((Bitmap) ((SoftReference) this.task.activity.thumbnailRefs.get(this.position)).get());
+            ((ImageView) view).setImageBitmap((Bitmap) ((SoftReference) this.task.activity.bitmapCache.get(this.position)).get());
             view.setSelected(false);
-            this.task.activity.selectedItems.remove(this.task.imageItems.get(this.position));
+            this.task.activity.selectedImages.remove(this.task.imageItems.get(this.position));
             // The menu is only rebuilt when the selection becomes empty, or, below, when it grows
             // from zero to one.
-            if (this.task.activity.selectedItems.size() <= 0) {
+            if (this.task.activity.selectedImages.size() <= 0) {
                 this.task.activity.invalidateOptionsMenu();
             }
         } else {
-            if (((SoftReference) this.task.activity.selectedDrawableRefs.get(this.position)).get() == null) {
-                this.task.activity.selectedDrawableRefs.set(this.position, new SoftReference(this.task.activity.loadSelectedDrawable(((ImageItem) this.task.imageItems.get(this.position)).getPosition())));
+            if (((SoftReference) this.task.activity.drawableCache.get(this.position)).get() == null) {
+                this.task.activity.drawableCache.set(this.position, new SoftReference(this.task.activity.createDirPreview(((ImageItem) this.task.imageItems.get(this.position)).getPosition())));
             }
-            ((ImageView) view).setImageDrawable((Drawable) ((SoftReference) this.task.activity.selectedDrawableRefs.get(this.position)).get());
+            ((ImageView) view).setImageDrawable((Drawable) ((SoftReference) this.task.activity.drawableCache.get(this.position)).get());
             view.setSelected(true);
-            this.task.activity.selectedItems.add(this.task.imageItems.get(this.position));
-            if (this.task.activity.selectedItems.size() == 1) {
+            this.task.activity.selectedImages.add(this.task.imageItems.get(this.position));
+            if (this.task.activity.selectedImages.size() == 1) {
                 this.task.activity.invalidateOptionsMenu();
             }
-            this.task.activity.refreshImage(this.position);
+            this.task.activity.rememberPosition(this.position);
         }
         // The title shows the current selection count, built from two string resources around the
         // number.
-        this.task.activity.setTitle(this.task.activity.getResources().getString(R.string.has_been_selected) + this.task.activity.selectedItems.size() + this.task.activity.getResources().getString(R.string.item));
+        this.task.activity.setTitle(this.task.activity.getResources().getString(R.string.has_been_selected) + this.task.activity.selectedImages.size() + this.task.activity.getResources().getString(R.string.item));
     }
 }

@@ -8,7 +8,7 @@ import net.renrira.smail.R;
 
 /**
  * Puts the loading placeholder on every row outside the visible window. Positions in
- * retainedPositions are left alone.
+ * recentPositions are left alone.
  */
 public class ThumbnailPlaceholderTask extends AsyncTask<Object, Object, Object> {
     final ImageBroswerActivityWithoutOOMWithCache activity;
@@ -37,19 +37,19 @@ public class ThumbnailPlaceholderTask extends AsyncTask<Object, Object, Object> 
                 int i = 0;
                 // Rows before the window start, 0..preInitMin-1.
                 while (i < preInitMin) {
-                    LinearLayout layout = (LinearLayout) this.activity.rowLayouts.get(i);
+                    LinearLayout layout = (LinearLayout) this.activity.gridRows.get(i);
                     ImageView image1 = (ImageView) layout.getChildAt(0);
                     ImageView image2 = (ImageView) layout.getChildAt(1);
                     ImageView image3 = (ImageView) layout.getChildAt(2);
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf(i * 3))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf(i * 3))) {
                         image1.setImageResource(R.drawable.picture_background_photo_loading);
                         this.activity.loadedFlags.set(i * 3, Boolean.valueOf(false));
                     }
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf((i * 3) + 1))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf((i * 3) + 1))) {
                         image2.setImageResource(R.drawable.picture_background_photo_loading);
                         this.activity.loadedFlags.set((i * 3) + 1, Boolean.valueOf(false));
                     }
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf((i * 3) + 2))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf((i * 3) + 2))) {
                         image3.setImageResource(R.drawable.picture_background_photo_loading);
                         this.activity.loadedFlags.set((i * 3) + 2, Boolean.valueOf(false));
                     }
@@ -57,16 +57,16 @@ public class ThumbnailPlaceholderTask extends AsyncTask<Object, Object, Object> 
                 }
                 // Rows from preInitMin+size to the end. With preInitMin 2 and size 4, rows 6
                 // onward are reset.
-                for (preInitMin += size; preInitMin < this.activity.rowLayouts.size(); preInitMin++) {
-                    LinearLayout layout = (LinearLayout) this.activity.rowLayouts.get(preInitMin);
+                for (preInitMin += size; preInitMin < this.activity.gridRows.size(); preInitMin++) {
+                    LinearLayout layout = (LinearLayout) this.activity.gridRows.get(preInitMin);
                     ImageView image1 = (ImageView) layout.getChildAt(0);
                     ImageView image2 = (ImageView) layout.getChildAt(1);
                     ImageView image3 = (ImageView) layout.getChildAt(2);
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf(preInitMin * 3))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf(preInitMin * 3))) {
                         image1.setImageResource(R.drawable.picture_background_photo_loading);
                         this.activity.loadedFlags.set(preInitMin * 3, Boolean.valueOf(false));
                     }
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf((preInitMin * 3) + 1))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf((preInitMin * 3) + 1))) {
                         // The last row may have fewer than three children, so the second and third
                         // images can be null. Their flags are still cleared.
                         if (image2 != null) {
@@ -74,7 +74,7 @@ public class ThumbnailPlaceholderTask extends AsyncTask<Object, Object, Object> 
                         }
                         this.activity.loadedFlags.set((preInitMin * 3) + 1, Boolean.valueOf(false));
                     }
-                    if (!this.activity.retainedPositions.contains(Integer.valueOf((preInitMin * 3) + 2))) {
+                    if (!this.activity.recentPositions.contains(Integer.valueOf((preInitMin * 3) + 2))) {
                         if (image3 != null) {
                             image3.setImageResource(R.drawable.picture_background_photo_loading);
                         }

@@ -31,6 +31,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
         } else {
             callback.success(result);
         }
+        callback.finish();
     }
 
     @Override

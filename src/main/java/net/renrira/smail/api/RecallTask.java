@@ -35,6 +35,7 @@ public class RecallTask extends AsyncTask<Void, Void, String> {
         } else {
             callback.success(result);
         }
+        callback.finish();
     }
 
     @Override

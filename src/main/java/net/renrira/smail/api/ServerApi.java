@@ -47,18 +47,23 @@ public class ServerApi {
 
     public static final String URL_QUERY_DOMAIN = "https://mailcloud.example/querydomain/query?domain=";
 
-    public static final String PATH_LOGIN = "s/json?func=user:login&uid=";
+    public static final String PATH_LOGIN = "/s/json?func=user:login&uid=";
 
-    public static final String PATH_GET_ATTRS = "s/json?func=user:getAttrs&sid=";
+    public static final String PATH_GET_ATTRS = "/s/json?func=user:getAttrs&sid=";
 
-    public static final String PATH_RECALL_MESSAGE = "s/json?func=mbox:recallMessage2&sid=";
+    public static final String PATH_RECALL_MESSAGE = "/s/json?func=mbox:recallMessage2&sid=";
 
-    public static final String PATH_PASSWORD_KEY = "s/json?func=user:getPasswordKey";
+    public static final String PATH_PASSWORD_KEY = "/s/json?func=user:getPasswordKey";
 
-    public static final String PATH_GET_USER_ATTRS = "s/json?func=user:getAttrs&sid=";
+    public static final String PATH_GET_USER_ATTRS = "/s/json?func=user:getAttrs&sid=";
 
     public static String queryDomain(Context context, String domain) {
         String uri = URL_QUERY_DOMAIN + domain;
+        // The system property "secmail.webmail.server" points the query at another server
+        String server = System.getProperty("secmail.webmail.server");
+        if (server != null) {
+            uri = uri.replace("https://mailcloud.example", server);
+        }
 
         HttpGet httpGet = new HttpGet(uri);
         String result = "";

@@ -33,6 +33,7 @@ public class ServerRequestTask extends AsyncTask<Void, Void, String> {
         } else {
             callback.success(result);
         }
+        callback.finish();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AttachmentSizeWarningFragment extends DialogFragment implements Vie
 			// dialog without this one still on screen.
 			dismiss();
 			if(listener != null){
-				listener.onConfirm();
+				listener.perform();
 			}
 			break;
 		}

@@ -60,7 +60,7 @@ public class ViewEmailAddressDialogFragment extends DialogFragment {
         sendButton = (Button) view.findViewById(R.id.sendToAddress);
         //根据是否收集联系人，获取联系人数据
         AddressBookHelper contactHelper =
-                Secmail.showContactName() ? AddressBookHelper.getInstance(getActivity()) : null;
+                Secmail.showContactName() ? AddressBookHelper.create(getActivity()) : null;
         //获取用户信息
         CharSequence displayName = EmailAddress.toFriendly(
                 new EmailAddress[]{ emailAddress }, contactHelper);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import net.renrira.smail.crypto.LocalSecurity;
-import net.renrira.smail.mail.store.DatabaseHelper;
+import net.renrira.smail.data.db.DatabaseHelper;
 import net.renrira.smail.preferences.CipherDatabaseHook;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
@@ -47,7 +47,7 @@ public class GroupContactDatabase extends SQLiteOpenHelper {
 
         // Seed the table with the entries of the existing contact storage
         DatabaseHelper dh = new DatabaseHelper(context);
-        SQLiteDatabase helper = dh.openDatabase();
+        SQLiteDatabase helper = dh.getDatabase();
         // Reads only id, name and email by position from the older table; the projection order
         // fixes indexes 1 and 2.
         Cursor cursor = helper.query("contact_storage", projection, null, null, null, null, null);

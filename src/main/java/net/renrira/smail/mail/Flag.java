@@ -19,6 +19,8 @@ public enum Flag
     X_IBC_OLYM,
     /** The message is the IBC server's validation mail (register / forgotten password). */
     X_IBC_VALIDATE,
+    /** The message is the certificate server's validation mail (X-WoSign-validateEmailCode). */
+    X_WOSIGN_VALIDATE,
     X_SMIME_SIGNED,
     X_SMIME_ENCRYPTED,
     X_SMIME_ENCRYPTED_CHECK_SUCCESS,

@@ -606,7 +606,7 @@ public class MessagingController implements Runnable {
         return count;
     }
 
-    /** Marks S/MIME mail by its content type and the IBC server's validation mail by its header. */
+    /** Marks S/MIME mail by its content type and the IBC and certificate servers' validation mail by its header. */
     private static void setContentFlags(LocalMessage message) throws MessagingException {
         String mimeType = message.getMimeType();
         if ("application/pkcs7-mime".equals(mimeType) || "application/x-pkcs7-mime".equals(mimeType)) {
@@ -616,6 +616,9 @@ public class MessagingController implements Runnable {
         }
         if (message.getHeader("X-IBC-VeriCode") != null || message.getHeader("X-IBC-FORGETPWDCode") != null) {
             message.setFlag(Flag.X_IBC_VALIDATE, true);
+        }
+        if (message.getHeader("X-WoSign-validateEmailCode") != null) {
+            message.setFlag(Flag.X_WOSIGN_VALIDATE, true);
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.util.LruCache;
 import android.view.View;
 
@@ -157,8 +158,8 @@ public class ContactPhotoCache {
     }
 
     /**
-     * photoUri is not used here; only the cache or a placeholder is delivered. A null callback
-     * makes this a no-op.
+     * A cached bitmap is delivered at once; otherwise PhotoLoadTask loads the photo at photoUri (or
+     * draws the placeholder), caches it and delivers it.
      */
     public void display(EmailAddress address,
                         View avatarView,
@@ -178,9 +179,8 @@ public class ContactPhotoCache {
             return;
         }
 
-        if (callback != null) {
-            callback.onImageReady(address, avatarView, createPlaceholder(address));
-        }
+        new PhotoLoadTask(this, address, photoUri, avatarView, callback)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

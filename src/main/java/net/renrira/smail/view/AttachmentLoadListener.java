@@ -40,7 +40,7 @@ public class AttachmentLoadListener extends MessageCallback {
 
         // Restores the idle layout and the download label. Then one of two toasts appears, chosen
         // by the exact reason string.
-        if (attachmentView.account == message) {
+        if (attachmentView.message == message) {
             attachmentView.downloading = false;
             attachmentView.nameView.setVisibility(View.VISIBLE);
             attachmentView.findViewById(R.id.downloadProgressBarlayout).setVisibility(View.INVISIBLE);
@@ -60,7 +60,7 @@ public class AttachmentLoadListener extends MessageCallback {
 
     @Override
     public void loadAttachmentFinished(Account account, MailMessage message, MailPart part, Object tag) {
-        if (attachmentView.account == message) {
+        if (attachmentView.message == message) {
             // The finish and start work is posted to the handler so it runs on its thread.
             attachmentView.toaster.post(new LoadFinishedRunnable(this, tag));
         }
@@ -68,7 +68,7 @@ public class AttachmentLoadListener extends MessageCallback {
 
     @Override
     public void loadAttachmentStarted(Account account, MailMessage message, MailPart part, Object tag, boolean requiresDownload) {
-        if (attachmentView.account == message) {
+        if (attachmentView.message == message) {
             attachmentView.toaster.post(new ShowFetchingRunnable(this, requiresDownload));
         }
     }

@@ -73,7 +73,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
     long partSize;
     MailMessage message;
     private MessagingController downloader;
-    MessageViewListener listener;
+    AttachmentActions listener;
 
     // views & view binding
     private ImageView previewIcon;
@@ -124,7 +124,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
         new PreviewLoadTask(this, imageCb, iv).execute();
     }
 
-    private void startDownload(MessageReference messageRef, ProgressReporter pr) {
+    private void startDownload(MessageReference messageRef, MessageProgressCallback pr) {
         // A type must match the accepted list and not the rejected list; otherwise nothing is
         // downloaded.
         if (MimeUtility.mimeTypeMatchesAny(mimeType, Secmail.ACCEPTABLE_ATTACHMENT_DOWNLOAD_TYPES)
@@ -132,7 +132,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             // Rejects attachments over 128 MiB (134,217,728 bytes); size comes from the
             // disposition "size" parameter and stays 0 when absent, so unknown sizes pass.
             if (size > 128 * 1024 * 1024) {
-                toaster.showToast(R.string.file_download_out_of_size, 0);
+                toaster.showToastRes(R.string.file_download_out_of_size, 0);
             } else {
                 if (message != null) {
                     // With a message reference the progress-reporting loader is used; without one
@@ -151,7 +151,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                 }
             }
         } else {
-            toaster.showToast(R.string.file_download_unacceptable, 0);
+            toaster.showToastRes(R.string.file_download_unacceptable, 0);
         }
     }
 
@@ -227,7 +227,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
     }
 
     public void showSavedStatus(String location) {
-        toaster.showToastMessage(String.format(context
+        toaster.showToastText(String.format(context
                 .getString(R.string.message_view_status_attachment_saved), location), 0);
     }
 
@@ -240,7 +240,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
      * restores the idle views and sets downloadCancelled for the running load to observe.
      */
     public void toggleDownload(boolean enabled, MessageReference messageRef,
-            ProgressReporter pr) {
+            MessageProgressCallback pr) {
         downloadController.setToastEnabled(enabled);
         if (downloading == false) {
             if (NetworkHelper.isNetworkAvailable(context)) {
@@ -274,7 +274,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
 
     public boolean populateFromPart(MailPart attachment,
             MailMessage message, Account account, MessagingController controller,
-            MessageViewListener listener) {
+            AttachmentActions listener) {
         boolean savable = true;
         part = (AttachmentPart) attachment;
         contentType = MimeUtility.unfold(part.getContentType());
@@ -370,23 +370,23 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             out.close();
             in.close();
             if (Secmail.isSecureMode())
-                toaster.showToastMessage(getResources().getString(
+                toaster.showToastText(getResources().getString(
                         R.string.attachment_save_to_tianji)
                         + File.separator
                         + ATTACHMENT_DIR_NAME
                         + File.separator + fileName, 0);
             else
-                toaster.showToastMessage(getResources().getString(
+                toaster.showToastText(getResources().getString(
                         R.string.attachment_save_to)
                         + localFile.getPath(), 0);
         } catch (Exception e) {
             e.printStackTrace();
-            toaster.showToast(R.string.attachment_save_failed, 0);
+            toaster.showToastRes(R.string.attachment_save_failed, 0);
         }
     }
 
     public void showNotSaved() {
-        toaster.showToast(R.string.message_view_status_attachment_not_saved, 0);
+        toaster.showToastRes(R.string.message_view_status_attachment_not_saved, 0);
     }
 
     /**
@@ -405,7 +405,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             File file = new File(dir.getPath(), fileName);
             // Refuses names that resolve outside the target directory.
             if (!isInsideDirectory(dir, file)) {
-                toaster.showToast(R.string.attachment_save_failed, 0);
+                toaster.showToastRes(R.string.attachment_save_failed, 0);
                 return;
             }
             if (file.exists()) {
@@ -417,7 +417,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
-            toaster.showToast(R.string.attachment_save_failed, 0);
+            toaster.showToastRes(R.string.attachment_save_failed, 0);
         }
     }
 
@@ -513,12 +513,12 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                 }
                 // The no-viewer message appears only when no trusted activity was found.
                 if (failFlag) {
-                    toaster.showToastMessage(context
+                    toaster.showToastText(context
                             .getString(R.string.message_view_no_viewer), 0);
                 }
             }
         } else {
-            toaster.showToast(R.string.file_view_unacceptable, 0);
+            toaster.showToastRes(R.string.file_view_unacceptable, 0);
         }
     }
 

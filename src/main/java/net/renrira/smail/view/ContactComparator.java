@@ -2,7 +2,7 @@ package net.renrira.smail.view;
 
 import java.util.Comparator;
 
-import net.renrira.smail.helper.ContactsManager$Contact;
+import net.renrira.smail.helper.ContactsManager;
 
 public class ContactComparator
     implements Comparator
@@ -16,7 +16,7 @@ public class ContactComparator
     }
 
     // "@" sorts before everything else and "#" after everything else
-    public int compareContacts(ContactsManager$Contact contact, ContactsManager$Contact contact1)
+    public int compareContacts(ContactsManager.Contact contact, ContactsManager.Contact contact1)
     {
         // Results for the special letters: "@" against "A" gives -1, and "#" against "A" gives 1.
         // Other letters compare as plain strings.
@@ -33,6 +33,6 @@ public class ContactComparator
     public int compare(Object obj, Object obj1)
     {
         // Both arguments must be contacts, or the cast throws.
-        return compareContacts((ContactsManager$Contact)obj, (ContactsManager$Contact)obj1);
+        return compareContacts((ContactsManager.Contact)obj, (ContactsManager.Contact)obj1);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import net.renrira.smail.R;
-import net.renrira.smail.helper.ContactsManager$Contact;
+import net.renrira.smail.helper.ContactsManager;
 
 class ContactItemClickListener implements AdapterView.OnItemClickListener {
     final ContactListView picker;
@@ -30,7 +30,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
         checkbox.setChecked(flag1);
         // List positions are offset by one relative to the adapter
         int j = i - 1;
-        ContactsManager$Contact contact = (ContactsManager$Contact)picker.adapter.getItem(j);
+        ContactsManager.Contact contact = (ContactsManager.Contact)picker.adapter.getItem(j);
         // The selection set always follows the new checkbox state: a checked box adds the contact,
         // an unchecked box removes it.
         if(!flag1)

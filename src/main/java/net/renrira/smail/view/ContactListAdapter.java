@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Locale;
 
 import net.renrira.smail.R;
-import net.renrira.smail.helper.ContactsManager$Contact;
+import net.renrira.smail.helper.ContactsManager;
 import net.renrira.smail.mail.EmailAddress;
 
 class ContactListAdapter extends BaseAdapter
     implements SectionIndexer
 {
     final ContactListView picker;
-    public List<ContactsManager$Contact> contacts;
+    public List<ContactsManager.Contact> contacts;
     private LayoutInflater inflater;
 
     public ContactListAdapter(ContactListView contactlistview, Context context)
@@ -51,7 +51,7 @@ class ContactListAdapter extends BaseAdapter
     private void bindView(View view, int i)
     {
         ContactViewHolder contactviewholder = (ContactViewHolder)view.getTag();
-        ContactsManager$Contact contact = (ContactsManager$Contact)contacts.get(i);
+        ContactsManager.Contact contact = (ContactsManager.Contact)contacts.get(i);
         contactviewholder.nameView.setText(contact.name);
         contactviewholder.detailView.setText(contact.email);
         EmailAddress address;
@@ -61,7 +61,7 @@ class ContactListAdapter extends BaseAdapter
             address = new EmailAddress(contact.name, contact.name, true);
         else
             address = new EmailAddress(contact.email, contact.name, true);
-        picker.photoLoader.loadPhoto(address, contactviewholder.photoView, contact.photo, contactviewholder);
+        picker.imageLoader.display(address, contactviewholder.photoView, contact.photo, contactviewholder);
         // The section is the character code of the sort letter. The label shows only on the first
         // row of each section, so each letter heads its group once.
         int j = getSectionForPosition(i);
@@ -83,7 +83,7 @@ class ContactListAdapter extends BaseAdapter
             contactviewholder.checkBox.setVisibility(0);
     }
 
-    public void setContacts(List<ContactsManager$Contact> list)
+    public void setContacts(List<ContactsManager.Contact> list)
     {
         contacts = list;
         notifyDataSetChanged();
@@ -114,7 +114,7 @@ class ContactListAdapter extends BaseAdapter
         // This is a linear scan that returns the first contact whose uppercased sort letter has
         // the given character code, or -1 if none has it.
         for(int j = 0; j < getCount(); j++)
-            if(((ContactsManager$Contact)contacts.get(j)).getSortLetter().toUpperCase(Locale.US).charAt(0) == i)
+            if(((ContactsManager.Contact)contacts.get(j)).getSortLetter().toUpperCase(Locale.US).charAt(0) == i)
                 return j;
 
         return -1;
@@ -123,7 +123,7 @@ class ContactListAdapter extends BaseAdapter
     @Override
     public int getSectionForPosition(int i)
     {
-        return ((ContactsManager$Contact)contacts.get(i)).getSortLetter().charAt(0);
+        return ((ContactsManager.Contact)contacts.get(i)).getSortLetter().charAt(0);
     }
 
     @Override

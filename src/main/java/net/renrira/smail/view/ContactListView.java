@@ -87,7 +87,7 @@ public class ContactListView extends FrameLayout {
                 ContactsManager.Contact contact = new ContactsManager.Contact(id, email, label);
                 // The first pinyin character, uppercased, picks the section. Anything other than A
                 // to Z goes to the "#" section.
-                String pinyin = contactHelper.getPinyin(id).substring(0, 1).toUpperCase(Locale.US);
+                String pinyin = contactHelper.toPinyin(id).substring(0, 1).toUpperCase(Locale.US);
                 if (pinyin.matches("[A-Z]")) {
                     contact.setSortLetter(pinyin.toUpperCase(Locale.US));
                 } else {
@@ -112,7 +112,7 @@ public class ContactListView extends FrameLayout {
                 // A contact matches when its name contains the constraint or its pinyin starts
                 // with it.
                 if (id.indexOf(constraint.toString()) != -1 || contactHelper
-                        .getPinyin(id).startsWith(constraint.toString())) {
+                        .toPinyin(id).startsWith(constraint.toString())) {
                     list.add(contter);
                 }
             }

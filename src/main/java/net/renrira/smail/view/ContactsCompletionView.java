@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.renrira.smail.EmailValidator;
 import net.renrira.smail.R;
 import net.renrira.smail.helper.AddressBookHelper;
-import net.renrira.smail.helper.RegexPatterns;
 import net.renrira.smail.helper.StringUtils;
 import net.renrira.smail.mail.EmailAddress;
 
@@ -35,13 +35,13 @@ public class ContactsCompletionView extends TokenCompleteTextView {
     }
 
     private EmailAddress toContact(Cursor cursor) {
-        String email = contactHelper.getEmail(cursor);
-        String name = contactHelper.getName(cursor);
+        String email = contactHelper.getEmailAddress(cursor);
+        String name = contactHelper.getDisplayName(cursor);
         return new EmailAddress(email, name, false);
     }
 
     private void initHelper(Context context) {
-        contactHelper = AddressBookHelper.getInstance((context.getApplicationContext()));
+        contactHelper = AddressBookHelper.create((context.getApplicationContext()));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ContactsCompletionView extends TokenCompleteTextView {
             textView.setText(contact.getPersonal());
         }
         // The background marks whether the address is syntactically valid.
-        if (RegexPatterns.EMAIL_ADDRESS.matcher(contact.getAddress()).matches()) {
+        if (new EmailValidator().isValidAddressOnly(contact.getAddress())) {
             textView.setBackgroundResource(R.drawable.mail_address_item_bg);
         } else {
             textView.setBackgroundResource(R.drawable.mail_address_invalid_item_bg);

@@ -6,5 +6,5 @@ import net.renrira.smail.mail.EmailAddress;
  * Callback that hands an EmailAddress to the implementer.
  */
 public interface EmailAddressClickListener {
-	public void onMessageAvailable(EmailAddress address);
+	public void onEmailAddressClicked(EmailAddress address);
 }

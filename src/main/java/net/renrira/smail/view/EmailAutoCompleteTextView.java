@@ -28,7 +28,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
     }
 
     private void initialize(Context context) {
-        emailAddresses = AccountConfigLookup.getEmailDomains(context);
+        emailAddresses = AccountConfigLookup.getProviderDomains(context);
         setAdapter(new EmailDomainAdapter(this, context,
                 R.layout.secmail_auto_complete_item, emailAddresses));
         // Suggestions appear from the first typed character.

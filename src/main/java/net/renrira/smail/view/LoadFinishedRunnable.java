@@ -20,8 +20,8 @@ class LoadFinishedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.attachmentView.account.isSet(Flag.X_SMIME_ENCRYPTED) &&
-                listener.attachmentView.account.isSet(Flag.X_DOWNLOADED_FULL) &&
+        if (listener.attachmentView.message.isSet(Flag.X_SMIME_ENCRYPTED) &&
+                listener.attachmentView.message.isSet(Flag.X_DOWNLOADED_FULL) &&
                 !listener.attachmentView.downloadedFull) {
             listener.attachmentView.listener.hide();
         } else {

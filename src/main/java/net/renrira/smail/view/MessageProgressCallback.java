@@ -1,8 +1,11 @@
 package net.renrira.smail.view;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.renrira.smail.Secmail;
+import net.renrira.smail.crypto.Decryptor;
+import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.messaging.MessageCallback;
 
 /**
@@ -52,11 +55,22 @@ public class MessageProgressCallback extends MessageCallback {
 
 	@Override
 	public void downloadOtherPrivateKey(String toAddresses) {
-		List receivers = messageView.parseContactList(toAddresses);
+		// Each receiver becomes a key the IBC login dialog can log in with; the activity works on
+		// the UI thread, the controller calls from its own.
+		final List<Decryptor> receivers = new ArrayList<Decryptor>();
+		for (EmailAddress receiver : EmailAddress.parse(toAddresses)) {
+			String address = receiver.getAddress();
+			receivers.add(new Decryptor(address, address.substring(address.indexOf('@') + 1), 0));
+		}
 		if (receivers.size() > 0) {
 			if (Secmail.getSecurityType().equals("ibc")) {
 				if (messageView.messageListBySubject != null) {
-					messageView.messageListBySubject.add(receivers);
+					messageView.webListener.post(new Runnable() {
+						@Override
+						public void run() {
+							messageView.messageListBySubject.setCertificateDecryptors(receivers);
+						}
+					});
 				}
 			}
 		}

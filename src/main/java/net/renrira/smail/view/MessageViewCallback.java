@@ -1,10 +1,10 @@
 package net.renrira.smail.view;
 
 /**
- * Receives the outcome of loading a message into a SingleMessageView.
+ * Hears when a SingleMessageView is expanded (opened) or collapsed (closed).
  */
 public interface MessageViewCallback {
-	public void onMessageReady(String uid, SingleMessageView messageView);
+	public void onMessageOpened(String uid, SingleMessageView messageView);
 
-	public void onMessageError(String error);
+	public void onMessageClosed(String uid);
 }

@@ -50,7 +50,7 @@ class ShowMessageBodyRunnable implements Runnable {
 			owner.messageView.loadLocalMessage(owner.messageView.account,
 					(LocalMessage)owner.messageView.message, 
 					owner.messageView.messageController, owner.messageView.loadListener);
-			owner.messageView.messageListBySubject.add(owner.messageView.message);
+			owner.messageView.messageListBySubject.addToCache(owner.messageView.message);
 			if(owner.messageView.attachments == null || owner.messageView.attachments.size() == 0) {
 				owner.messageView.hasAttachments = false;
 			}

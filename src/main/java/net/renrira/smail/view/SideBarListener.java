@@ -13,7 +13,8 @@ class SideBarListener implements OnSectionChangedListener {
         // absent.
         int position = view.adapter.getPositionForSection(section.charAt(0));
         if (position != -1) {
-            view.listView.setSelection(position);
+            // list positions count the pull-to-refresh header
+            view.listView.getRefreshableView().setSelection(position + 1);
         }
     }
 }

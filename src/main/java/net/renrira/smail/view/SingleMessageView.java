@@ -57,8 +57,9 @@ import net.renrira.smail.mail.store.LocalMessage;
 import net.renrira.smail.photo.ContactAvatarCache;
 import net.renrira.smail.provider.AttachmentProvider;
 import net.renrira.smail.api.AutoConfigTask;
+import net.renrira.smail.api.RequestCallback;
 import net.renrira.smail.accountlist.SubjectMessageListAdapter;
-import net.renrira.smail.ui.format.SizeFormatter;
+import net.renrira.smail.util.TaskCanceller;
 
 /**
  * View for a single message. It displays the subject, date, to, cc and everything else associated with the
@@ -71,7 +72,7 @@ public class SingleMessageView extends LinearLayout
      * replaces it with that view's own section.
      */
     public static LinearLayout attachmentPartLayout;
-    WebEventListener webListener = new WebEventListener(this);
+    MessageToastHandler webListener = new MessageToastHandler(this);
     long fetchStartTime = 0L;
     /** Set when the user cancels the download. */
     boolean cancelRequested = false;
@@ -79,8 +80,8 @@ public class SingleMessageView extends LinearLayout
     Context context;
     MessageListBySubject messageListBySubject;
 
-    LoadMessageListener loadListener = new LoadMessageListener(this);
-    private ProgressReporter progressReporter = new ProgressReporter(this);
+    MessageLoadCallback loadListener = new MessageLoadCallback(this);
+    private MessageProgressCallback progressReporter = new MessageProgressCallback(this);
     MessagingController messageController;
     MessageReference messageReference;
 
@@ -182,7 +183,7 @@ public class SingleMessageView extends LinearLayout
     private TextView sendTimeView;
     private AutoExtViewGroup toReceiversGroup;
     private AutoExtViewGroup ccReceiversGroup;
-    private OnClickReceiverListener onClickReceiverListener;
+    private EmailAddressClickListener onClickReceiverListener;
 
 
     public SingleMessageView(Context context) {
@@ -195,7 +196,7 @@ public class SingleMessageView extends LinearLayout
         this.context = context;
     }
 
-    public SingleMessageView(Context context, OnClickReceiverListener onClickReceiverListener, MessageListBySubject mainActivity) {
+    public SingleMessageView(Context context, EmailAddressClickListener onClickReceiverListener, MessageListBySubject mainActivity) {
         super(context);
         this.context = context;
         this.onClickReceiverListener = onClickReceiverListener;
@@ -231,7 +232,7 @@ public class SingleMessageView extends LinearLayout
     }
 
     private void loadRemoteMessage(Account account, MimeMessage message, MessagingController controller,
-                                   LoadMessageListener listener) {
+                                   MessageLoadCallback listener) {
         clearAttachmentViews();
         messageHtml = extractBodyText(message);
         previewSummary = MailMessage.extractPreview(messageHtml);
@@ -253,7 +254,7 @@ public class SingleMessageView extends LinearLayout
                 totalSize += attachments.get(i).size;
             }
             attachmentDescribeView.setText("这封邮件含有" + count + "个附件（"
-                    + SizeFormatter.formatSize(totalSize) + "）");
+                    + TaskCanceller.formatFileSize(totalSize) + "）");
             // An empty list, for instance when every part was inline, hides the section even
             // though the summary text was already set.
             if (count <= 0) {
@@ -288,8 +289,8 @@ public class SingleMessageView extends LinearLayout
         bodyLoaded = true;
     }
 
-    private void loadLocalMessage(Account account, LocalMessage message, MessagingController controller,
-                                  LoadMessageListener listener) {
+    void loadLocalMessage(Account account, LocalMessage message, MessagingController controller,
+                                  MessageLoadCallback listener) {
         clearAttachmentViews();
         messageHtml = buildBodyHtml(message);
         hasAttachments = message.hasAttachments();
@@ -308,7 +309,7 @@ public class SingleMessageView extends LinearLayout
                 totalSize += attachments.get(i).size;
             }
             attachmentDescribeView.setText("这封邮件含有" + count + "个附件（"
-                    + SizeFormatter.formatSize(totalSize) + "）");
+                    + TaskCanceller.formatFileSize(totalSize) + "）");
             if (count <= 0) {
                 attachmentPartLayout.setVisibility(View.GONE);
             } else {
@@ -473,10 +474,10 @@ public class SingleMessageView extends LinearLayout
                 // 显示图片
                 hideDownloadAll();
                 if (inlineAttachments != null && inlineAttachments.size() > 0) {
-                    // Inline attachments block their images separately, so each one is unblocked
-                    // along with the web view.
+                    // Inline images are parts of the message: each one is loaded quietly, and the
+                    // body is shown again (setVisible) once its content is there.
                     for (int i = 0; i < inlineAttachments.size(); i++) {
-                        inlineAttachments.get(i).setBlockImages(false);
+                        inlineAttachments.get(i).toggleDownload(false);
                     }
                 }
                 break;
@@ -657,7 +658,7 @@ public class SingleMessageView extends LinearLayout
                     @Override
                     public void onClick(View v) {
                         if (onClickReceiverListener != null) {
-                            onClickReceiverListener.OnClickReceiver((EmailAddress) v.getTag());
+                            onClickReceiverListener.onEmailAddressClicked((EmailAddress) v.getTag());
                         }
                     }
                 });
@@ -692,7 +693,7 @@ public class SingleMessageView extends LinearLayout
                     @Override
                     public void onClick(View v) {
                         if (onClickReceiverListener != null) {
-                            onClickReceiverListener.OnClickReceiver((EmailAddress) v.getTag());
+                            onClickReceiverListener.onEmailAddressClicked((EmailAddress) v.getTag());
                         }
                     }
                 });
@@ -763,13 +764,11 @@ public class SingleMessageView extends LinearLayout
                 // listener, so progress shows when the item is expanded again.
                 loadCachedDecryptedMessage();
             } else {
-                getActivity().updateAttachmentBar(0, 0, null, -1);
+                getActivity().updateAttachmentOverview(0, 0, null, -1);
                 attachmentIconView.setVisibility(View.GONE);
                 attachmentDescribeLayout.setVisibility(View.GONE);
                 attachmentContainer.setVisibility(View.GONE);
             }
-            // The activity is told which position is expanded before the body is loaded.
-            getActivity().setExpandedPosition(this.position);
             if (flagged) {
                 flagButton.setVisibility(View.VISIBLE);
                 flagButton.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.newui_ic_action_addstar));
@@ -806,7 +805,7 @@ public class SingleMessageView extends LinearLayout
                 }
             }
         } else {
-            getActivity().updateAttachmentBar(0, 0, null, -1);
+            getActivity().updateAttachmentOverview(0, 0, null, -1);
             timeView.setVisibility(View.GONE);
 
             if (seen) {
@@ -860,18 +859,18 @@ public class SingleMessageView extends LinearLayout
         // Expand and collapse callbacks are keyed by messageUid, which both bind methods set.
         if (expanded) {
             if (this.selectionListener != null) {
-                this.selectionListener.onMessageExpanded(this.messageUid, this);
+                this.selectionListener.onMessageOpened(this.messageUid, this);
             }
         } else {
             if (this.selectionListener != null) {
-                this.selectionListener.onMessageCollapsed(this.messageUid);
+                this.selectionListener.onMessageClosed(this.messageUid);
             }
         }
     }
 
 
     @Override
-    public boolean isFinishing() {
+    public boolean isVisible() {
         return getActivity().isFinishing();
     }
 
@@ -1023,7 +1022,7 @@ public class SingleMessageView extends LinearLayout
                                 this.messageReference.uid,
                                 progressReporter, true);
                     } else {
-                        getActivity().requestIbcAuthorization(this);
+                        getActivity().setMessageView(this);
                     }
                 }
             }
@@ -1096,12 +1095,12 @@ public class SingleMessageView extends LinearLayout
             if (attachments != null) {
                 num = attachments.size();
             }
-            getActivity().updateAttachmentBar(num, locations[1], this, position);
+            getActivity().updateAttachmentOverview(num, locations[1], this, position);
         }
     }
 
     public void replyToMessage() {
-        getActivity().reply(this.message, null, this.position);
+        getActivity().showReplyOptions(this.message, null, this.position);
     }
 
     private void downloadPopEmail() {
@@ -1150,10 +1149,10 @@ public class SingleMessageView extends LinearLayout
                         } else if (this.account.isDownloadOnMobileAllowed()) {
                             requestDownload(false);
                         } else {
-                            getActivity().confirmMobileDownload(this, this.fetchStartTime);
+                            getActivity().showNetworkWarning(this, this.fetchStartTime);
                         }
                     } else {
-                        getActivity().requestIbcAuthorization(this);
+                        getActivity().setMessageView(this);
                     }
                 }
             }
@@ -1196,7 +1195,7 @@ public class SingleMessageView extends LinearLayout
         if (ibcUtil == null) {
             ToastHelper.getInstance(getContext()).showShortToastResId(R.string.ibc_engine_error);
         } else if (!ibcUtil.hasPrivateKey(this.account.getEmail())) {
-            getActivity().requestIbcAuthorization(this);
+            getActivity().setMessageView(this);
         }
     }
 
@@ -1209,7 +1208,7 @@ public class SingleMessageView extends LinearLayout
                             .getFolder(this.messageReference.folderName)
                             .getMessage(this.messageUid)
                             .getHeader("X-WoSign-validateEmailCode")[0];
-                    getActivity().handleWoSignVerifyCode(this.account.getEmail(), veriCode);
+                    getActivity().startCertificateDialog(this.account.getEmail(), veriCode);
                 } catch (MessagingException e) {
                     Logger.e("secmail", "获取LocalStore错误：" + e);
                 }
@@ -1236,7 +1235,7 @@ public class SingleMessageView extends LinearLayout
                         // A code is handed over only when the mail's registration GUID equals the
                         // account's own, so codes meant for another registration are ignored.
                         if (regGuid != null && regGuid.equals(this.account.getIbcRegGuid())) {
-                            getActivity().handleIbcVerifyCode(this.account.getEmail(), veriCode);
+                            getActivity().requestValidateCode(this.account.getEmail(), veriCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1245,7 +1244,7 @@ public class SingleMessageView extends LinearLayout
                         && headers[0].equals(this.account.getIbcRegGuid())) {
                     String[] codes = localMessage.getHeader(HEADER_VERICODE);
                     if (codes != null) {
-                        getActivity().handleIbcVerifyCode(this.account.getEmail(), codes[0]);
+                        getActivity().requestValidateCode(this.account.getEmail(), codes[0]);
                     }
                 }
             } catch (MessagingException e) {
@@ -1303,11 +1302,11 @@ public class SingleMessageView extends LinearLayout
     private static final int ACCOUNT_FLAGS_COLUMN = 17;
 
 
-    public OnClickReceiverListener getOnClickReceiverListener() {
+    public EmailAddressClickListener getEmailAddressClickListener() {
         return onClickReceiverListener;
     }
 
-    public void setOnClickReceiverListener(OnClickReceiverListener onClickReceiverListener) {
+    public void setEmailAddressClickListener(EmailAddressClickListener onClickReceiverListener) {
         this.onClickReceiverListener = onClickReceiverListener;
     }
 
@@ -1505,14 +1504,18 @@ public class SingleMessageView extends LinearLayout
     public void startSecmailSync() {
         final Context context = getContext();
         new AutoConfigTask(context, this.account.getServerUrl(), this.account.getEmail(), this.account.getPassword(),
-                new AutoConfigTask.AutoConfigTaskCallback() {
+                new RequestCallback() {
                     @Override
-                    public void finished(AutoConfigTask.AutoconfigResult result) {
+                    public void success(String result) {
                     }
 
                     @Override
-                    public void onFailure(String error) {
-                        ToastHelper.getInstance(context).showShortToast(error);
+                    public void falied() {
+                        ToastHelper.getInstance(context).showShortToastResId(R.string.account_setup_failed_dlg_server_network_error_short);
+                    }
+
+                    @Override
+                    public void finish() {
                     }
                 }).execute();
     }
@@ -1523,7 +1526,7 @@ public class SingleMessageView extends LinearLayout
         // Clearing message first keeps views from using the stale copy.
         fullDownloadRequested = true;
         if (message != null && message.isSet(Flag.X_DOWNLOADED_FULL)) {
-            messageListBySubject.evictCachedMessage(message);
+            messageListBySubject.removeFromCache(message);
             message = null;
             requestFullBody();
         } else {

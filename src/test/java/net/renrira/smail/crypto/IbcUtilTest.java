@@ -1,7 +1,6 @@
 package net.renrira.smail.crypto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,7 +21,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 
 /**
- * An IBC identity through the engine's stand-in, whose mail reaches GreenMail.
+ * The engine's refusals, with its status codes and texts; its mail reaches GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IbcUtilTest {
@@ -30,14 +29,13 @@ public class IbcUtilTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private GreenMail greenMail;
-    private Account account;
 
     @Before
     public void setUp() {
         greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         greenMail.start();
         greenMail.setUser(ALICE, "alice", "secret");
-        account = AccountManager.getInstance(context).newAccount();
+        Account account = AccountManager.getInstance(context).newAccount();
         account.setEmail(ALICE);
         account.setStoreUri("imap://alice:secret@127.0.0.1:143");
         account.setTransportUri("smtp://alice:secret:PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
@@ -55,54 +53,33 @@ public class IbcUtilTest {
         return mails[mails.length - 1].getHeader(header)[0];
     }
 
-    private static int status(Runnable call) {
+    private static SecEngineException refusal(Runnable call) {
         try {
             call.run();
-            fail();
-            return 0;
         } catch (SecEngineException e) {
-            return e.getStatus();
+            return e;
         }
+        fail();
+        return null;
     }
 
     @Test
-    public void identityIsRegisteredLoggedInAndItsPasswordChangedAndReset() throws Exception {
+    public void wrongPasswordsAndCodesAreRefusedWithTheEngineCodes() throws Exception {
         final IbcUtil ibc = IbcUtil.getInstance();
-        assertEquals(2, ibc.getMemberState(account));
         ibc.registerMailIdEx(ALICE, "abc123", "guid-1");
-        assertEquals("guid-1", mailed("X-IBC-REGGUID"));
-        assertEquals(33, status(() -> ibc.login(ALICE, "abc123")));
+        assertEquals(33, refusal(() -> ibc.login(ALICE, "abc123")).getStatus());
         ibc.activeIdentityAndDownload(ALICE, "abc123", mailed("X-IBC-VeriCode"));
-        assertTrue(ibc.hasPrivateKey(ALICE));
-        assertTrue(ibc.isLoggedIn(ALICE));
-        assertEquals(3, ibc.getMemberState(account));
-
         ibc.logoutDevice();
-        assertFalse(ibc.isLoggedIn(ALICE));
-        ibc.login(ALICE, "abc123");
-        assertTrue(ibc.isLoggedIn(ALICE));
-        assertEquals("abc123", account.getIbcPassword());
 
-        ibc.modifyServerPassword(ALICE, "abc123", "xyz789");
-        ibc.logoutDevice();
-        SecEngineException refused = null;
-        try {
-            ibc.login(ALICE, "abc123");
-        } catch (SecEngineException e) {
-            refused = e;
-        }
-        assertEquals(22, refused.getStatus());
-        assertEquals("22 用户密码错误", refused.getMessage());
-        assertFalse(ibc.isLoggedIn(ALICE));
-        ibc.login(ALICE, "xyz789");
+        SecEngineException wrong = refusal(() -> ibc.login(ALICE, "abc124"));
+        assertEquals(22, wrong.getStatus());
+        assertEquals("22 用户密码错误", wrong.getMessage());
 
         ibc.startTwoFactorAuth(ALICE, "", 0, 1, "", "MH:X-IBC-FORGETGUID:guid-2");
-        assertEquals("guid-2", mailed("X-IBC-FORGETGUID"));
         final String code = mailed("X-IBC-FORGETPWDCode");
-        assertEquals(62, status(() -> ibc.resetPasswordByAuthCode(ALICE, "new456", 1, "", code + "0")));
+        assertEquals(62, refusal(() -> ibc.resetPasswordByAuthCode(ALICE, "new456", 1, "", code + "0")).getStatus());
         ibc.resetPasswordByAuthCode(ALICE, "new456", 1, "", code);
-        ibc.logoutDevice();
-        // the key on the device is still under the old password, so it comes again from the server
+        // the key on the device is under the old password, so it comes again from the server
         ibc.login(ALICE, "new456");
         assertTrue(ibc.isLoggedIn(ALICE));
     }

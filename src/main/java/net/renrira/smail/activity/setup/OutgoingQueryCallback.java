@@ -29,9 +29,8 @@ class OutgoingQueryCallback implements RequestCallback {
             JSONObject jsonObject = new JSONObject(responseString);
             JSONObject jsonObject1 = jsonObject.getJSONObject("var");
             String sid = jsonObject1.getString("sid");
-            // Unlike LoginServerCallback, the cookie is read from inside "var". It is empty when
-            // absent.
-            String cookie = jsonObject1.optString("cookie");
+            // ServerApi.login puts the cookie at the top level. It is empty when absent.
+            String cookie = jsonObject.optString("cookie");
             // A missing var or sid throws and is only logged. An empty sid sends no request.
             if (!TextUtils.isEmpty(sid)) {
                 new ServerRequestTask(outgoing, password, sid, cookie, new OutgoingSupportCallback(this)).execute();
