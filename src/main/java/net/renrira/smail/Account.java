@@ -209,6 +209,8 @@ public class Account {
 	/** Compose asks for a nickname until one is given or the prompt is dismissed. */
 	boolean askNickname = true;
 	boolean useDefaultNickname = true;
+	/** Appended to new mail; null until the user sets one. */
+	String signature;
 
 	/** Counters of the last check, shown once by the message list and then cleared. */
 	public int newMessageCount;
@@ -325,6 +327,7 @@ public class Account {
 		keyProtected = prefs.getBoolean(uuid + ".keyProtected", keyProtected);
 		askNickname = prefs.getBoolean(uuid + ".askNickname", askNickname);
 		useDefaultNickname = prefs.getBoolean(uuid + ".useDefaultNickname", useDefaultNickname);
+		signature = prefs.getString(uuid + ".signature", signature);
 		// Stored as "INBOX;Sent;", without a dot after the uuid.
 		String folders = prefs.getString(uuid + "syncFolders", null);
 		if (folders != null) {
@@ -357,6 +360,7 @@ public class Account {
 		editor.putBoolean(uuid + ".keyProtected", keyProtected);
 		editor.putBoolean(uuid + ".askNickname", askNickname);
 		editor.putBoolean(uuid + ".useDefaultNickname", useDefaultNickname);
+		editor.putString(uuid + ".signature", signature);
 	}
 
 	public void save(AccountManager manager) {
@@ -401,7 +405,7 @@ public class Account {
 		return LocalStore.getInstance(this, Secmail.getInstance());
 	}
 
-	/** The mail server store (IMAP or POP3) of the store URI. */
+	/** The mail server store (IMAP, POP3 or Exchange ActiveSync) of the store URI. */
 	public AccountInfoReader getRemoteStore() throws MessagingException {
 		return AccountInfoReader.getRemoteInstance(this);
 	}
@@ -437,6 +441,23 @@ public class Account {
 
 	public boolean isAnIdentity(EmailAddress address) {
 		return address.getAddress().equalsIgnoreCase(email);
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	public void setSignature(String signature) {
+		this.signature = signature;
+	}
+
+	/** The mail check interval chosen for all accounts in the settings, in minutes (-1 never). */
+	public void applySetting(String checkIntervalMinutes) {
+		automaticCheckIntervalMinutes = Integer.parseInt(checkIntervalMinutes);
+	}
+
+	public int getAutomaticCheckIntervalMinutes() {
+		return automaticCheckIntervalMinutes;
 	}
 
 	public String getDescription() {

@@ -67,6 +67,10 @@ public class Secmail extends Application {
 	private static String cachedUpdateInfo;
 	private static long lastUpdateCheckTime = 0;
 	private static String updateInfoVersion;
+	/** New mail raises a notification, with sound and/or vibration. */
+	private static boolean mailAlarm = true;
+	private static boolean mailAlarmSound = true;
+	private static boolean mailAlarmVibrate = false;
 
 	// This run only.
 	private static boolean accountSetupRunning = false;
@@ -112,6 +116,9 @@ public class Secmail extends Application {
 		editor.putString("updateInfo", cachedUpdateInfo);
 		editor.putLong("lastUpdateCheckTime", lastUpdateCheckTime);
 		editor.putString("updateInfoVersion", updateInfoVersion);
+		editor.putBoolean("mailAlarm", mailAlarm);
+		editor.putBoolean("mailAlarmSound", mailAlarmSound);
+		editor.putBoolean("mailAlarmVibrate", mailAlarmVibrate);
 	}
 
 	public static synchronized void load(SharedPreferences prefs) {
@@ -128,6 +135,9 @@ public class Secmail extends Application {
 		cachedUpdateInfo = prefs.getString("updateInfo", null);
 		lastUpdateCheckTime = prefs.getLong("lastUpdateCheckTime", 0);
 		updateInfoVersion = prefs.getString("updateInfoVersion", null);
+		mailAlarm = prefs.getBoolean("mailAlarm", true);
+		mailAlarmSound = prefs.getBoolean("mailAlarmSound", true);
+		mailAlarmVibrate = prefs.getBoolean("mailAlarmVibrate", false);
 
 		String root = isSecureMode() ? storageRootPath : Environment.getExternalStorageDirectory().getPath();
 		attachmentRootPath = root.endsWith(File.separator) ? root : root + File.separator;
@@ -214,6 +224,31 @@ public class Secmail extends Application {
 
 	public static boolean showContactName() {
 		return showContactName;
+	}
+
+	public static boolean isMailAlarmEnabled() {
+		return mailAlarm;
+	}
+
+	/** The alarm settings are saved by the alarm settings screen. */
+	public static void setMailAlarmEnabled(boolean enabled) {
+		mailAlarm = enabled;
+	}
+
+	public static boolean isMailAlarmSound() {
+		return mailAlarmSound;
+	}
+
+	public static void setMailAlarmSound(boolean sound) {
+		mailAlarmSound = sound;
+	}
+
+	public static boolean isMailAlarmVibrate() {
+		return mailAlarmVibrate;
+	}
+
+	public static void setMailAlarmVibrate(boolean vibrate) {
+		mailAlarmVibrate = vibrate;
 	}
 
 	public static boolean isUserExperienceEnabled() {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.accountlist.AccountListAdapter;
 import net.renrira.smail.activity.setup.AccountSetupLogin;
+import net.renrira.smail.activity.setup.MainSetupActivity;
 import net.renrira.smail.messaging.MessagingController;
 
 /**
@@ -128,6 +131,22 @@ public class AccountListActivity extends K9Activity implements View.OnClickListe
     /** Shows the account with these folders once their counts are read; callable from any thread. */
     void onFoldersLoaded(Account account, List folders) {
         new MessageListHolder(this, account, folders).execute();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_setting, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The settings. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            MainSetupActivity.start(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** The add-account footer. */

@@ -810,7 +810,7 @@ public class ConversationListActivity extends K9Activity implements
                 boolean isInbox = currentFolderName.equalsIgnoreCase("INBOX");
                 LocalSearch searchCriteria = i.getParcelableExtra(EXTRA_SEARCH);
                 boolean addAccount = i.getBooleanExtra("add_account", false);
-                ConversationListFragment newFragment = ConversationListFragment.newSearchInstance(singleAccount, isInbox, false, currentFolderName,searchCriteria,addAccount);
+                ConversationListFragment newFragment = ConversationListFragment.newSearchInstance(singleAccount, isInbox, i.getBooleanExtra(EXTRA_THREAD_MODE, false), currentFolderName,searchCriteria,addAccount);
                 this.listFragment=newFragment;
                 getFragmentManager().beginTransaction().add(R.id.conversation_list_container, newFragment).commit();
                 this.account = preferences.getAccount(account);

@@ -891,7 +891,7 @@ public class MessagingController implements Runnable {
             }
             String[] uids = uidsOf(folder.getValue(), true);
             if (uids.length > 0 && !flag.name().startsWith("X_") && !isLocalOnly(account, folder.getKey())
-                    && "IMAP".equals(storeType(account))) {
+                    && ("IMAP".equals(storeType(account)) || "EAS".equals(storeType(account)))) {
                 queuePendingCommand(account, PENDING_COMMAND_SET_FLAG, commandArguments(
                         new String[] { folder.getKey(), flag.name(), Boolean.toString(newState) }, uids));
             }
@@ -1028,7 +1028,8 @@ public class MessagingController implements Runnable {
                 if (imap && !forGood) {
                     queuePendingCommand(account, PENDING_COMMAND_MOVE_OR_COPY,
                             commandArguments(new String[] { folder, trash, "false" }, uids));
-                } else if (imap || (folder.equals(account.getInboxFolderName()) && account.getDeletePolicy() == 2)) {
+                } else if (imap || "EAS".equals(storeType(account))
+                        || (folder.equals(account.getInboxFolderName()) && account.getDeletePolicy() == 2)) {
                     queuePendingCommand(account, PENDING_COMMAND_SET_FLAG,
                             commandArguments(new String[] { folder, Flag.DELETED.name(), "true" }, uids));
                 }
@@ -1465,7 +1466,7 @@ public class MessagingController implements Runnable {
 
     /** Counts the new unread messages in the account's notification, unless it is on screen. */
     private void notifyNewMail(Account account, String folder, List<LocalMessage> messages) {
-        if (!account.isNotifyNewMail()
+        if (!Secmail.isMailAlarmEnabled() || !account.isNotifyNewMail()
                 || String.valueOf(account.getAccountNumber()).equals(currentAccountNumber)) {
             return;
         }
@@ -1488,8 +1489,11 @@ public class MessagingController implements Runnable {
         if (count == 0) {
             manager.cancel(id);
         } else {
-            manager.notify(id, buildNotification(accountTitle(account),
-                    context.getString(R.string.notification_new_mail, count)));
+            Notification notification = buildNotification(accountTitle(account),
+                    context.getString(R.string.notification_new_mail, count));
+            notification.defaults |= (Secmail.isMailAlarmSound() ? Notification.DEFAULT_SOUND : 0)
+                    | (Secmail.isMailAlarmVibrate() ? Notification.DEFAULT_VIBRATE : 0);
+            manager.notify(id, notification);
         }
     }
 

@@ -290,7 +290,7 @@ public class SingleMessageView extends LinearLayout
     }
 
     void loadLocalMessage(Account account, LocalMessage message, MessagingController controller,
-                                  MessageLoadCallback listener) {
+                                  MessageLoadCallback listener) throws MessagingException {
         clearAttachmentViews();
         messageHtml = buildBodyHtml(message);
         hasAttachments = message.hasAttachments();

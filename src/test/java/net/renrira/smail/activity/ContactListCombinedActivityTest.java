@@ -1,6 +1,7 @@
 package net.renrira.smail.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qihoo360.byod.info.ByodInfoProvider;
 
@@ -79,6 +82,20 @@ public class ContactListCombinedActivityTest {
         return emails;
     }
 
+    /** The picker for alice@secmail.test with that password, bob@example.com ticked already. */
+    private ContactListCombinedActivity open(String password) {
+        AccountManager manager = AccountManager.getInstance(context);
+        Account account = manager.newAccount();
+        account.setEmail("alice@secmail.test");
+        account.setPassword(password);
+        account.save(manager);
+        Intent intent = new Intent(context, ContactListCombinedActivity.class)
+                .putExtra(ContactListCombinedActivity.EXTRA_ACCOUNT_UUID, account.getUuid())
+                .putStringArrayListExtra(ContactListCombinedActivity.EXTRA_CONTACT_SELECTED,
+                        new ArrayList<String>(Arrays.asList("bob@example.com")));
+        return Robolectric.buildActivity(ContactListCombinedActivity.class, intent).setup().get();
+    }
+
     @Test
     public void showsTheThreeSourcesAndReturnsTheSelection() throws Exception {
         ContentValues frequent = new ContentValues();
@@ -89,18 +106,7 @@ public class ContactListCombinedActivityTest {
         ByodInfoProvider.addContact("NoMail");
         webmail.addUser("alice@secmail.test", "secret");
         webmail.addAddress("钱七", "qianqi@secmail.test");
-        AccountManager manager = AccountManager.getInstance(context);
-        Account account = manager.newAccount();
-        account.setEmail("alice@secmail.test");
-        account.setPassword("secret");
-        account.save(manager);
-
-        Intent intent = new Intent(context, ContactListCombinedActivity.class)
-                .putExtra(ContactListCombinedActivity.EXTRA_ACCOUNT_UUID, account.getUuid())
-                .putStringArrayListExtra(ContactListCombinedActivity.EXTRA_CONTACT_SELECTED,
-                        new ArrayList<String>(Arrays.asList("bob@example.com")));
-        ContactListCombinedActivity activity = Robolectric.buildActivity(ContactListCombinedActivity.class, intent)
-                .setup().get();
+        ContactListCombinedActivity activity = open("secret");
         List<ContactListView> pages = activity.pagerAdapter.mListViews;
         assertEquals(3, pages.size());
         ContactListActivityTest.waitFor(() -> shown(pages.get(0)).size() == 1 && shown(pages.get(1)).size() == 3
@@ -125,5 +131,18 @@ public class ContactListCombinedActivityTest {
             picked.add(contact.email);
         }
         assertEquals(Arrays.asList("bob@example.com", "qianqi@secmail.test"), picked);
+    }
+
+    @Test
+    public void aRefusedWebmailLoginShowsTheServerPageAsFailed() throws Exception {
+        webmail.addUser("alice@secmail.test", "secret");
+        webmail.addAddress("钱七", "qianqi@secmail.test");
+        ContactListCombinedActivity activity = open("wrong");
+        TextView empty = (TextView) activity.pagerAdapter.mListViews.get(2).findViewById(R.id.nocontact);
+        ContactListActivityTest.waitFor(() -> webmail.requests.contains("user:login")
+                && activity.getString(R.string.pager_nocontacts_fail).equals(empty.getText().toString()));
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(shown(activity.pagerAdapter.mListViews.get(2)).isEmpty());
+        assertFalse(webmail.requests.contains("oab:listEx"));
     }
 }

@@ -211,10 +211,10 @@ public class ExchangeStoreTest {
         assertTrue(stored.hasAttachments());
 
         // Flag changes go to the server as the controller's pending commands send them.
-        Conversation remote = account.getRemoteStore().getFolder("INBOX");
-        remote.open(Conversation.OPEN_MODE_RW);
-        remote.getMessage(hello.serverId).setFlag(Flag.FLAGGED, true);
-        remote.close();
+        controller.setFlag(account, "INBOX", new MailMessage[] { stored }, Flag.FLAGGED, true);
+        for (int i = 0; i < 50 && !hello.flagged; i++) {
+            Thread.sleep(100);
+        }
         assertTrue(hello.flagged);
         hello.read = true;
         server.remove(second);

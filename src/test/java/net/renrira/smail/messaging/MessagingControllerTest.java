@@ -203,7 +203,14 @@ public class MessagingControllerTest {
         assertEquals(0, sync(account, "INBOX").newMessages.size());
 
         controller.deleteMessages(Collections.singletonList(message), null);
-        waitFor(() -> onServer("alice", "INBOX").isEmpty());
+        // The POP3 session may expunge while the IMAP check reads the folder; then look again.
+        waitFor(() -> {
+            try {
+                return onServer("alice", "INBOX").isEmpty();
+            } catch (jakarta.mail.MessagingException e) {
+                return false;
+            }
+        });
         // The trash of a POP3 account is local only.
         assertEquals(1, account.getLocalStore().getFolder("Trash").getMessageCount());
         assertTrue(onServer("alice", "Trash").isEmpty());

@@ -23,20 +23,20 @@ class AutoReplyCallback implements RequestCallback {
 	public void success(final String response) {
 		// The section is marked loaded and made visible before parsing, so a malformed response
 		// still shows the layout with its old status text.
-		parent.activity.autoReplyLoaded = true;
-		parent.activity.autoReplyLayout.setVisibility(View.VISIBLE);
+		parent.activity.autoReplyEnabled = true;
+		parent.activity.autoReplyRow.setVisibility(View.VISIBLE);
 		try {
 			final JSONObject getRes = new JSONObject(response);
 			final JSONObject varJ = getRes.getJSONObject("var");
 			// Only the exact string "1" counts as enabled; any other value shows the feature as
 			// off.
 			if ("1".equals(varJ.getString("autorepmode"))) {
-				parent.activity.autoReplyStatusView.setText("已开启");
-				parent.activity.autoReplyStatusView.setTextColor(Color.BLACK);
+				parent.activity.autoReplyStatusText.setText("已开启");
+				parent.activity.autoReplyStatusText.setTextColor(Color.BLACK);
 				parent.activity.account.setAutoReplyEnabled(true);
 			} else {
-				parent.activity.autoReplyStatusView.setText("未开启");
-				parent.activity.autoReplyStatusView.setTextColor(Color.BLACK);
+				parent.activity.autoReplyStatusText.setText("未开启");
+				parent.activity.autoReplyStatusText.setTextColor(Color.BLACK);
 				parent.activity.account.setAutoReplyEnabled(false);
 			}
 			// The whole raw response is kept as the config, not just the parsed mode.
@@ -50,12 +50,12 @@ class AutoReplyCallback implements RequestCallback {
 	@Override
 	public void finish() {
 		// Clears the in-progress flag whether the request succeeded or failed.
-		parent.activity.autoReplyLoading = false;
+		parent.activity.autoReplyChecking = false;
 	}
 
 	@Override
 	public void falied() {
-		parent.activity.autoReplyLoaded = false;
+		parent.activity.autoReplyEnabled = false;
 		parent.activity.account.setAutoReplyEnabled(false);
 		parent.activity.account.save(AccountManager.getInstance(parent.activity));
 	}

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Auto-reply time window and the instation flag, all kept as strings.
  */
 class AutoReplyCondition{
-    final AccountSetupAutorelpyActivity activity;
+    final transient AccountSetupAutorelpyActivity activity;
 
     @SerializedName("begintime")
     public String beginTime;

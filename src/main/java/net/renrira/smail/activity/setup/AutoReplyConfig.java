@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Auto-reply settings as stored and sent; field names follow the JSON keys in the annotations.
  */
 class AutoReplyConfig{
-    final AccountSetupAutorelpyActivity activity;
+    final transient AccountSetupAutorelpyActivity activity;
 
     @SerializedName("autorep_condition")
     public AutoReplyCondition condition;

@@ -7,10 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AutoReplyPayload {
     /**
-     * This field is final and set by the constructor, and Gson skips neither final nor unannotated
-     * fields unless told to.
+     * Transient, so Gson leaves the activity out of the JSON.
      */
-    final AccountSetupAutorelpyActivity activity;
+    final transient AccountSetupAutorelpyActivity activity;
 
     @SerializedName("attrs")
     public AutoReplyConfig attrs;

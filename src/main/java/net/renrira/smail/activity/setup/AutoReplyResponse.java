@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Stored settings JSON: a code and the config under "var".
  */
 class AutoReplyResponse{
-    final AccountSetupAutorelpyActivity activity;
+    final transient AccountSetupAutorelpyActivity activity;
 
     @SerializedName("code")
     public String code;

@@ -17,6 +17,6 @@ class MailboxClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The list item's tag must hold the mailbox address string, or this cast fails.
 		String address = (String) v.getTag();
-		MailboxSetupActivity.start(activity, address);
+		MailboxSetupActivity.launch(activity, address);
 	}
 }

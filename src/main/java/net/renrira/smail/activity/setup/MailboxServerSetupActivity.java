@@ -112,7 +112,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
      * In each port table, index 1 is the encrypted default and index 0 the plain one. This only
      * fills the field; loadIncomingSettings then writes a stored port over it.
      */
-    private void updateIncomingPort(boolean isEncrypt) {
+    void updateIncomingPort(boolean isEncrypt) {
         if (isEncrypt) {
             if (isPop3Incoming) {
                 incomingPort.setText(Integer.toString(pop3Ports[1]));

@@ -90,9 +90,24 @@ public class MailboxSetupActivity extends K9Activity
         }
     }
 
-    private void queryRemoteStatus(String host) {
+    private void queryRemoteStatus(String serverUrl) {
         new AutoConfigTask(this, account.getServerUrl(), account.getEmail(), account.getPassword(),
-                new ServerLoginTask(this, host)).execute();
+                new ServerLoginTask(this, serverUrl)).execute();
+    }
+
+    /**
+     * The domain query found the webmail server: read the account's functions from it.
+     */
+    final void handleServerInfo(String serverUrl) {
+        queryRemoteStatus(serverUrl);
+    }
+
+    /**
+     * The account's functions are stored: show the auto-reply row and read its state.
+     */
+    final void onAccountReady() {
+        autoReplyRow.setVisibility(View.VISIBLE);
+        checkAutoReplyStatus();
     }
 
     /**
@@ -193,7 +208,7 @@ public class MailboxSetupActivity extends K9Activity
             PersonalSignatureSetupActivity.launch(this, account.getUuid());
             break;
         case R.id.settings_security_config:
-            MailboxSecuritySetupActivity.launch(this, account.getUuid());
+            MailboxSecuritySetupActivity.start(this, account.getUuid());
             break;
         case R.id.setting_vocation_auto_reply:
             // The editor opens only while autoReplyEnabled is set; otherwise the tap starts a new

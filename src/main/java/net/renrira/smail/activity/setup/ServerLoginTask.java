@@ -14,17 +14,18 @@ import org.json.JSONObject;
  */
 class ServerLoginTask implements RequestCallback {
     final MailboxSetupActivity activity;
-    final String email;
+    /** The webmail server URL the attributes are read from. */
+    final String serverUrl;
 
     ServerLoginTask(MailboxSetupActivity mailboxSetupActivity, String str) {
         activity = mailboxSetupActivity;
-        email = str;
+        serverUrl = str;
     }
 
     @Override
     public void falied() {
         Log.e("LoginServerTask", "falied: ");
-        activity.onRequestFailed();
+        activity.onAutoReplyCheckFailed();
     }
 
     @Override
@@ -40,7 +41,7 @@ class ServerLoginTask implements RequestCallback {
             String cookie = json.optString("cookie");
             // With an empty sid no follow-up request is sent and the activity hears nothing.
             if (!TextUtils.isEmpty(sid)) {
-                ServerRequestTask task = new ServerRequestTask(activity, email, sid, cookie,
+                ServerRequestTask task = new ServerRequestTask(activity, serverUrl, sid, cookie,
                         new SupportFunctionCallback2(this));
                 task.execute();
             }

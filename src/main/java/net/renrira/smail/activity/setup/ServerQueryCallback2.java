@@ -18,7 +18,7 @@ class ServerQueryCallback2 implements RequestCallback {
     @Override
     public void falied() {
         Log.e("ServerQueryTask", "falied: ");
-        activity.onRequestFailed();
+        activity.onAutoReplyCheckFailed();
     }
 
     @Override

@@ -13,6 +13,6 @@ class ServerSslToggleListener implements CompoundButton.OnCheckedChangeListener 
 
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-		activity.onSslToggled(z);
+		activity.updateIncomingPort(z);
 	}
 }

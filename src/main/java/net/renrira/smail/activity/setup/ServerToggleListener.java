@@ -13,6 +13,6 @@ class ServerToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        activity.onOptionToggled(z);
+        activity.updateOutgoingPort(z);
     }
 }

@@ -57,6 +57,6 @@ class SidLoginCallback implements RequestCallback {
 
 	@Override
 	public void falied() {
-		activity.onLoginFailed();
+		activity.onAutoReplyCheckFailed();
 	}
 }

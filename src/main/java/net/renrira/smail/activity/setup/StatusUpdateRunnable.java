@@ -16,12 +16,12 @@ class StatusUpdateRunnable implements Runnable {
 	public void run() {
 		// True means there is no nickname: hide the name and show the placeholder instead.
 		if (connected) {
-			task.activity.nicknameView.setVisibility(View.GONE);
-			task.activity.nicknameEmptyView.setVisibility(View.VISIBLE);
+			task.activity.nicknameText.setVisibility(View.GONE);
+			task.activity.nicknameImage.setVisibility(View.VISIBLE);
 		} else {
-			task.activity.nicknameEmptyView.setVisibility(View.GONE);
-			task.activity.nicknameView.setVisibility(View.VISIBLE);
-			task.activity.nicknameView.setText(task.activity.account.getName());
+			task.activity.nicknameImage.setVisibility(View.GONE);
+			task.activity.nicknameText.setVisibility(View.VISIBLE);
+			task.activity.nicknameText.setText(task.activity.account.getName());
 		}
 	}
 }

@@ -24,7 +24,7 @@ class SupportFunctionCallback2 implements RequestCallback {
     @Override
     public void falied() {
         Log.e("SupportFunctionTask", "falied: ");
-        outer.activity.onRequestFailed();
+        outer.activity.onAutoReplyCheckFailed();
     }
 
     @Override

@@ -168,7 +168,8 @@ public class MimeUtil {
         }
 
         DataSource body;
-        if (target.getMimeType().startsWith("multipart/")) {
+        // a header without its body (an envelope) has no parts to split
+        if (target.getMimeType().startsWith("multipart/") && pos < end) {
             body = parseMultipart(target, data, pos, end);
         } else {
             String[] encoding = target.getHeader("Content-Transfer-Encoding");

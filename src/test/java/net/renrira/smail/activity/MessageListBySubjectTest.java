@@ -1,0 +1,266 @@
+package net.renrira.smail.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.renrira.smail.Account;
+import net.renrira.smail.AccountManager;
+import net.renrira.smail.R;
+import net.renrira.smail.Secmail;
+import net.renrira.smail.mail.MailMessage;
+import net.renrira.smail.messaging.MessageCallback;
+import net.renrira.smail.messaging.MessagingController;
+import net.renrira.smail.view.AttachmentView;
+
+/**
+ * Reading mail from GreenMail on loopback: body, attachments, next, star, delete and quick reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListBySubjectTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private GreenMail greenMail;
+    private GreenMailUser alice;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        alice = greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail.setUser("bob@example.com", "bob", "secret");
+        AccountManager manager = AccountManager.getInstance(context);
+        account = manager.newAccount();
+        account.setEmail("alice@example.com");
+        account.setStoreUri("imap://alice:secret@127.0.0.1:" + greenMail.getImap().getPort());
+        account.setTransportUri("smtp://alice:secret:PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
+        account.save(manager);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    private void deliverReport() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress("bob@example.com", "Bob"));
+        message.setRecipients(Message.RecipientType.TO, "alice@example.com");
+        message.setSubject("Report");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>The <b>quarterly</b> report</p>", "text/html; charset=utf-8");
+        MimeBodyPart notes = new MimeBodyPart();
+        notes.setText("first line\nsecond line", "utf-8");
+        notes.setFileName("notes.txt");
+        notes.setDisposition(MimeBodyPart.ATTACHMENT);
+        MimeBodyPart data = new MimeBodyPart();
+        data.setContent(new byte[] { 1, 2, 3, 4 }, "application/octet-stream");
+        data.setFileName("data.bin");
+        data.setDisposition(MimeBodyPart.ATTACHMENT);
+        message.setContent(new MimeMultipart(html, notes, data));
+        message.saveChanges();
+        alice.deliver(message);
+        MimeMessage second = new MimeMessage(Session.getInstance(new Properties()));
+        second.setFrom(new InternetAddress("bob@example.com"));
+        second.setRecipients(Message.RecipientType.TO, "alice@example.com");
+        second.setSubject("Second");
+        second.setText("Hello again");
+        alice.deliver(second);
+    }
+
+    private void sync() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] failure = new String[1];
+        MessagingController.getInstance(context).synchronizeMailbox(account, "INBOX", new MessageCallback() {
+            @Override
+            public void synchronizeMailboxFinished(Account account, String folder, int total, int numNew) {
+                done.countDown();
+            }
+
+            @Override
+            public void synchronizeMailboxFailed(Account account, String folder, String message) {
+                failure[0] = message;
+                done.countDown();
+            }
+        }, null);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertNull(failure[0]);
+    }
+
+    /** Lets the background work and the main looper run until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Subject to flags of the messages in a server folder, seen over a separate IMAP login. */
+    private Map<String, Flags> onServer(String user, String folderName) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", greenMail.getImap().getPort(), user, "secret");
+        try {
+            Map<String, Flags> messages = new HashMap<String, Flags>();
+            Folder folder = store.getFolder(folderName);
+            if (folder.exists()) {
+                folder.open(Folder.READ_ONLY);
+                for (Message message : folder.getMessages()) {
+                    messages.put(message.getSubject(), message.getFlags());
+                }
+                folder.close(false);
+            }
+            return messages;
+        } finally {
+            store.close();
+        }
+    }
+
+    /** Opens the reader the way the folder list does, on the message with that subject. */
+    private MessageListBySubject open(String subject) throws Exception {
+        // the list's order: the chosen message first, the other one next
+        ArrayList<String> uids = new ArrayList<String>();
+        String uid = null;
+        for (MailMessage message : account.getLocalStore().getFolder("INBOX").getMessages(null)) {
+            if (subject.equals(message.getSubject())) {
+                uid = message.getUid();
+                uids.add(0, uid);
+            } else {
+                uids.add(message.getUid());
+            }
+        }
+        ArrayList<String> accounts = new ArrayList<String>(Arrays.asList(account.getUuid(), account.getUuid()));
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageListBySubject.startWithMessageUid(list, "收件箱", accounts, uids, uid);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(MessageListBySubject.class, intent).setup().get();
+    }
+
+    private static String body(MessageListBySubject activity) {
+        return shadowOf(activity.getMessageView().messageWebView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static AttachmentView attachment(MessageListBySubject activity, String name) {
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.attachmentContainer);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            AttachmentView view = (AttachmentView) container.getChildAt(i);
+            if (name.equals(view.fileName)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no attachment " + name);
+    }
+
+    @Test
+    public void messageShowsBodyAndAttachmentsWhichDownloadAndSave() throws Exception {
+        deliverReport();
+        sync();
+        MessageListBySubject activity = open("Report");
+        waitFor(() -> activity.getMessageView().getMessage() != null
+                && ((ViewGroup) activity.findViewById(R.id.attachmentContainer)).getChildCount() == 2);
+        assertTrue(body(activity).contains("<b>quarterly</b>"));
+        assertEquals("1/2", activity.getTitle().toString());
+        AttachmentView notes = attachment(activity, "notes.txt");
+        assertTrue(((TextView) notes.findViewById(R.id.attachmentSizeView)).getText().toString().startsWith("文件大小："));
+
+        // Download: the controller loads it and the attachment opens in a viewer.
+        notes.findViewById(R.id.downloadAttachmentView).performClick();
+        waitFor(() -> !notes.downloading);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+
+        notes.findViewById(R.id.saveAttachmentView).performClick();
+        File saved = new File(Secmail.attachmentRootPath + AttachmentView.ATTACHMENT_DIR_NAME, "notes.txt");
+        assertEquals("first line\nsecond line", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        // Saving again asks before overwriting; "save as new" keeps both.
+        notes.findViewById(R.id.saveAttachmentView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.savefile_dialog_cancelbtn).performClick();
+        assertTrue(new File(saved.getParentFile(), "notes(1).txt").exists());
+    }
+
+    @Test
+    public void nextMessageIsStarredAndDeletedOnTheServerAndQuickReplyIsSent() throws Exception {
+        deliverReport();
+        sync();
+        MessageListBySubject activity = open("Report");
+        waitFor(() -> activity.getMessageView().getMessage() != null);
+
+        EditText reply = (EditText) activity.findViewById(R.id.quickly_reply_message_text);
+        View send = activity.findViewById(R.id.reply_btn);
+        assertFalse(send.isEnabled());
+        // typing goes to the reply field, which has the focus (Robolectric's activity keeps its own)
+        reply.requestFocus();
+        shadowOf(activity).setCurrentFocus(reply);
+        reply.setText("Thanks Bob");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        waitFor(() -> onServer("bob", "INBOX").containsKey("回复：Report"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.next));
+        assertEquals("2/2", activity.getTitle().toString());
+        waitFor(() -> activity.getMessageView().getMessage() != null
+                && "Second".equals(activity.getMessageView().getMessage().getSubject()));
+        assertTrue(body(activity).contains("Hello again"));
+
+        activity.findViewById(R.id.button_switch_star).performClick();
+        waitFor(() -> onServer("alice", "INBOX").get("Second").contains(Flags.Flag.FLAGGED));
+
+        activity.findViewById(R.id.button_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> onServer("alice", "Trash").containsKey("Second") && !onServer("alice", "INBOX").containsKey("Second"));
+    }
+}
