@@ -7,7 +7,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 
 /**
- * Switches the compose account to the one picked in the spinner, looked up by name.
+ * Switches the compose account to the one picked in the spinner, looked up by uuid.
  */
 class AccountSpinnerListener implements AdapterView.OnItemSelectedListener {
     final String accounts[];

@@ -19,6 +19,6 @@ class RadioItemClickListener implements View.OnClickListener {
         adapter.selectedIndex = position;
         adapter.notifyDataSetChanged();
 
-        adapter.dialog.listener.onItemSelected(adapter.dialog, position, adapter.dialog.dialogId);
+        adapter.dialog.listener.onItemChoice(adapter.dialog, position, adapter.dialog.dialogId);
     }
 }

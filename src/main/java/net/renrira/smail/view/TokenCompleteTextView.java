@@ -97,10 +97,6 @@ public abstract class TokenCompleteTextView extends MultiAutoCompleteTextView {
 		return objects;
 	}
 
-	public void setTokenListener(TokenListener listener) {
-		tokenListener = listener;
-	}
-
 	/** Keeps the span watcher on the whole text; a new text (setText) comes without it. */
 	void updateSpans() {
 		Editable text = getText();
@@ -137,10 +133,14 @@ public abstract class TokenCompleteTextView extends MultiAutoCompleteTextView {
 
 	/**
 	 * Turns the typed entry into a token: the picked suggestion, the first suggestion while the
-	 * list shows, or else the typed text through defaultObject. Blank text makes no token.
+	 * list shows, or else the typed text through defaultObject. Blank text makes no token, and
+	 * a collapsed field (ending in "+n") has nothing typed.
 	 */
 	@Override
 	public void performCompletion() {
+		if (countToken != null) {
+			return;
+		}
 		if (getListSelection() != ListView.INVALID_POSITION) {
 			super.performCompletion();
 			return;

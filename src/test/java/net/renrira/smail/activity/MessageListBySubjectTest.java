@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
@@ -223,6 +224,9 @@ public class MessageListBySubjectTest {
         notes.findViewById(R.id.saveAttachmentView).performClick();
         File saved = new File(Secmail.attachmentRootPath + AttachmentView.ATTACHMENT_DIR_NAME, "notes.txt");
         assertEquals("first line\nsecond line", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewInfo);
+        assertEquals(context.getString(R.string.attachment_save_to) + saved.getPath(), toast.getText().toString());
         // Saving again asks before overwriting; "save as new" keeps both.
         notes.findViewById(R.id.saveAttachmentView).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -42,8 +42,10 @@ public class AccountSetupIncoming extends AccountSetupActivity implements View.O
     private EditText serverField;
     private EditText portField;
     private EditText pathPrefixField;
-    private CheckBox encryptCheckBox;
+    CheckBox encryptCheckBox;
     private Button nextButton;
+    /** The security type choice; the SSL check box holds it. */
+    final IncomingServerConfig serverConfig = new IncomingServerConfig(this);
 
     public static void launch(Activity activity, SetupData setupData) {
         Intent i = new Intent(activity, AccountSetupIncoming.class);

@@ -16,12 +16,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
@@ -38,8 +42,9 @@ import net.renrira.smail.R;
 import net.renrira.smail.activity.MessageCompose;
 
 /**
- * The settings screens against GreenMail: default account, nickname and signature, the server
- * settings check (a wrong port is refused, the old settings stay) and the feedback mail.
+ * The settings screens against GreenMail: default account, nickname and signature (which a new
+ * mail then carries), the server settings check (a wrong port is refused, the old settings stay)
+ * and the feedback mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -90,7 +95,7 @@ public class SettingsTest {
         Account first = account("alice@example.com", "secret");
         Account second = account("bob@example.com", "secret");
         manager.setDefaultAccount(first);
-        org.robolectric.android.controller.ActivityController<DefaultAccountSetupActivity> controller =
+        ActivityController<DefaultAccountSetupActivity> controller =
                 Robolectric.buildActivity(DefaultAccountSetupActivity.class).setup();
         ListView list = (ListView) controller.get().findViewById(R.id.list);
         assertEquals(0, list.getCheckedItemPosition());
@@ -125,9 +130,9 @@ public class SettingsTest {
         assertEquals("-- Alice, Sales", ((TextView) compose.findViewById(R.id.upper_signature)).getText().toString());
     }
 
-    /** The dialog fragment under the tag, once it is shown. */
-    private static AlertDialog dialog(final Activity activity, final String tag) throws Exception {
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+    /** The dialog of that type under the tag, once it is shown. */
+    private static AlertDialog dialog(final Activity activity, final String tag, final Class<?> type) throws Exception {
+        waitFor(() -> type.isInstance(activity.getFragmentManager().findFragmentByTag(tag))
                 && ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -143,12 +148,13 @@ public class SettingsTest {
 
         ((EditText) activity.findViewById(R.id.in_passwd)).setText("secret");
         ((EditText) activity.findViewById(R.id.out_passwd)).setText("secret");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
         port.setText(Integer.toString(closed.getLocalPort()));
         shadowOf(activity).clickMenuItem(R.id.action_done);
-        dialog(activity, "AccountCheckStgDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dialog(activity, MailboxServerSetupActivity.ServerErrorDialog.TAG);
+        dialog(activity, "AccountCheckStgDialog", AccountCheckSettingsFragment.ErrorDialog.class)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(activity, MailboxServerSetupActivity.ServerErrorDialog.TAG, MailboxServerSetupActivity.ServerErrorDialog.class);
         assertEquals(oldStoreUri, account.getStoreUri());
 
         port.setText(Integer.toString(greenMail.getImap().getPort()));
@@ -170,7 +176,7 @@ public class SettingsTest {
         waitFor(() -> greenMail.getReceivedMessagesForDomain("company.example").length == 1 && activity.isFinishing());
         MimeMessage mail = greenMail.getReceivedMessagesForDomain("company.example")[0];
         assertEquals(FeedbackSetupActivity.FEEDBACK_ADDRESS, mail.getAllRecipients()[0].toString());
-        assertEquals("alice@example.com", ((jakarta.mail.internet.InternetAddress) mail.getFrom()[0]).getAddress());
-        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("The list is slow"));
+        assertEquals("alice@example.com", ((InternetAddress) mail.getFrom()[0]).getAddress());
+        assertTrue(GreenMailUtil.getBody(mail).contains("The list is slow"));
     }
 }
