@@ -1,6 +1,8 @@
 package net.renrira.smail.fragment;
 
 import net.renrira.smail.Account;
+import net.renrira.smail.Secmail;
+import net.renrira.smail.imap.search.SettingsCheckTask;
 import net.renrira.smail.messaging.MessageCallback;
 
 /**
@@ -28,5 +30,9 @@ class ConversationListListener extends MessageCallback {
     @Override
     public void synchronizeMailboxFailed(Account account, String folder, String message) {
         fragment.listHandler.obtainMessage(ConversationListHandler.MSG_SYNC_ENDED, 1, 0, folder).sendToTarget();
+        // A check of the login, started on the UI thread: if the server refuses the saved
+        // password, it asks the list's activity for a new one (ACTION_PASSWORD_CHANGED).
+        fragment.listHandler.post(() -> new SettingsCheckTask(Secmail.getInstance(), Secmail.getInstance(),
+                SettingsCheckTask.CHECK_INCOMING, account).execute());
     }
 }

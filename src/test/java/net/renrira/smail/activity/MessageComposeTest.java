@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,14 +52,16 @@ import net.renrira.smail.MessageReference;
 import net.renrira.smail.R;
 import net.renrira.smail.activity.misc.Attachment;
 import net.renrira.smail.activity.misc.AttachmentState;
+import net.renrira.smail.helper.ContactsManager;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.FolderType;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.LocalMessage;
 
 /**
- * Writing mail against GreenMail on loopback: send with two recipients and two picked
- * attachments, save and reopen a draft, reply to a stored message, refuse an invalid address.
+ * Writing mail against GreenMail on loopback: send with two recipients (one picked from the
+ * contacts) and two picked attachments, save and reopen a draft, reply to a stored message,
+ * refuse an invalid address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeTest {
@@ -161,7 +164,16 @@ public class MessageComposeTest {
         type(compose, R.id.to, "bob@example.com");
         compose.toView.append(",");
         assertEquals(1, compose.toView.getObjects().size());
-        type(compose, R.id.cc, "carol@example.com");
+        // Carol comes from the contact picker that the cc field's add button opens
+        compose.findViewById(R.id.add_cc).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(ContactListCombinedActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(ContactListActivity.REQUEST_CODE_PICK_CONTACTS, picker.requestCode);
+        shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
+                "contact_selected", new ArrayList<ContactsManager.Contact>(Arrays.asList(
+                        new ContactsManager.Contact("Carol", "carol@example.com", null)))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(new EmailAddress("carol@example.com", "Carol")), compose.ccView.getObjects());
         type(compose, R.id.subject, "Photos");
         type(compose, R.id.message_content, "Here they are");
         pick(compose, R.id.add_attachment_file_new, "selectedFiles", file("notes.txt", "the notes"));

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -52,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,10 +67,12 @@ import net.renrira.smail.Secmail;
 import net.renrira.smail.mail.MailMessage;
 import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
+import net.renrira.smail.stubs.WebmailServer;
 import net.renrira.smail.view.AttachmentView;
 
 /**
- * Reading mail from GreenMail on loopback: body, attachments, next, star, delete and quick reply.
+ * Reading mail from GreenMail on loopback: body, attachments, next, star, delete, quick reply, move
+ * to a folder, and recall of a sent message on the webmail stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListBySubjectTest {
@@ -119,10 +126,10 @@ public class MessageListBySubjectTest {
         alice.deliver(second);
     }
 
-    private void sync() throws Exception {
+    private void sync(String folderName) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final String[] failure = new String[1];
-        MessagingController.getInstance(context).synchronizeMailbox(account, "INBOX", new MessageCallback() {
+        MessagingController.getInstance(context).synchronizeMailbox(account, folderName, new MessageCallback() {
             @Override
             public void synchronizeMailboxFinished(Account account, String folder, int total, int numNew) {
                 done.countDown();
@@ -167,12 +174,38 @@ public class MessageListBySubjectTest {
         }
     }
 
+    /** Puts the messages in a server folder, made if missing, over a separate IMAP login. */
+    private void toServer(String folderName, Message... messages) throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", greenMail.getImap().getPort(), "alice", "secret");
+        Folder folder = store.getFolder(folderName);
+        if (!folder.exists()) {
+            folder.create(Folder.HOLDS_MESSAGES);
+        }
+        folder.appendMessages(messages);
+        store.close();
+    }
+
+    /** Taps the entry with that text in the reader's list dialog of that tag. */
+    private static void pick(Activity activity, String tag, String entry) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
+                .findViewById(R.id.itemList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
     /** Opens the reader the way the folder list does, on the message with that subject. */
-    private MessageListBySubject open(String subject) throws Exception {
+    private MessageListBySubject open(String folderName, String title, String subject) throws Exception {
         // the list's order: the chosen message first, the other one next
         ArrayList<String> uids = new ArrayList<String>();
         String uid = null;
-        for (MailMessage message : account.getLocalStore().getFolder("INBOX").getMessages(null)) {
+        for (MailMessage message : account.getLocalStore().getFolder(folderName).getMessages(null)) {
             if (subject.equals(message.getSubject())) {
                 uid = message.getUid();
                 uids.add(0, uid);
@@ -182,7 +215,7 @@ public class MessageListBySubjectTest {
         }
         ArrayList<String> accounts = new ArrayList<String>(Arrays.asList(account.getUuid(), account.getUuid()));
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        MessageListBySubject.startWithMessageUid(list, "收件箱", accounts, uids, uid);
+        MessageListBySubject.startWithMessageUid(list, title, accounts, uids, uid);
         Intent intent = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(MessageListBySubject.class, intent).setup().get();
     }
@@ -205,8 +238,8 @@ public class MessageListBySubjectTest {
     @Test
     public void messageShowsBodyAndAttachmentsWhichDownloadAndSave() throws Exception {
         deliverReport();
-        sync();
-        MessageListBySubject activity = open("Report");
+        sync("INBOX");
+        MessageListBySubject activity = open("INBOX", "收件箱", "Report");
         waitFor(() -> activity.getMessageView().getMessage() != null
                 && ((ViewGroup) activity.findViewById(R.id.attachmentContainer)).getChildCount() == 2);
         assertTrue(body(activity).contains("<b>quarterly</b>"));
@@ -237,8 +270,8 @@ public class MessageListBySubjectTest {
     @Test
     public void nextMessageIsStarredAndDeletedOnTheServerAndQuickReplyIsSent() throws Exception {
         deliverReport();
-        sync();
-        MessageListBySubject activity = open("Report");
+        sync("INBOX");
+        MessageListBySubject activity = open("INBOX", "收件箱", "Report");
         waitFor(() -> activity.getMessageView().getMessage() != null);
 
         EditText reply = (EditText) activity.findViewById(R.id.quickly_reply_message_text);
@@ -266,5 +299,54 @@ public class MessageListBySubjectTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue(activity.isFinishing());
         waitFor(() -> onServer("alice", "Trash").containsKey("Second") && !onServer("alice", "INBOX").containsKey("Second"));
+    }
+
+    @Test
+    public void moveButtonPutsTheMessageInTheChosenFolderOnTheServer() throws Exception {
+        toServer("Archive");
+        deliverReport();
+        // the folder list learns the server's folders; the queue then syncs the inbox
+        MessagingController.getInstance(context).listFolders(account, true, null);
+        sync("INBOX");
+        MessageListBySubject activity = open("INBOX", "收件箱", "Report");
+        waitFor(() -> activity.getMessageView().getMessage() != null);
+
+        activity.findViewById(R.id.button_move).performClick();
+        pick(activity, "dialog_choose_folder", "Archive");
+        assertTrue(activity.isFinishing());
+        waitFor(() -> onServer("alice", "Archive").containsKey("Report") && !onServer("alice", "INBOX").containsKey("Report"));
+    }
+
+    @Test
+    public void aSentMessageIsRecalledOnTheWebmailServerAfterAsking() throws Exception {
+        WebmailServer webmail = new WebmailServer();
+        try {
+            webmail.addUser("alice@example.com", "secret");
+            account.setPassword("secret");
+            account.setServerUrl(webmail.baseUrl());
+            account.save(AccountManager.getInstance(context));
+            MimeMessage sent = new MimeMessage(Session.getInstance(new Properties()));
+            sent.setFrom(new InternetAddress("alice@example.com"));
+            sent.setRecipients(Message.RecipientType.TO, "bob@example.com");
+            sent.setSubject("Plan");
+            sent.setText("The plan");
+            sent.saveChanges();
+            toServer("Sent", sent);
+            sync("Sent");
+            MessageListBySubject activity = open("Sent", "已发送", "Plan");
+            waitFor(() -> activity.getMessageView().getMessage() != null);
+
+            activity.findViewById(R.id.button_reply).performClick();
+            pick(activity, "dialog_reply_options", context.getString(R.string.recall_action));
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(context.getString(R.string.recall_remind_message), shadowOf(ask).getMessage().toString());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> webmail.recalled.contains(sent.getMessageID()) && ShadowToast.getLatestToast() != null
+                    && context.getString(R.string.recall_success).equals(((TextView) ShadowToast.getLatestToast()
+                    .getView().findViewById(R.id.textViewInfo)).getText().toString()));
+        } finally {
+            webmail.stop();
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.net.URI;
+
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
@@ -98,10 +100,12 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
             security = acceptCertificateCheckBox.isChecked() ? ConnectionSecurity.SSL_TLS_OPTIONAL
                     : ConnectionSecurity.SSL_TLS_REQUIRED;
         }
-        String host = serverField.getText().toString().trim();
-        AccountInfo settings = new AccountInfo("EAS", host, -1, security, "PLAIN",
+        // The server field takes "host" or "host:port".
+        URI server = URI.create("eas://" + serverField.getText().toString().trim());
+        String host = server.getHost();
+        AccountInfo settings = new AccountInfo("EAS", host, server.getPort(), security, "PLAIN",
                 usernameField.getText().toString().trim(), passwordField.getText().toString(), null);
-        account.setServerAddress(host, -1, ServerType.INCOMING);
+        account.setServerAddress(host, server.getPort(), ServerType.INCOMING);
         account.setStoreUri(AccountInfoReader.createStoreUri(settings));
         account.setTransportUri(account.getStoreUri());
         account.setSyncWindowCode(selectedValue);

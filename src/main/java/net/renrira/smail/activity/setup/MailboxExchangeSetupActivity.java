@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.net.URI;
+
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
@@ -68,7 +70,7 @@ public class MailboxExchangeSetupActivity extends AccountSetupActivity implement
         AccountInfo info = AccountInfoReader.decodeStoreUri(account.getStoreUri());
         usernameField.setText(info.username);
         passwordField.setText(info.password);
-        serverField.setText(info.host);
+        serverField.setText(info.port == -1 ? info.host : info.host + ":" + info.port);
 
         ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item,
                 new SpinnerItem[] {
@@ -111,13 +113,15 @@ public class MailboxExchangeSetupActivity extends AccountSetupActivity implement
             security = acceptCertificateCheckBox.isChecked() ? ConnectionSecurity.SSL_TLS_OPTIONAL
                     : ConnectionSecurity.SSL_TLS_REQUIRED;
         }
-        String host = serverField.getText().toString().trim();
-        AccountInfo settings = new AccountInfo("EAS", host, -1, security, "PLAIN",
+        // The server field takes "host" or "host:port".
+        URI server = URI.create("eas://" + serverField.getText().toString().trim());
+        String host = server.getHost();
+        AccountInfo settings = new AccountInfo("EAS", host, server.getPort(), security, "PLAIN",
                 usernameField.getText().toString().trim(), passwordField.getText().toString(), null);
         originalStoreUri = account.getStoreUri();
         originalTransportUri = account.getTransportUri();
         originalSyncWindow = account.getSyncWindowCode();
-        account.setServerAddress(host, -1, ServerType.INCOMING);
+        account.setServerAddress(host, server.getPort(), ServerType.INCOMING);
         account.setStoreUri(AccountInfoReader.createStoreUri(settings));
         account.setTransportUri(account.getStoreUri());
         account.setSyncWindowCode(selectedType);

@@ -10,20 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.qihoo360.byod.info.ByodInfoProvider;
 
@@ -32,10 +35,14 @@ import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.AccountListActivity;
-import net.renrira.smail.imap.search.SettingsCheckTask;
+import net.renrira.smail.activity.ConversationListActivity;
 import net.renrira.smail.mail.AccountInfo;
 import net.renrira.smail.mail.AccountInfoReader;
+import net.renrira.smail.mail.store.LocalFolder;
+import net.renrira.smail.search.LocalSearch;
+import net.renrira.smail.stubs.ActiveSyncServer;
 import net.renrira.smail.stubs.MxResponder;
+import net.renrira.smail.view.pulltorefresh.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -201,6 +209,67 @@ public class AccountSetupLoginTest {
     }
 
     @Test
+    public void exchangeAccountRefusesAWrongPasswordThenListsItsFoldersAndSyncsTheInbox() throws Exception {
+        ActiveSyncServer server = new ActiveSyncServer("alice@corp.example", "secret");
+        try {
+            ActiveSyncServer.Item hello = server.deliver("1", "Hello", "bob@example.com", "<p>Hi Alice</p>", 1700000000000L)
+                    .attach("notes.txt", "attached bytes".getBytes(StandardCharsets.UTF_8));
+            AccountSetupLogin login = Robolectric.buildActivity(AccountSetupLogin.class).setup().get();
+            type(login, R.id.emailAddress, "alice@corp.example");
+            type(login, R.id.emailPassword, "wrong");
+            login.findViewById(R.id.manual_setup).performClick();
+
+            Intent intent = awaitStarted(login, AccountSetupAccountType.class);
+            AccountSetupAccountType type = Robolectric.buildActivity(AccountSetupAccountType.class, intent).setup().get();
+            type.findViewById(R.id.account_type_exchange).performClick();
+
+            intent = awaitStarted(type, AccountSetupExchange.class);
+            AccountSetupExchange exchange = Robolectric.buildActivity(AccountSetupExchange.class, intent).setup().get();
+            assertEquals("alice@corp.example", ((EditText) exchange.findViewById(R.id.account_username)).getText().toString());
+            ((CheckBox) exchange.findViewById(R.id.encrypt_checkbox)).setChecked(false);
+            type(exchange, R.id.account_server, "127.0.0.1:" + server.port());
+            exchange.findViewById(R.id.next).performClick();
+            await("the error dialog", () -> exchange.getFragmentManager()
+                    .findFragmentByTag("AccountCheckStgDialog") instanceof AccountCheckSettingsFragment.ErrorDialog);
+            AlertDialog dialog = (AlertDialog) ((AccountCheckSettingsFragment.ErrorDialog) exchange.getFragmentManager()
+                    .findFragmentByTag("AccountCheckStgDialog")).getDialog();
+            assertEquals(exchange.getString(R.string.account_setup_failed_dlg_auth_title), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(exchange).getNextStartedActivity());
+
+            type(exchange, R.id.account_password, "secret");
+            exchange.findViewById(R.id.next).performClick();
+            intent = awaitStarted(exchange, AccountSetupNames.class);
+            AccountSetupNames names = Robolectric.buildActivity(AccountSetupNames.class, intent).setup().get();
+            names.findViewById(R.id.next).performClick();
+            awaitStarted(names, AccountListActivity.class);
+
+            Account account = savedAccount("alice@corp.example");
+            AccountInfo incoming = AccountInfoReader.decodeStoreUri(account.getStoreUri());
+            assertEquals("EAS alice@corp.example 127.0.0.1:" + server.port() + " NONE", incoming.type + " "
+                    + incoming.username + " " + incoming.host + ":" + incoming.port + " " + incoming.connectionSecurity);
+            assertEquals(account.getStoreUri(), account.getTransportUri());
+            LocalFolder inbox = account.getLocalStore().getFolder("INBOX");
+            await("the inbox sync", () -> {
+                try {
+                    return inbox.exists() && inbox.getMessage(hello.serverId) != null;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertTrue(inbox.getMessage(hello.serverId).hasAttachments());
+            List<String> folders = new ArrayList<String>();
+            for (LocalFolder folder : account.getLocalStore().getFolders(false)) {
+                folders.add(folder.getName());
+            }
+            assertTrue(folders.toString(), folders.containsAll(Arrays.asList("INBOX", "Drafts", "Trash", "Sent")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void deviceManagementConfigurationSetsUpThePickedAddress() throws Exception {
         Robolectric.setupContentProvider(ByodInfoProvider.class, "com.qihoo360.byod.info");
         ByodInfoProvider.putEmailConfig("bob@loopback.test", "{\"activeSyncServerType\":\"IMAP\","
@@ -222,8 +291,20 @@ public class AccountSetupLoginTest {
         ByodInfoProvider.clear();
     }
 
+    /** Pulls the folder list down and waits until the check has ended and the indicator is gone. */
+    private static void refresh(Activity list) throws InterruptedException {
+        // an earlier refresh's indicator stays for at least two seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((PullToRefreshListView) list.findViewById(R.id.list)).setRefreshing();
+        View progress = list.findViewById(R.id.pull_to_refresh_progress);
+        await("the refresh", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return progress.getVisibility() == View.GONE;
+        });
+    }
+
     @Test
-    public void aRefusedSavedPasswordIsBroadcastForReentry() throws Exception {
+    public void aPasswordTheServerRefusesOnRefreshIsAskedForAgain() throws Exception {
         AccountManager manager = AccountManager.getInstance(app);
         Account account = manager.newAccount();
         account.setEmail("bob@loopback.test");
@@ -231,18 +312,30 @@ public class AccountSetupLoginTest {
         account.setStoreUri("imap://bob%40loopback.test:old@127.0.0.1:3143");
         account.setTransportUri("smtp://bob%40loopback.test:old@127.0.0.1:3025");
         account.save(manager);
-        final Intent[] received = new Intent[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received[0] = intent;
-            }
-        }, new IntentFilter("net.renrira.leidianmail.ACTION_PASSWORD_CHANGED"));
+        LocalSearch search = new LocalSearch("INBOX");
+        search.addAccountUuid(account.getUuid());
+        search.addAllowedFolder("INBOX");
+        Activity list = Robolectric.buildActivity(ConversationListActivity.class, ConversationListActivity.createIntent(
+                app, account.getUuid(), true, "INBOX", "收件箱", search)).setup().get();
 
-        new SettingsCheckTask(app, app, SettingsCheckTask.CHECK_INCOMING, account).execute();
+        refresh(list);
+        await("the password dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_password) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("bob@loopback.test", ((TextView) dialog.findViewById(R.id.tv_email)).getText().toString());
+        assertTrue(manager.getAccount(account.getUuid()).isInvalid());
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("secret");
+        dialog.findViewById(R.id.finish).performClick();
+        assertFalse(dialog.isShowing());
 
-        await("the broadcast", () -> received[0] != null);
-        assertEquals("bob@loopback.test", received[0].getStringExtra("email"));
-        assertTrue(AccountManager.getInstance(app).getAccount(account.getUuid()).isInvalid());
+        GreenMailUtil.sendTextEmailTest("bob@loopback.test", "carol@example.com", "Welcome back", "Hi");
+        LocalFolder inbox = manager.getAccount(account.getUuid()).getLocalStore().getFolder("INBOX");
+        refresh(list);
+        await("the synced message", () -> inbox.getMessageCount() == 1);
+        manager.resetAccounts();
+        Account saved = manager.getAccount(account.getUuid());
+        assertEquals("secret", saved.getPassword());
+        assertEquals("secret", AccountInfoReader.decodeStoreUri(saved.getStoreUri()).password);
     }
 }
