@@ -2,9 +2,10 @@ package net.renrira.smail.api;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads server replies.
@@ -16,13 +17,7 @@ public class StreamUtils {
      */
     public static String readString(Context context, InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } finally {
             in.close();
         }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.renrira.smail.api.ServerApi;
+
 /**
  * Checks of downloaded files and of the app's permissions.
  */
@@ -58,10 +60,6 @@ public class FileVerifier {
         } finally {
             in.close();
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return ServerApi.toHex(digest.digest());
     }
 }

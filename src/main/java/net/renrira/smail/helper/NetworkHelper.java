@@ -17,6 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import net.renrira.smail.util.TaskCanceller;
+
 /**
  * Small shared helpers: network state, app version, progress dialogs, the soft keyboard,
  * background work, arrays and cursors.
@@ -89,11 +91,7 @@ public class NetworkHelper {
     }
 
     public static void hideSoftInput(Activity activity) {
-        View focus = activity.getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
+        TaskCanceller.hideKeyboard(activity);
     }
 
     /** Runs the task on a background thread of the shared pool. */

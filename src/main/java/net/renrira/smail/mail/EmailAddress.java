@@ -9,6 +9,7 @@ import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 
 import net.renrira.smail.helper.AddressBookHelper;
+import net.renrira.smail.helper.StringUtils;
 
 /**
  * An e-mail address with an optional personal name. Parsing and RFC 822 / RFC 2047 forms are
@@ -236,6 +237,6 @@ public class EmailAddress implements Serializable
 
     private static boolean isEmpty(String s)
     {
-        return s == null || s.trim().length() == 0;
+        return StringUtils.isBlank(s);
     }
 }

@@ -55,9 +55,9 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
     public static int daysBetween(Date smdate,Date bdate){     
         Calendar cal = Calendar.getInstance();     
         cal.setTime(smdate);     
-        long time1 = cal.get(Calendar.DAY_OF_YEAR);      
+        long time1 = (smdate.getTime() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (24 * 3600 * 1000L);
         cal.setTime(bdate);     
-        long time2 = cal.get(Calendar.DAY_OF_YEAR);         
+        long time2 = (bdate.getTime() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (24 * 3600 * 1000L);
         return Math.abs((int)(time2 - time1));
     }   
     

@@ -178,4 +178,51 @@ public class CertificateTest {
         org.apache.commons.io.IOUtils.copy(part.getBody().getInputStream(), out);
         return out.toByteArray();
     }
+
+    @Test
+    public void mailForAnotherKeyAndAnAlteredSignedPartAreRefused() throws Exception {
+        importCertificate();
+        String bob = "bob@example.com";
+        assertTrue(CertManager.requestPkcs12Email(bob));
+        assertTrue(CertManager.validateAndImport(bob, "bob-pass", mailedCode()));
+        File tmp = context.getCacheDir();
+        MimeMessage message = new MimeMessage();
+        message.setFrom(new EmailAddress(ALICE, null));
+        message.setRecipients(RecipientType.TO, new EmailAddress[] { new EmailAddress(ALICE, null) });
+        message.setSubject("Figures");
+        message.setHeader("Content-Type", "text/plain; charset=utf-8");
+        message.setBody(new TextBody("Top secret figures"));
+        SmimeUtils.sign(message, tmp);
+        ByteArrayOutputStream signedOut = new ByteArrayOutputStream();
+        message.writeTo(signedOut);
+
+        SmimeEncryptor.encrypt(message, tmp);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        message.writeTo(sent);
+        MimeMessage received = new MimeMessage(new ByteArrayInputStream(sent.toByteArray()));
+        try {
+            SmimeDecryptor.decrypt(received.getBody().getInputStream(), bob);
+            fail("mail for Alice was opened with Bob's key");
+        } catch (Exception e) {
+            assertEquals("证书匹配失败", e.getMessage());
+        }
+
+        String altered = signedOut.toString("UTF-8").replace("Top secret figures", "Top secret figurez");
+        MimeMessage forged = new MimeMessage(new ByteArrayInputStream(altered.getBytes("UTF-8")));
+        PKIXParameters trust = new PKIXParameters(Collections.singleton(new TrustAnchor(certServer.getCaCertificate(), null)));
+        assertEquals(Arrays.asList("签名值校验失败"), check((MimeMultipart) forged.getBody(), trust, ALICE).getErrors());
+
+        // More addresses than one request takes (20): every batch is asked for.
+        CertManager.removeCertificate(bob);
+        java.util.List<String> wanted = new java.util.ArrayList<String>();
+        for (int i = 0; i < 44; i++) {
+            wanted.add("nobody" + i + "@example.com");
+        }
+        wanted.add(bob);
+        java.util.Map<String, Boolean> found = CertManager.fetchCertificates(wanted, ALICE);
+        assertEquals(45, found.size());
+        assertEquals(Boolean.TRUE, found.remove(bob));
+        assertFalse(found.containsValue(Boolean.TRUE));
+        assertTrue(CertManager.hasCertificate(bob));
+    }
 }

@@ -43,4 +43,44 @@ public class LocalSecurityTest {
 		AppLock.setPassword("1478");
 		assertTrue(AppLock.isEnabled());
 	}
+
+	@Test
+	public void theDataKeyIsWrappedByTheLockPassword() throws Exception {
+		AppLock.resetLockState();
+		LocalSecurity.clearCachedKey();
+		String stored = LocalSecurity.encryptStringWithCachedKey("mail body");
+
+		LocalSecurity.changePassword(null, "1478");
+		LocalSecurity.clearCachedKey();
+		assertTrue(LocalSecurity.isEncrypted());
+		for (String wrong : new String[] { null, "1236" }) {
+			try {
+				LocalSecurity.unlockWithPassword(wrong);
+				fail("unlocked with " + wrong);
+			} catch (Exception expected) {
+			}
+		}
+		try {
+			LocalSecurity.decryptStringWithCachedKey(stored);
+			fail("the wrapped key was used without the password");
+		} catch (Exception expected) {
+		}
+		LocalSecurity.unlockWithPassword("1478");
+		assertEquals("mail body", LocalSecurity.decryptStringWithCachedKey(stored));
+
+		LocalSecurity.changePassword("1478", "9632");
+		LocalSecurity.clearCachedKey();
+		try {
+			LocalSecurity.unlockWithPassword("1478");
+			fail("the old password still unlocks");
+		} catch (Exception expected) {
+		}
+		LocalSecurity.unlockWithPassword("9632");
+		assertEquals("mail body", LocalSecurity.decryptStringWithCachedKey(stored));
+
+		LocalSecurity.changePassword("9632", null);
+		LocalSecurity.clearCachedKey();
+		assertFalse(LocalSecurity.isEncrypted());
+		assertEquals("mail body", LocalSecurity.decryptStringWithCachedKey(stored));
+	}
 }

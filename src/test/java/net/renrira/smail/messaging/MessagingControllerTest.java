@@ -244,4 +244,37 @@ public class MessagingControllerTest {
         controller.prepareCheck(context, account, net.renrira.smail.activity.setup.ServerType.INCOMING);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
+
+    private void runPending(Account account) throws InterruptedException {
+        controller.processPendingCommands(account);
+        CountDownLatch done = new CountDownLatch(1);
+        controller.putBackground("barrier", null, done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    private void queueSeen(Account account, String folder, String uid) throws Exception {
+        net.renrira.smail.mail.store.SyncCommand command = new net.renrira.smail.mail.store.SyncCommand();
+        command.command = MessagingController.PENDING_COMMAND_SET_FLAG;
+        command.arguments = new String[] { folder, "SEEN", "true", uid };
+        controller.queuePendingCommand(account, command);
+    }
+
+    @Test
+    public void aPendingCommandStaysQueuedOnlyWhileTheServerRefuses() throws Exception {
+        deliver("Queued");
+        Account account = account("imap", greenMail.getImap().getPort(), "secret");
+        String uid = sync(account, "INBOX").newMessages.get(0).getUid();
+        String goodUri = account.getStoreUri();
+
+        account.setStoreUri(goodUri.replace(":secret@", ":wrong@"));
+        queueSeen(account, "INBOX", uid);
+        runPending(account);
+        assertEquals(1, account.getLocalStore().getPendingCommands().size());
+
+        account.setStoreUri(goodUri);
+        queueSeen(account, "Nowhere", uid);
+        runPending(account);
+        assertTrue(account.getLocalStore().getPendingCommands().isEmpty());
+        assertTrue(onServer("alice", "INBOX").get("Queued").contains(Flags.Flag.SEEN));
+    }
 }

@@ -13,10 +13,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.util.Locale;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
+import net.renrira.smail.api.ServerApi;
 import net.renrira.smail.mail.CertificateException2;
 
 /**
@@ -297,11 +299,8 @@ public class AccountCheckSettingsFragment extends Fragment {
 
         private static String fingerprint(X509Certificate certificate) {
             try {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())) {
-                    hex.append(String.format("%02X", b));
-                }
-                return hex.toString();
+                return ServerApi.toHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()))
+                        .toUpperCase(Locale.US);
             } catch (NoSuchAlgorithmException e) {
                 return "";
             } catch (CertificateEncodingException e) {

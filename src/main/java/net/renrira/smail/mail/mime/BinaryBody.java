@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import net.renrira.smail.mail.DataSource;
 import net.renrira.smail.mail.MessagingException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A body as read from the wire: its bytes still in their transfer encoding, written out
  * unchanged and decoded when read.
@@ -53,12 +55,7 @@ public class BinaryBody implements DataSource {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(data.length);
             OutputStream encoder = MimeUtil.encoderFor(buffer, encoding);
-            InputStream in = getInputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                encoder.write(chunk, 0, n);
-            }
+            IOUtils.copy(getInputStream(), encoder);
             encoder.close();
             data = buffer.toByteArray();
             this.encoding = encoding;

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import net.renrira.smail.mail.DataSource;
 import net.renrira.smail.mail.MessagingException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A body whose decoded content is a file; it is transfer-encoded when written.
  */
@@ -34,11 +36,7 @@ public class FileBody implements DataSource {
         OutputStream encoder = MimeUtil.encoderFor(out, encoding);
         InputStream in = new FileInputStream(path);
         try {
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                encoder.write(chunk, 0, n);
-            }
+            IOUtils.copy(in, encoder);
         } finally {
             in.close();
         }

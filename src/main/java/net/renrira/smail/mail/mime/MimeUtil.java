@@ -14,6 +14,8 @@ import net.renrira.smail.mail.MailPart;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.Multipart;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reading, writing and walking MIME parts. The transfer encodings are handed to Jakarta Mail.
  */
@@ -116,13 +118,7 @@ public class MimeUtil {
     }
 
     static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) > 0) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
+        return IOUtils.toByteArray(in);
     }
 
     /**

@@ -42,6 +42,8 @@ import net.renrira.smail.mail.mime.MimeMessage;
 import net.renrira.smail.mail.mime.MimeUtility;
 import net.renrira.smail.messaging.MessageRetrievalListener;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A folder of the local store. It has to be created before it is opened; the message methods
  * open it themselves.
@@ -652,13 +654,7 @@ public class LocalFolder extends Conversation {
         try {
             InputStream in = body.getInputStream();
             try {
-                long size = 0;
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    size += count;
-                }
-                return size;
+                return IOUtils.consume(in);
             } finally {
                 in.close();
             }

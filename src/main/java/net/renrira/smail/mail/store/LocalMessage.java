@@ -1,6 +1,5 @@
 package net.renrira.smail.mail.store;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -12,6 +11,8 @@ import net.renrira.smail.mail.MailPart;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.Multipart;
 import net.renrira.smail.mail.mime.MimeMessage;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A message of a LocalFolder. Its envelope, headers and flags are loaded with it; its body only
@@ -96,13 +97,7 @@ public class LocalMessage extends MimeMessage {
         try {
             InputStream in = signature.getBody().getInputStream();
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return out.toByteArray();
+                return IOUtils.toByteArray(in);
             } finally {
                 in.close();
             }

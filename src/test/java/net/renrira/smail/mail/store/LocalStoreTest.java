@@ -12,6 +12,7 @@ import android.net.Uri;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.renrira.smail.Account;
@@ -164,5 +165,52 @@ public class LocalStoreTest {
         } catch (MessagingException expected) {
         }
         assertNull(inbox.getMessage("missing"));
+    }
+
+    @Test
+    public void aReplyStoredBeforeItsParentJoinsTheParentsThread() throws Exception {
+        inbox.appendMessages(new MailMessage[] { message("2", "From: bob@example.com\r\nSubject: Re: Plan\r\n"
+                + "Message-ID: <reply@example.com>\r\nIn-Reply-To: <plan@example.com>\r\n"
+                + "Date: Tue, 2 Jun 2020 10:00:00 +0000\r\n\r\nOk\r\n") });
+        inbox.appendMessages(new MailMessage[] { message("1", "From: alice@example.com\r\nSubject: Plan\r\n"
+                + "Message-ID: <plan@example.com>\r\nDate: Mon, 1 Jun 2020 10:00:00 +0000\r\n\r\nPlan\r\n"),
+                message("3", "From: carol@example.com\r\nSubject: Re: Re: Plan\r\n"
+                        + "References: <plan@example.com> <reply@example.com>\r\n"
+                        + "Date: Wed, 3 Jun 2020 10:00:00 +0000\r\n\r\nMe too\r\n") });
+
+        LocalSearch search = new LocalSearch("INBOX");
+        search.addAccountUuid(account.getUuid());
+        search.addAllowedFolder("INBOX");
+        Cursor threads = query("/messages/threaded", search);
+        try {
+            assertEquals(1, threads.getCount());
+            threads.moveToFirst();
+            assertEquals(3, threads.getInt(18));
+        } finally {
+            threads.close();
+        }
+    }
+
+    @Test
+    public void pendingCommandsComeBackInOrderUntilRemoved() throws Exception {
+        LocalStore store = account.getLocalStore();
+        String[][] arguments = { { "INBOX", "SEEN", "true", "7", "8" }, { "Trash", "", "x" }, {} };
+        for (String[] args : arguments) {
+            SyncCommand command = new SyncCommand();
+            command.command = "c" + args.length;
+            command.arguments = args;
+            store.addPendingCommand(command);
+        }
+        List<SyncCommand> queued = store.getPendingCommands();
+        assertEquals(3, queued.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("c" + arguments[i].length, queued.get(i).command);
+            assertEquals(Arrays.asList(arguments[i]), Arrays.asList(queued.get(i).arguments));
+        }
+        store.removePendingCommand(queued.get(1));
+        queued = store.getPendingCommands();
+        assertEquals(2, queued.size());
+        assertEquals("c5", queued.get(0).command);
+        assertEquals("c0", queued.get(1).command);
     }
 }
