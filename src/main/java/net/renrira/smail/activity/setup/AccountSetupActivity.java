@@ -1,10 +1,18 @@
 package net.renrira.smail.activity.setup;
 
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
+import java.net.URI;
+
+import net.renrira.smail.Account;
+import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.K9Activity;
 import net.renrira.smail.helper.Logger;
+import net.renrira.smail.mail.AccountInfo;
+import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.ConnectionSecurity;
 
 /**
@@ -88,4 +96,37 @@ public class AccountSetupActivity extends K9Activity implements SetupDataProvide
         outState.putParcelable("net.renrira.leidianmail.setupdata", setupData);
     }
 
+
+    /** Fills an Exchange sync window spinner; the items' values are the sync window codes. */
+    protected void setSyncWindowItems(Spinner spinner) {
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item,
+                new SpinnerItem[] {
+                        new SpinnerItem("1", getString(R.string.account_settings_message_age_1)),
+                        new SpinnerItem("3", getString(R.string.account_settings_message_age_7)),
+                        new SpinnerItem("4", getString(R.string.account_settings_message_age_14)),
+                        new SpinnerItem("5", getString(R.string.account_settings_message_age_1_month)),
+                        new SpinnerItem("6", getString(R.string.account_settings_message_age_3_months)) });
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+    }
+
+    /**
+     * Writes an Exchange account's server: the server text is "host" or "host:port"; with SSL an
+     * accepted certificate means SSL_TLS_OPTIONAL. The transport URI is the store URI.
+     */
+    protected static void applyExchangeServer(Account account, String serverText, boolean ssl, boolean acceptCertificate,
+            String username, String password, String syncWindow) {
+        ConnectionSecurity security = ConnectionSecurity.NONE;
+        if (ssl) {
+            security = acceptCertificate ? ConnectionSecurity.SSL_TLS_OPTIONAL : ConnectionSecurity.SSL_TLS_REQUIRED;
+        }
+        URI server = URI.create("eas://" + serverText.trim());
+        String host = server.getHost();
+        AccountInfo settings = new AccountInfo("EAS", host, server.getPort(), security, "PLAIN", username.trim(),
+                password, null);
+        account.setServerAddress(host, server.getPort(), ServerType.INCOMING);
+        account.setStoreUri(AccountInfoReader.createStoreUri(settings));
+        account.setTransportUri(account.getStoreUri());
+        account.setSyncWindowCode(syncWindow);
+    }
 }

@@ -7,12 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.net.URI;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
@@ -20,7 +18,6 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.mail.AccountInfo;
 import net.renrira.smail.mail.AccountInfoReader;
-import net.renrira.smail.mail.ConnectionSecurity;
 
 /**
  * Settings screen for an Exchange ActiveSync server: user, password, server, SSL (optionally
@@ -76,15 +73,7 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
         String server = AccountConfigLookup.findServerInXml(this, setupData.getDomain(), "eas");
         serverField.setText(server != null ? server : "mail." + setupData.getDomain());
 
-        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item,
-                new SpinnerItem[] {
-                        new SpinnerItem("1", getString(R.string.account_settings_message_age_1)),
-                        new SpinnerItem("3", getString(R.string.account_settings_message_age_7)),
-                        new SpinnerItem("4", getString(R.string.account_settings_message_age_14)),
-                        new SpinnerItem("5", getString(R.string.account_settings_message_age_1_month)),
-                        new SpinnerItem("6", getString(R.string.account_settings_message_age_3_months)) });
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        setSyncWindowItems(spinner);
         spinner.setOnItemSelectedListener(new ExchangeServerSelectListener(this));
         selectedValue = "3";
         SpinnerItem.selectItem(spinner, selectedValue);
@@ -95,20 +84,9 @@ public class AccountSetupExchange extends AccountSetupActivity implements View.O
 
     @Override
     public void onClick(View v) {
-        ConnectionSecurity security = ConnectionSecurity.NONE;
-        if (encryptCheckBox.isChecked()) {
-            security = acceptCertificateCheckBox.isChecked() ? ConnectionSecurity.SSL_TLS_OPTIONAL
-                    : ConnectionSecurity.SSL_TLS_REQUIRED;
-        }
-        // The server field takes "host" or "host:port".
-        URI server = URI.create("eas://" + serverField.getText().toString().trim());
-        String host = server.getHost();
-        AccountInfo settings = new AccountInfo("EAS", host, server.getPort(), security, "PLAIN",
-                usernameField.getText().toString().trim(), passwordField.getText().toString(), null);
-        account.setServerAddress(host, server.getPort(), ServerType.INCOMING);
-        account.setStoreUri(AccountInfoReader.createStoreUri(settings));
-        account.setTransportUri(account.getStoreUri());
-        account.setSyncWindowCode(selectedValue);
+        applyExchangeServer(account, serverField.getText().toString(), encryptCheckBox.isChecked(),
+                acceptCertificateCheckBox.isChecked(), usernameField.getText().toString(),
+                passwordField.getText().toString(), selectedValue);
         startCheck();
     }
 

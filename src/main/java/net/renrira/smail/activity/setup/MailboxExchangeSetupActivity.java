@@ -6,12 +6,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.net.URI;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
@@ -72,15 +70,7 @@ public class MailboxExchangeSetupActivity extends AccountSetupActivity implement
         passwordField.setText(info.password);
         serverField.setText(info.port == -1 ? info.host : info.host + ":" + info.port);
 
-        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item,
-                new SpinnerItem[] {
-                        new SpinnerItem("1", getString(R.string.account_settings_message_age_1)),
-                        new SpinnerItem("3", getString(R.string.account_settings_message_age_7)),
-                        new SpinnerItem("4", getString(R.string.account_settings_message_age_14)),
-                        new SpinnerItem("5", getString(R.string.account_settings_message_age_1_month)),
-                        new SpinnerItem("6", getString(R.string.account_settings_message_age_3_months)) });
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        typeSpinner.setAdapter(adapter);
+        setSyncWindowItems(typeSpinner);
         typeSpinner.setOnItemSelectedListener(new ExchangeTypeSelectListener(this));
         selectedType = account.getSyncWindowCode() != null ? account.getSyncWindowCode() : "3";
         SpinnerItem.selectItem(typeSpinner, selectedType);
@@ -108,23 +98,12 @@ public class MailboxExchangeSetupActivity extends AccountSetupActivity implement
         if (item.getItemId() != R.id.action_done) {
             return super.onOptionsItemSelected(item);
         }
-        ConnectionSecurity security = ConnectionSecurity.NONE;
-        if (encryptCheckBox.isChecked()) {
-            security = acceptCertificateCheckBox.isChecked() ? ConnectionSecurity.SSL_TLS_OPTIONAL
-                    : ConnectionSecurity.SSL_TLS_REQUIRED;
-        }
-        // The server field takes "host" or "host:port".
-        URI server = URI.create("eas://" + serverField.getText().toString().trim());
-        String host = server.getHost();
-        AccountInfo settings = new AccountInfo("EAS", host, server.getPort(), security, "PLAIN",
-                usernameField.getText().toString().trim(), passwordField.getText().toString(), null);
         originalStoreUri = account.getStoreUri();
         originalTransportUri = account.getTransportUri();
         originalSyncWindow = account.getSyncWindowCode();
-        account.setServerAddress(host, server.getPort(), ServerType.INCOMING);
-        account.setStoreUri(AccountInfoReader.createStoreUri(settings));
-        account.setTransportUri(account.getStoreUri());
-        account.setSyncWindowCode(selectedType);
+        applyExchangeServer(account, serverField.getText().toString(), encryptCheckBox.isChecked(),
+                acceptCertificateCheckBox.isChecked(), usernameField.getText().toString(),
+                passwordField.getText().toString(), selectedType);
         startCheck();
         return true;
     }
