@@ -1,6 +1,7 @@
 package net.renrira.smail.activity;
 
 import android.view.View;
+import android.widget.AdapterView;
 
 import net.renrira.smail.R;
 
@@ -26,7 +27,7 @@ class AccountFilterClickListener implements View.OnClickListener {
                 filter = 2;
                 break;
         }
-        // A null parent and id -1 mark this as a filter tap rather than a list row.
-        this.activity.onItemClickListener.onItemClick(null, view, filter, -1);
+        // A null parent and INVALID_ROW_ID mark this as a filter tap rather than a list row.
+        this.activity.onItemClickListener.onItemClick(null, view, filter, AdapterView.INVALID_ROW_ID);
     }
 }

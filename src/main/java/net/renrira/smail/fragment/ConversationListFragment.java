@@ -814,7 +814,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
      * Unread, starred and outbox are virtual folders: they get no footer, no pull-to-refresh and
      * no background load. The intent has to carry ARG_FOLDER_NAME, or the equals call throws.
      */
-    private boolean isRegularFolder() {
+    boolean isRegularFolder() {
         String folderName = getActivity().getIntent().getStringExtra(ARG_FOLDER_NAME);
         return !folderName.equals("unread_folder") && !folderName.equals("star_folder")
                 && !folderName.equals("K9MAIL_INTERNAL_OUTBOX");
@@ -879,7 +879,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             startBackgroundLoad();
     }
 
-    private void startBackgroundLoad() {
+    void startBackgroundLoad() {
         // A new single-thread executor is created on every call and is never shut down.
         Executors.newSingleThreadExecutor().execute(
                 new BackgroundLoadTask(this));

@@ -13,6 +13,8 @@ class ConversationListHandler extends Handler {
     static final int MSG_SYNC_STARTED = 1;
     /** arg1 is 1 when the sync failed, so the list shows what was stored before. */
     static final int MSG_SYNC_ENDED = 2;
+    /** A folder's unread count changed, so the list's "N封未读" label counts again. */
+    static final int MSG_FOLDER_STATUS_CHANGED = 3;
 
     final ConversationListFragment fragment;
     private int running;
@@ -23,6 +25,10 @@ class ConversationListHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        // A sync can end after the list has been left, when the fragment has nothing to show.
+        if (!fragment.isAdded()) {
+            return;
+        }
         String folderName = (String) msg.obj;
         switch (msg.what) {
             case MSG_SYNC_STARTED:
@@ -34,6 +40,11 @@ class ConversationListHandler extends Handler {
                 if (running == 0) {
                     fragment.refreshing = false;
                     fragment.setRefreshState(folderName, false, msg.arg1 == 1);
+                }
+                break;
+            case MSG_FOLDER_STATUS_CHANGED:
+                if (fragment.isRegularFolder()) {
+                    fragment.startBackgroundLoad();
                 }
                 break;
         }

@@ -28,6 +28,11 @@ class ConversationListListener extends MessageCallback {
     }
 
     @Override
+    public void folderStatusChanged(Account account, String folderServerId, int unreadMessageCount) {
+        fragment.listHandler.sendEmptyMessage(ConversationListHandler.MSG_FOLDER_STATUS_CHANGED);
+    }
+
+    @Override
     public void synchronizeMailboxFailed(Account account, String folder, String message) {
         fragment.listHandler.obtainMessage(ConversationListHandler.MSG_SYNC_ENDED, 1, 0, folder).sendToTarget();
         // A check of the login, started on the UI thread: if the server refuses the saved

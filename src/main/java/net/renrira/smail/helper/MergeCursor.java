@@ -11,7 +11,8 @@ import java.util.Comparator;
 /**
  * Merges cursors that are each sorted the same way into one list sorted by the comparator (null
  * cursors are skipped). The "_id" column is made unique across the cursors: the index of the
- * source cursor goes into the high bits of the source row's id.
+ * source cursor goes into the high bits of the source row's id. Closing it leaves the cursors open:
+ * their loaders own and close them, while a newer merge may still read them.
  */
 public class MergeCursor extends AbstractCursor {
     private static final int CURSOR_INDEX_SHIFT = 48;
@@ -162,16 +163,6 @@ public class MergeCursor extends AbstractCursor {
             }
         }
         super.deactivate();
-    }
-
-    @Override
-    public void close() {
-        for (Cursor cursor : cursors) {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        super.close();
     }
 
     @Override

@@ -102,6 +102,38 @@ public class AccountListActivityTest {
         assertEquals(Collections.singletonList("INBOX"), search.getFolderNames());
     }
 
+    /** The count of rows the list that home starts for this intent shows. */
+    private static int listed(Intent intent) throws InterruptedException {
+        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+        int[] count = { -1 };
+        waitFor(() -> (count[0] = list.listFragment.adapter.getCount()) > 0);
+        return count[0];
+    }
+
+    @Test
+    public void unifiedEntriesOpenAllInboxesUnreadAndStarred() throws Exception {
+        AccountManager manager = AccountManager.getInstance(context);
+        for (String name : new String[] { "alice", "bob" }) {
+            Account account = manager.newAccount();
+            account.setEmail(name + "@example.com");
+            account.setStoreUri("imap://" + name + ":secret@127.0.0.1:1");
+            account.setTransportUri("smtp://" + name + ":secret@127.0.0.1:1");
+            account.save(manager);
+            LocalFolder inbox = account.getLocalStore().getFolder("INBOX");
+            inbox.create(FolderType.HOLDS_MESSAGES);
+            inbox.appendMessages(new MailMessage[] { message("1"), message("2", Flag.SEEN, Flag.FLAGGED) });
+        }
+        AccountListActivity activity = Robolectric.buildActivity(AccountListActivity.class).setup().get();
+        waitFor(() -> "2".equals(activity.allInboxUnreadView.getText().toString()));
+
+        int[] ids = { R.id.all_mail, R.id.unread_mail, R.id.star_mail };
+        int[] counts = { 4, 2, 2 };
+        for (int i = 0; i < ids.length; i++) {
+            activity.findViewById(ids[i]).performClick();
+            assertEquals(counts[i], listed(shadowOf(activity).getNextStartedActivity()));
+        }
+    }
+
     @Test
     public void withoutAccountsHomeHandsOverToTheLogin() {
         AccountListActivity activity = Robolectric.buildActivity(AccountListActivity.class).create().get();

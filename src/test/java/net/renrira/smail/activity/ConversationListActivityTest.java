@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.renrira.smail.Account;
@@ -104,13 +105,17 @@ public class ConversationListActivityTest {
     }
 
     /** The inbox as the home screen opens it. */
-    private ConversationListActivity openInbox() {
+    private ActivityController<ConversationListActivity> inbox() {
         LocalSearch search = new LocalSearch("INBOX");
         search.addAccountUuid(account.getUuid());
         search.addAllowedFolder("INBOX");
         Intent intent = ConversationListActivity.createIntent(context, account.getUuid(), true, "INBOX",
                 "收件箱", search);
-        return Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ConversationListActivity.class, intent).setup();
+    }
+
+    private ConversationListActivity openInbox() {
+        return inbox().get();
     }
 
     /** Pulls the list down and waits until the check has ended and the indicator is gone. */
@@ -196,6 +201,20 @@ public class ConversationListActivityTest {
         waitFor(() -> fragment.adapter.getCount() == 3);
         assertEquals("Third", subjects(fragment).get(0));
         assertEquals("有1封新未读邮件", notice.getText().toString());
+        // the syncs left the mail unread, on the server and in the list's label
+        TextView unread = (TextView) activity.findViewById(R.id.unread_count);
+        waitFor(() -> "3封未读".equals(unread.getText().toString()));
+        assertEquals(new ArrayList<String>(), onServer("INBOX", Flags.Flag.SEEN));
+    }
+
+    @Test
+    public void leavingTheListDuringARefreshKeepsTheAppRunning() throws Exception {
+        deliver("Late");
+        ActivityController<ConversationListActivity> controller = inbox();
+        ((PullToRefreshListView) controller.get().findViewById(R.id.list)).setRefreshing();
+        controller.pause().stop().destroy();
+        waitFor(() -> account.getLocalStore().getFolder("INBOX").getMessageCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

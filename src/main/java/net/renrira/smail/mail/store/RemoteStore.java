@@ -75,6 +75,8 @@ public class RemoteStore extends AccountInfoReader {
         if ("smtp".equals(protocol)) {
             props.put("mail.smtp.auth", Boolean.toString(settings.username != null));
         }
+        // Reading a body on a sync leaves \Seen alone: only opening a message marks it read.
+        props.put("mail.imap.peek", "true");
         return Session.getInstance(props);
     }
 
