@@ -612,6 +612,7 @@ public class ConversationListActivity extends K9Activity implements
                 Cursor cursor = listFg.getCursor();
                 ArrayList<String> accontsArray = new ArrayList<String>();
                 ArrayList<String> uidsArray = new ArrayList<String>();
+                ArrayList<String> folderNamesArray = new ArrayList<String>();
                 int index = 0;
                 int position = 0;
                 // Flattens the visible list into two parallel lists with one account and one uid
@@ -634,6 +635,7 @@ public class ConversationListActivity extends K9Activity implements
                         while (cursoradd.moveToNext()) {
                             accontsArray.add(subuuid);
                             uidsArray.add(cursoradd.getString(1));
+                            folderNamesArray.add(cursoradd.getString(15));
                             if(threadCount -1 > index){
                                 position++;
                             }
@@ -644,13 +646,14 @@ public class ConversationListActivity extends K9Activity implements
                     } else {
                         accontsArray.add(subuuid);
                         uidsArray.add(cursor.getString(1));
+                        folderNamesArray.add(cursor.getString(15));
                         if(threadCount -1 > index){
                             position++;
                         }
                     }
                 }
-                MessageListBySubject.startWithMessageUid(this, getTitle().toString(), accontsArray, uidsArray,
-                        uid);
+                MessageListBySubject.startWithPosition(this, getTitle().toString(), accontsArray, folderNamesArray,
+                        uidsArray, position);
             } else {
                 EmailSubjectActivity.start(this, folderName,buildFolderChoices(account,currentFolderName),folderNames,accountUuid,uid,threadId1);
 

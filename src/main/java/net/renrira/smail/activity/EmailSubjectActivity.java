@@ -35,6 +35,7 @@ public class EmailSubjectActivity extends K9Activity implements AdapterView.OnIt
     /** Columns of the thread cursor, see ConversationListFragment.PROJECTION_WITHOUT_THREAD_COUNT. */
     private static final int COLUMN_UID = 1;
     private static final int COLUMN_FOLDER_ID = 13;
+    private static final int COLUMN_NAME = 15;
 
     SwipeMenuListView messageListView;
     ConversationListAdapter messageAdapter;
@@ -103,12 +104,14 @@ public class EmailSubjectActivity extends K9Activity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = messageAdapter.getCursor();
         ArrayList<String> accountUuids = new ArrayList<String>();
+        ArrayList<String> folderNames = new ArrayList<String>();
         ArrayList<String> uids = new ArrayList<String>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             accountUuids.add(account.getUuid());
+            folderNames.add(cursor.getString(COLUMN_NAME));
             uids.add(cursor.getString(COLUMN_UID));
         }
-        MessageListBySubject.startWithMessageUid(this, getTitle().toString(), accountUuids, uids,
-                uids.get(position - messageListView.getHeaderViewsCount()));
+        MessageListBySubject.startWithPosition(this, getTitle().toString(), accountUuids, folderNames, uids,
+                position - messageListView.getHeaderViewsCount());
     }
 }

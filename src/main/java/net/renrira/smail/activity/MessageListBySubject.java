@@ -101,8 +101,8 @@ import net.renrira.smail.view.SingleMessageView;
 import net.renrira.smail.view.ToastHelper;
 
 /**
- * Shows one message at a time from two index-aligned lists, one of account UUIDs and one of
- * message UIDs. The field position indexes both lists, and previous/next move it by one.
+ * Shows one message at a time from three index-aligned lists, of account UUIDs, folder names and
+ * message UIDs. The field position indexes the lists, and previous/next move it by one.
  */
 public class MessageListBySubject extends K9Activity
         implements TextWatcher, View.OnClickListener, RegisterJudgeListener, IbcLoginCallback,
@@ -113,7 +113,8 @@ public class MessageListBySubject extends K9Activity
 
 	private static final String messageUidsExtra = "messageuids";
 
-    private static final String messageUidExtra = "message_uid";
+	private static final String folderNamesExtra = "foldernames";
+
     private static final String returnTitleExtra = "returnTitle";
 
 	private static final String positionExtra = "position";
@@ -253,8 +254,7 @@ public class MessageListBySubject extends K9Activity
 
     private ArrayList<String> accountUuids;
     private ArrayList<String> messageUids;
-
-    private String messageUid;
+    private ArrayList<String> folderNames;
 
     private MessagingController messageController;
 
@@ -293,36 +293,20 @@ public class MessageListBySubject extends K9Activity
 
 
 	/**
-	 * The two lists must be the same length and index-aligned. onCreate derives position from the
-	 * message_uid extra, not from the position extra. Without a UID, indexOf returns -1 and
-	 * position falls back to 0.
+	 * The three lists must be the same length and index-aligned: a message is its account, its
+	 * folder's name and its uid, as uids restart in every folder. The reader opens at position.
 	 */
 	public static void startWithPosition(Context context,
 	                                     String returnTitle,
 	                                     ArrayList<String> accountUuids,
+	                                     ArrayList<String> folderNames,
 	                                     ArrayList<String> messageUids,
 	                                     int position) {
 		Intent intent = new Intent(context, MessageListBySubject.class);
 		intent.putStringArrayListExtra(accountUuidsExtra, accountUuids);
+		intent.putStringArrayListExtra(folderNamesExtra, folderNames);
 		intent.putStringArrayListExtra(messageUidsExtra, messageUids);
 		intent.putExtra(positionExtra, position);
-		intent.putExtra(returnTitleExtra, returnTitle);
-		context.startActivity(intent);
-	}
-
-	/**
-	 * The messageUid should be an element of messageUids. If it is not, the activity opens at
-	 * index 0.
-	 */
-	public static void startWithMessageUid(Context context,
-										   String returnTitle,
-										   ArrayList<String> accountUuids,
-										   ArrayList<String> messageUids,
-										   String messageUid) {
-		Intent intent = new Intent(context, MessageListBySubject.class);
-		intent.putStringArrayListExtra(accountUuidsExtra, accountUuids);
-		intent.putStringArrayListExtra(messageUidsExtra, messageUids);
-		intent.putExtra(messageUidExtra, messageUid);
 		intent.putExtra(returnTitleExtra, returnTitle);
 		context.startActivity(intent);
 	}
@@ -361,11 +345,8 @@ public class MessageListBySubject extends K9Activity
             if (intent.hasExtra(accountUuidsExtra)) {
                 accountUuids = intent.getStringArrayListExtra(accountUuidsExtra);
                 messageUids = intent.getStringArrayListExtra(messageUidsExtra);
-                messageUid = intent.getStringExtra(messageUidExtra);
-                // For example, with UIDs [a, b, c] and "b" requested, position is 1. If the UID is
-                // missing or null, indexOf gives -1 and the view starts at 0.
-                position = messageUids.indexOf(messageUid);
-                position = position == -1 ? 0 : position;
+                folderNames = intent.getStringArrayListExtra(folderNamesExtra);
+                position = intent.getIntExtra(positionExtra, 0);
             } else if (intent.hasExtra(messageReferenceExtra)) {
                 MessageReference messageReference = intent.getParcelableExtra(messageReferenceExtra);
                 try {
@@ -388,8 +369,10 @@ public class MessageListBySubject extends K9Activity
                     }
                     accountUuids = new ArrayList<String>();
                     messageUids = new ArrayList<String>();
+                    folderNames = new ArrayList<String>();
                     accountUuids.add(messageReference.accountUuid);
                     messageUids.add(messageReference.uid);
+                    folderNames.add(folderName);
                     position = 0;
                     // Opening a message from its reference clears the account's notifications.
                     messageController.clearNotifications(this, account);
@@ -602,9 +585,10 @@ public class MessageListBySubject extends K9Activity
 		String accountUuid = accountUuids.get(position);
 		setAccount(accountManager.getAccount(accountUuid));
 		Uri uri = Uri.withAppendedPath(EmailProvider.CONTENT_URI,"account/" + account.getUuid() + "/messages");
-		String selection = "uid = ?";
+		String selection = "uid = ? AND name = ?";
 		List<String> argList = new ArrayList<String>();
 		argList.add(messageUids.get(position));
+		argList.add(folderNames.get(position));
 		String[] selectionArgs = argList.toArray(new String[0]);
 		String sortOrder = buildSortOrder();
 		Cursor cursor = getContentResolver().query(uri, cols, selection, selectionArgs, sortOrder);
@@ -713,7 +697,8 @@ public class MessageListBySubject extends K9Activity
 
             invalidateOptionsMenu();
             updateTitle();
-            ret = super.onMenuItemSelected(featureId, item);
+            // super would hand the item on to onOptionsItemSelected, which would move once more
+            ret = true;
             break;
         }
 		return ret;

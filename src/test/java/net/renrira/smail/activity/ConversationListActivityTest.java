@@ -314,6 +314,13 @@ public class ConversationListActivityTest {
         EmailSubjectActivity activity = Robolectric.buildActivity(EmailSubjectActivity.class, started).setup().get();
         assertEquals(2, activity.messageAdapter.getCount());
         assertEquals("Re: Plan", ((Cursor) activity.messageAdapter.getItem(0)).getString(3));
+        // a tap on the older row opens the reader on it
+        activity.onItemClick(activity.messageListView, null, 1 + activity.messageListView.getHeaderViewsCount(), 0);
+        MessageListBySubject reader = Robolectric.buildActivity(MessageListBySubject.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("2/2", reader.getTitle().toString());
+        waitFor(() -> reader.getMessageView().getMessage() != null
+                && "Plan".equals(reader.getMessageView().getMessage().getSubject()));
 
         // swipe the newest row to the left, then press its delete button
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -55,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,9 +63,10 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
-import net.renrira.smail.mail.MailMessage;
+import net.renrira.smail.fragment.ConversationListFragment;
 import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
+import net.renrira.smail.search.LocalSearch;
 import net.renrira.smail.stubs.WebmailServer;
 import net.renrira.smail.view.AttachmentView;
 
@@ -105,6 +105,7 @@ public class MessageListBySubjectTest {
         message.setFrom(new InternetAddress("bob@example.com", "Bob"));
         message.setRecipients(Message.RecipientType.TO, "alice@example.com");
         message.setSubject("Report");
+        message.setSentDate(new Date(Date.UTC(124, 0, 5, 10, 0, 0)));
         MimeBodyPart html = new MimeBodyPart();
         html.setContent("<p>The <b>quarterly</b> report</p>", "text/html; charset=utf-8");
         MimeBodyPart notes = new MimeBodyPart();
@@ -123,6 +124,7 @@ public class MessageListBySubjectTest {
         second.setRecipients(Message.RecipientType.TO, "alice@example.com");
         second.setSubject("Second");
         second.setText("Hello again");
+        second.setSentDate(new Date(Date.UTC(124, 0, 6, 10, 0, 0)));
         alice.deliver(second);
     }
 
@@ -200,24 +202,29 @@ public class MessageListBySubjectTest {
         throw new AssertionError("no entry " + entry);
     }
 
-    /** Opens the reader the way the folder list does, on the message with that subject. */
-    private MessageListBySubject open(String folderName, String title, String subject) throws Exception {
-        // the list's order: the chosen message first, the other one next
-        ArrayList<String> uids = new ArrayList<String>();
-        String uid = null;
-        for (MailMessage message : account.getLocalStore().getFolder(folderName).getMessages(null)) {
-            if (subject.equals(message.getSubject())) {
-                uid = message.getUid();
-                uids.add(0, uid);
-            } else {
-                uids.add(message.getUid());
+    /** The row of the folder list with that subject, or -1. */
+    private static int row(ConversationListFragment fragment, String subject) {
+        for (int i = 0; i < fragment.adapter.getCount(); i++) {
+            if (subject.equals(((Cursor) fragment.adapter.getItem(i)).getString(3))) {
+                return i;
             }
         }
-        ArrayList<String> accounts = new ArrayList<String>(Arrays.asList(account.getUuid(), account.getUuid()));
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        MessageListBySubject.startWithMessageUid(list, title, accounts, uids, uid);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(MessageListBySubject.class, intent).setup().get();
+        return -1;
+    }
+
+    /** Opens the folder's list as home does (the inbox in thread mode) and taps the row with that subject. */
+    private MessageListBySubject open(String folderName, String title, String subject) throws Exception {
+        LocalSearch search = new LocalSearch(folderName);
+        search.addAccountUuid(account.getUuid());
+        search.addAllowedFolder(folderName);
+        Intent intent = ConversationListActivity.createIntent(context, account.getUuid(), "INBOX".equals(folderName),
+                folderName, title, search);
+        ConversationListActivity list = Robolectric.buildActivity(ConversationListActivity.class, intent).setup().get();
+        ConversationListFragment fragment = list.listFragment;
+        waitFor(() -> row(fragment, subject) >= 0);
+        // list positions count the pull-to-refresh header
+        fragment.onItemClick(fragment.swipeListView, null, row(fragment, subject) + 1, 0);
+        return Robolectric.buildActivity(MessageListBySubject.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private static String body(MessageListBySubject activity) {
@@ -243,7 +250,8 @@ public class MessageListBySubjectTest {
         waitFor(() -> activity.getMessageView().getMessage() != null
                 && ((ViewGroup) activity.findViewById(R.id.attachmentContainer)).getChildCount() == 2);
         assertTrue(body(activity).contains("<b>quarterly</b>"));
-        assertEquals("1/2", activity.getTitle().toString());
+        // the list shows the newer message first
+        assertEquals("2/2", activity.getTitle().toString());
         AttachmentView notes = attachment(activity, "notes.txt");
         assertTrue(((TextView) notes.findViewById(R.id.attachmentSizeView)).getText().toString().startsWith("文件大小："));
 
@@ -268,7 +276,7 @@ public class MessageListBySubjectTest {
     }
 
     @Test
-    public void nextMessageIsStarredAndDeletedOnTheServerAndQuickReplyIsSent() throws Exception {
+    public void previousMessageIsStarredAndDeletedOnTheServerAndQuickReplyIsSent() throws Exception {
         deliverReport();
         sync("INBOX");
         MessageListBySubject activity = open("INBOX", "收件箱", "Report");
@@ -285,8 +293,8 @@ public class MessageListBySubjectTest {
         send.performClick();
         waitFor(() -> onServer("bob", "INBOX").containsKey("回复：Report"));
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.next));
-        assertEquals("2/2", activity.getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.previous);
+        assertEquals("1/2", activity.getTitle().toString());
         waitFor(() -> activity.getMessageView().getMessage() != null
                 && "Second".equals(activity.getMessageView().getMessage().getSubject()));
         assertTrue(body(activity).contains("Hello again"));
@@ -299,6 +307,34 @@ public class MessageListBySubjectTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertTrue(activity.isFinishing());
         waitFor(() -> onServer("alice", "Trash").containsKey("Second") && !onServer("alice", "INBOX").containsKey("Second"));
+    }
+
+    private static MimeMessage dated(String subject, int day) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress("bob@example.com"));
+        message.setSubject(subject);
+        message.setText(subject);
+        message.setSentDate(new Date(Date.UTC(124, 0, day, 10, 0, 0)));
+        return message;
+    }
+
+    @Test
+    public void aTappedRowOpensThatMessageOfItsFolderAndNextStepsByOne() throws Exception {
+        deliverReport();
+        // uids restart in every folder: "Lunch on Thursday" shares uid 1 with the newer "Report"
+        toServer("Projects", dated("Lunch on Thursday", 3), dated("Kick-off", 1), dated("Minutes", 2),
+                dated("Wrap-up", 4));
+        sync("INBOX");
+        sync("Projects");
+        MessageListBySubject activity = open("Projects", "Projects", "Lunch on Thursday");
+        assertEquals("2/4", activity.getTitle().toString());
+        waitFor(() -> activity.getMessageView().getMessage() != null
+                && "Lunch on Thursday".equals(activity.getMessageView().getMessage().getSubject()));
+
+        shadowOf(activity).clickMenuItem(R.id.next);
+        assertEquals("3/4", activity.getTitle().toString());
+        waitFor(() -> activity.getMessageView().getMessage() != null
+                && "Minutes".equals(activity.getMessageView().getMessage().getSubject()));
     }
 
     @Test
