@@ -105,8 +105,10 @@ public class ContactListCombinedActivity extends K9Activity implements CursorBin
      */
     static boolean syncing = false;
 
-    public static void launch(Activity context) {
+    public static void launch(Activity context, Account account, ArrayList<String> selectedEmails) {
         Intent i = new Intent(context, ContactListCombinedActivity.class);
+        i.putExtra(EXTRA_ACCOUNT_UUID, account.getUuid());
+        i.putStringArrayListExtra(EXTRA_CONTACT_SELECTED, selectedEmails);
         context.startActivityForResult(i, ContactListActivity.REQUEST_CODE_PICK_CONTACTS);
     }
 

@@ -62,6 +62,7 @@ import net.renrira.smail.mail.store.RemoteFolder;
 import net.renrira.smail.mail.store.StorageUnavailableException;
 import net.renrira.smail.mail.store.SyncCommand;
 import net.renrira.smail.mail.store.WrappedStorageException;
+import net.renrira.smail.provider.GroupContactsProvider;
 
 /**
  * All mail work of the app: folder lists, folder sync, loading messages and attachments, flags,
@@ -1411,7 +1412,7 @@ public class MessagingController implements Runnable {
         }
     }
 
-    /** Adds the recipients that are not there yet to the app's contacts. */
+    /** Adds the recipients that are not there yet to the app's contacts and the picker's frequent page. */
     public void markContactsContacted(MailMessage message, Account account) throws MessagingException {
         Set<EmailAddress> addresses = new LinkedHashSet<EmailAddress>();
         for (RecipientType type : new RecipientType[] { RecipientType.TO, RecipientType.CC, RecipientType.BCC }) {
@@ -1435,6 +1436,10 @@ public class MessagingController implements Runnable {
                 ContentValues values = new ContentValues();
                 values.put("email", address.getAddress());
                 values.put("name", address.getPersonal() != null ? address.getPersonal() : address.getAddress());
+                // Before the contacts, as a group table created by this insert is seeded from them.
+                values.put("type", "email");
+                context.getContentResolver().insert(GroupContactsProvider.CONTENT_URI, values);
+                values.remove("type");
                 context.getContentResolver().insert(CONTACTS_URI, values);
             }
         }

@@ -34,11 +34,11 @@ class TokenTextWatcher implements TextWatcher {
 				removeSpan(token, editable);
 
 				// The comma at the end is deleted before the one at the start, so st still points
-				// at the right character.
+				// at the right character. A token of only "," has no other comma at its start.
 				if (en - 1 >= 0 && editable.charAt(en - 1) == ',') { 
 					editable.delete(en - 1, en);
 				}
-				if (st >= 0 && editable.charAt(st) == ',') {
+				if (st < en - 1 && editable.charAt(st) == ',') {
 					editable.delete(st, st + 1); 
 				}
 			}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.qihoo360.byod.info.ByodInfoProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.helper.ContactsManager;
+import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.provider.ContactsProvider;
 import net.renrira.smail.provider.GroupContactsProvider;
 import net.renrira.smail.stubs.WebmailServer;
@@ -73,7 +76,7 @@ public class ContactListCombinedActivityTest {
     }
 
     /** The e-mail addresses a page shows, past the pull-to-refresh header. */
-    private static List<String> shown(ContactListView page) {
+    static List<String> shown(ContactListView page) {
         ListAdapter adapter = listOf(page).getAdapter();
         List<String> emails = new ArrayList<String>();
         for (int i = 1; i < adapter.getCount(); i++) {
@@ -82,15 +85,20 @@ public class ContactListCombinedActivityTest {
         return emails;
     }
 
-    /** The picker for alice@secmail.test with that password, bob@example.com ticked already. */
-    private ContactListCombinedActivity open(String password) {
+    /** The account alice@secmail.test with that password. */
+    private Account account(String password) {
         AccountManager manager = AccountManager.getInstance(context);
         Account account = manager.newAccount();
         account.setEmail("alice@secmail.test");
         account.setPassword(password);
         account.save(manager);
+        return account;
+    }
+
+    /** The picker for alice@secmail.test with that password, bob@example.com ticked already. */
+    private ContactListCombinedActivity open(String password) {
         Intent intent = new Intent(context, ContactListCombinedActivity.class)
-                .putExtra(ContactListCombinedActivity.EXTRA_ACCOUNT_UUID, account.getUuid())
+                .putExtra(ContactListCombinedActivity.EXTRA_ACCOUNT_UUID, account(password).getUuid())
                 .putStringArrayListExtra(ContactListCombinedActivity.EXTRA_CONTACT_SELECTED,
                         new ArrayList<String>(Arrays.asList("bob@example.com")));
         return Robolectric.buildActivity(ContactListCombinedActivity.class, intent).setup().get();
@@ -144,5 +152,23 @@ public class ContactListCombinedActivityTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertTrue(shown(activity.pagerAdapter.mListViews.get(2)).isEmpty());
         assertFalse(webmail.requests.contains("oab:listEx"));
+    }
+
+    @Test
+    public void theComposersAddButtonOpensTheServerPageWithTheFieldsAddressesTicked() throws Exception {
+        webmail.addUser("alice@secmail.test", "secret");
+        webmail.addAddress("钱七", "qianqi@secmail.test");
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageCompose.actionCompose(launcher, account("secret"), new EmailAddress("qianqi@secmail.test", "钱七"));
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        compose.findViewById(R.id.add_to).performClick();
+        ContactListCombinedActivity picker = Robolectric.buildActivity(ContactListCombinedActivity.class,
+                shadowOf(compose).getNextStartedActivity()).setup().get();
+        ContactListView server = picker.pagerAdapter.mListViews.get(2);
+        ContactListActivityTest.waitFor(() -> shown(server).size() == 1);
+        assertEquals(new HashSet<ContactsManager.Contact>(Arrays.asList(
+                new ContactsManager.Contact("钱七", "qianqi@secmail.test", null))), server.getSelected());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,7 +62,8 @@ import net.renrira.smail.mail.store.LocalMessage;
 /**
  * Writing mail against GreenMail on loopback: send with two recipients (one picked from the
  * contacts) and two picked attachments, save and reopen a draft, reply to a stored message,
- * refuse an invalid address.
+ * refuse an invalid address, remove a recipient with backspace, find a sent-to address among the
+ * picker's frequent contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeTest {
@@ -195,6 +197,38 @@ public class MessageComposeTest {
         assertEquals("the notes", new String(notes.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("photo.png", parts.getBodyPart(2).getFileName());
         assertTrue(parts.getBodyPart(2).isMimeType("image/png"));
+    }
+
+    @Test
+    public void backspaceAfterTheOnlyRecipientRemovesIt() throws Exception {
+        MessageCompose.actionCompose(launcher, account, new EmailAddress("bob@example.com", "Bob"));
+        MessageCompose compose = opened();
+        compose.toView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(compose.toView.getObjects().isEmpty());
+        assertEquals("", compose.toView.getText().toString());
+    }
+
+    /** The addresses on the frequent page of the picker that the intent opens. */
+    private static List<String> frequent(Intent intent) throws Exception {
+        ContactListCombinedActivity picker = Robolectric.buildActivity(ContactListCombinedActivity.class, intent)
+                .setup().get();
+        waitFor(() -> picker.loadedLoaderIds.contains(0));
+        return ContactListCombinedActivityTest.shown(picker.pagerAdapter.mListViews.get(0));
+    }
+
+    @Test
+    public void aNewRecipientIsOnThePickersFrequentPageAfterSending() throws Exception {
+        greenMail.setUser("bob@example.com", "bob", "secret");
+        MessageCompose.actionCompose(launcher, account);
+        MessageCompose compose = opened();
+        compose.findViewById(R.id.add_to).performClick();
+        Intent picker = shadowOf(compose).getNextStartedActivity();
+        // this first look makes the picker's table, so it is not filled from the contacts later
+        assertTrue(frequent(picker).isEmpty());
+        type(compose, R.id.to, "bob@example.com");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        waitFor(() -> inbox("bob@example.com").length == 1);
+        assertEquals(Arrays.asList("bob@example.com"), frequent(picker));
     }
 
     @Test
