@@ -1,6 +1,8 @@
 package net.renrira.smail;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -154,10 +157,13 @@ public class Secmail extends Application {
 
 	/**
 	 * Arms the app's background receivers while accounts exist and drops them when the last one is
-	 * gone: when the screen goes off without a secure keyguard, the app lock locks.
+	 * gone: when the screen goes off without a secure keyguard, the app lock locks. The automatic
+	 * mail check (MailCheckReceiver) repeats at the shortest interval the accounts have, and stops
+	 * while none has one ("never" is -1).
 	 */
 	public static synchronized void updateServices(Context context) {
-		boolean hasAccounts = AccountManager.getInstance(context).getAccounts().length > 0;
+		Account[] accounts = AccountManager.getInstance(context).getAccounts();
+		boolean hasAccounts = accounts.length > 0;
 		if (hasAccounts && screenOffReceiver == null) {
 			screenOffReceiver = new BroadcastReceiver() {
 				@Override
@@ -169,6 +175,21 @@ public class Secmail extends Application {
 		} else if (!hasAccounts && screenOffReceiver != null) {
 			app.unregisterReceiver(screenOffReceiver);
 			screenOffReceiver = null;
+		}
+		int minutes = Integer.MAX_VALUE;
+		for (Account account : accounts) {
+			if (account.getAutomaticCheckIntervalMinutes() > 0) {
+				minutes = Math.min(minutes, account.getAutomaticCheckIntervalMinutes());
+			}
+		}
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent check = PendingIntent.getBroadcast(context, 0, new Intent(context, MailCheckReceiver.class), 0);
+		if (minutes < Integer.MAX_VALUE) {
+			long interval = minutes * 60 * 1000L;
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
+					interval, check);
+		} else {
+			alarmManager.cancel(check);
 		}
 	}
 

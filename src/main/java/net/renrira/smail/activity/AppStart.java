@@ -12,6 +12,7 @@ import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.setup.AccountSetupLogin;
+import net.renrira.smail.mail.ProviderRegistry;
 
 /**
  * The launcher: a splash whose animation leads to the account set-up when there is no account,
@@ -77,6 +78,7 @@ public class AppStart extends Activity {
 				AccountSetupLogin.startNewAccount(this);
 			}
 		} else {
+			ProviderRegistry.applyChangedConfigs(AccountManager.getInstance(this));
 			Intent home = new Intent(this, AccountListActivity.class);
 			if (!UpgradeDatabases.actionUpgradeDatabases(this, home)) {
 				startActivity(home);

@@ -25,8 +25,8 @@ class UpgradeProgressReceiver extends BroadcastReceiver {
       // Progress for an unknown account UUID is ignored.
       if (account != null) {
         String upgrading = activity.getString(R.string.upgrade_database_format);
-        // The string resource takes the account description as its single format argument.
-        String status = String.format(upgrading, account.getDescription());
+        // The string resource takes the account's address as its single format argument.
+        String status = String.format(upgrading, account.getEmail());
         activity.upgradeText.setText(status);
       }
     } else if ("DatabaseUpgradeService.upgradeComplete".equals(commandName)) {

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.renrira.smail.Account;
+import net.renrira.smail.AccountManager;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.helper.StringUtils;
@@ -116,6 +117,24 @@ public class ProviderRegistry
         }
 
         return result;
+    }
+
+    /**
+     * Reads the configuration again when it changed since it was last read, and applies it to the
+     * accounts it names; an account that took a change is saved.
+     */
+    public static synchronized void applyChangedConfigs(AccountManager manager)
+    {
+        if (hasConfigChanged() && loadConfigs())
+        {
+            for (Account account : manager.getAccounts())
+            {
+                if (applyConfig(account) == ChangeType.CHANGED)
+                {
+                    account.save(manager);
+                }
+            }
+        }
     }
 
     public static void appendDebugLog(String log)

@@ -72,6 +72,7 @@ public class MainSetupActivity extends K9Activity implements View.OnClickListene
             row.setOnClickListener(new MailboxClickListener(this));
         }
         tianjiAccountList.removeAllViews();
+        ProviderRegistry.applyChangedConfigs(manager);
         if (ProviderRegistry.loadConfigs()) {
             for (ProviderConfig config : ProviderRegistry.getConfigs()) {
                 if (manager.getAccountByUserId(config.email) == null) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -35,16 +42,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.activity.MessageCompose;
+import net.renrira.smail.messaging.MessagingController;
 
 /**
  * The settings screens against GreenMail: default account, nickname and signature (which a new
- * mail then carries), the server settings check (a wrong port is refused, the old settings stay)
- * and the feedback mail.
+ * mail then carries), the server settings check (a wrong port is refused, the old settings stay),
+ * the feedback mail and the automatic mail check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -164,6 +174,47 @@ public class SettingsTest {
         Account saved = manager.getAccount(account.getUuid());
         assertTrue(saved.getStoreUri(), saved.getStoreUri().startsWith("imap://alice:secret"));
         assertTrue(saved.getTransportUri(), saved.getTransportUri().contains(":secret:"));
+    }
+
+    private static void pickInterval(MainSetupActivity settings, int item) {
+        settings.findViewById(R.id.settings_refresh_interval).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    @Test
+    public void theCheckIntervalBringsInboxAndAlarmFolderMailAndNotifiesUntilNever() throws Exception {
+        final Account account = account("alice@example.com", "secret");
+        account.addAlarmFolder("Work");
+        account.save(manager);
+        GreenMailUser alice = greenMail.getUserManager().getUser("alice");
+        ImapHostManager imap = greenMail.getManagers().getImapHostManager();
+        MailFolder[] folders = { imap.getInbox(alice), imap.createMailbox(alice, "Work") };
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager.setAutoSchedule(true);
+        // The controller outlives the tests: an earlier test's folder list may still count as on screen.
+        MessagingController.getInstance(context).setCurrentAccountNumber(null);
+        MainSetupActivity settings = Robolectric.buildActivity(MainSetupActivity.class).setup().get();
+        pickInterval(settings, 1); // 每 5 分钟
+        waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+
+        // The first check brings the folders in; mail after it raises the new-mail notification.
+        for (int round = 1; round <= 2; round++) {
+            for (MailFolder folder : folders) {
+                folder.store(GreenMailUtil.createTextEmail("alice@example.com", "bob@example.com", "Mail " + round,
+                        "Hello", greenMail.getSmtp().getServerSetup()));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            final int count = round;
+            waitFor(() -> account.getLocalStore().getFolder("INBOX").getMessageCount() == count
+                    && account.getLocalStore().getFolder("Work").getMessageCount() == count);
+        }
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(context.getString(R.string.notification_new_mail, 2), shadowOf(notifications)
+                .getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        pickInterval(settings, 0); // 从不
+        waitFor(() -> alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
