@@ -237,6 +237,19 @@ public class ExchangeStoreTest {
     }
 
     @Test
+    public void aOneWeekSyncWindowLeavesOutOlderMail() throws Exception {
+        long day = 24L * 3600 * 1000;
+        server.deliver("1", "Forty days old", "bob@example.com", "<p>Old</p>", System.currentTimeMillis() - 40 * day);
+        server.deliver("1", "Two days old", "bob@example.com", "<p>New</p>", System.currentTimeMillis() - 2 * day);
+        Account account = account("secret");
+        // "1周", as the Exchange settings store it
+        account.setSyncWindowCode("3");
+        List<MailMessage> synced = sync(account).newMessages;
+        assertEquals(1, synced.size());
+        assertEquals("Two days old", synced.get(0).getSubject());
+    }
+
+    @Test
     public void sentMailGoesOutThroughSendMail() throws Exception {
         Account account = account("secret");
         String raw = "From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Hello Bob\r\n\r\nHi Bob\r\n";

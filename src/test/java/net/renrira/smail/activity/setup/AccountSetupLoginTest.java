@@ -212,8 +212,8 @@ public class AccountSetupLoginTest {
     public void exchangeAccountRefusesAWrongPasswordThenListsItsFoldersAndSyncsTheInbox() throws Exception {
         ActiveSyncServer server = new ActiveSyncServer("alice@corp.example", "secret");
         try {
-            ActiveSyncServer.Item hello = server.deliver("1", "Hello", "bob@example.com", "<p>Hi Alice</p>", 1700000000000L)
-                    .attach("notes.txt", "attached bytes".getBytes(StandardCharsets.UTF_8));
+            ActiveSyncServer.Item hello = server.deliver("1", "Hello", "bob@example.com", "<p>Hi Alice</p>",
+                    System.currentTimeMillis()).attach("notes.txt", "attached bytes".getBytes(StandardCharsets.UTF_8));
             AccountSetupLogin login = Robolectric.buildActivity(AccountSetupLogin.class).setup().get();
             type(login, R.id.emailAddress, "alice@corp.example");
             type(login, R.id.emailPassword, "wrong");
