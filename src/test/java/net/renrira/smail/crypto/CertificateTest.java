@@ -40,7 +40,7 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.activity.setup.AccountSetupApplyingCertificate;
-import net.renrira.smail.activity.setup.SetupData;
+import net.renrira.smail.activity.setup.MailboxSecuritySetupActivity;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.MailPart;
 import net.renrira.smail.mail.RecipientType;
@@ -96,12 +96,12 @@ public class CertificateTest {
 
     @Test
     public void certificateIsAppliedForAndImportedWithTheMailedCode() throws Exception {
-        SetupData setupData = new SetupData();
-        setupData.setAccountUuid(account.getUuid());
-        Intent intent = new Intent(context, AccountSetupApplyingCertificate.class)
-                .putExtra("net.renrira.leidianmail.setupdata", setupData);
+        // the certificate row of the security screen under S/MIME, the default security type
+        MailboxSecuritySetupActivity security = Robolectric.buildActivity(MailboxSecuritySetupActivity.class,
+                new Intent(context, MailboxSecuritySetupActivity.class).putExtra("uuid", account.getUuid())).setup().get();
+        security.findViewById(R.id.settings_certificate_install).performClick();
         AccountSetupApplyingCertificate activity = Robolectric.buildActivity(AccountSetupApplyingCertificate.class,
-                intent).setup().get();
+                shadowOf(security).getNextStartedActivity()).setup().get();
         ((CheckBox) activity.findViewById(R.id.agree_to_apply)).setChecked(true);
         activity.findViewById(R.id.next).performClick();
         for (int i = 0; i < 100 && activity.getFragmentManager().findFragmentByTag("ApplyingOkDialog") == null; i++) {

@@ -494,10 +494,12 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 			account.setSignatureEnabled(signatureEnabled);
 			updateSwitch(v.getId(), encryptEnabled);
 			break;
-		// Outside the "ibc" security type this row does nothing.
+		// Under S/MIME the row applies for the account's certificate.
 		case R.id.settings_certificate_install:
 			if (Secmail.getSecurityType().equals("ibc")) {
 				handleCertificateInstall();
+			} else {
+				AccountSetupApplyingCertificate.start(this, setupData);
 			}
 			break;
 
