@@ -42,6 +42,7 @@ import javax.net.ssl.X509TrustManager;
 
 import net.renrira.smail.mail.DataSource;
 import net.renrira.smail.mail.EmailAddress;
+import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailPart;
 import net.renrira.smail.mail.MessagingException;
 import net.renrira.smail.mail.mime.FileBody;
@@ -560,7 +561,8 @@ public class SmimeUtils {
         MimeMessage msg;
         try {
             inStream = new BufferedInputStream(new FileInputStream(messagePath));
-            msg = new MimeMessage(inStream);
+            // signed mail decrypted for the view is in memory only; the stored copy is encrypted
+            msg = message.isSet(Flag.X_SMIME_ENCRYPTED) ? message : new MimeMessage(inStream);
         }
         finally {
             if (inStream != null) {

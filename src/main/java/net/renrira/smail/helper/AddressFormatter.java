@@ -47,7 +47,14 @@ public class AddressFormatter {
         return flags != null && ("," + flags + ",").contains("," + flag.name() + ",");
     }
 
+    /** The outcome of verifying: CHECK_SUCCESS, CHECK_FAIL, or X_SMIME_SIGNED while not tried. */
     public Flag getSignatureState(String flags, MailMessage message) {
+        if (isSet(flags, message, Flag.X_SMIME_SIGNED_CHECK_FAIL)) {
+            return Flag.X_SMIME_SIGNED_CHECK_FAIL;
+        }
+        if (isSet(flags, message, Flag.X_SMIME_SIGNED_CHECK_SUCCESS)) {
+            return Flag.X_SMIME_SIGNED_CHECK_SUCCESS;
+        }
         return Flag.X_SMIME_SIGNED;
     }
 

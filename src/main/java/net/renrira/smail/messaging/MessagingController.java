@@ -37,6 +37,7 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.setup.ServerType;
 import net.renrira.smail.crypto.SmimeDecryptor;
+import net.renrira.smail.crypto.SmimeUtils;
 import net.renrira.smail.helper.Logger;
 import net.renrira.smail.mail.AccountInfoReader;
 import net.renrira.smail.mail.AuthException;
@@ -1052,8 +1053,8 @@ public class MessagingController implements Runnable {
 
     /**
      * Loads the stored message with its body for the message view (from the server when it is not
-     * stored) and marks it read. An S/MIME encrypted message is decrypted when asked for, or when
-     * it was decrypted before.
+     * stored) and marks it read. An S/MIME encrypted message is decrypted when asked for (the
+     * reader asks under S/MIME), or when it was decrypted before; signed mail is verified.
      */
     public void loadMessageForView(final Account account, final String folder, final String uid,
             final MessageCallback listener, final boolean decrypt) {
@@ -1083,6 +1084,7 @@ public class MessagingController implements Runnable {
                             && (decrypt || message.isSet(Flag.X_SMIME_ENCRYPTED_CHECK_SUCCESS))) {
                         decryptMessage(account, folder, message, listener);
                     }
+                    verifyMessage(message);
                     for (MessageCallback l : getListenersIncluding(listener)) {
                         l.loadMessageForViewFinished(account, folder, uid, message);
                     }
@@ -1126,6 +1128,26 @@ public class MessagingController implements Runnable {
     }
 
     /**
+     * Checks the signature of signed mail (also found inside decrypted mail) and puts the signed
+     * content in its place; the outcome is kept as a flag. Attachments of content made here are
+     * then shown from memory.
+     */
+    private void verifyMessage(LocalMessage message) throws MessagingException {
+        if (message.isMimeType("multipart/signed")) {
+            message.setFlag(Flag.X_SMIME_SIGNED, true);
+            try {
+                SmimeUtils.verifyAndRestore(context, message, context.getCacheDir());
+                message.setFlag(Flag.X_SMIME_SIGNED_CHECK_FAIL, false);
+                message.setFlag(Flag.X_SMIME_SIGNED_CHECK_SUCCESS, true);
+            } catch (Exception e) {
+                message.setFlag(Flag.X_SMIME_SIGNED_CHECK_SUCCESS, false);
+                message.setFlag(Flag.X_SMIME_SIGNED_CHECK_FAIL, true);
+            }
+        }
+        message.keepAttachments();
+    }
+
+    /**
      * Downloads the whole message from the server into the local store, e.g. one whose header
      * only was synced; listener hears the progress and may stop it.
      */
@@ -1145,6 +1167,7 @@ public class MessagingController implements Runnable {
                     if (message.isSet(Flag.X_SMIME_ENCRYPTED)) {
                         decryptMessage(account, folder, message, listener);
                     }
+                    verifyMessage(message);
                     for (MessageCallback l : getListenersIncluding(listener)) {
                         l.loadMessageForViewFinished(account, folder, uid, message);
                     }

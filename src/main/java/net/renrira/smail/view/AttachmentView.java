@@ -358,11 +358,15 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
         notifyDownloadedState(new File(Secmail.attachmentRootPath));
     }
 
+    /** The stored content, or that of an attachment held in memory only (of decrypted mail, no row). */
+    private InputStream openContent() throws Exception {
+        return part.getAttachmentId() == -1 ? part.getLocalContent().getInputStream() : context.getContentResolver()
+                .openInputStream(AttachmentProvider.getAttachmentUri(accountRef, part.getAttachmentId()));
+    }
+
     public void saveAttachment(File localFile) {
         try {
-            Uri uri = AttachmentProvider.getAttachmentUri(accountRef, part.getAttachmentId());
-            InputStream in = context.getContentResolver()
-                    .openInputStream(uri);
+            InputStream in = openContent();
             OutputStream out = new BufferedOutputStream(
                     new FileOutputStream(localFile));
             IOUtils.copy(in, out);
@@ -449,9 +453,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                     if (isInsideDirectory(cacheDir, target)) {
                         file = target;
 
-                        Uri sourceUri = AttachmentProvider.getAttachmentUri(accountRef, part.getAttachmentId());
-
-                        InputStream in = context.getContentResolver().openInputStream(sourceUri);
+                        InputStream in = openContent();
 
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
                         IOUtils.copy(in, out);

@@ -1057,12 +1057,13 @@ public class SingleMessageView extends LinearLayout
         }
     }
 
+    /** Under S/MIME encrypted mail is decrypted as it is shown. */
     private void requestFullBody() {
 
         messageController.loadMessageForView(this.account,
                 this.messageReference.folderName,
                 this.messageReference.uid,
-                this.progressReporter, this.fullDownloadRequested);
+                this.progressReporter, this.fullDownloadRequested || !"ibc".equals(Secmail.getSecurityType()));
     }
 
 

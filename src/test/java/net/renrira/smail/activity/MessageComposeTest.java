@@ -118,7 +118,7 @@ public class MessageComposeTest {
         return messages;
     }
 
-    private static File file(String name, String content) throws Exception {
+    static File file(String name, String content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         out.write(content.getBytes(StandardCharsets.UTF_8));
@@ -127,7 +127,7 @@ public class MessageComposeTest {
     }
 
     /** Picks through the panel button and answers for the picker with its result extra. */
-    private static void pick(MessageCompose compose, int button, String extra, File file) {
+    static void pick(MessageCompose compose, int button, String extra, File file) {
         compose.findViewById(R.id.add_addAttachment).performClick();
         compose.findViewById(button).performClick();
         Intent picker = shadowOf(compose).getNextStartedActivity();
@@ -148,7 +148,7 @@ public class MessageComposeTest {
         return true;
     }
 
-    private static void type(MessageCompose compose, int id, String text) {
+    static void type(MessageCompose compose, int id, String text) {
         EditText view = (EditText) compose.findViewById(id);
         view.setText(text);
         view.setSelection(view.length());

@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,15 +66,24 @@ import net.renrira.smail.Account;
 import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
+import net.renrira.smail.crypto.CertManager;
+import net.renrira.smail.crypto.SmimeEncryptor;
+import net.renrira.smail.helper.AddressFormatter;
+import net.renrira.smail.mail.EmailAddress;
+import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.MailMessage;
+import net.renrira.smail.mail.RecipientType;
+import net.renrira.smail.mail.mime.TextBody;
 import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
+import net.renrira.smail.stubs.CertServer;
 import net.renrira.smail.stubs.WebmailServer;
 import net.renrira.smail.view.AttachmentView;
 
 /**
  * Reading mail from GreenMail on loopback: body, attachments, next, star, delete, quick reply, move
- * to a folder, and recall of a sent message on the webmail stand-in.
+ * to a folder, recall of a sent message on the webmail stand-in, and S/MIME mail with certificates
+ * from the certificate server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListBySubjectTest {
@@ -80,6 +91,7 @@ public class MessageListBySubjectTest {
     private GreenMail greenMail;
     private GreenMailUser alice;
     private Account account;
+    private CertServer certServer;
 
     @Before
     public void setUp() throws Exception {
@@ -97,7 +109,23 @@ public class MessageListBySubjectTest {
 
     @After
     public void tearDown() {
+        if (certServer != null) {
+            System.clearProperty("secmail.cert.server");
+            certServer.stop();
+        }
         greenMail.stop();
+    }
+
+    /** Certificates from the certificate server's stand-in, imported with the codes it mails. */
+    private void installCertificates(String... emails) throws Exception {
+        certServer = new CertServer("127.0.0.1", greenMail.getSmtp().getPort());
+        System.setProperty("secmail.cert.server", certServer.baseUrl());
+        for (String email : emails) {
+            assertTrue(CertManager.requestPkcs12Email(email));
+            MimeMessage[] mails = greenMail.getReceivedMessages();
+            assertTrue(CertManager.validateAndImport(email, "cert-pass",
+                    mails[mails.length - 1].getHeader("X-WoSign-validateEmailCode")[0]));
+        }
     }
 
     private void deliverReport() throws Exception {
@@ -348,5 +376,58 @@ public class MessageListBySubjectTest {
         } finally {
             webmail.stop();
         }
+    }
+
+    @Test
+    public void aMailSentToOneselfSignedAndEncryptedOpensWithItsTextAndAttachment() throws Exception {
+        installCertificates("alice@example.com");
+        account.setSignatureEnabled(true);
+        account.setEncryptEnabled(true);
+        account.save(AccountManager.getInstance(context));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageCompose.actionCompose(launcher, account, new EmailAddress("alice@example.com", null));
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        MessageComposeTest.type(compose, R.id.subject, "Figures");
+        MessageComposeTest.type(compose, R.id.message_content, "Top secret figures");
+        MessageComposeTest.pick(compose, R.id.add_attachment_file_new, "selectedFiles",
+                MessageComposeTest.file("figures.txt", "the figures"));
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        waitFor(() -> onServer("alice", "INBOX").containsKey("Figures"));
+
+        sync("INBOX");
+        MessageListBySubject activity = open("INBOX", "收件箱", "Figures");
+        // the signed part's text and attachment, and the signature, not verified without the CA store (README)
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.attachmentContainer)).getChildCount() == 2);
+        assertTrue(body(activity).contains("Top secret figures"));
+        MailMessage message = activity.getMessageView().getMessage();
+        AddressFormatter formatter = AddressFormatter.getInstance(context);
+        assertEquals(Flag.X_SMIME_ENCRYPTED_CHECK_SUCCESS, formatter.getEncryptionState(null, message));
+        assertEquals(Flag.X_SMIME_SIGNED_CHECK_FAIL, formatter.getSignatureState(null, message));
+        attachment(activity, "figures.txt").findViewById(R.id.saveAttachmentView).performClick();
+        File saved = new File(Secmail.attachmentRootPath + AttachmentView.ATTACHMENT_DIR_NAME, "figures.txt");
+        assertEquals("the figures", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aMailEncryptedForSomeoneElseDoesNotOpen() throws Exception {
+        installCertificates("alice@example.com", "bob@example.com");
+        net.renrira.smail.mail.mime.MimeMessage forBob = new net.renrira.smail.mail.mime.MimeMessage();
+        forBob.setFrom(new EmailAddress("bob@example.com", null));
+        forBob.setRecipients(RecipientType.TO, new EmailAddress[] { new EmailAddress("bob@example.com", null) });
+        forBob.setSubject("Plans");
+        forBob.setBody(new TextBody("Bob's plans"));
+        SmimeEncryptor.encrypt(forBob, context.getCacheDir());
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        forBob.writeTo(raw);
+        alice.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.toByteArray())));
+
+        sync("INBOX");
+        MessageListBySubject activity = open("INBOX", "收件箱", "Plans");
+        waitFor(() -> ShadowToast.getLatestToast() != null && context.getString(R.string.email_decrypt_failed).equals(
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewInfo)).getText().toString()));
+        assertEquals(Flag.X_SMIME_ENCRYPTED_CHECK_FAIL,
+                AddressFormatter.getInstance(context).getEncryptionState(null, activity.getMessageView().getMessage()));
+        assertFalse(body(activity).contains("Bob's plans"));
     }
 }

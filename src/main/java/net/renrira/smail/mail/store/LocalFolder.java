@@ -407,15 +407,18 @@ public class LocalFolder extends Conversation {
 
     /**
      * Puts an AttachmentPart in the place of each attachment, in the order they were stored. An
-     * attachment stored without content (not downloaded) gets no body.
+     * attachment stored without content (not downloaded) gets no body. Without stored rows (null,
+     * for a body made in memory) each attachment keeps its content and has no row (-1).
      */
-    private void replaceAttachments(Multipart multipart, List<long[]> attachments) throws MessagingException {
+    static void replaceAttachments(Multipart multipart, List<long[]> attachments) throws MessagingException {
         for (int i = 0; i < multipart.getBodyPartCount(); i++) {
             MailPart part = multipart.getBodyPart(i);
             if (part.getBody() instanceof Multipart) {
                 replaceAttachments((Multipart) part.getBody(), attachments);
-            } else if (isAttachment(part) && !attachments.isEmpty()) {
-                long[] attachment = attachments.remove(0);
+            } else if (isAttachment(part) && !(part instanceof AttachmentPart)
+                    && (attachments == null || !attachments.isEmpty())) {
+                long[] attachment = attachments == null ? new long[] { -1, contentSize(part.getBody()) }
+                        : attachments.remove(0);
                 AttachmentPart attachmentPart = new AttachmentPart(attachment[1] > 0 ? part.getBody() : null,
                         attachment[0]);
                 attachmentPart.setHeader("Content-Type", part.getContentType());

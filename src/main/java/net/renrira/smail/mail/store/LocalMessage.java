@@ -59,9 +59,12 @@ public class LocalMessage extends MimeMessage {
         return attachmentCount > 0;
     }
 
-    /** The body as HTML for the message view: the HTML part, or the text part made into HTML. */
+    /**
+     * The body as HTML for the message view: the HTML part, or the text part made into HTML; for
+     * mail stored without text (encrypted) it comes from the loaded, decrypted body.
+     */
     public String getDisplayHtml() {
-        return htmlContent;
+        return htmlContent == null && body != null ? getHtml() : htmlContent;
     }
 
     @Override
@@ -78,6 +81,16 @@ public class LocalMessage extends MimeMessage {
         setFlag(Flag.DELETED, true);
         if (id != -1 && folder instanceof LocalFolder) {
             ((LocalFolder) folder).destroyContent(this);
+        }
+    }
+
+    /**
+     * The attachments of a body made in memory (decrypted, or the content a signature covers)
+     * become AttachmentParts that keep their content, without a stored row.
+     */
+    public void keepAttachments() throws MessagingException {
+        if (body instanceof Multipart) {
+            LocalFolder.replaceAttachments((Multipart) body, null);
         }
     }
 
