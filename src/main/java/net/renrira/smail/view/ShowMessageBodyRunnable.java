@@ -24,6 +24,11 @@ class ShowMessageBodyRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		// The view was bound again (a list refresh) before this load's body came: that binding
+		// loads the message anew.
+		if (owner.messageView.message == null) {
+			return;
+		}
 		if (owner.messageView.smimeEncrypted) {
 			// This tests the view's current message, not the one passed in. Encrypted mail shows
 			// attachments only once its S/MIME check flag is set.
