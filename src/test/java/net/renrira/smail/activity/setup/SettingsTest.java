@@ -209,9 +209,10 @@ public class SettingsTest {
             waitFor(() -> account.getLocalStore().getFolder("INBOX").getMessageCount() == count
                     && account.getLocalStore().getFolder("Work").getMessageCount() == count);
         }
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals(context.getString(R.string.notification_new_mail, 2), shadowOf(notifications)
-                .getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // one notification, which counts the inbox's and then also the alarm folder's new mail
+        final String text = context.getString(R.string.notification_new_mail, 2);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1 && text.equals(shadowOf(notifications)
+                .getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
 
         pickInterval(settings, 0); // 从不
         waitFor(() -> alarms.getScheduledAlarms().isEmpty());
