@@ -615,9 +615,10 @@ public class ConversationListActivity extends K9Activity implements
                 ArrayList<String> folderNamesArray = new ArrayList<String>();
                 int index = 0;
                 int position = 0;
-                // Flattens the visible list into two parallel lists with one account and one uid
+                // Flattens the visible list into parallel lists with one account, folder and uid
                 // per message. A row whose thread count is above 1 is expanded into every message
-                // of its thread, newest first. Any other row adds just its own uid.
+                // of its thread, newest first. Any other row adds just its own uid. position counts
+                // the messages before the tapped row.
                 for (cursor.moveToFirst();
                      !cursor.isAfterLast(); cursor.moveToNext(), index++) {
                     String subuuid = cursor.getString(16);
