@@ -77,6 +77,7 @@ import net.renrira.smail.mail.mime.TextBody;
 import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.search.LocalSearch;
+import net.renrira.smail.stubs.ActiveSyncServer;
 import net.renrira.smail.stubs.CertServer;
 import net.renrira.smail.stubs.WebmailServer;
 import net.renrira.smail.view.AttachmentView;
@@ -302,6 +303,32 @@ public class MessageListBySubjectTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.savefile_dialog_cancelbtn).performClick();
         assertTrue(new File(saved.getParentFile(), "notes(1).txt").exists());
+    }
+
+    @Test
+    public void anExchangeAttachmentShowsTheServersSizeBeforeAndAfterItsFetch() throws Exception {
+        ActiveSyncServer server = new ActiveSyncServer("alice", "secret");
+        try {
+            server.deliver("1", "Plan", "bob@example.com", "<p>The plan</p>", 1700000000000L)
+                    .attach("plan.txt", "twenty bytes of plan".getBytes(StandardCharsets.UTF_8));
+            account.setStoreUri("eas://alice:secret@127.0.0.1:" + server.port());
+            account.setTransportUri(account.getStoreUri());
+            account.save(AccountManager.getInstance(context));
+            sync("INBOX");
+            for (int fetched = 0; fetched < 2; fetched++) {
+                MessageListBySubject activity = open("INBOX", "收件箱", "Plan");
+                waitFor(() -> ((ViewGroup) activity.findViewById(R.id.attachmentContainer)).getChildCount() == 1);
+                AttachmentView plan = attachment(activity, "plan.txt");
+                assertEquals("文件大小：20.00B", ((TextView) plan.findViewById(R.id.attachmentSizeView)).getText().toString());
+                assertEquals("这封邮件含有1个附件（20.00B）",
+                        ((TextView) activity.findViewById(R.id.tv_attachment_describe)).getText().toString());
+                plan.findViewById(R.id.downloadAttachmentView).performClick();
+                waitFor(() -> !plan.downloading);
+                assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -407,8 +407,9 @@ public class LocalFolder extends Conversation {
 
     /**
      * Puts an AttachmentPart in the place of each attachment, in the order they were stored. An
-     * attachment stored without content (not downloaded) gets no body. Without stored rows (null,
-     * for a body made in memory) each attachment keeps its content and has no row (-1).
+     * attachment stored without content (not downloaded) gets no body, and keeps the size its
+     * disposition announces. Without stored rows (null, for a body made in memory) each attachment
+     * keeps its content and has no row (-1).
      */
     static void replaceAttachments(Multipart multipart, List<long[]> attachments) throws MessagingException {
         for (int i = 0; i < multipart.getBodyPartCount(); i++) {
@@ -424,7 +425,7 @@ public class LocalFolder extends Conversation {
                 attachmentPart.setHeader("Content-Type", part.getContentType());
                 String disposition = part.getDisposition();
                 attachmentPart.setHeader("Content-Disposition", (disposition == null ? "attachment" : disposition)
-                        + ";\r\n size=" + attachment[1]);
+                        + (attachment[1] > 0 ? ";\r\n size=" + attachment[1] : ""));
                 if (part.getContentId() != null) {
                     attachmentPart.setHeader("Content-ID", "<" + part.getContentId() + ">");
                 }
