@@ -490,8 +490,9 @@ public class MessageListBySubjectTest {
         MessageListBySubject activity = open("INBOX", "收件箱", "Plans");
         waitFor(() -> ShadowToast.getLatestToast() != null && context.getString(R.string.email_decrypt_failed).equals(
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewInfo)).getText().toString()));
-        assertEquals(Flag.X_SMIME_ENCRYPTED_CHECK_FAIL,
-                AddressFormatter.getInstance(context).getEncryptionState(null, activity.getMessageView().getMessage()));
+        // a list refresh may bind the view again meanwhile; that binding's load fails the same way
+        waitFor(() -> activity.getMessageView().getMessage() != null && Flag.X_SMIME_ENCRYPTED_CHECK_FAIL
+                == AddressFormatter.getInstance(context).getEncryptionState(null, activity.getMessageView().getMessage()));
         assertFalse(body(activity).contains("Bob's plans"));
     }
 }
