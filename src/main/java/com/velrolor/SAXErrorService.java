@@ -21,6 +21,7 @@ class SAXErrorService {
 
 		// 创建一个解析xml的工厂对象
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// 解析xml
 		SAXParser parser = spf.newSAXParser();
 
@@ -47,6 +48,7 @@ class SAXErrorService {
 		private ErrorMsg mErrorMsg = null;
 
 		private String tag = null; // 用于记住解析到那个元素了
+		private final StringBuilder text = new StringBuilder();
 
 		@Override
 		public void characters(char[] ch, int start, int length)
@@ -54,7 +56,7 @@ class SAXErrorService {
 			// tag is cleared at every end tag, so text between elements (such as whitespace) is
 			// not assigned to any field.
 			if (tag != null) {
-				String data = new String(ch, start, length);
+				String data = text.append(ch, start, length).toString();
 
 				if ("item".equals(tag)) {
 					mErrorMsg.setErrorCode(data);
@@ -99,6 +101,7 @@ class SAXErrorService {
 			if ("Error".equals(localName)) {
 				mErrorMsg = new ErrorMsg();
 			}
+			text.setLength(0);
 			this.tag = localName;
 		}
 
