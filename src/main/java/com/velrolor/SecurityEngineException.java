@@ -130,7 +130,7 @@ public class SecurityEngineException extends Exception {
 			strError = "-24 设备操作失败";
 		}      
         else if(_status == -93 || _status == -49) {
-			strError = "-93 密码错误";
+			strError = _status + " 密码错误";
 		}
 		
 		
