@@ -44,7 +44,8 @@ public class SecurityEngineParent {
 	public void initSecurityEngine(Context context,boolean bNeedProxy) 
 	{
 		// Check, lock, then check again, so that within one instance Init runs only on the first
-		// call. The lock is the class object, so it is shared by all instances.
+		// call, or the first one after freeSecurityEngine. The lock is the class object, so it is
+		// shared by all instances.
 		if (mSecurityEngine == null) 
 		{
 			synchronized (SecurityEngineParent.class) 
@@ -99,6 +100,7 @@ public class SecurityEngineParent {
 		{
 			try {
 				mSecurityEngine.exitInstance();
+				mSecurityEngine = null;
 				Log.i(TAG, "freeSecurityEngine...");
 			} catch (SecurityEngineException ex) {
 				int nErrCode = ex.getStatus();
