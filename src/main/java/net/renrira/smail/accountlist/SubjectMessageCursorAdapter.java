@@ -27,7 +27,7 @@ import net.renrira.smail.view.MessageViewCallback;
 import net.renrira.smail.view.SingleMessageView;
 
 /**
- * Shows a subject thread as a single expanded message view. getCount() is fixed at 1, so only the
+ * Shows a subject thread as a single expanded message view. getCount() is at most 1, so only the
  * first cursor row is ever bound.
  */
 public class SubjectMessageCursorAdapter
@@ -211,7 +211,7 @@ public class SubjectMessageCursorAdapter
 
     @Override
     public int getCount() {
-        return 1;
+        return Math.min(super.getCount(), 1);
     }
 
 
