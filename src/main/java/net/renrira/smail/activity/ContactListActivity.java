@@ -82,11 +82,13 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
     }
 
     /**
-     * Rows are appended to contacts without clearing it first, so a second delivery of the same
-     * cursor adds every contact again.
+     * Rows replace the current contents of contacts, so each delivered cursor yields the full
+     * list once.
      */
     private void loadContacts(Cursor cursor) {
         if (cursor != null) {
+            contacts.clear();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 // Column indexes follow the order of COLUMNS: 1 is name, 2 is email and 3 is
                 // photo_uri. The _id at index 0 is not read, so reordering COLUMNS silently shifts
@@ -96,10 +98,9 @@ public class ContactListActivity extends K9Activity implements LoaderManager.Loa
                 String photoUri = cursor.getString(VALUE_THREE);
                 ContactsManager.Contact c = new ContactsManager.Contact(name, emailAddr, photoUri);
                 String pinyin = pinyinHelper.toPinyin(name);
-                // The pinyin of every name must be non-empty, because substring(0, 1) throws
-                // otherwise. Only A to Z become a section letter; digits, symbols and
-                // untransliterated characters all go under "#".
-                String firstChar = pinyin.substring(0, 1).toUpperCase(Locale.US);
+                // An empty pinyin goes under "#". Only A to Z become a section letter; digits,
+                // symbols and untransliterated characters all go under "#".
+                String firstChar = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase(Locale.US) : "#";
                 if (firstChar.matches("[A-Z]")) {
                     c.setSortLetter(firstChar.toUpperCase(Locale.US));
                 } else {

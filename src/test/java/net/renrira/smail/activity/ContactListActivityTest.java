@@ -95,4 +95,17 @@ public class ContactListActivityTest {
         assertEquals(1, picked.size());
         assertEquals("lisi@example.com", picked.get(0).email);
     }
+
+    @Test
+    public void aContactWithoutANameGoesUnderHashAndANewContactIsListedOnce() throws Exception {
+        addContact("Bob", "bob@example.com");
+        addContact("", "blank@example.com");
+        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        waitFor(() -> activity.adapter.getCount() == 2);
+        assertEquals("#", ((ContactsManager.Contact) activity.adapter.getItem(1)).getSortLetter());
+
+        addContact("Carol", "carol@example.com");
+        waitFor(() -> activity.adapter.getCount() >= 3);
+        assertEquals(Arrays.asList("Bob", "Carol", ""), shownNames(activity));
+    }
 }
