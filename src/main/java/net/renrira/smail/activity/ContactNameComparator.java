@@ -14,7 +14,10 @@ public class ContactNameComparator implements Comparator {
 
   // "@" sorts before every other key, "#" after every other key
   public int compareNames(String name1, String name2) {
-    // Comparing a key with itself returns -1, not 0, when either side is "@" or "#".
+    // Comparing a key with itself returns 0, including "@" and "#".
+    if (name1.equals(name2)) {
+      return 0;
+    }
     if (!name1.equals("@") && !name2.equals("#")) {
       if (!name1.equals("#") && !name2.equals("@")) {
         return name1.compareTo(name2);
