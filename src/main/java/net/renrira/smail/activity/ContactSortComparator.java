@@ -17,6 +17,9 @@ public class ContactSortComparator implements Comparator {
   public int compareContacts(ContactsManager.Contact c1, ContactsManager.Contact c2) {
     // The "@" and "#" checks come before natural ordering, so these keys are placed whatever their
     // character codes are.
+    if (c1.getSortLetter().equals(c2.getSortLetter())) {
+      return 0;
+    }
     if (!c1.getSortLetter().equals("@") && !c2.getSortLetter().equals("#")) {
       if (!c1.getSortLetter().equals("#") && !c2.getSortLetter().equals("@")) {
         // Plain compareTo is case-sensitive, so upper-case letters sort before lower-case ones.
