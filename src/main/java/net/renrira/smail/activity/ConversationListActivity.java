@@ -690,7 +690,7 @@ public class ConversationListActivity extends K9Activity implements
                 final DialogFragment fetchDialog = CustomAlertDialog.newInstance(DIALOG_FETCHING_ID,getResources().getString(R.string.ibc_register_success_title),
                         getResources().getString(R.string.ibc_register_success_detail),
                         getResources().getString(R.string.ibc_register_ok_title));
-                fetchDialog.show(getFragmentManager(), FETCHING_OK_DIALOG_TAG);
+                getFragmentManager().beginTransaction().add(fetchDialog, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
                 break;
             case 2:
                 ToastHelper.getInstance(this).showLongLocalizedToastResId(R.string.ibc_register_check_time_out);
@@ -717,7 +717,7 @@ public class ConversationListActivity extends K9Activity implements
                 final DialogFragment fetchDialog = CustomAlertDialog.newInstance(DIALOG_FETCHING_ID,getResources().getString(R.string.ibc_register_success_title),
                         getResources().getString(R.string.ibc_register_success_detail),
                         getResources().getString(R.string.ibc_register_ok_title));
-                fetchDialog.show(getFragmentManager(), FETCHING_OK_DIALOG_TAG);
+                getFragmentManager().beginTransaction().add(fetchDialog, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
                 break;
             default:
                 ToastHelper.getInstance(this).showShortToast(message);
