@@ -134,8 +134,10 @@ public class FileBroswerActivity extends K9ListActivity implements AdapterView.O
 		// The return header exists only below the root, so reaching the root drops it.
 		if (currentDir.equals(rootDir)) 
 			listView.removeHeaderView(returnRow);
-	    else
+	    else {
 	   	 	addReturnHeader();
+			((TextView)returnRow.findViewById(R.id.file_broswer_return_name)).setText(getResources().getString(R.string.goback) + currentDir.getName());
+		}
 
 		dirItems.clear();
 		
@@ -263,6 +265,8 @@ public class FileBroswerActivity extends K9ListActivity implements AdapterView.O
 		if (rootDir.exists()) {
 			currentDir = rootDir;
 			currentFiles = currentDir.listFiles();
+			if (currentFiles == null)
+				currentFiles = new File[0];
 			// The header is added before setListAdapter so that ListView wraps the adapter for
 			// header and footer views. It is removed again at 251 because the root shows no return
 			// row.
