@@ -304,7 +304,7 @@ public class ImageBroswerActivityWithoutOOMWithCache extends K9Activity
     @Override
     public void onBackPressed()
     {
-    	returnToDirList();
+    	handleBackAction();
     }
 
 	@Override
