@@ -41,8 +41,8 @@ public class ImageBroswerCubeImageView extends ImageView
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Both dimensions take the width spec, so each cell is as tall as it is wide, whatever the
+		// Both dimensions take the measured width, so each cell is as tall as it is wide, whatever the
 		// bitmap's proportions.
-		setMeasuredDimension(widthMeasureSpec, widthMeasureSpec); // Force square
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth()); // Force square
 	}
 }
