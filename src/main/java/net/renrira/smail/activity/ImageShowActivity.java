@@ -27,10 +27,20 @@ public class ImageShowActivity extends K9Activity{
 		String img_path=bundless.getString("imgpath");
 		bitmap=null;
 		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(img_path, o);
+		int reqW = getResources().getDisplayMetrics().widthPixels;
+		int reqH = getResources().getDisplayMetrics().heightPixels;
+		int sample = 1;
+		while (o.outWidth / (sample * 2) >= reqW && o.outHeight / (sample * 2) >= reqH) {
+			sample *= 2;
+		}
+		o.inJustDecodeBounds = false;
+		o.inSampleSize = sample;
 		o.inDither=false;                                         
 		o.inPurgeable=true;
-		// Decodes at full resolution with no sampling. A file that cannot be decoded leaves the
-		// view empty.
+		// Decodes scaled down by a power of two towards the screen size. A file that cannot be
+		// decoded leaves the view empty.
 		bitmap = BitmapFactory.decodeFile(img_path, o);
 		imgPv.setImageBitmap(bitmap);
 		setTitle("图片查看");
