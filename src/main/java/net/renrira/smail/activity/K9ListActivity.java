@@ -88,7 +88,7 @@ public class K9ListActivity extends ListActivity implements SwipeListener {
 	@Override
 	public void onSwipeRight(MotionEvent e1, MotionEvent e2) {
 		// Back is triggered only when the bar is showing and the return area is visible.
-		if( actionBar.isShowing() ) {
+		if( actionBar != null && actionBar.isShowing() ) {
 			if( returnView != null && returnView.getVisibility() == View.VISIBLE ) {
 				onBackPressed();
 			}
