@@ -37,7 +37,7 @@ class UriQueryParser {
     private Set<String> parseQueryNames() {
         if (queryNames == null) {
             String query = uri.getQuery();
-            String[] parts = query.split("(=[^&]*(&|$))|&");
+            String[] parts = (query == null) ? new String[0] : query.split("(=[^&]*(&|$))|&");
             Set<String> parts2 = new HashSet<String>();
             Collections.addAll(parts2, parts);
             queryNames = parts2;
