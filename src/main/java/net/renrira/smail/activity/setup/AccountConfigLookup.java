@@ -57,8 +57,9 @@ public class AccountConfigLookup {
 	 * the resource cannot be read.
 	 */
 	public static String findServerInXml(final Context context, final String domain, final String direction) {
+		XmlResourceParser xml = null;
 		try {
-			final XmlResourceParser xml = context.getResources().getXml(R.xml.mail_server_settings);
+			xml = context.getResources().getXml(R.xml.mail_server_settings);
 			int event;
 			String tag;
 			boolean found = false;
@@ -86,6 +87,10 @@ public class AccountConfigLookup {
 			}
 		} catch (final Exception e) {
 			Logger.e("secmail", "Error while trying to load mail server settings.", e);
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return null;
 	}
@@ -98,8 +103,9 @@ public class AccountConfigLookup {
 	 * without incoming or outgoing children also ends here, because its list lookup throws.
 	 */
 	public static ProviderInfo findProvider(final Context context, final String domain) {
+		XmlResourceParser xml = null;
 		try {
-			final XmlResourceParser xml = context.getResources().getXml(R.xml.providers);
+			xml = context.getResources().getXml(R.xml.providers);
 			int event;
 			ProviderInfo provider = null;
 			while ((event = xml.next()) != XmlResourceParser.END_DOCUMENT) {
@@ -135,6 +141,10 @@ public class AccountConfigLookup {
 			}
 		} catch (final Exception e) {
 			Logger.e("secmail", "Error while trying to load provider settings.", e);
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return null;
 	}
@@ -496,8 +506,9 @@ public class AccountConfigLookup {
 	}
 
 	public static String[] getProviderDomains(final Context context) {
+		XmlResourceParser xml = null;
 		try {
-			final XmlResourceParser xml = context.getResources().getXml(R.xml.providers);
+			xml = context.getResources().getXml(R.xml.providers);
 			int event;
 			final List<String> domains = new ArrayList<String>();
 			while ((event = xml.next()) != XmlResourceParser.END_DOCUMENT) {
@@ -513,6 +524,10 @@ public class AccountConfigLookup {
 			return domains.toArray(new String[domains.size()]);
 		} catch (final Exception e) {
 			Logger.e("secmail", "Error while trying to load provider settings.", e);
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return null;
 	}
