@@ -59,6 +59,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
      * one.
      */
     private int pendingDialog = -1;
+    private String pendingExtra = null;
 
     private static final int DIALOG_LOGIN_SERVER = 1;
     private static final int DIALOG_REGISTER_REQUEST = 2;
@@ -125,7 +126,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
 
     /**
      * Does nothing if a dialog with this tag is already showing. extra is used only by the
-     * two-factor dialog. A postponed dialog is replayed through requestDialog with a null extra.
+     * two-factor dialog. A postponed dialog is replayed together with its extra.
      */
     private void openDialog(int dialogType, String extra) {
 
@@ -155,6 +156,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
                 fragment.show(getFragmentManager(), tag);
             } else if (stateSaved) {
                 pendingDialog = dialogType;
+                pendingExtra = extra;
             }
         }
     }
@@ -262,13 +264,22 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
     public void onProgressDialogDismissed(ProgressDialogFragment dialog) {
         String tag = dialog.getTag();
         if (tag.equals("ibc_login_process_dialog")) {
-           loginTask.cancelLoginTasks();
+           loginTask = (IbcLoginTaskFragment) getFragmentManager().findFragmentByTag("ibc_task_fragment");
+           if (loginTask != null) {
+               loginTask.cancelLoginTasks();
+           }
         }
         else if (tag.equals("register_ibc_process_dialog")) {
-           registerTask.cancelRegister();
+           registerTask = (IbcRegisterTaskFragment) getFragmentManager().findFragmentByTag("ibc_register_fragment");
+           if (registerTask != null) {
+               registerTask.cancelRegister();
+           }
         }
         else if (tag.equals("ibc_start_two_factor_dialog")) {
-            twoFactorTask.cancelVerifyTask();
+            twoFactorTask = (StartTwoFactorTaskFragment) getFragmentManager().findFragmentByTag("start_two_factor_task_fragment");
+            if (twoFactorTask != null) {
+                twoFactorTask.cancelVerifyTask();
+            }
         }
     }
 
@@ -290,7 +301,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
                                 getResources().getString(R.string.ibc_register_ok_title));
                 // Confirming this alert calls onAlertClick, which finishes the screen whatever the
                 // alert type.
-                alertDlg.show(getFragmentManager(), FETCHING_OK_DIALOG_TAG);
+                getFragmentManager().beginTransaction().add(alertDlg, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
 
                 break;
 
@@ -322,7 +333,7 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
                                 getResources().getString(R.string.ibc_register_success_title),
                                 getResources().getString(R.string.ibc_register_success_detail),
                                 getResources().getString(R.string.ibc_register_ok_title));
-                alertDlg.show(getFragmentManager(), FETCHING_OK_DIALOG_TAG);
+                getFragmentManager().beginTransaction().add(alertDlg, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
                 break;
 
             default:
@@ -407,8 +418,9 @@ public class AccountSetupApplyIbcActivity extends AccountSetupActivity implement
        // committed again.
        stateSaved = false;
        if (pendingDialog != -1) {
-            requestDialog(pendingDialog);
+            openDialog(pendingDialog, pendingExtra);
             pendingDialog = -1;
+            pendingExtra = null;
        }
     }
 
