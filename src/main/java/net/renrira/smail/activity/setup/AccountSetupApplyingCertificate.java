@@ -100,7 +100,7 @@ public class AccountSetupApplyingCertificate extends AccountSetupActivity implem
     void continueWithoutWaiting() {
         TaskFragment fragment = (TaskFragment) getFragmentManager().findFragmentByTag(TASK_FRAGMENT_TAG);
         if (fragment != null && fragment.task != null) {
-            fragment.task.cancel(true);
+            fragment.task.cancel(false);
         }
         removeTaskFragment();
         account.setCertificateRequired(true);
