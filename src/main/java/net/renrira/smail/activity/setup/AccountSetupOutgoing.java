@@ -136,10 +136,26 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 		} else {
 			useSecureDefault = true;
 		}
-		encryptCheckBox.setChecked(useSecureDefault);
+		if (!applyStoredTransport()) {
+			encryptCheckBox.setChecked(useSecureDefault);
 
-		updatePortForSecurity(useSecureDefault);
+			updatePortForSecurity(useSecureDefault);
+		}
 
+	}
+
+	private boolean applyStoredTransport() {
+		try {
+			URI uri = new URI(account.getTransportUri());
+			if (uri.getPort() == -1 || uri.getScheme() == null) {
+				return false;
+			}
+			encryptCheckBox.setChecked(!uri.getScheme().equals(smtpSchemes[getSecurityOffset(false)]));
+			portField.setText(Integer.toString(uri.getPort()));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	void updatePortForSecurity(boolean isSecure) {
@@ -269,7 +285,8 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				account.setSetupComplete(true);
 				Secmail.setAccountSetupRunning(false);
 				account.save(AccountManager.getInstance(this));
-				String domain = usernameField.getText().toString().trim().split("@")[1].trim();
+				String[] loginParts = usernameField.getText().toString().trim().split("@");
+				String domain = loginParts.length > 1 ? loginParts[1].trim() : setupData.getDomain();
 				new ServerQueryTask(this, domain, new OutgoingServerCallback(this)).execute();
 				// Names lists the folders, syncs the inbox, updates the services and goes home.
 				AccountSetupNames.start(this, setupData);
