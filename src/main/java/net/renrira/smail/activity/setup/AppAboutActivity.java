@@ -228,10 +228,12 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         if (pendingUpdate != null) {
             UpdateDownloadDialogFragment fragment = (UpdateDownloadDialogFragment) fragmentManager
                     .findFragmentByTag("UpdateDownloadDialogFragment");
-            if (fragment == null || !fragment.isHidden()) {
+            if (fragment == null) {
                 fragment = UpdateDownloadDialogFragment.newInstance(getApplication(), pendingUpdate, true);
+                fragment.show(getFragmentManager(), "UpdateDownloadDialogFragment");
+            } else if (fragment.isHidden()) {
+                fragmentManager.beginTransaction().show(fragment).commit();
             }
-            fragment.show(getFragmentManager(), "UpdateDownloadDialogFragment");
         }
     }
 
