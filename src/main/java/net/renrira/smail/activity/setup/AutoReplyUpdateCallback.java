@@ -57,8 +57,9 @@ class AutoReplyUpdateCallback implements RequestCallback {
                 (new HttpPostTask(this.activity, url, this.requestBody, new AutoReplySaveCallback(this))).execute(new Void[0]);
             }
         } catch (JSONException e) {
-            // A response without var.sid is only logged, and no message is shown to the user.
+            // A response without var.sid is logged and reported to the user as a failure.
             e.printStackTrace();
+            this.falied();
         }
 
     }
