@@ -229,6 +229,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 				fragment.show(getFragmentManager(), dialogFragmentTag);
 			} else if (paused) {
 				pendingDialogId = dialogId;
+				pendingMissingCodes = missingCodes;
 			}
 		}
 	}
@@ -512,6 +513,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	 * -1 means no dialog is waiting for onResume.
 	 */
 	private int pendingDialogId = -1;
+	private String pendingMissingCodes;
 	private boolean paused = false;
 	RelativeLayout certificateInstallRow;
 
@@ -569,8 +571,9 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 		super.onResume();
 		paused = false;
 		if (pendingDialogId != -1) {
-			showDialogById(pendingDialogId);
+			showDialogFragment(pendingDialogId, pendingMissingCodes);
 			pendingDialogId = -1;
+			pendingMissingCodes = null;
 		}
 	}
 
