@@ -309,7 +309,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
         try {
             // Credentials are URL-encoded because they go into the URI user-info, where ':'
             // separates the fields.
-            username = URLEncoder.encode(outgoingUsername.getText().toString(), "UTF-8").trim();
+            username = URLEncoder.encode(outgoingUsername.getText().toString().trim(), "UTF-8");
             password = URLEncoder.encode(outgoingPassword.getText().toString(), "UTF-8");
             String uriUsername = username;
             // User-info has three colon-separated parts (user, password, auth type), e.g.
