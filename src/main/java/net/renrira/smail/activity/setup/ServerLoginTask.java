@@ -36,7 +36,7 @@ class ServerLoginTask implements RequestCallback {
     public void success(String result) {
         try {
             JSONObject json = new JSONObject(result);
-            // getString throws when "var" or "sid" is missing; the JSON error is only printed.
+            // getString throws when "var" or "sid" is missing; the JSON error is reported as a failure.
             String sid = json.getJSONObject("var").getString("sid");
             String cookie = json.optString("cookie");
             // With an empty sid no follow-up request is sent and the activity hears nothing.
@@ -47,6 +47,7 @@ class ServerLoginTask implements RequestCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            activity.onAutoReplyCheckFailed();
         }
     }
 }
