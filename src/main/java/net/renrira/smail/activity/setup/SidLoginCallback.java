@@ -27,8 +27,8 @@ class SidLoginCallback implements RequestCallback {
 			final JSONObject varJ = loginRes.getJSONObject("var");
 			final String sid = varJ.getString("sid");
 
-			// An empty sid ends the chain quietly, and so does a missing "var" or "sid" key, which
-			// throws JSONException; the auto-reply request is then never sent.
+			// An empty sid ends the chain quietly. A missing "var" or "sid" key throws JSONException,
+			// which is reported to the activity as a failure; the auto-reply request is then never sent.
 			if (!TextUtils.isEmpty(sid)) {
 				final String autoReplyUrl = activity.account.getServerUrl()
 						+ "/s/json?func=user:getAttrs&sid=" + sid;
@@ -48,6 +48,7 @@ class SidLoginCallback implements RequestCallback {
 			}
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			activity.onAutoReplyCheckFailed();
 		}
 	}
 

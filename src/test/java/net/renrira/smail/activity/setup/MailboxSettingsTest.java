@@ -147,6 +147,16 @@ public class MailboxSettingsTest {
     }
 
     @Test
+    public void aWebmailPasswordTheServerRefusesEndsTheAutoReplyCheck() throws Exception {
+        Account account = account(ALICE);
+        account.setServerUrl(webmail.baseUrl());
+        account.setPassword("wrong");
+        account.save(manager);
+        final TextView status = (TextView) mailbox(account).findViewById(R.id.tv_vocaiton_atuoreply);
+        waitFor(() -> "查询失败".equals(status.getText().toString()));
+    }
+
+    @Test
     public void loggingOutOfTheLastAccountReturnsToAddAccount() throws Exception {
         Account account = account("alice@example.com");
         final MailboxSetupActivity activity = mailbox(account);
