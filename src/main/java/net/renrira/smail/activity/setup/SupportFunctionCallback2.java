@@ -60,6 +60,7 @@ class SupportFunctionCallback2 implements RequestCallback {
             outer.activity.onAccountReady();
         } catch (JSONException e) {
             e.printStackTrace();
+            falied();
         }
     }
 }
