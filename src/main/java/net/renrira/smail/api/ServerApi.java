@@ -70,6 +70,9 @@ public class ServerApi {
         try {
             HttpResponse response = getClient(context).execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 result = "";
             } else {
                 result = StreamUtils.readString(context, response.getEntity().getContent());
@@ -335,6 +338,9 @@ public class ServerApi {
             httpPost.setEntity(stringEntity);
             HttpResponse response = getClient(context).execute(httpPost);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 return "";
             }
             String result = EntityUtils.toString(response.getEntity());
@@ -363,6 +369,9 @@ public class ServerApi {
             httpPost.setEntity(stringEntity);
             HttpResponse response = getClient(context).execute(httpPost);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 return "";
             }
             String result = EntityUtils.toString(response.getEntity());
