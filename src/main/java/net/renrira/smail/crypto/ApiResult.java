@@ -40,7 +40,7 @@ public class ApiResult {
             message = json.getString("msg");
             data = json.getString("data");
         } catch (Exception e) {
-            switch (Integer.parseInt(jsonString)) {
+            switch (parseCode(jsonString)) {
                 case STATUS_INVALID_EMAIL:
                     status = STATUS_INVALID_EMAIL;
                     message = "非法邮件地址";
@@ -114,6 +114,14 @@ public class ApiResult {
         this.status = status;
         this.message = message;
         this.data = data;
+    }
+
+    private static int parseCode(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return STATUS_UNKNOWN_ERROR;
+        }
     }
 
     public String getAction() {
