@@ -41,7 +41,7 @@ public class AppLock {
     public static synchronized void lockIfKeyguardInsecure() {
         if (isEnabled()) {
             KeyguardManager km = (KeyguardManager)appContext.getSystemService(Context.KEYGUARD_SERVICE);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT >= 16) {
                 if (!km.isKeyguardSecure())
                     disable();
             } else {
