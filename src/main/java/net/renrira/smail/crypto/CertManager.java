@@ -268,8 +268,9 @@ public class CertManager {
     private static ApiResult postRequest(String url, Map<String, String> params) {
         BufferedReader in = null;
         ApiResult apiResult = null;
+        HttpClient httpClient = null;
         try {
-            final HttpClient httpClient = createHttpClient();
+            httpClient = createHttpClient();
             // The system property "secmail.cert.server" points the requests at another server
             String server = System.getProperty("secmail.cert.server");
             final HttpPost httpPost = new HttpPost(server == null ? url : url.replace("https://api.cerdb.com", server));
@@ -292,6 +293,8 @@ public class CertManager {
             e.printStackTrace();
             apiResult = new ApiResult("", ApiResult.STATUS_UNKNOWN_ERROR, "客户端错误", "");
         } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
             if (in != null) {
                 try {
                     in.close();
@@ -582,35 +585,47 @@ public class CertManager {
     }
 
     public synchronized static void saveCertificate(KeyStore keyStore, String alias, Certificate cert) {
+        FileOutputStream fos = null;
         try {
             if (!hasCertificate(alias)) {
                 keyStore.setCertificateEntry(alias, cert);
-                keyStore.store(new FileOutputStream(keyStoreFile), storePassword.toCharArray());
+                fos = new FileOutputStream(keyStoreFile);
+                keyStore.store(fos, storePassword.toCharArray());
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
     public synchronized static void saveKeyEntry(KeyStore keyStore, String alias, Certificate[] chain, Key key) {
+        FileOutputStream fos = null;
         try {
             keyStore.setKeyEntry(alias, key, storePassword.toCharArray(), chain);
-            keyStore.store(new FileOutputStream(keyStoreFile), storePassword.toCharArray());
+            fos = new FileOutputStream(keyStoreFile);
+            keyStore.store(fos, storePassword.toCharArray());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
     public synchronized static void saveCertificates(KeyStore keyStore, Map<String, Certificate> certMap) {
+        FileOutputStream fos = null;
         try {
             for (Map.Entry<String, Certificate> entry : certMap.entrySet()) {
                 if (!hasCertificate(entry.getKey())) {
                     keyStore.setCertificateEntry(entry.getKey(), entry.getValue());
                 }
             }
-            keyStore.store(new FileOutputStream(keyStoreFile), storePassword.toCharArray());
+            fos = new FileOutputStream(keyStoreFile);
+            keyStore.store(fos, storePassword.toCharArray());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 }
