@@ -36,7 +36,7 @@ public class SmimeEncryptor {
     }
 
     /**
-     * Returns an empty list rather than throwing if reading recipients fails; duplicates across
+     * Throws if reading recipients fails; duplicates across
      * To, Cc and Bcc are kept.
      */
     private static List<EmailAddress> collectRecipients(MimeMessage message) {
@@ -57,6 +57,7 @@ public class SmimeEncryptor {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return recipients;
@@ -106,17 +107,19 @@ public class SmimeEncryptor {
             //定义密文文件路径
             File file = new File(tmpDir, "smime.p7m");
             FileOutputStream fos = new FileOutputStream(file);
+            try {
+                //获取加密的文件流
+                OutputStream out = gen.open(fos, encryptor);
 
-            //获取加密的文件流
-            OutputStream out = gen.open(fos, encryptor);
+                //将bodypart写入到加密后的文件流中，即进行了最终的加密
+                bodyPart.writeTo(out);
 
-            //将bodypart写入到加密后的文件流中，即进行了最终的加密
-            bodyPart.writeTo(out);
-
-            // The CMS stream must be closed before the file stream so the final cipher block and
-            // trailer are written.
-            out.close();
-            fos.close();
+                // The CMS stream must be closed before the file stream so the final cipher block and
+                // trailer are written.
+                out.close();
+            } finally {
+                fos.close();
+            }
 
 
             //将加密好的文件作为新的邮件内容
