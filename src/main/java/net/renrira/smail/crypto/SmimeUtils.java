@@ -111,10 +111,14 @@ public class SmimeUtils {
             // 创建临时文件保存签名值
             File signFile = new File(tmpDir, "smime.p7s");
             OutputStream output = new FileOutputStream(signFile);
-            OutputStream signedOutput = sg.open(output);
-            signContent.writeTo(signedOutput);
-            signedOutput.close();
-            output.close();
+            try {
+                OutputStream signedOutput = sg.open(output);
+                signContent.writeTo(signedOutput);
+                signedOutput.close();
+                output.close();
+            } finally {
+                IOUtils.closeQuietly(output);
+            }
 
             // 将签名值作为签名数据部分加入到multi-part中作为第二部分
             FileBody tempSignBody = new FileBody(signFile.getPath());
@@ -146,7 +150,7 @@ public class SmimeUtils {
      *
      * @param signKey 签名私钥
      * @param certChain 签名证书链
-     * @return 签名生成器，创建失败时返回null
+     * @return 签名生成器，创建失败时抛出异常
      */
     private static CMSSignedDataStreamGenerator createSignGenerator(PrivateKey signKey, Certificate[] certChain) {
         CMSSignedDataStreamGenerator gen = null;
@@ -171,7 +175,7 @@ public class SmimeUtils {
             gen.addCertificates(storeCert);
         } catch (Exception ex) {
             ex.printStackTrace();
-            gen = null;
+            throw new IllegalStateException("创建签名生成器失败", ex);
         }
         return gen;
     }
@@ -432,14 +436,16 @@ public class SmimeUtils {
             throw new Exception("内置根证书流打开错误", ex);
         }
 
-        if (!verifyChecksum(checkIn))
-            throw new Exception("内置根证书完整性校验失败，请检查客户端完整性");
-
-        if (checkIn != null) {
-            try {
-                checkIn.close();
-            } catch (IOException e) {
-                // Do nothing since resource cleanup
+        try {
+            if (!verifyChecksum(checkIn))
+                throw new Exception("内置根证书完整性校验失败，请检查客户端完整性");
+        } finally {
+            if (checkIn != null) {
+                try {
+                    checkIn.close();
+                } catch (IOException e) {
+                    // Do nothing since resource cleanup
+                }
             }
         }
 
