@@ -125,8 +125,8 @@ public abstract class BaseSyncParser extends WbxmlParser {
 
         onSyncComplete();
 
-        // Copies the new key to the local store folder. Failures there are printed and not
-        // rethrown.
+        // Copies the new key to the local store folder. Failures there are printed and
+        // rethrown as an IOException.
         if (newSyncKey) {
             try {
                 LocalFolder localFolder = (LocalFolder) application.getLocalStore().getFolder(folder.getName());
@@ -136,6 +136,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         }
 
