@@ -518,12 +518,14 @@ public class EmailSyncParser extends BaseSyncParser{
 				try {
 					parseAddedItems(items);
 				} catch (SyncException ex) {
-	                // Status 8 turns the failed item into a deletion; any other status is
-	                // swallowed and the item is lost.
+	                // Status 8 turns the failed item into a deletion; any other status fails
+	                // the parse.
 	                if (ex.statusCode == 8)
 	                    deletedIds.add(ex.statusMessage);
+	                else
+	                    throw new IOException(ex);
 				} catch (MessagingException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 		}
