@@ -860,6 +860,8 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                 || (autoCheckPending && singleFolder && folderInfo != null && account != null
                 && account.getInboxFolderName() != null
                 && account.getInboxFolderName().equalsIgnoreCase(folderInfo.name))) {
+            boolean autoCheck = autoCheckPending;
+            autoCheckPending = false;
             if (hasLoaded)
                 checkMail();
             if (!checkStarted) {
@@ -867,7 +869,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                 // On the automatic first check, checkMail itself shows progress in
                 // lastUpdateTimeView, so the pull spinner is only started when the check was not
                 // automatic.
-                if (!autoCheckPending)
+                if (!autoCheck)
                     pullToRefreshList.setRefreshing();
             }
             autoCheckPending = false;
@@ -967,6 +969,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             if (threadMode) {
                 boolean allSubjectMode = true;
                 boolean allThreadMode = true;
+                int messageCount = 0;
                 int count = adapter.getCount();
                 for (int i = 0; i < count; i++) {
                     Cursor cursor = (Cursor) adapter.getItem(i);
@@ -978,13 +981,15 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                     } else {
                         allThreadMode = false;
                     }
+                    if (selectedIds.contains(cursor.getLong(idColumn)))
+                        messageCount += Math.max(cursor.getInt(COLUMN_THREAD_COUNT), 1);
                 }
                 // size counts the selected rows whose message could be resolved.
                 final int size = getSelectedMessages().size();
                 if (allThreadMode) {
                     message = String.format(Locale.CHINA, "要删除这%d封邮件吗？", size);
                 } else if (allSubjectMode) {
-                    message = String.format(Locale.CHINA, "要删除这%d个对话吗？（共%d封邮件）", selectedIds.size(), size);
+                    message = String.format(Locale.CHINA, "要删除这%d个对话吗？（共%d封邮件）", selectedIds.size(), messageCount);
                 } else {
                     message = String.format(Locale.CHINA, "要删除这%d封邮件吗？", size);
                 }
@@ -1655,7 +1660,8 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         setFolderName(folderName);
         boolean threadMode = bundle.getBoolean(ARG_THREAD_MODE);
         LocalSearch mSearch = (LocalSearch) bundle.getParcelable(ARG_SEARCH);
-        setSearch(threadMode, mSearch);
+        if (mSearch != null)
+            setSearch(threadMode, mSearch);
     }
 
     /**
