@@ -116,6 +116,7 @@ public class DateTimePicker extends FrameLayout {
         }
 
         dayPicker.invalidate();
+        day = dayPicker.getValue();
 
         notifyDateTimeChanged();
     }
