@@ -11,7 +11,7 @@ import net.renrira.smail.view.ToastHelper;
 
 /**
  * Asks the security engine for the account's member state and reports it to the activity. The
- * value -1 means the engine threw an exception.
+ * value -1 means the engine could not start or threw an exception.
  */
 class IbcRegisterJudgeTask extends AsyncTask<Void, Void, Integer> {
     final IBCRegisterJudgeFragment fragment;
@@ -32,6 +32,10 @@ class IbcRegisterJudgeTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
         IbcUtil ibcUtil = IbcUtil.getInstance();
+        if (ibcUtil == null) {
+            fragment.userId = "安全引擎初始化失败";
+            return -1;
+        }
         int status = 0;
         try {
             status = ibcUtil.getMemberState(fragment.account);
