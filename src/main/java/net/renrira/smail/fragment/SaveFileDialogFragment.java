@@ -36,7 +36,8 @@ public class SaveFileDialogFragment extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Builds "name(N).ext" in the same folder, where N is how many entries contain the base name.
+     * Builds "name(N).ext" in the same folder, where N starts at how many entries contain the base
+     * name and rises until no file of that name exists.
      * Example: "a.txt" with "a.txt" and "a(1).txt" present gives "a(2).txt".
      */
     public File getNonConflictingFile() {
@@ -60,8 +61,11 @@ public class SaveFileDialogFragment extends DialogFragment implements View.OnCli
             if (files[i].contains(name))
                 fileCount++;
         }
-        count =  "(" + fileCount + ")";
-        String newFileName = file.getParent() + File.separator + name + count + endName;
+        String newFileName;
+        do {
+            count =  "(" + fileCount++ + ")";
+            newFileName = file.getParent() + File.separator + name + count + endName;
+        } while (new File(newFileName).exists());
         return new File(newFileName);
     }
 

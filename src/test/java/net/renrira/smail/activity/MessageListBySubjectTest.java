@@ -303,6 +303,15 @@ public class MessageListBySubjectTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.savefile_dialog_cancelbtn).performClick();
         assertTrue(new File(saved.getParentFile(), "notes(1).txt").exists());
+        // a new copy never takes the name of one that is there
+        File second = new File(saved.getParentFile(), "notes(2).txt");
+        assertTrue(new File(saved.getParentFile(), "notes(1).txt").renameTo(second));
+        Files.write(second.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+        notes.findViewById(R.id.saveAttachmentView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.savefile_dialog_cancelbtn).performClick();
+        assertEquals("keep", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(saved.getParentFile(), "notes(3).txt").exists());
     }
 
     @Test
