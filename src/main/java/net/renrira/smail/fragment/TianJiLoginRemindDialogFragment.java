@@ -18,8 +18,8 @@ public class TianJiLoginRemindDialogFragment extends DialogFragment implements
     private Button                      finishButton, cancelButton;
 
     /**
-     * Static, so it is shared by all instances, and the most recent newInstance call decides which
-     * context is used.
+     * Static, so it is shared by all instances; it is set by newInstance and cleared when the
+     * fragment is detached. Launches use the attached activity.
      */
     private static Context                     context;
 
@@ -36,12 +36,12 @@ public class TianJiLoginRemindDialogFragment extends DialogFragment implements
                 // Resets the last check time before the launch, so the launch is not held back by
                 // an earlier check.
                 AccountSetupLogin.lastCheckTime = 0;
-                AccountSetupLogin.launchTianjiIfNeeded(context, "");
+                AccountSetupLogin.launchTianjiIfNeeded(getActivity(), "");
                 break;
 
             case R.id.tianjilogin_cancle:
                 // Cancel goes straight to normal account setup.
-                AccountSetupLogin.startNewAccount(context);
+                AccountSetupLogin.startNewAccount(getActivity());
                 break;
 
             default:
@@ -53,6 +53,12 @@ public class TianJiLoginRemindDialogFragment extends DialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        context = null;
     }
 
     @Override
