@@ -116,6 +116,12 @@ class UpdateInstallTask extends AsyncTask<Void, Void, Boolean> implements Progre
     }
 
     @Override
+    protected void onCancelled(Boolean result)
+    {
+        showResult(null);
+    }
+
+    @Override
     protected void onPreExecute()
     {
         // Runs on the main thread before doInBackground. It swaps the inline progress bar for a
