@@ -205,7 +205,7 @@ public class AddressBookHelper {
 
 	/**
 	 * Open the contacts app to insert or edit a contact, prefilled with the
-	 * given value as its phone number.
+	 * given value as its email address.
 	 * 
 	 * @param email
 	 *            the URI-encoded value to prefill
@@ -215,7 +215,7 @@ public class AddressBookHelper {
 	   	// context.
 	   	Intent i = new Intent(Intent.ACTION_INSERT_OR_EDIT);
        	i.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE); 
-        i.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(email)); 
+        i.putExtra(ContactsContract.Intents.Insert.EMAIL, Uri.decode(email)); 
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 	}
