@@ -31,6 +31,14 @@ public final class AppConfigLoader {
 			config = parseStream(inputStream);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return config;
 	}
