@@ -36,10 +36,10 @@ public class BoundPhoneListResponseParser extends BaseParser {
 						// ClassCastException, which the JSONException catch does not handle.
 						JSONObject jsonBoundPhone = (JSONObject) boundPhoneJson.get(i);
 						BoundPhone boundPhone = new BoundPhone();
-						// A cast of the raw value, not getString: a non-string value throws
-						// ClassCastException rather than being converted to text.
-						boundPhone.phoneBrand = (String) jsonBoundPhone.get("phoneBrand");
-						boundPhone.phoneNumber = (String) jsonBoundPhone.get("phoneNumber");
+						// getString rather than a cast of the raw value: a non-string value is
+						// converted to text.
+						boundPhone.phoneBrand = jsonBoundPhone.getString("phoneBrand");
+						boundPhone.phoneNumber = jsonBoundPhone.getString("phoneNumber");
 						phones.add(boundPhone);
 					}
 					boundPhoneResponse.boundPhones = phones;
