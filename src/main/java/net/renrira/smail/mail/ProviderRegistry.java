@@ -191,11 +191,12 @@ public class ProviderRegistry
     {
         String json = "";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Cursor cursor = null;
         try
         {
             //获取cursor，需要查询的值
             ContentResolver contentResolver = Secmail.getInstance().getContentResolver();
-            Cursor cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
+            cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
             if(cursor == null || cursor.getCount() == 0)
             {
                 return false;
@@ -225,6 +226,13 @@ public class ProviderRegistry
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        }
         return false;
     }
 
@@ -252,10 +260,11 @@ public class ProviderRegistry
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         appendDebugLog("Query json config from db " + simpleDateFormat.format(new Date()));
         String json = "";
+        Cursor cursor = null;
         try
         {
             ContentResolver contentResolver = Secmail.getInstance().getContentResolver();
-            Cursor cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
+            cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
             if(cursor == null || cursor.getCount() == 0)
             {
                 appendDebugLog("cursor is empty.");
@@ -292,6 +301,13 @@ public class ProviderRegistry
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
         return false;
     }
