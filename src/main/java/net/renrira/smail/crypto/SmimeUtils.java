@@ -310,7 +310,7 @@ public class SmimeUtils {
         if (part.getBody() instanceof MimeMultipart) {
             MimeMultipart mime = (MimeMultipart) part.getBody();
             if (mime.getPreamble()!= null) {
-                out.write(mime.getPreamble().getBytes(Charset.forName("UTF-8")));
+                out.write(mime.getPreamble().getBytes(Charset.forName("ISO-8859-1")));
                 out.write('\r');
                 out.write('\n');
             }

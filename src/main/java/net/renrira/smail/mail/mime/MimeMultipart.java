@@ -84,7 +84,7 @@ public class MimeMultipart extends Multipart {
     public void writeTo(OutputStream out) throws IOException {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.US_ASCII);
         if (preamble != null) {
-            out.write(preamble.getBytes(StandardCharsets.UTF_8));
+            out.write(preamble.getBytes(StandardCharsets.ISO_8859_1));
             out.write('\r');
             out.write('\n');
         }

@@ -212,7 +212,7 @@ public class MimeUtil {
                 if (partStart < 0) {
                     if (pos > start) {
                         multipart.setPreamble(new String(data, start, Math.max(contentEnd - start, 0),
-                                StandardCharsets.UTF_8));
+                                StandardCharsets.ISO_8859_1));
                     }
                 } else {
                     MimeBodyPart part = new MimeBodyPart();

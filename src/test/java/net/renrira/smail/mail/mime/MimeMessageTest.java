@@ -84,6 +84,18 @@ public class MimeMessageTest {
     }
 
     @Test
+    public void aPreambleInUtf8OrGbkIsWrittenBackByteForByte() throws Exception {
+        int preamble = MESSAGE.indexOf("preamble");
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(MESSAGE.substring(0, preamble).getBytes(StandardCharsets.US_ASCII));
+        data.write("前言 ".getBytes(StandardCharsets.UTF_8));
+        data.write(new byte[] {(byte) 0xc7, (byte) 0xb0, (byte) 0xd1, (byte) 0xd4}); // 前言 in GBK
+        data.write(MESSAGE.substring(preamble + "preamble".length()).getBytes(StandardCharsets.US_ASCII));
+        byte[] original = data.toByteArray();
+        assertArrayEquals(original, write(parse(original)));
+    }
+
+    @Test
     public void newTextMessageRoundTrip() throws Exception {
         MimeMessage message = new MimeMessage();
         message.setFrom(new EmailAddress("me@example.com", "我"));
