@@ -1104,8 +1104,9 @@ public class MessagingController implements Runnable {
             throws MessagingException {
         String key = account.getUuid() + message.getUid();
         Secmail.decryptingMessages.put(key, message);
+        InputStream in = null;
         try {
-            InputStream in = message.openContentStream();
+            in = message.openContentStream();
             if (in == null) {
                 throw new MessagingException("The encrypted content is not downloaded");
             }
@@ -1125,6 +1126,13 @@ public class MessagingController implements Runnable {
             }
         } finally {
             Secmail.decryptingMessages.remove(key);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.w(TAG, "Closing the encrypted content failed");
+                }
+            }
         }
     }
 
