@@ -123,9 +123,9 @@ public class ContactAvatarCache {
         if (address == null) return PLACEHOLDER_COLOR;
         final String key = address.getAddress();
         int hash = key.hashCode();
-        // abs keeps the index non-negative for ordinary negative hashes, so the same address
+        // abs of the remainder keeps the index non-negative for every hash, so the same address
         // always gets the same colour.
-        return PALETTE[Math.abs(hash) % PALETTE.length];
+        return PALETTE[Math.abs(hash % PALETTE.length)];
     }
 
     /**
