@@ -96,7 +96,9 @@ class PhotoLoadTask extends AsyncTask<Void, Bitmap, Bitmap> {
             bitmap.recycle();
         }
         // The result may be null if rounding failed.
-        owner.cacheBitmap(key, roundBitmap);
+        if (roundBitmap != null) {
+            owner.cacheBitmap(key, roundBitmap);
+        }
 
         return roundBitmap;
     }
