@@ -70,7 +70,7 @@ public class ContactsProvider extends ContentProvider
                 if (selectionArgs != null) System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
                 if (TextUtils.isEmpty(selection))
                    i =  db.delete("contact_storage", "email=?", args);
-                else i = db.delete("contact_storage", "email=? and " + selection, args);
+                else i = db.delete("contact_storage", "email=? and (" + selection + ")", args);
                 break;
         }
         getContext().getContentResolver().notifyChange(uri, null);
@@ -137,7 +137,7 @@ public class ContactsProvider extends ContentProvider
             qb.appendWhereEscapeString("%" + id + "%");
             break;
         }
-        Cursor cursor = qb.query(dbHelper.getDatabase(), projection, selection, selectionArgs, null, null, null);
+        Cursor cursor = qb.query(dbHelper.getDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
