@@ -69,6 +69,8 @@ public class SwipeMenuListView extends ListView {
     public void removeItem(int position) {
         if (openPosition == position) {
             setOpenPosition(-1);
+        } else if (position >= 0 && position < openPosition) {
+            setOpenPosition(openPosition - 1);
         }
     }
 
