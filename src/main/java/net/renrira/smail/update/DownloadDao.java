@@ -117,7 +117,7 @@ public class DownloadDao {
                 cursor = null;
             }
         }  
-        if(ret==0)
+        if(ret<=0)
         	return true;
         return false;
     }
