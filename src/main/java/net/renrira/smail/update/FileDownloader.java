@@ -86,6 +86,7 @@ public class FileDownloader {
 		 } catch (Exception e) {
 			e.printStackTrace();
 			Logger.e("secmail", "下载器初始化失败：" + e);
+			fileSize = 0;
 		} finally {
 			if (null != raf) {
 				try {
@@ -94,7 +95,9 @@ public class FileDownloader {
 					e.printStackTrace();
 				}
 			}
-			conn.disconnect();			
+			if (null != conn) {
+				conn.disconnect();
+			}
 		}		
 		return;
 	}
@@ -122,6 +125,9 @@ public class FileDownloader {
 		// saved earlier are reloaded.
 		if (isNewUrl(url)) {
 			prepareFile(); /* first download, create a empty file */
+			if (fileSize <= 0) {
+				return;
+			}
 			// Integer division; the last block takes the remainder. Example: 1000 bytes over 3
 			// threads gives 0-332, 333-665 and 666-999.
 			int block = fileSize / threadCount;
@@ -153,7 +159,7 @@ public class FileDownloader {
 				downloadedSize = completedSize;
 			}
 		}
-		// Set even when prepareFile failed, so a later call does not split the file again.
+		// Set once the blocks are ready, so a later call does not split the file again.
 		initialized = true;
 	}
 	
@@ -162,6 +168,9 @@ public class FileDownloader {
 		// Guards against a second set of threads writing the same ranges while a download runs.
 		if (null == blocks || state == STATE_DOWNLOADING) {
 			return;
+		}
+		if (state == STATE_PAUSED) {
+			blocks = DownloadDao.getInstance(context).queryByUrl(url);
 		}
 		state = STATE_DOWNLOADING;
 		for (DownloadInfo block : blocks) {
