@@ -191,7 +191,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, RequestFileInfo> {
 			if (response == null || response.equals(""))
 				return null;
 			fileInfo = new RequestFileInfo(true,response);
-	        Secmail.setCachedUpdateInfo(fileInfo.statusMessage);
+	        Secmail.setCachedUpdateInfo(response);
 	        return fileInfo;
     	}
 		return null;
