@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import net.renrira.smail.Account;
@@ -47,7 +49,7 @@ public class TaskCanceller {
      */
     private static double convertSize(long size, int unit) {
         double result = 0.0;
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         switch (unit) {
             case UNIT_BYTE:
                 result = Double.valueOf(df.format(size * 1.0));
@@ -106,6 +108,7 @@ public class TaskCanceller {
             File files[] = basePath.listFiles();
             // Loop through all files.
             for (File file : files) {
+                currentModification = file.lastModified();
                 // If it is a directory, then this method is called recursively.
                 if (file.isDirectory()) {
                     // Children go first, so an old directory may be empty by the time its own
@@ -113,8 +116,6 @@ public class TaskCanceller {
                     // and it is not counted.
                     totalDeleted += deleteFilesOlderThan(file, epoch);
                 }
-
-                currentModification = file.lastModified();
 
                 if (currentModification < epoch && file.delete()) {
                     totalDeleted++;
@@ -335,16 +336,16 @@ public class TaskCanceller {
         Date messageDate = new Date(time);
         Calendar currDate = Calendar.getInstance();
         if (!DateUtils.isToday(messageDate)) {
-            // Whole days since the epoch in UTC. Despite the names, both values hold days, not
-            // months. For example, 172800000 ms is day 2.
-            long month = messageDate.getTime() / (1000 * 3600 * 24);
-            long month2 = currDate.getTimeInMillis() / (1000 * 3600 * 24);
+            // Whole days since the epoch in the local time zone. Despite the names, both values
+            // hold days, not months. For example, 172800000 ms is day 2 in UTC.
+            long month = (messageDate.getTime() + TimeZone.getDefault().getOffset(messageDate.getTime())) / (1000 * 3600 * 24);
+            long month2 = (currDate.getTimeInMillis() + TimeZone.getDefault().getOffset(currDate.getTimeInMillis())) / (1000 * 3600 * 24);
             int pong = (int) (month2 - month);
             // A message on a later day than now is shown as a date.
             if (pong < 0) {
                 tempStr = DateUtils.formatDate("yyyy-MM-dd", messageDate);
             } else {
-                // This branch is reached when the UTC day matches but the local day does not.
+                // isToday also counts local days, so this branch is not reached while both agree.
                 if (pong == 0) {
                     // 距现在的时间差
                     int diff = (int) ((currDate.getTimeInMillis() - messageDate.getTime()) / (1000 * 3600));

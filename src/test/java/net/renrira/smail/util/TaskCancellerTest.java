@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -88,6 +89,15 @@ public class TaskCancellerTest {
             assertEquals("59分钟前", TaskCanceller.formatRelativeTime(now - HOUR + 1000));
             assertEquals("2小时前", TaskCanceller.formatRelativeTime(now - 2 * HOUR - 1000));
         }
+    }
+
+    @Test
+    public void yesterdayIsCountedInTheLocalZone() {
+        long now = System.currentTimeMillis();
+        // a zone in which it is now half a minute past midnight, so a minute ago was yesterday
+        long offset = Math.floorMod(30 * 1000L - now, DAY);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * HOUR ? offset - DAY : offset), "local"));
+        assertEquals("昨天", TaskCanceller.formatRelativeTime(now - MINUTE));
     }
 
     @Test
