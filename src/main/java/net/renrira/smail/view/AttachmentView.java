@@ -367,12 +367,18 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
     public void saveAttachment(File localFile) {
         try {
             InputStream in = openContent();
-            OutputStream out = new BufferedOutputStream(
-                    new FileOutputStream(localFile));
-            IOUtils.copy(in, out);
-            out.flush();
-            out.close();
-            in.close();
+            OutputStream out = null;
+            try {
+                out = new BufferedOutputStream(
+                        new FileOutputStream(localFile));
+                IOUtils.copy(in, out);
+                out.flush();
+                out.close();
+                in.close();
+            } finally {
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(in);
+            }
             if (Secmail.isSecureMode())
                 toaster.showToastText(getResources().getString(
                         R.string.attachment_save_to_tianji)
@@ -451,15 +457,20 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                     }
                     File target = new File(cacheDir.getPath(), fileName);
                     if (isInsideDirectory(cacheDir, target)) {
-                        file = target;
-
                         InputStream in = openContent();
 
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                        IOUtils.copy(in, out);
-                        out.flush();
-                        out.close();
-                        in.close();
+                        OutputStream out = null;
+                        try {
+                            out = new BufferedOutputStream(new FileOutputStream(target));
+                            IOUtils.copy(in, out);
+                            out.flush();
+                            out.close();
+                            in.close();
+                        } finally {
+                            IOUtils.closeQuietly(out);
+                            IOUtils.closeQuietly(in);
+                        }
+                        file = target;
 
                         uri = Uri.fromFile(file);
                     }
