@@ -62,9 +62,9 @@ public class AutoExtViewGroup extends ViewGroup {
             final View child = getChildAt(i);
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
             x += (child.getMeasuredWidth() + SPACING);
-            if (x >= sizeWidth) {
+            if (x > sizeWidth) {
                 row++;
-                x = child.getMeasuredWidth();
+                x = child.getMeasuredWidth() + SPACING;
                 mHeight = child.getMeasuredHeight();
             } else {
                 mHeight = child.getMeasuredHeight();
