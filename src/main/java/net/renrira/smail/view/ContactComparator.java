@@ -20,6 +20,8 @@ public class ContactComparator
     {
         // Results for the special letters: "@" against "A" gives -1, and "#" against "A" gives 1.
         // Other letters compare as plain strings.
+        if(contact.getSortLetter().equals(contact1.getSortLetter()))
+            return 0;
         if(!contact.getSortLetter().equals("@") && !contact1.getSortLetter().equals("#"))
             if(!contact.getSortLetter().equals("#") && !contact1.getSortLetter().equals("@"))
                 return contact.getSortLetter().compareTo(contact1.getSortLetter());
