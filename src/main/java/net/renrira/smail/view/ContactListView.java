@@ -87,7 +87,8 @@ public class ContactListView extends FrameLayout {
                 ContactsManager.Contact contact = new ContactsManager.Contact(id, email, label);
                 // The first pinyin character, uppercased, picks the section. Anything other than A
                 // to Z goes to the "#" section.
-                String pinyin = contactHelper.toPinyin(id).substring(0, 1).toUpperCase(Locale.US);
+                String pinyin = contactHelper.toPinyin(id);
+                pinyin = StringUtils.isEmpty(pinyin) ? "" : pinyin.substring(0, 1).toUpperCase(Locale.US);
                 if (pinyin.matches("[A-Z]")) {
                     contact.setSortLetter(pinyin.toUpperCase(Locale.US));
                 } else {
