@@ -66,9 +66,11 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
     }
 
     public void setAdapterString(String[] strings) {
-        // Null or empty arrays are ignored; the adapter built at initialization is not replaced.
+        // Null or empty arrays are ignored; the current adapter is not replaced.
         if (strings != null && strings.length > 0) {
             this.emailAddresses = strings;
+            setAdapter(new EmailDomainAdapter(this, getContext(),
+                    R.layout.secmail_auto_complete_item, emailAddresses));
         }
     }
 }
