@@ -46,7 +46,7 @@ public class MessageProgressCallback extends MessageCallback {
 
 	@Override
 	public boolean isProgressStoped() {
-		if (messageView.isVisible()) {
+		if (!messageView.isVisible()) {
 			return true;
 		}
 		
