@@ -31,7 +31,7 @@ public class AttachmentLoadListener extends MessageCallback {
 
     @Override
     public boolean isProgressStoped() {
-        return attachmentView.listener.isVisible() ? true : attachmentView.downloadCancelled;
+        return !attachmentView.listener.isVisible() ? true : attachmentView.downloadCancelled;
     }
 
     @Override

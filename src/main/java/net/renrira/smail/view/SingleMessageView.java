@@ -794,14 +794,14 @@ public class SingleMessageView extends LinearLayout
                 try {
                     // The cast depends on the binding mode: cursor-bound messages are LocalMessage
                     // instances, and directly set messages are MimeMessage instances. Any
-                    // exception thrown while loading is swallowed.
+                    // exception thrown while loading is logged.
                     if (this.cursor != null) {
                         loadLocalMessage(this.account, (LocalMessage) this.message, messageController, null);
                     } else {
                         loadRemoteMessage(this.account, (MimeMessage) this.message, messageController, null);
                     }
                 } catch (Exception e) {
-                    // ignored
+                    Logger.e("secmail", "Error loading message body", e);
                 }
             }
         } else {
@@ -871,7 +871,7 @@ public class SingleMessageView extends LinearLayout
 
     @Override
     public boolean isVisible() {
-        return getActivity().isFinishing();
+        return !getActivity().isFinishing();
     }
 
     @Override
@@ -1171,13 +1171,13 @@ public class SingleMessageView extends LinearLayout
             emailFromToView.setVisibility(View.GONE);
 
             // Re-add every receiver view so the groups lay them out again
-            for (int i = 0; i < toReceiversGroup.getChildCount(); i++) {
-                TextView v = (TextView) toReceiversGroup.getChildAt(i);
+            for (int i = 0, n = toReceiversGroup.getChildCount(); i < n; i++) {
+                TextView v = (TextView) toReceiversGroup.getChildAt(0);
                 toReceiversGroup.removeView(v);
                 toReceiversGroup.addView(v);
             }
-            for (int i = 0; i < ccReceiversGroup.getChildCount(); i++) {
-                TextView v = (TextView) ccReceiversGroup.getChildAt(i);
+            for (int i = 0, n = ccReceiversGroup.getChildCount(); i < n; i++) {
+                TextView v = (TextView) ccReceiversGroup.getChildAt(0);
                 ccReceiversGroup.removeView(v);
                 ccReceiversGroup.addView(v);
             }
