@@ -16,8 +16,8 @@ import net.renrira.smail.Secmail;
 public class ToastHelper extends Toast {
 
 	/**
-	 * There is one shared instance. It is built with the first context, but every toast uses the
-	 * context from the latest getInstance call.
+	 * There is one shared instance. It is built with the first application context, but every
+	 * toast uses the application context from the latest getInstance call.
 	 */
 	private static ToastHelper instance;
 	private static Context context;
@@ -31,9 +31,9 @@ public class ToastHelper extends Toast {
 	}
 
 	public static ToastHelper getInstance(Context context) {
-		ToastHelper.context = context;
+		ToastHelper.context = context.getApplicationContext();
 		if (instance == null) {
-			instance = new ToastHelper(context);
+			instance = new ToastHelper(ToastHelper.context);
 		}
 		return instance;
 	}
