@@ -128,7 +128,7 @@ public class ContactPhotoCache {
         final String key = address.getAddress();
         int hash = key.hashCode();
         // Shares ContactAvatarCache's palette, so an address gets the same colour in both caches.
-        return ContactAvatarCache.PALETTE[Math.abs(hash) % ContactAvatarCache.PALETTE.length];
+        return ContactAvatarCache.PALETTE[Math.abs(hash % ContactAvatarCache.PALETTE.length)];
     }
 
     public Bitmap toRoundedBitmap(Bitmap bitmap) {
