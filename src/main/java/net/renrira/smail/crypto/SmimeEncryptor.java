@@ -149,10 +149,9 @@ public class SmimeEncryptor {
     /**
      * 运用收件人证书生成加密器
      * @param certList 收件人证书列表
-     * @return 加密器，出错时为null
+     * @return 加密器，出错时抛出异常
      */
     private static CMSEnvelopedDataStreamGenerator createGenerator(List<X509Certificate> certList) {
-        // Any failure yields null, which surfaces as an exception when the generator is used.
         CMSEnvelopedDataStreamGenerator gen = null;
         try {
             gen = new CMSEnvelopedDataStreamGenerator();
@@ -161,7 +160,7 @@ public class SmimeEncryptor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            gen = null;
+            throw new IllegalStateException("创建加密器失败", e);
         }
         return gen;
     }
