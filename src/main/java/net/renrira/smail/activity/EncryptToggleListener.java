@@ -22,7 +22,7 @@ class EncryptToggleListener implements android.widget.CompoundButton.OnCheckedCh
             // private key for the identity's address.
             if (Secmail.getSecurityType().equals("ibc")) {
                 net.renrira.smail.crypto.IbcUtil ibcutil = net.renrira.smail.crypto.IbcUtil.getInstance();
-                if (compose.account.getIbcPassword() != null && !ibcutil.isLoggedIn(compose.account.getEmail())) {
+                if (compose.account.getIbcPassword() != null && (ibcutil == null || !ibcutil.isLoggedIn(compose.account.getEmail()))) {
                     // A stored credential without a session starts a login. Encryption stays off
                     // until that finishes.
                     compose.encryptChecked = compose.encryptEnabled = false;

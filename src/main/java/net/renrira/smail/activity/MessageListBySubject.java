@@ -1725,8 +1725,8 @@ public class MessageListBySubject extends K9Activity
 		}
 		IbcUtil iu =
 				IbcUtil.getInstance();
-		if (account.getIbcPassword() != null && !iu
-				.isLoggedIn(account.getEmail())) {
+		if (account.getIbcPassword() != null && (iu == null || !iu
+				.isLoggedIn(account.getEmail()))) {
 
 			startIbcLoginTask(account.getEmail(), account.getIbcPassword());
 		} else if(account.isIbcRegistered()) {
