@@ -105,6 +105,8 @@ public class ServerApi {
                 if (resEntity != null) {
                     resEntity.consumeContent();
                 }
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,6 +175,8 @@ public class ServerApi {
                 if (entity != null) {
                     entity.consumeContent();
                 }
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (Exception e)
         {
@@ -207,6 +211,8 @@ public class ServerApi {
                     entity.consumeContent();
                 }
 
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
