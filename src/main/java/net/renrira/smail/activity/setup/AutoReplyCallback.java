@@ -22,7 +22,7 @@ class AutoReplyCallback implements RequestCallback {
 	@Override
 	public void success(final String response) {
 		// The section is marked loaded and made visible before parsing, so a malformed response
-		// still shows the layout with its old status text.
+		// still shows the layout, with the check reported as failed.
 		parent.activity.autoReplyEnabled = true;
 		parent.activity.autoReplyRow.setVisibility(View.VISIBLE);
 		try {
@@ -44,6 +44,7 @@ class AutoReplyCallback implements RequestCallback {
 			parent.activity.account.save(AccountManager.getInstance(parent.activity));
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			parent.activity.onAutoReplyCheckFailed();
 		}
 	}
 
@@ -58,5 +59,6 @@ class AutoReplyCallback implements RequestCallback {
 		parent.activity.autoReplyEnabled = false;
 		parent.activity.account.setAutoReplyEnabled(false);
 		parent.activity.account.save(AccountManager.getInstance(parent.activity));
+		parent.activity.onAutoReplyCheckFailed();
 	}
 }
