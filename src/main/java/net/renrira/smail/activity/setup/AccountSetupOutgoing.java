@@ -239,7 +239,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 		int indexToCheck = getSecurityOffset(encryptCheckBox.isChecked());
 
 		try {
-			String username = URLEncoder.encode(usernameField.getText().toString(),"UTF-8").trim();
+			String username = URLEncoder.encode(usernameField.getText().toString().trim(),"UTF-8");
 			String password = URLEncoder.encode(passwordField.getText().toString(),"UTF-8");
 			String extra = null;
 			if (requireLoginCheckBox.isChecked()) {
