@@ -83,7 +83,7 @@ public abstract class K9Activity extends Activity implements SwipeListener {
 	@Override
 	public void onSwipeRight(MotionEvent e1, MotionEvent e2) {
 		// A right swipe counts as back only while the bar and its return area are both visible.
-		if( actionBar.isShowing() ) {
+		if( actionBar != null && actionBar.isShowing() ) {
 			if( returnView != null && returnView.getVisibility() == View.VISIBLE ) {
 				onBackPressed();
 			}
