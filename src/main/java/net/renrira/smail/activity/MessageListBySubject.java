@@ -1661,13 +1661,12 @@ public class MessageListBySubject extends K9Activity
         NetworkHelper.dismissProgress(this);
         switch (registerResult) {
             case 1:
-                CustomAlertDialog.newInstance(
+                getFragmentManager().beginTransaction().add(CustomAlertDialog.newInstance(
                         3,
                         getResources().getString(R.string.ibc_register_success_title),
                         getResources().getString(R.string.ibc_register_success_detail),
                         getResources().getString(R.string.ibc_register_ok_title)
-                ).show(getFragmentManager(),
-                                 FetchingOkDialog);
+                ), FetchingOkDialog).commitAllowingStateLoss();
                 break;
             case 2:
                 ToastHelper.getInstance(this).showLongLocalizedToastResId(R.string.ibc_register_check_time_out);
@@ -1688,13 +1687,12 @@ public class MessageListBySubject extends K9Activity
 		switch (twoFactorResult) {
 			case 1:
 				dismissDialogById(DIALOG_TWO_FACTOR);
-				CustomAlertDialog.newInstance(
+				getFragmentManager().beginTransaction().add(CustomAlertDialog.newInstance(
 						3,
 						getResources().getString(R.string.ibc_register_success_title),
 						getResources().getString(R.string.ibc_register_success_detail),
 						getResources().getString(R.string.ibc_register_ok_title)
-				).show(getFragmentManager(),
-								 FetchingOkDialog);
+				), FetchingOkDialog).commitAllowingStateLoss();
 				break;
 			default:
 				ToastHelper.getInstance(this).showShortToast(message);
