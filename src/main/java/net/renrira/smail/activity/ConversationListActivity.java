@@ -499,20 +499,26 @@ public class ConversationListActivity extends K9Activity implements
     }
 
     /**
-     * The dismissed dialog's tag decides which task is cancelled. Each task field must already
-     * hold its fragment when its dialog is dismissed.
+     * The dismissed dialog's tag decides which task is cancelled. Each task is found by its
+     * fragment's tag, so a recreated screen cancels it too.
      */
     @Override
     public void onProgressDialogDismissed(ProgressDialogFragment dialog) {
         switch (dialog.getTag()) {
             case "ibc_login_process_dialog":
-                ibcLoginTaskFragment.cancelLoginTasks();
+                ibcLoginTaskFragment = (IbcLoginTaskFragment) getFragmentManager().findFragmentByTag("ibc_task_fragment");
+                if (ibcLoginTaskFragment != null)
+                    ibcLoginTaskFragment.cancelLoginTasks();
                 break;
             case "register_ibc_process_dialog":
-                registerTaskFragment.cancelRegister();
+                registerTaskFragment = (IbcRegisterTaskFragment) getFragmentManager().findFragmentByTag("ibc_register_fragment");
+                if (registerTaskFragment != null)
+                    registerTaskFragment.cancelRegister();
                 break;
             case "ibc_start_two_factor_dialog":
-                twoFactorTaskFragment.cancelVerifyTask();
+                twoFactorTaskFragment = (StartTwoFactorTaskFragment) getFragmentManager().findFragmentByTag("start_two_factor_task_fragment");
+                if (twoFactorTaskFragment != null)
+                    twoFactorTaskFragment.cancelVerifyTask();
                 break;
         }
     }

@@ -1582,20 +1582,28 @@ public class MessageListBySubject extends K9Activity
 
 
 	/**
-	 * Cancels the task matching the dismissed progress dialog's tag. The matching fragment field
-	 * must already be set.
+	 * Cancels the task matching the dismissed progress dialog's tag. The task is found by its
+	 * fragment's tag, so a recreated screen cancels it too.
 	 */
 	@Override
 	public void onProgressDialogDismissed(ProgressDialogFragment dialog) {
 		String tag = dialog.getTag();
 		if(tag.equals("ibc_login_process_dialog")) {
-			ibcLoginFragment.cancelLoginTasks();
+			ibcLoginFragment = (IbcLoginTaskFragment) getFragmentManager().findFragmentByTag("ibc_task_fragment");
+			if (ibcLoginFragment != null)
+				ibcLoginFragment.cancelLoginTasks();
 		} else if(tag.equals("register_ibc_process_dialog")) {
-			ibcRegisterFragment.cancelRegister();
+			ibcRegisterFragment = (IbcRegisterTaskFragment) getFragmentManager().findFragmentByTag("ibc_register_fragment");
+			if (ibcRegisterFragment != null)
+				ibcRegisterFragment.cancelRegister();
 		} else if(tag.equals("ibc_register_judge")) {
-			ibcRegisterJudgeFragment.cancelJudgeTask();
+			ibcRegisterJudgeFragment = (IBCRegisterJudgeFragment) getFragmentManager().findFragmentByTag("ibc_judeg_task_fragment");
+			if (ibcRegisterJudgeFragment != null)
+				ibcRegisterJudgeFragment.cancelJudgeTask();
 		}else if(tag.equals("ibc_start_two_factor_dialog")) {
-			twoFactorFragment.cancelVerifyTask();
+			twoFactorFragment = (StartTwoFactorTaskFragment) getFragmentManager().findFragmentByTag("start_two_factor_task_fragment");
+			if (twoFactorFragment != null)
+				twoFactorFragment.cancelVerifyTask();
 		}
 	}
 

@@ -332,23 +332,32 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 	}
 
 	/**
-	 * Each progress dialog tag maps to the task it cancels. The task field is only set once that
-	 * flow's start method has run, so a matching tag with no such call in this activity instance
-	 * would hit a null field. Tags not listed here are ignored.
+	 * Each progress dialog tag maps to the task it cancels. The task is found by its fragment's
+	 * tag, so a recreated activity cancels it too. Tags not listed here are ignored.
 	 */
 	@Override
 	public void onProgressDialogDismissed(ProgressDialogFragment fragment) {
 		String tag = fragment.getTag();
 		if (tag.equals("change_ibc_passwd_process_dialog")) {
-			changePasswdTask.cancelTask();
+			changePasswdTask = (ChangeIbcPasswdTaskFragment) getFragmentManager().findFragmentByTag("tag_change_ibc_passwd_task_fragment");
+			if (changePasswdTask != null)
+				changePasswdTask.cancelTask();
 		} else if (tag.equals("ibc_register_judge")) {
-			judgeTask.cancelJudgeTask();
+			judgeTask = (IBCRegisterJudgeFragment) getFragmentManager().findFragmentByTag(ibcJudgeTaskFragmentTag);
+			if (judgeTask != null)
+				judgeTask.cancelJudgeTask();
 		} else if (tag.equals("ibc_start_two_factor_dialog")) {
-			twoFactorTask.cancelVerifyTask();
+			twoFactorTask = (StartTwoFactorTaskFragment) getFragmentManager().findFragmentByTag("start_two_factor_task_fragment");
+			if (twoFactorTask != null)
+				twoFactorTask.cancelVerifyTask();
 		} else if (tag.equals("ibc_login_process_dialog")) {
-			loginTask.cancelLoginTasks();
+			loginTask = (IbcLoginTaskFragment) getFragmentManager().findFragmentByTag(ibcTaskFragmentTag);
+			if (loginTask != null)
+				loginTask.cancelLoginTasks();
 		} else if (tag.equals("register_ibc_process_dialog")) {
-			registerTask.cancelRegister();
+			registerTask = (IbcRegisterTaskFragment) getFragmentManager().findFragmentByTag(ibcRegisterFragmentTag);
+			if (registerTask != null)
+				registerTask.cancelRegister();
 		}
 	}
 
