@@ -11,11 +11,12 @@ public class SectionComparator implements Comparator {
     }
 
     /**
-     * "@" sorts first and "#" sorts last, and the rest sort as strings. Checks on lvalue come
-     * first, so two equal special values give -1 or 1 rather than 0.
+     * "@" sorts first and "#" sorts last, and the rest sort as strings. Equal values give 0.
      */
     public int compareSections(String lvalue, String rvalue) {
-        if (lvalue.equals("@") || rvalue.equals("#")) {
+        if (lvalue.equals(rvalue)) {
+            return 0;
+        } else if (lvalue.equals("@") || rvalue.equals("#")) {
             return -1;
         } else if (lvalue.equals("#") || rvalue.equals("@")) {
             return 1;
