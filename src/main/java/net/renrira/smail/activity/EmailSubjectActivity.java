@@ -64,8 +64,9 @@ public class EmailSubjectActivity extends K9Activity implements AdapterView.OnIt
 
         Uri uri = Uri.withAppendedPath(EmailProvider.CONTENT_URI,
                 "account/" + account.getUuid() + "/thread/" + intent.getStringExtra(EXTRA_THREAD_ID));
+        // the thread's messages in this folder, so one deleted to the trash leaves the list
         Cursor cursor = getContentResolver().query(uri, ConversationListFragment.PROJECTION_WITHOUT_THREAD_COUNT,
-                null, null, "date DESC, id DESC");
+                "name = ?", new String[] { intent.getStringExtra(EXTRA_FOLDER_NAME) }, "date DESC, id DESC");
         // requeried on every change of the store
         messageAdapter = new ConversationListAdapter(this, cursor, true);
         messageAdapter.setAccount(account);

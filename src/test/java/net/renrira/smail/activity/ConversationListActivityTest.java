@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +52,6 @@ import net.renrira.smail.AccountManager;
 import net.renrira.smail.R;
 import net.renrira.smail.fragment.ConversationListFragment;
 import net.renrira.smail.mail.FolderType;
-import net.renrira.smail.mail.MailMessage;
-import net.renrira.smail.mail.mime.MimeMessage;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.provider.EmailProvider;
 import net.renrira.smail.search.LocalSearch;
@@ -286,27 +282,24 @@ public class ConversationListActivityTest {
         waitFor(() -> fragment.adapter.getCount() == 1);
     }
 
-    private static MailMessage message(String uid, String headers) throws Exception {
-        MimeMessage message = new MimeMessage(new ByteArrayInputStream((headers + "\r\n\r\nHi\r\n")
-                .getBytes(StandardCharsets.UTF_8)));
-        message.setUid(uid);
-        return message;
+    private void deliverRaw(String headers) {
+        alice.deliver(GreenMailUtil.newMimeMessage(headers + "\r\n\r\nHi\r\n"));
     }
 
     @Test
     public void threadOpensItsListInEmailSubjectActivityAndASwipeDeletes() throws Exception {
+        deliverRaw("Subject: Plan\r\nMessage-ID: <plan@example.com>\r\nDate: Mon, 1 Jan 2024 10:00:00 +0000");
+        deliverRaw("Subject: Re: Plan\r\nIn-Reply-To: <plan@example.com>\r\nDate: Mon, 1 Jan 2024 11:00:00 +0000");
+        // opening the inbox checks it
+        ConversationListActivity lists = openInbox();
         LocalFolder inbox = account.getLocalStore().getFolder("INBOX");
-        inbox.create(FolderType.HOLDS_MESSAGES);
-        inbox.appendMessages(new MailMessage[] {
-                message("1", "Subject: Plan\r\nMessage-ID: <plan@example.com>\r\nDate: Mon, 1 Jan 2024 10:00:00 +0000"),
-                message("2", "Subject: Re: Plan\r\nIn-Reply-To: <plan@example.com>\r\nDate: Mon, 1 Jan 2024 11:00:00 +0000") });
+        waitFor(() -> inbox.getMessageCount() == 2);
         Cursor threads = context.getContentResolver().query(Uri.withAppendedPath(EmailProvider.CONTENT_URI,
                 "account/" + account.getUuid() + "/messages/threaded"), new String[] { "id", "thread_count" },
                 null, null, null);
         assertTrue(threads.moveToFirst());
         assertEquals(2, threads.getInt(1));
 
-        ConversationListActivity lists = openInbox();
         lists.onActionShowConversation(account, "INBOX", threads.getLong(0), 2, null, 1);
         Intent started = shadowOf(lists).getNextStartedActivity();
         assertEquals(EmailSubjectActivity.class.getName(), started.getComponent().getClassName());
