@@ -394,7 +394,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 			String ok = getResources().getString(R.string.ibc_register_ok_title);
 
 			DialogFragment cad = CustomAlertDialog.newInstance(3, title, body, ok);
-			cad.show(fm, FETCHING_OK_DIALOG_TAG);
+			fm.beginTransaction().add(cad, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
 			break;
 		case 2:
 			// 注册超时
@@ -444,7 +444,7 @@ public class MailboxSecuritySetupActivity extends K9Activity implements View.OnC
 			String ok1 = getResources().getString(R.string.ibc_register_ok_title);
 
 			DialogFragment cad1 = CustomAlertDialog.newInstance(3, title1, body1, ok1);
-			cad1.show(fm1, FETCHING_OK_DIALOG_TAG);
+			fm1.beginTransaction().add(cad1, FETCHING_OK_DIALOG_TAG).commitAllowingStateLoss();
 			break;
 		default:
 			ToastHelper.getInstance(this).showShortToast(msg);
