@@ -129,6 +129,8 @@ public class FileBroswerActivity extends K9ListActivity implements AdapterView.O
 		currentDir = currentDir.getParentFile();
 
 		currentFiles = currentDir.listFiles();
+		if (currentFiles == null)
+			currentFiles = new File[0];
 		Arrays.sort(currentFiles);
 
 		// The return header exists only below the root, so reaching the root drops it.
