@@ -28,16 +28,16 @@ public class MessageProgressCallback extends MessageCallback {
 		if (size == -1 || size == PROGRESS_SENTINEL) {
 			progress = 100;
 		} else {
-			// Each size is one chunk added to a running total. fetchStartTime holds the full size,
-			// so 30000 of 120000 bytes gives 25.
+			// Each size is one chunk added to a running total, so 30000 of a messageSize of
+			// 120000 bytes gives 25.
 			downloadedBytes += size;
 			// A zero full size would divide by zero, so progress stays 0.
-			if(messageView.fetchStartTime == 0) {
+			if(messageView.messageSize == 0) {
 				progress = 0;
 			} else {
 				// This can exceed 100 if more bytes arrive than expected; UpdateProgressRunnable
 				// treats that as done.
-				progress = (int) (downloadedBytes * 100 / messageView.fetchStartTime);
+				progress = (int) (downloadedBytes * 100 / messageView.messageSize);
 			}
 			
 		}

@@ -16,9 +16,9 @@ class SetMessageBodyRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// fetchStartTime holds the message size, which MessageProgressCallback divides into.
-		// message must be a LocalMessage or the cast throws.
-		owner.messageView.fetchStartTime = MimeUtil.getSize((LocalMessage) message);
+		// MessageProgressCallback divides into messageSize. message must be a LocalMessage or the
+		// cast throws.
+		owner.messageView.messageSize = MimeUtil.getSize((LocalMessage) message);
 		owner.messageView.message = message;
 	}
 }

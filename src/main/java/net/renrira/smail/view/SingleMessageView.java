@@ -73,7 +73,7 @@ public class SingleMessageView extends LinearLayout
      */
     public static LinearLayout attachmentPartLayout;
     MessageToastHandler webListener = new MessageToastHandler(this);
-    long fetchStartTime = 0L;
+    long messageSize = 0L;
     /** Set when the user cancels the download. */
     boolean cancelRequested = false;
     public boolean fullDownloadRequested = false;
@@ -1053,7 +1053,7 @@ public class SingleMessageView extends LinearLayout
                     this.messageReference.uid);
             this.loadListener.loadMessageForViewBodyAvailable(this.account, this.messageReference.folderName,
                     this.messageReference.uid, cachedMessage);
-            this.progressReporter.reportProgress(fetchStartTime);
+            this.progressReporter.reportProgress(messageSize);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class SingleMessageView extends LinearLayout
                         } else if (this.account.isDownloadOnMobileAllowed()) {
                             requestDownload(false);
                         } else {
-                            getActivity().showNetworkWarning(this, this.fetchStartTime);
+                            getActivity().showNetworkWarning(this, this.messageSize);
                         }
                     } else {
                         getActivity().setMessageView(this);

@@ -14,7 +14,7 @@ class UpdateProgressRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Ignore updates until the full size is known.
-		if(owner.messageView.fetchStartTime == 0) {
+		if(owner.messageView.messageSize == 0) {
 			return;
 		}
 		
