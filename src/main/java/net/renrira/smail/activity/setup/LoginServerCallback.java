@@ -17,11 +17,11 @@ class LoginServerCallback implements RequestCallback {
      * Parses the login response and, given a session id, asks for the account's feature flags.
      */
     final AccountSetupLogin login;
-    final String password;
+    final String serverUrl;
 
-    LoginServerCallback(AccountSetupLogin login, String password) {
+    LoginServerCallback(AccountSetupLogin login, String serverUrl) {
         this.login = login;
-        this.password = password;
+        this.serverUrl = serverUrl;
     }
 
     @Override
@@ -37,7 +37,7 @@ class LoginServerCallback implements RequestCallback {
             String cookie = jsonObject.optString("cookie");
             // An empty sid skips the follow-up request.
             if (!TextUtils.isEmpty(sid)) {
-                new ServerRequestTask(login, password, sid, cookie, new SupportFunctionCallback(this)).execute();
+                new ServerRequestTask(login, serverUrl, sid, cookie, new SupportFunctionCallback(this)).execute();
             }
 
         } catch (JSONException e) {

@@ -16,11 +16,11 @@ class OutgoingQueryCallback implements RequestCallback {
      * The outgoing version of the login flow: it gets a session id, then requests feature flags.
      */
     final AccountSetupOutgoing outgoing;
-    final String password;
+    final String serverUrl;
 
-    OutgoingQueryCallback(AccountSetupOutgoing outgoing, String password) {
+    OutgoingQueryCallback(AccountSetupOutgoing outgoing, String serverUrl) {
         this.outgoing = outgoing;
-        this.password = password;
+        this.serverUrl = serverUrl;
     }
 
     @Override
@@ -33,7 +33,7 @@ class OutgoingQueryCallback implements RequestCallback {
             String cookie = jsonObject.optString("cookie");
             // A missing var or sid throws and is only logged. An empty sid sends no request.
             if (!TextUtils.isEmpty(sid)) {
-                new ServerRequestTask(outgoing, password, sid, cookie, new OutgoingSupportCallback(this)).execute();
+                new ServerRequestTask(outgoing, serverUrl, sid, cookie, new OutgoingSupportCallback(this)).execute();
             }
 
         } catch (JSONException e) {

@@ -17,9 +17,9 @@ class ServerLoginTask implements RequestCallback {
     /** The webmail server URL the attributes are read from. */
     final String serverUrl;
 
-    ServerLoginTask(MailboxSetupActivity mailboxSetupActivity, String str) {
+    ServerLoginTask(MailboxSetupActivity mailboxSetupActivity, String serverUrl) {
         activity = mailboxSetupActivity;
-        serverUrl = str;
+        this.serverUrl = serverUrl;
     }
 
     @Override
