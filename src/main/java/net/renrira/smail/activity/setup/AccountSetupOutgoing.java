@@ -278,8 +278,8 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 	}
 
 	@Override
-	public void onProgress(int i, int status) {
-		if (i == 0) {
+	public void onProgress(int result, int checkedMask) {
+		if (result == 0) {
 			if (account != null) {
 				account.setEmail(account.getEmail());
 				account.setSetupComplete(true);
@@ -291,7 +291,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				// Names lists the folders, syncs the inbox, updates the services and goes home.
 				AccountSetupNames.start(this, setupData);
 			}
-		}else if(i == 1){
+		}else if(result == 1){
 			int accountNum = 2;
 			AccountCheckSettingsFragment
 				fragment = AccountCheckSettingsFragment.newInstance(accountNum, (Fragment) null);

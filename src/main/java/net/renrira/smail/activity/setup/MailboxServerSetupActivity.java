@@ -364,14 +364,14 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
     }
     
     /**
-     * value 0 completes the round and 1 starts the same check again. 2 restores the old URI and
-     * shows an error, and any other value restores silently. total is unused.
+     * result 0 completes the round and 1 starts the same check again. 2 restores the old URI and
+     * shows an error, and any other value restores silently. checkedMask is unused.
      */
     @Override
-    public void onProgress(int value, int total) {
+    public void onProgress(int result, int checkedMask) {
         if (checkRequested) {
             // incoming check round
-            switch (value) {
+            switch (result) {
             case 0:
                 if (account != null) {
                     // Cleared before the outgoing check starts, so that check's results reach the
@@ -411,7 +411,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
             return;
         } else {
             // outgoing check round
-            switch (value) {
+            switch (result) {
             case 0:
                 if (account != null) {
                     String oldEmailAddress = account.getEmail();

@@ -2,7 +2,8 @@ package net.renrira.smail.activity.setup;
 
 public interface ProgressListener {
 	/**
-	 * Reports the total size and the amount downloaded so far.
+	 * Reports the check's result and the mask of the checks that passed, as
+	 * AccountCheckSettingsFragment describes them.
 	 */
-	void onProgress(int totalSize, int hasDownloaded);
+	void onProgress(int result, int checkedMask);
 }
