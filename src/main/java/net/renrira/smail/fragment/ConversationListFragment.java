@@ -289,7 +289,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
     /**
      * A failed lookup or open is logged and returns null, so callers have to handle null.
      */
-    private Conversation getFolderById2(Account account, long folderId) {
+    private Conversation getFolderById(Account account, long folderId) {
         LocalFolder folder;
         try {
             folder = account.getLocalStore().getFolderById(folderId);
@@ -305,7 +305,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
      * The folder is closed again in finally, even on success, once the ConversationItem has been
      * built from it; a failure gives null folderInfo.
      */
-    private ConversationItem getFolder2(String folderName, Account account) {
+    private ConversationItem getFolderInfo(String folderName, Account account) {
         LocalFolder folder = null;
         try {
             folder = account.getLocalStore().getFolder(folderName);
@@ -587,7 +587,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
 
     private String getFolderName(Account account, long folderId) {
         try {
-            Conversation folder = getFolderById2(account, folderId);
+            Conversation folder = getFolderById(account, folderId);
             if (folder != null) {
                 return folder.getName();
             }
@@ -679,8 +679,8 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             String uid = cursor.getString(1);
             Account account = getAccountFromCursor(cursor);
             long folderId = cursor.getLong(COLUMN_FOLDER_ID);
-            Conversation folder = getFolderById2(account, folderId);
-            // folder is null when getFolderById2 failed, which makes getMessage throw a
+            Conversation folder = getFolderById(account, folderId);
+            // folder is null when getFolderById failed, which makes getMessage throw a
             // NullPointerException; that is not caught here because only MessagingException is.
             try {
                 message = folder.getMessage(uid);
@@ -1230,11 +1230,11 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             if (folderIds.size() == 1) {
                 singleFolder = true;
                 folderId = (String) folderIds.get(0);
-                folderInfo = getFolder2(folderId, account);
+                folderInfo = getFolderInfo(folderId, account);
             } else {
                 singleFolder = true;
                 folderId = currentSearch.getMainFolderName();
-                folderInfo = getFolder2(folderId, account);
+                folderInfo = getFolderInfo(folderId, account);
             }
         }
 

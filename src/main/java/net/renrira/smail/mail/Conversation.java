@@ -69,7 +69,7 @@ public abstract class Conversation
     {
     }
 
-    public void fetchPart2(MailMessage messages, MailPart part, MessageRetrievalListener listener)
+    public void fetchPart(MailMessage message, MailPart part, MessageRetrievalListener listener)
         throws MessagingException
     {
         if(Secmail.DEBUG)

@@ -414,7 +414,7 @@ public class RemoteFolder extends Conversation {
      * the same place gives its body.
      */
     @Override
-    public void fetchPart2(MailMessage message, MailPart part, MessageRetrievalListener listener)
+    public void fetchPart(MailMessage message, MailPart part, MessageRetrievalListener listener)
             throws MessagingException {
         List<Integer> path = new ArrayList<Integer>();
         if (!findPath(message, part, path)) {

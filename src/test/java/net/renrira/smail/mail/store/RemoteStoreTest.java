@@ -137,7 +137,7 @@ public class RemoteStoreTest {
         assertEquals("bob@example.com", message.getFrom()[0].getAddress());
         assertTrue(message.getSize() > 0);
         assertFalse(message.getPreview().contains("Hello Alice"));
-        inbox.fetchPart2(message, message, null);
+        inbox.fetchPart(message, message, null);
         assertTrue(message.getPreview(), message.getPreview().contains("Hello Alice"));
 
         message.setFlag(Flag.FLAGGED, true);
