@@ -332,21 +332,21 @@ public class TaskCanceller {
      */
     public static String formatRelativeTime(long time) {
 
-        String tempStr = "";
+        String label = "";
         Date messageDate = new Date(time);
         Calendar currDate = Calendar.getInstance();
         if (!DateUtils.isToday(messageDate)) {
-            // Whole days since the epoch in the local time zone. Despite the names, both values
-            // hold days, not months. For example, 172800000 ms is day 2 in UTC.
-            long month = (messageDate.getTime() + TimeZone.getDefault().getOffset(messageDate.getTime())) / (1000 * 3600 * 24);
-            long month2 = (currDate.getTimeInMillis() + TimeZone.getDefault().getOffset(currDate.getTimeInMillis())) / (1000 * 3600 * 24);
-            int pong = (int) (month2 - month);
+            // Whole days since the epoch in the local time zone. For example, 172800000 ms is day 2
+            // in UTC.
+            long messageDay = (messageDate.getTime() + TimeZone.getDefault().getOffset(messageDate.getTime())) / (1000 * 3600 * 24);
+            long today = (currDate.getTimeInMillis() + TimeZone.getDefault().getOffset(currDate.getTimeInMillis())) / (1000 * 3600 * 24);
+            int daysAgo = (int) (today - messageDay);
             // A message on a later day than now is shown as a date.
-            if (pong < 0) {
-                tempStr = DateUtils.formatDate("yyyy-MM-dd", messageDate);
+            if (daysAgo < 0) {
+                label = DateUtils.formatDate("yyyy-MM-dd", messageDate);
             } else {
                 // isToday also counts local days, so this branch is not reached while both agree.
-                if (pong == 0) {
+                if (daysAgo == 0) {
                     // 距现在的时间差
                     int diff = (int) ((currDate.getTimeInMillis() - messageDate.getTime()) / (1000 * 3600));
                     if (diff == 0) {
@@ -354,19 +354,19 @@ public class TaskCanceller {
                         // Clamped at zero so a slightly future time reads "刚刚" instead of a
                         // negative count.
                         diffmi = Math.max(diffmi, 0);
-                        tempStr = diffmi == 0 ? "刚刚" : diffmi + "分钟前";
+                        label = diffmi == 0 ? "刚刚" : diffmi + "分钟前";
                     } else {
-                        tempStr = diff + "小时前";
+                        label = diff + "小时前";
                     }
-                } else if (pong == 1) {
-                    tempStr = "昨天";
-                } else if (pong == 2) {
-                    tempStr = "前天";
+                } else if (daysAgo == 1) {
+                    label = "昨天";
+                } else if (daysAgo == 2) {
+                    label = "前天";
                 } else {// 大于2小于10天以'天前'显示
-                    if (pong < 10) {
-                        tempStr = pong + "天前";
+                    if (daysAgo < 10) {
+                        label = daysAgo + "天前";
                     } else {
-                        tempStr = DateUtils.formatDate("yyyy-MM-dd", messageDate);
+                        label = DateUtils.formatDate("yyyy-MM-dd", messageDate);
                     }
                 }
             }
@@ -376,12 +376,12 @@ public class TaskCanceller {
             if (diff == 0) {
                 long diffmi = (currDate.getTimeInMillis() - messageDate.getTime()) / (1000 * 60);
                 diffmi = Math.max(diffmi, 0);
-                tempStr = diffmi == 0 ? "刚刚" : diffmi + "分钟前";
+                label = diffmi == 0 ? "刚刚" : diffmi + "分钟前";
             } else {
-                tempStr = diff + "小时前";
+                label = diff + "小时前";
             }
         }
-        return tempStr;
+        return label;
     }
 
     public static boolean isViewUrlValid(TextView textView) {
