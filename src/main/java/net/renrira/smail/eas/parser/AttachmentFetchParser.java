@@ -66,7 +66,7 @@ public class AttachmentFetchParser extends WbxmlParser {
 
     
     private void parseFetch() throws IOException {
-        while (nextTag(1291) != 3) {
+        while (nextTag(1291) != END) {
             if (tag == 1292) {
             	// Attachment data is decoded as it streams through into the output.
             	copyStreamCancelable(new DecodingInputStream(getStream()), output, this.listener);
@@ -77,7 +77,7 @@ public class AttachmentFetchParser extends WbxmlParser {
     }
     
     private void parseFetchData() throws IOException {
-        while (nextTag(1286) != 3) {
+        while (nextTag(1286) != END) {
             if (tag == 1291) {
             	parseFetch();
             } else {
@@ -87,7 +87,7 @@ public class AttachmentFetchParser extends WbxmlParser {
     }
 
     private void parseRoot() throws IOException {
-        while (nextTag(1294) != 3) {
+        while (nextTag(1294) != END) {
             if (tag == 1286) {
             	parseFetchData();
             } else {
@@ -109,7 +109,7 @@ public class AttachmentFetchParser extends WbxmlParser {
         if (nextTag(0) != 1285) {
             throw new IOException();
         }
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
         	if(tag == 1293){
         		int status = readInt();
         		this.status = status;

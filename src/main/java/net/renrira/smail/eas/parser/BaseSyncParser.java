@@ -34,7 +34,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
      */
     public void skipToTag(int tag) throws IOException {
         while (true) {
-            if (nextTag(tag) != 3) { //end
+            if (nextTag(tag) != END) { //end
                 skip();
             } else {
                 break;
@@ -66,7 +66,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
         boolean sysKeyChanged = false;
         boolean newSyncKey = false;
         boolean moreAvailable = false;
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (tag == 15 || tag == 28) {
                 // container tags are entered, their children are read by the next iterations
                 continue;

@@ -73,7 +73,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		// The message starts with no uid; the uid element, if present, sets it.
 		LocalMessage message = new LocalMessage(null,folder);
 		int endTag = tag;
-		while (nextTag(endTag) != 3) {
+		while (nextTag(endTag) != END) {
 			switch (tag) {
 			case 13:
 				message.setUid(readString());
@@ -98,7 +98,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	}
 
 	private void parseDeletedIds(ArrayList<String> paramArrayList, int paramInt) throws IOException {
-		while (nextTag(paramInt) != 3) {
+		while (nextTag(paramInt) != END) {
 			switch (tag) {
 			case 13:
 				paramArrayList.add(readString());
@@ -116,7 +116,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	private void parseChange(ArrayList<ServerChange> paramArrayList, String paramString) throws IOException {
 		Boolean readFlag = null;
 		Boolean changedFlag = null;
-		while (nextTag(29) != 3) {
+		while (nextTag(29) != END) {
 			switch (tag) {
 			case 149:
 				readFlag = readInt() == 1;
@@ -135,7 +135,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	private void parseAttachments(ArrayList<Attachment2> paramArrayList,
 			LocalMessage message) throws IOException {
 		int endTag = tag;
-		while (nextTag(endTag) != 3) {
+		while (nextTag(endTag) != END) {
 			switch (tag) {
 			case 133:
 			case 1103:
@@ -152,7 +152,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		// included, is stored as plain text.
 		String value = "1";
 		String body = "";
-		while (nextTag(1098) != 3) {
+		while (nextTag(1098) != END) {
 			switch (tag) {
 			case 1094:
 				value = readString();
@@ -264,7 +264,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		// The id persists across Change elements; a change that appears before any id is recorded
 		// with a null id.
 		String str = null;
-		while (nextTag(8) != 3) {
+		while (nextTag(8) != END) {
 			switch (tag) {
 			case 13:
 				str = readString();
@@ -287,7 +287,7 @@ public class EmailSyncParser extends BaseSyncParser{
     		String contentId = null;
     		boolean inline = false;
     		int endTag = tag;
-    	    while (nextTag(endTag) != 3)
+    	    while (nextTag(endTag) != END)
     	      switch (tag)
     	      {
     	      case 135:
@@ -345,7 +345,7 @@ public class EmailSyncParser extends BaseSyncParser{
     	  {
     	    String name = null;
     	    int code = -1;
-    	    while (nextTag(endTag) != 3)
+    	    while (nextTag(endTag) != END)
     	    {
     	      if (tag == 14){
     	    	  code = readInt();
@@ -366,7 +366,7 @@ public class EmailSyncParser extends BaseSyncParser{
         int status = 0;
         // Defaults to false, so an empty flag element clears FLAGGED; only status 2 sets it.
         Boolean changedFlag = Boolean.valueOf(false);
-        while (nextTag(186) != 3) {
+        while (nextTag(186) != END) {
           switch (tag) {
           case 187:
         	  status = readInt();
@@ -396,7 +396,7 @@ public class EmailSyncParser extends BaseSyncParser{
         // This value must be read before the encoded body tag, because tag 182 checks it at the
         // moment it is reached.
         boolean bool = false;
-        while (nextTag(todoTag) != 3) {
+        while (nextTag(todoTag) != END) {
           switch (tag) {
           case 134:
           case 1102:
@@ -489,7 +489,7 @@ public class EmailSyncParser extends BaseSyncParser{
 
 	@Override
 	public void parseCommands() throws IOException, SyncException, MessagingException {
-		while (nextTag(22) != 3) {
+		while (nextTag(22) != END) {
 			if (7 == tag)
 				parseAddedItems(items);
 			else if ((9 == tag) || (33 == tag)) {
@@ -507,7 +507,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	public void parseResponses() throws IOException {
 		// The loop has no else branch, so any other tag is neither read nor skipped and the next
 		// nextTag call handles it.
-		while (nextTag(6) != 3) {
+		while (nextTag(6) != END) {
 			if ((7 == tag) || (8 == tag)
 					|| (9 == tag))
 			{

@@ -54,7 +54,7 @@ public class FolderSyncParser extends WbxmlParser {
     }
 
     private void parseFolders() throws IOException {
-        while (nextTag(462) != 3) {
+        while (nextTag(462) != END) {
             if (tag == 463) {
             	parseAddedFolder();
             } else if (tag == 464) {
@@ -76,7 +76,7 @@ public class FolderSyncParser extends WbxmlParser {
         String parentId = null;
         String displayName = null;
         int type = 0;
-    	while (nextTag(463) != 3) {
+    	while (nextTag(463) != END) {
             switch (tag) {
             case 455:
                 displayName = readString();
@@ -107,7 +107,7 @@ public class FolderSyncParser extends WbxmlParser {
     	String folderId = null;
         String parentId = null;
         String displayName = null;
-    	while (nextTag(465) != 3) {
+    	while (nextTag(465) != END) {
             switch (tag) {
             case 455:
                 displayName = readString();
@@ -132,7 +132,7 @@ public class FolderSyncParser extends WbxmlParser {
      */
     private void parseDeletedFolder() throws IOException{
     	String folderId = null;
-    	while (nextTag(464) != 3) {
+    	while (nextTag(464) != END) {
             switch (tag) {
             case 456:
                 folderId = readString();
@@ -167,7 +167,7 @@ public class FolderSyncParser extends WbxmlParser {
             throw new EasParserException(this);
         }
         boolean isHierarchyReset = false;
-        while (nextTag(0) != 3) {
+        while (nextTag(0) != END) {
             if (tag == 460) {
                 int status = readInt();
                 if (status != 1) {
