@@ -1,6 +1,0 @@
-package net.renrira.smail.activity.setup;
-
-/**
- * Declares no fields, methods or constructors; it carries no behaviour.
- */
-class SetupPlaceholder { }
