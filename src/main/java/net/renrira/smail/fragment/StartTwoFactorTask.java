@@ -15,19 +15,19 @@ import net.renrira.smail.crypto.IbcUtil;
 class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 
 	public StartTwoFactorTask(StartTwoFactorTaskFragment inFragment,
-			String inPhone, String inVerifyCode, String inPassword,
-			String inRegion) {
+			String inUserId, String inPassword, String inMobile,
+			String inCode) {
 		this.fragment = inFragment;
-		this.phone = inPhone;
-		this.verifyCode = inVerifyCode;
+		this.userId = inUserId;
 		this.password = inPassword;
-		this.region = inRegion;
+		this.mobile = inMobile;
+		this.code = inCode;
 	}
 
-	private String phone;
-	private String verifyCode;
+	private String userId;
 	private String password;
-	private String region;
+	private String mobile;
+	private String code;
 	final StartTwoFactorTaskFragment fragment;
 
 	/**
@@ -38,11 +38,11 @@ class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			IbcUtil ibcUtil = IbcUtil.getInstance();
 			if (ibcUtil == null) {
-				fragment.phone = "安全引擎初始化失败";
+				fragment.errorMessage = "安全引擎初始化失败";
 				result = 0;
 			} else {
-				ibcUtil.setKeyProtection(phone, verifyCode, 0, 8, password,
-						region);
+				ibcUtil.setKeyProtection(userId, password, 0, 8, mobile,
+						code);
 				fragment.account.setKeyProtected(true);
 				fragment.account.save(AccountManager
 						.getInstance(fragment.getActivity()));
@@ -50,7 +50,7 @@ class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 			}
 
 		} catch (SecEngineException e1) {
-			fragment.phone = e1.getMessage();
+			fragment.errorMessage = e1.getMessage();
 			result = e1.getStatus();
 		}
 
@@ -74,7 +74,7 @@ class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 
 		if (fragment.activity instanceof TwoFactorResultListener) {
 			TwoFactorResultListener cb = (TwoFactorResultListener) fragment.activity;
-			cb.onTwoFactorResult(result, fragment.phone);
+			cb.onTwoFactorResult(result, fragment.errorMessage);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class StartTwoFactorTaskFragment extends Fragment implements ProgressDial
     Activity activity;
     Account account;
     private StartTwoFactorTask verifyTask;
-    String phone;
+    String errorMessage;
 
     public void cancelVerifyTask() {
         if (verifyTask != null) {

@@ -4,5 +4,5 @@ public interface TwoFactorResultListener {
 	/**
 	 * Result 1 means two-factor protection was enabled.
 	 */
-	public void onTwoFactorResult(int result, String phone);
+	public void onTwoFactorResult(int result, String message);
 }
