@@ -11,15 +11,15 @@ import net.renrira.smail.crypto.IbcUtil;
  */
 class IbcValidateTask extends AsyncTask<Void, Integer, Integer> {
   final MessageListBySubject$IbcValidateTaskFragment fragment;
-  String host;
-  String user;
+  String email;
   String password;
+  String validateCode;
 
-  public IbcValidateTask(MessageListBySubject$IbcValidateTaskFragment fragment, String host, String user, String password) {
+  public IbcValidateTask(MessageListBySubject$IbcValidateTaskFragment fragment, String email, String password, String validateCode) {
     this.fragment = fragment;
-    this.host = host;
-    this.user = user;
+    this.email = email;
     this.password = password;
+    this.validateCode = validateCode;
   }
 
   /**
@@ -32,7 +32,7 @@ class IbcValidateTask extends AsyncTask<Void, Integer, Integer> {
       if (ibc == null) {
         return 2;
       }
-      ibc.activeIdentityAndDownload(host, user, password);
+      ibc.activeIdentityAndDownload(email, password, validateCode);
       return 1;
     } catch (SecEngineException e) {
       e.printStackTrace();

@@ -9,16 +9,16 @@ import net.renrira.smail.crypto.CertManager;
  */
 class ProgressTask extends AsyncTask<Void, Integer, Integer> {
   final MessageListBySubject$TaskFragment fragment;
-  String accountUuid;
-  String folderName;
-  String messageUid;
+  String email;
+  String password;
+  String validateCode;
   Exception error;
 
-  public ProgressTask(MessageListBySubject$TaskFragment fragment, String accountUuid, String folderName, String messageUid) {
+  public ProgressTask(MessageListBySubject$TaskFragment fragment, String email, String password, String validateCode) {
     this.fragment = fragment;
-    this.accountUuid = accountUuid;
-    this.folderName = folderName;
-    this.messageUid = messageUid;
+    this.email = email;
+    this.password = password;
+    this.validateCode = validateCode;
   }
 
   /**
@@ -31,7 +31,7 @@ class ProgressTask extends AsyncTask<Void, Integer, Integer> {
     if (isCancelled())
       return null;
     try {
-      return (CertManager.validateAndImport(accountUuid, folderName, messageUid)) ? 1 : 2;
+      return (CertManager.validateAndImport(email, password, validateCode)) ? 1 : 2;
     } catch (Exception e) {
       // The exception is kept so onResult can pass it along with status 3.
       error = e;
