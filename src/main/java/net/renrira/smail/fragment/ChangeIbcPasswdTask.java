@@ -13,24 +13,24 @@ import net.renrira.smail.crypto.IbcUtil;
  */
 class ChangeIbcPasswdTask extends AsyncTask<Void, String, Integer> {
 
+    private String userId;
     private String oldPassword;
     private String newPassword;
-    private String passwordHint;
     final ChangeIbcPasswdTaskFragment owner;
 
-    public ChangeIbcPasswdTask(ChangeIbcPasswdTaskFragment owner, String oldPassword,
-                               String newPassword, String passwordHint) {
+    public ChangeIbcPasswdTask(ChangeIbcPasswdTaskFragment owner, String userId,
+                               String oldPassword, String newPassword) {
         this.owner = owner;
+        this.userId = userId;
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;
-        this.passwordHint = passwordHint;
     }
 
     /**
      * Returns 1 on success and 0 if the engine is unavailable. Otherwise it returns the status
      * from SecEngineException. owner.userId is reused to carry the error text.
      */
-    protected Integer initEngine(Void... args) {
+    protected Integer changePassword(Void... args) {
         try {
             IbcUtil iu = IbcUtil.getInstance();
 
@@ -38,7 +38,7 @@ class ChangeIbcPasswdTask extends AsyncTask<Void, String, Integer> {
                 owner.userId = "安全引擎初始化失败";
                 return 0;
             }
-            iu.modifyServerPassword(oldPassword, newPassword, passwordHint);
+            iu.modifyServerPassword(userId, oldPassword, newPassword);
 
             return 1;
         } catch (SecEngineException e) {
@@ -71,7 +71,7 @@ class ChangeIbcPasswdTask extends AsyncTask<Void, String, Integer> {
 
     @Override
     protected Integer doInBackground(Void... args) {
-        return initEngine(args);
+        return changePassword(args);
     }
 
     @Override
