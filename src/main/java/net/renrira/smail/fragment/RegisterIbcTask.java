@@ -21,16 +21,16 @@ import net.renrira.smail.mail.MailMessage;
  */
 class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 	public RegisterIbcTask(IbcRegisterTaskFragment inFragment, String inEmail,
-			String inAppId, String inToken) {
+			String inPassword, String inDeviceGuid) {
 		this.owner = inFragment;
 		this.email = inEmail;
-		this.appId = inAppId;
-		this.token = inToken;
+		this.password = inPassword;
+		this.deviceGuid = inDeviceGuid;
 	}
 
 	String email;
-	String appId;
-	String token;
+	String password;
+	String deviceGuid;
 	final IbcRegisterTaskFragment owner;
 
 	/**
@@ -38,7 +38,7 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 	 * registered but not in state 3, 2 when no validation mail arrived in time, 3 when the member
 	 * state is 3, otherwise the engine status.
 	 */
-	protected Integer handleResult(Void... params) {
+	protected Integer register(Void... params) {
 		int result = 0;
 		try {
 			IbcUtil ibcUtil = IbcUtil.getInstance();
@@ -46,7 +46,7 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 				// The registration request is sent once per fragment; on a timeout retry only the
 				// mailbox polling below repeats.
 				if (!owner.retryPending) {
-					ibcUtil.registerMailIdEx(email, appId, token);
+					ibcUtil.registerMailIdEx(email, password, deviceGuid);
         			Logger.debug("TAGD", "注册IBC请求",new Object[]{});
 					owner.retryPending = true;
 				}
@@ -97,15 +97,15 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 					
 					// Activation uses the code taken from the validation mail header after that
 					// mail is marked seen and deleted.
-					ibcUtil.activeIdentityAndDownload(email, appId,
+					ibcUtil.activeIdentityAndDownload(email, password,
 							owner.mailKey);
 				}
-				owner.userKey = appId;
+				owner.userKey = password;
 
 				int state = ibcUtil.getMemberState(owner.account);
 				if (state == 3) {
 					result = 3;
-					owner.userKey = appId;
+					owner.userKey = password;
 				} else {
 					result = 1;
 				}
@@ -128,7 +128,7 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		return handleResult(params);
+		return register(params);
 	}
 
 	/**
