@@ -293,7 +293,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         LocalFolder folder;
         try {
             folder = account.getLocalStore().getFolderById(folderId);
-            folder.open(1);
+            folder.open(Conversation.OPEN_MODE_RW);
         } catch (Exception e) {
             Logger.e(LOG_TAG, "getFolderById() failed.", e);
             folder = null;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.renrira.smail.Account;
 import net.renrira.smail.helper.Logger;
+import net.renrira.smail.mail.Conversation;
 import net.renrira.smail.mail.Flag;
 import net.renrira.smail.mail.store.LocalFolder;
 import net.renrira.smail.mail.store.StorageUnavailableException;
@@ -29,7 +30,7 @@ class EmptyTrashTask implements Runnable {
         LocalFolder localFolder = null;
         try {
             localFolder = (LocalFolder) account.getLocalStore().getFolder(account.getTrashFolderName());
-            localFolder.open(0);
+            localFolder.open(Conversation.OPEN_MODE_RO);
             boolean isTrashLocalOnly = controller.isTrashLocalOnly(account);
             if (isTrashLocalOnly) {
                 localFolder.clearAllMessages();

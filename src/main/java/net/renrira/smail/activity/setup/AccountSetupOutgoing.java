@@ -279,7 +279,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 
 	@Override
 	public void onProgress(int result, int checkedMask) {
-		if (result == 0) {
+		if (result == AccountCheckSettingsFragment.RESULT_OK) {
 			if (account != null) {
 				account.setEmail(account.getEmail());
 				account.setSetupComplete(true);
@@ -291,7 +291,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				// Names lists the folders, syncs the inbox, updates the services and goes home.
 				AccountSetupNames.start(this, setupData);
 			}
-		}else if(result == 1){
+		}else if(result == AccountCheckSettingsFragment.RESULT_RETRY){
 			int accountNum = 2;
 			AccountCheckSettingsFragment
 				fragment = AccountCheckSettingsFragment.newInstance(accountNum, (Fragment) null);

@@ -372,7 +372,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
         if (checkRequested) {
             // incoming check round
             switch (result) {
-            case 0:
+            case AccountCheckSettingsFragment.RESULT_OK:
                 if (account != null) {
                     // Cleared before the outgoing check starts, so that check's results reach the
                     // else branch below.
@@ -383,7 +383,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                     checkOutgoingSettings();
                 }
                 break;
-            case 1:
+            case AccountCheckSettingsFragment.RESULT_RETRY:
                 AccountCheckSettingsFragment checkerFragment = AccountCheckSettingsFragment
                         .newInstance(1, null);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -391,12 +391,11 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                 transaction.addToBackStack("back");
                 transaction.commit();
                 break;
-            case 2:
+            case AccountCheckSettingsFragment.RESULT_FAILED:
                 account.setStoreUri(originalIncomingUri);
                 FragmentManager fm = getFragmentManager();
                 // The tag lookup stops a second error dialog stacking up on a repeated failure.
-                // The literal equals ServerErrorDialog.TAG.
-                if (fm.findFragmentByTag("ServerErrorDialog") == null) {
+                if (fm.findFragmentByTag(ServerErrorDialog.TAG) == null) {
                     ServerErrorDialog serverErrorDialog = ServerErrorDialog.newInstance(this,
                             getString(R.string.account_setup_check_settings_incoming_fail),
                             getString(R.string.account_setup_check_settings_incoming_fail_msg));
@@ -412,7 +411,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
         } else {
             // outgoing check round
             switch (result) {
-            case 0:
+            case AccountCheckSettingsFragment.RESULT_OK:
                 if (account != null) {
                     String oldEmailAddress = account.getEmail();
                     String newEmailAddress = oldEmailAddress;
@@ -422,7 +421,7 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                     finish();
                 }
                 break;
-            case 1:
+            case AccountCheckSettingsFragment.RESULT_RETRY:
                 AccountCheckSettingsFragment checkerFragment = AccountCheckSettingsFragment
                         .newInstance(2, null);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -430,10 +429,10 @@ public class MailboxServerSetupActivity extends AccountSetupActivity
                 transaction.addToBackStack("back");
                 transaction.commit();
                 break;
-            case 2:
+            case AccountCheckSettingsFragment.RESULT_FAILED:
                 account.setTransportUri(originalOutgoingUri);
                 FragmentManager fm = getFragmentManager();
-                if (fm.findFragmentByTag("ServerErrorDialog") == null) {
+                if (fm.findFragmentByTag(ServerErrorDialog.TAG) == null) {
                     ServerErrorDialog serverErrorDialog = ServerErrorDialog
                             .newInstance(this,
                                     getString(R.string.account_setup_check_settings_outgoing_fail),
