@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import java.util.Arrays;
 
-import javax.crypto.SecretKey;
 
 import net.renrira.smail.crypto.LocalSecurity;
 
@@ -53,8 +52,8 @@ class AccountSettingsSaver implements Runnable {
 		// If encryption throws, the error is only printed. The URI keys keep whatever was stored
 		// before, and all other settings are still committed.
 		try {
-			String storeUriTmp = LocalSecurity.encryptString(account.storeUri, (SecretKey) null);
-			String transportUriTmp = LocalSecurity.encryptString(account.transportUri, (SecretKey) null);
+			String storeUriTmp = LocalSecurity.encryptString(account.storeUri, null);
+			String transportUriTmp = LocalSecurity.encryptString(account.transportUri, null);
 
 			storagetmp.putString(account.uuid + ".storeUri", storeUriTmp);
 			storagetmp.putString(account.uuid + ".transportUri", transportUriTmp);

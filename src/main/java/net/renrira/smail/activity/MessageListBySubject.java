@@ -428,7 +428,7 @@ public class MessageListBySubject extends K9Activity
     private void setupTitle() {
 		Intent intent = getIntent();
 		String returnTitle = intent.getStringExtra(returnTitleExtra);
-		setReturnTitle((CharSequence) returnTitle);
+		setReturnTitle(returnTitle);
 		updateTitle();
 	}
 
@@ -1237,7 +1237,7 @@ public class MessageListBySubject extends K9Activity
 					messages.add(localMessage);
 				}
 				currentCursor.moveToPosition(oldPosition);
-				messageController.deleteMessages(messages, (MessageCallback) null);
+				messageController.deleteMessages(messages, null);
 			}
         } catch (MessagingException messagingexception) {
             Logger.e("secmail", "批量删除失败：" + messagingexception);
@@ -1291,7 +1291,7 @@ public class MessageListBySubject extends K9Activity
 			markRead = false;
 			markUnread = true;
 		}
-		messageController.deleteMessages(Collections.singletonList(message), (MessageCallback) null);
+		messageController.deleteMessages(Collections.singletonList(message), null);
 	}
 
 	/**

@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import javax.crypto.SecretKey;
 
 import net.renrira.smail.preferences.AppPreferences;
 
@@ -137,7 +136,7 @@ public class CertManager {
             try {
                 if (l_ks_p.equals("0")) {
                     storePassword = LocalSecurity.generateRandomString();
-                    l_ks_p = LocalSecurity.encryptString(storePassword, (SecretKey) null);
+                    l_ks_p = LocalSecurity.encryptString(storePassword, null);
                     SharedPreferences.Editor editor = prefs.getEditor();
                     editor.putString(PREF_KEY_STORE_PASSWORD, l_ks_p);
                     editor.commit();

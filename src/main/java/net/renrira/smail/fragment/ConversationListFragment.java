@@ -47,7 +47,6 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.ConversationListActivity;
 import net.renrira.smail.util.TaskCanceller;
-import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
 import net.renrira.smail.helper.AddressFormatter;
 import net.renrira.smail.helper.Logger;
@@ -495,7 +494,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
         if (threadMode) {
             messagingController.deleteThreads(list);
         } else {
-            messagingController.deleteMessages(list, (MessageCallback) null);
+            messagingController.deleteMessages(list, null);
         }
         clearSelection();
     }
@@ -1609,7 +1608,7 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
             timer.cancel();
         }
 
-        messagingController.setCurrentAccountNumber((String) null);
+        messagingController.setCurrentAccountNumber(null);
         wasPaused = true;
         // New and more-message counts received while visible are discarded so they are not
         // reported later.

@@ -149,7 +149,7 @@ class RegisterIbcTask extends AsyncTask<Void, Void, Integer> {
 		}
 		// Only the timeout keeps the task fragment alive for a retry; every other result removes
 		// it and reports to the activity, which must implement IbcRegisterCallback.
-		if ((int)result == 2) {
+		if (result == 2) {
 			owner.showTimeoutRetry(result);
 		} else {
 			owner.activity.getFragmentManager().beginTransaction().remove(owner)

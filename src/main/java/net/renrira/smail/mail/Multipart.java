@@ -46,7 +46,7 @@ public abstract class Multipart implements MessagePart {
     public void removeBodyPartAt(int index) {
         // The part is unlinked before removal. An out-of-range index throws before anything
         // changes.
-        this.bodyParts.get(index).setConnection((Multipart) null);
+        this.bodyParts.get(index).setConnection(null);
 
         this.bodyParts.remove(index);
     }
@@ -59,7 +59,7 @@ public abstract class Multipart implements MessagePart {
     public boolean removeBodyPart(AbstractResponseSink part) {
         // The part is unlinked even if it is not in the list. The result says whether it was
         // present.
-        part.setConnection((Multipart) null);
+        part.setConnection(null);
         return bodyParts.remove(part);
     }
 

@@ -29,7 +29,7 @@ class EmptyTrashTask implements Runnable {
     public void run() {
         LocalFolder localFolder = null;
         try {
-            localFolder = (LocalFolder) account.getLocalStore().getFolder(account.getTrashFolderName());
+            localFolder = account.getLocalStore().getFolder(account.getTrashFolderName());
             localFolder.open(Conversation.OPEN_MODE_RO);
             boolean isTrashLocalOnly = controller.isTrashLocalOnly(account);
             if (isTrashLocalOnly) {

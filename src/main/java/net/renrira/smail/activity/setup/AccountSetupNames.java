@@ -16,8 +16,6 @@ import net.renrira.smail.R;
 import net.renrira.smail.Secmail;
 import net.renrira.smail.activity.AccountListActivity;
 import net.renrira.smail.helper.StringUtils;
-import net.renrira.smail.mail.Conversation;
-import net.renrira.smail.messaging.MessageCallback;
 import net.renrira.smail.messaging.MessagingController;
 
 public class AccountSetupNames extends AccountSetupActivity {
@@ -30,7 +28,7 @@ public class AccountSetupNames extends AccountSetupActivity {
         Account account = AccountManager.getInstance(activity).getAccount(setupData.getAccountUuid());
 
         MessagingController.getInstance(activity.getApplication()).listFolders(account, true, null);
-        MessagingController.getInstance(activity.getApplication()).synchronizeMailbox(account, account.getInboxFolderName(), (MessageCallback) null, (Conversation) null);
+        MessagingController.getInstance(activity.getApplication()).synchronizeMailbox(account, account.getInboxFolderName(), null, null);
 
         Secmail.updateServices(activity);
         Intent i = new Intent(activity, AccountSetupNames.class);

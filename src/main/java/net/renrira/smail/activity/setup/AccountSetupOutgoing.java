@@ -1,7 +1,6 @@
 package net.renrira.smail.activity.setup;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -255,7 +254,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 			this.account.setTransportUri(uri.toString());
 			int accountNum = 2;
 			AccountCheckSettingsFragment
-				fragment = AccountCheckSettingsFragment.newInstance(accountNum, (Fragment) null);
+				fragment = AccountCheckSettingsFragment.newInstance(accountNum, null);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.add(fragment, "AccountCheckStgFrag");
 			transaction.addToBackStack("back");
@@ -294,7 +293,7 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 		}else if(result == AccountCheckSettingsFragment.RESULT_RETRY){
 			int accountNum = 2;
 			AccountCheckSettingsFragment
-				fragment = AccountCheckSettingsFragment.newInstance(accountNum, (Fragment) null);
+				fragment = AccountCheckSettingsFragment.newInstance(accountNum, null);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.add(fragment, "AccountCheckStgFrag");
 			transaction.addToBackStack("back");

@@ -1,7 +1,6 @@
 package net.renrira.smail.activity.setup;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -66,7 +65,7 @@ class DuplicateAccountCheckTask extends AsyncTask<Void, Void, String> {
             FragmentTransaction t = login.getFragmentManager().beginTransaction();
             // Check mode 3 with no target fragment. It is added to the back stack so Back removes
             // it.
-            AccountCheckSettingsFragment mCheckFragment = AccountCheckSettingsFragment.newInstance(0x00000003, (Fragment) null);
+            AccountCheckSettingsFragment mCheckFragment = AccountCheckSettingsFragment.newInstance(3, null);
             t.add(mCheckFragment, "AccountCheckStgFrag");
             t.addToBackStack("back");
             t.commit();

@@ -52,7 +52,7 @@ class FolderListAdapter extends BaseAdapter {
 				R.layout.item_list_checkbox, null);
 		final TextView textView = (TextView) view.findViewById(R.id.textView);
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-		final String folderName = (String) activity.folderNames.get(position);
+		final String folderName = activity.folderNames.get(position);
 		// 第一项为收件箱，不可更改
 		if (position == 0) {
 			textView.setText(R.string.special_mailbox_name_inbox);

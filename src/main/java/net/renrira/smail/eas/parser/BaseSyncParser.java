@@ -129,7 +129,7 @@ public abstract class BaseSyncParser extends WbxmlParser {
         // rethrown as an IOException.
         if (newSyncKey) {
             try {
-                LocalFolder localFolder = (LocalFolder) application.getLocalStore().getFolder(folder.getName());
+                LocalFolder localFolder = application.getLocalStore().getFolder(folder.getName());
                 localFolder.setSyncKey(syncKey);
                 if (localFolder.isOpen()) {
                     localFolder.close();

@@ -540,7 +540,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	public void onSyncOk() {
 		LocalFolder localFolder = null;
 		try {
-			localFolder = (LocalFolder) application.getLocalStore().getFolder(folder.getName());
+			localFolder = application.getLocalStore().getFolder(folder.getName());
 			localFolder.open(LocalFolder.OPEN_MODE_RW);
 		} catch (Exception e) {
 			e.printStackTrace();
