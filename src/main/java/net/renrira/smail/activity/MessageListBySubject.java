@@ -616,8 +616,7 @@ public class MessageListBySubject extends K9Activity
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		boolean flag = super.onCreateOptionsMenu(menu);
-		return flag;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class AttachmentSizeWarningFragment extends DialogFragment implements Vie
 		totalSize = totalSizedes;
 		listener = action;
 		isEncrypted = encrypted;
-		AttachmentSizeWarningFragment result = new AttachmentSizeWarningFragment();
-		return result;
+		return new AttachmentSizeWarningFragment();
 	}
 	@Override
 	public void onClick(View v) {

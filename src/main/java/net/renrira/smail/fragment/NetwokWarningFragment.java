@@ -37,8 +37,7 @@ public class NetwokWarningFragment extends DialogFragment implements View.OnClic
 		NetwokWarningFragment.dataSize = dataSize;
 		NetwokWarningFragment.account = account;
 		NetwokWarningFragment.warningCallback = warningCallback;
-		NetwokWarningFragment fragment = new NetwokWarningFragment();
-		return fragment;
+		return new NetwokWarningFragment();
 	}
 
 	public void hideInfoContainer() {

@@ -80,8 +80,7 @@ class StartTwoFactorTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int ret = runStartTwoFactor(params);
-		return ret;
+		return runStartTwoFactor(params);
 	}
 
 	@Override

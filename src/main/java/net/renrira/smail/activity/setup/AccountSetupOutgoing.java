@@ -252,9 +252,8 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 			URI uri = new URI(smtpSchemes[indexToCheck], extra , host, port, null, null, null);
 			this.account.setServerAddress(host, port, ServerType.OUTGOING);
 			this.account.setTransportUri(uri.toString());
-			int accountNum = 2;
 			AccountCheckSettingsFragment
-				fragment = AccountCheckSettingsFragment.newInstance(accountNum, null);
+				fragment = AccountCheckSettingsFragment.newInstance(2, null);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.add(fragment, "AccountCheckStgFrag");
 			transaction.addToBackStack("back");
@@ -291,9 +290,8 @@ public class AccountSetupOutgoing extends AccountSetupActivity implements View.O
 				AccountSetupNames.start(this, setupData);
 			}
 		}else if(result == AccountCheckSettingsFragment.RESULT_RETRY){
-			int accountNum = 2;
 			AccountCheckSettingsFragment
-				fragment = AccountCheckSettingsFragment.newInstance(accountNum, null);
+				fragment = AccountCheckSettingsFragment.newInstance(2, null);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.add(fragment, "AccountCheckStgFrag");
 			transaction.addToBackStack("back");
