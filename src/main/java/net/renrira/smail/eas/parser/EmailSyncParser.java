@@ -63,13 +63,13 @@ public class EmailSyncParser extends BaseSyncParser{
 	private boolean partialDownload = false;
 	private final Map<String, Integer> nameCodes = new HashMap<String, Integer>();
 
-	public EmailSyncParser(InputStream paramInputStream, SyncFolder paramFolder,Account account) {
-		super(paramInputStream, paramFolder,account);
+	public EmailSyncParser(InputStream in, SyncFolder folder,Account account) {
+		super(in, folder,account);
 	}
 
-	private void parseAddedItems(ArrayList<LocalMessage> paramArrayList) throws IOException,SyncException, MessagingException {
+	private void parseAddedItems(ArrayList<LocalMessage> messages) throws IOException,SyncException, MessagingException {
 		// Status defaults to 1, so an item with no status element is kept.
-		int i1 = 1;
+		int status = 1;
 		// The message starts with no uid; the uid element, if present, sets it.
 		LocalMessage message = new LocalMessage(null,folder);
 		int endTag = tag;
@@ -79,7 +79,7 @@ public class EmailSyncParser extends BaseSyncParser{
 				message.setUid(readString());
 				break;
 			case 14:
-				i1 = readInt();
+				status = readInt();
 				break;
 			case 29:
 				parseApplicationData(message,tag);
@@ -90,18 +90,18 @@ public class EmailSyncParser extends BaseSyncParser{
 		}
 		// Any status other than 1 aborts the whole parse through SyncException, carrying the uid
 		// read so far, which may be null.
-		if(i1 == 1){
-			paramArrayList.add(message);
+		if(status == 1){
+			messages.add(message);
 		}
 		else
-			throw new SyncException(i1, message.getUid());
+			throw new SyncException(status, message.getUid());
 	}
 
-	private void parseDeletedIds(ArrayList<String> paramArrayList, int paramInt) throws IOException {
-		while (nextTag(paramInt) != END) {
+	private void parseDeletedIds(ArrayList<String> ids, int endTag) throws IOException {
+		while (nextTag(endTag) != END) {
 			switch (tag) {
 			case 13:
-				paramArrayList.add(readString());
+				ids.add(readString());
 				break;
 			default:
 				skip();
@@ -113,7 +113,7 @@ public class EmailSyncParser extends BaseSyncParser{
 	 * readFlag and changedFlag stay null when their elements are absent, so buildResults() leaves
 	 * those flags untouched.
 	 */
-	private void parseChange(ArrayList<ServerChange> paramArrayList, String paramString) throws IOException {
+	private void parseChange(ArrayList<ServerChange> serverChanges, String serverId) throws IOException {
 		Boolean readFlag = null;
 		Boolean changedFlag = null;
 		while (nextTag(29) != END) {
@@ -128,18 +128,18 @@ public class EmailSyncParser extends BaseSyncParser{
 				skip();
 			}
 		}
-		paramArrayList.add(new ServerChange(this,paramString, readFlag, changedFlag));
+		serverChanges.add(new ServerChange(this,serverId, readFlag, changedFlag));
 		return;
 	}
 
-	private void parseAttachments(ArrayList<Attachment2> paramArrayList,
+	private void parseAttachments(ArrayList<Attachment2> attachments,
 			LocalMessage message) throws IOException {
 		int endTag = tag;
 		while (nextTag(endTag) != END) {
 			switch (tag) {
 			case 133:
 			case 1103:
-				parseAttachment(paramArrayList, message);
+				parseAttachment(attachments, message);
 				break;
 			default:
 				skip();
@@ -172,19 +172,19 @@ public class EmailSyncParser extends BaseSyncParser{
 		}
 	}
 
-   private static void parseEncodedBody(LocalMessage paramMessage, String paramString)
+   private static void parseEncodedBody(LocalMessage message, String body)
     	    throws IOException
     	  {
     	    try
     	    {
     	      // getBytes() uses the platform default charset, so non-ASCII content depends on the
     	      // device setting.
-    	      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramString.getBytes());
-    	      paramMessage.setBody(new MimeMessage(localByteArrayInputStream).getBody());
+    	      ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes());
+    	      message.setBody(new MimeMessage(in).getBody());
     	    }
-    	    catch (MessagingException localMessagingException)
+    	    catch (MessagingException e)
     	    {
-    	      throw new IOException(localMessagingException);
+    	      throw new IOException(e);
     	    }
     	  }
     /**
@@ -260,7 +260,7 @@ public class EmailSyncParser extends BaseSyncParser{
 			e.printStackTrace();
 	}
     }
-	private void parseChanges(ArrayList<ServerChange> paramArrayList) throws IOException {
+	private void parseChanges(ArrayList<ServerChange> serverChanges) throws IOException {
 		// The id persists across Change elements; a change that appears before any id is recorded
 		// with a null id.
 		String str = null;
@@ -270,7 +270,7 @@ public class EmailSyncParser extends BaseSyncParser{
 				str = readString();
 				break;
 			case 29:
-				parseChange(paramArrayList, str);
+				parseChange(serverChanges, str);
 				break;
 			default:
 				skip();
@@ -278,7 +278,7 @@ public class EmailSyncParser extends BaseSyncParser{
 		}
 	}
 
-	private void parseAttachment(ArrayList<Attachment2> paramAttachmentInfos,LocalMessage message)
+	private void parseAttachment(ArrayList<Attachment2> attachments,LocalMessage message)
     	    throws IOException
     	  {
     		String name = null;
@@ -331,7 +331,7 @@ public class EmailSyncParser extends BaseSyncParser{
     	    		attachment2.contentId = contentId;
     	    	}
     	    }
-    	    paramAttachmentInfos.add(attachment2);
+    	    attachments.add(attachment2);
     	  }
 	
     public static boolean isAttachmentTag(int tagy)
@@ -378,25 +378,25 @@ public class EmailSyncParser extends BaseSyncParser{
         }
         return changedFlag;
       }
-    public String guessMimeType(String paramString){
+    public String guessMimeType(String fileName){
     	 String str = null;
-         int dotPos = paramString.lastIndexOf('.');
+         int dotPos = fileName.lastIndexOf('.');
          // Requires a dot that is neither the first nor the last character. "a.PDF" gives "pdf",
          // while ".bashrc" and "file." give octet-stream.
-         if ((dotPos > 0) && (dotPos < -1 + paramString.length()))
-           str = paramString.substring(dotPos + 1).toLowerCase(Locale.US);
+         if ((dotPos > 0) && (dotPos < -1 + fileName.length()))
+           str = fileName.substring(dotPos + 1).toLowerCase(Locale.US);
          if (str == null)
            return "application/octet-stream";
          String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(str);
          // An unknown extension becomes "application/<ext>", for example "application/xyz".
          return mimeType != null ? mimeType : "application/" + str;
     }
-    public void parseApplicationData(LocalMessage message,int todoTag) throws IOException, MessagingException {
+    public void parseApplicationData(LocalMessage message,int endTag) throws IOException, MessagingException {
         ArrayList<Attachment2> arrayList = new ArrayList<Attachment2>();
         // This value must be read before the encoded body tag, because tag 182 checks it at the
         // moment it is reached.
         boolean bool = false;
-        while (nextTag(todoTag) != END) {
+        while (nextTag(endTag) != END) {
           switch (tag) {
           case 134:
           case 1102:
@@ -471,10 +471,10 @@ public class EmailSyncParser extends BaseSyncParser{
             parseBody(message);
             break;
           case 1419:
-            int i1 = readInt();
-            if ((i1 == 1) || (i1 == 2))
+            int lastVerb = readInt();
+            if ((lastVerb == 1) || (lastVerb == 2))
               message.setFlag(Flag.ANSWERED, true);
-            else if (i1 == 3)
+            else if (lastVerb == 3)
               message.setFlag(Flag.FORWARDED, true);
             break;
           default:
@@ -569,26 +569,26 @@ public class EmailSyncParser extends BaseSyncParser{
 	 * only a server id with X_DELTA_ONLY set.
 	 */
 	public List<LocalMessage> buildResults() throws MessagingException {
-		List<LocalMessage> localArrayList = new ArrayList<LocalMessage>();
-		localArrayList.addAll(this.items);
-		for (ServerChange localChangedServerIds : this.changes) {
-			LocalMessage localLocalMessage = new LocalMessage(localChangedServerIds.id, folder);
-			localLocalMessage.setFlag(Flag.X_DELTA_ONLY, true);
-			if (localChangedServerIds.seen != null)
-				localLocalMessage.setFlag(Flag.SEEN, localChangedServerIds.seen.booleanValue());
-			if (localChangedServerIds.flagged != null)
-				localLocalMessage.setFlag(Flag.FLAGGED, localChangedServerIds.flagged.booleanValue());
-			localArrayList.add(localLocalMessage);
+		List<LocalMessage> results = new ArrayList<LocalMessage>();
+		results.addAll(this.items);
+		for (ServerChange change : this.changes) {
+			LocalMessage message = new LocalMessage(change.id, folder);
+			message.setFlag(Flag.X_DELTA_ONLY, true);
+			if (change.seen != null)
+				message.setFlag(Flag.SEEN, change.seen.booleanValue());
+			if (change.flagged != null)
+				message.setFlag(Flag.FLAGGED, change.flagged.booleanValue());
+			results.add(message);
 		}
-		Iterator<String> localIterator = this.deletedIds.iterator();
-		while (localIterator.hasNext()) {
-			String str = localIterator.next();
-			LocalMessage localDeletedServerIds = new LocalMessage(str, folder);
-			localDeletedServerIds.setFlag(Flag.X_DELTA_ONLY, true);
-			localDeletedServerIds.setFlag(Flag.DELETED, true);
-			localArrayList.add(localDeletedServerIds);
+		Iterator<String> iterator = this.deletedIds.iterator();
+		while (iterator.hasNext()) {
+			String str = iterator.next();
+			LocalMessage deleted = new LocalMessage(str, folder);
+			deleted.setFlag(Flag.X_DELTA_ONLY, true);
+			deleted.setFlag(Flag.DELETED, true);
+			results.add(deleted);
 		}
-		return localArrayList;
+		return results;
 	}
 
 	public boolean hasResults() {
