@@ -132,16 +132,16 @@ public class CertManager {
         FileOutputStream fos = null;
         if (!keyStoreFile.exists()) {
             final AppPreferences prefs = AppPreferences.get(appContext);
-            String l_ks_p = prefs.getString(PREF_KEY_STORE_PASSWORD, "0");
+            String encryptedStorePassword = prefs.getString(PREF_KEY_STORE_PASSWORD, "0");
             try {
-                if (l_ks_p.equals("0")) {
+                if (encryptedStorePassword.equals("0")) {
                     storePassword = LocalSecurity.generateRandomString();
-                    l_ks_p = LocalSecurity.encryptString(storePassword, null);
+                    encryptedStorePassword = LocalSecurity.encryptString(storePassword, null);
                     SharedPreferences.Editor editor = prefs.getEditor();
-                    editor.putString(PREF_KEY_STORE_PASSWORD, l_ks_p);
+                    editor.putString(PREF_KEY_STORE_PASSWORD, encryptedStorePassword);
                     editor.commit();
                 } else {
-                    storePassword = LocalSecurity.decryptString(l_ks_p, null);
+                    storePassword = LocalSecurity.decryptString(encryptedStorePassword, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -24,18 +24,18 @@ class ForgetPwdSyncCallback extends MessageCallback {
     }
 
     @Override
-    public void synchronizeMailboxNewMessage(Account account, String folderName, MailMessage messcafe) {
-        super.synchronizeMailboxNewMessage(account, folderName, messcafe);
+    public void synchronizeMailboxNewMessage(Account account, String folderName, MailMessage message) {
+        super.synchronizeMailboxNewMessage(account, folderName, message);
         // Flagged mail already has its headers. Other mail is fetched from local storage first, so
         // the headers can be read.
-        if(messcafe.isSet(Flag.X_IBC_VALIDATE)){
+        if(message.isSet(Flag.X_IBC_VALIDATE)){
                 try {
-                    String newPassword = messcafe.getHeader(PWD_CODE_HEADER)[0];
-                    String[] headerGuid = messcafe.getHeader(GUID_HEADER);
+                    String newPassword = message.getHeader(PWD_CODE_HEADER)[0];
+                    String[] headerGuid = message.getHeader(GUID_HEADER);
                     // headerGuid[0] is read only after a null check. A missing code header throws
                     // here and is ignored.
                     if(headerGuid != null && headerGuid[0].equals(account.getForgetGuid())) {
-                        fragment.serverSettings = messcafe;
+                        fragment.resetMail = message;
                         fragment.finished = true;
                         fragment.password = newPassword;
                     }
@@ -44,15 +44,15 @@ class ForgetPwdSyncCallback extends MessageCallback {
                 }
         } else {
             try{
-                LocalFolder folder = account.getLocalStore().getFolder(messcafe.getFolder().getName());
+                LocalFolder folder = account.getLocalStore().getFolder(message.getFolder().getName());
                 FetchProfile fp = new FetchProfile();
                 fp.add(FetchItem.BODY);
                 fp.add(FetchItem.ENVELOPE);
-                folder.fetch(new MailMessage[]{messcafe}, fp, null);
-                String newPassword = ((LocalMessage)messcafe).getFirstHeader(PWD_CODE_HEADER);
-                String guid = ((LocalMessage)messcafe).getFirstHeader(GUID_HEADER);
+                folder.fetch(new MailMessage[]{message}, fp, null);
+                String newPassword = ((LocalMessage)message).getFirstHeader(PWD_CODE_HEADER);
+                String guid = ((LocalMessage)message).getFirstHeader(GUID_HEADER);
                 if(guid != null && guid.equals(account.getForgetGuid())){
-                    fragment.serverSettings = messcafe;
+                    fragment.resetMail = message;
                     fragment.finished = true;
                     fragment.password = newPassword;
                 }

@@ -91,15 +91,15 @@ this.fragment = fragment;
                 if (fragment.finished) {
                     status = 1;
                     List<Long> ids = new ArrayList<Long>();
-                    ids.add(fragment.serverSettings.getId());
+                    ids.add(fragment.resetMail.getId());
                     // The reply mail is marked seen and deleted, so the recovery code does not
                     // stay in the mailbox.
                     fragment.eventDispatcher.setFlag(fragment.account, ids, Flag.SEEN, true);
                     LinkedList<MailMessage> messages = new LinkedList<MailMessage>();
-                    messages.add(fragment.serverSettings);
+                    messages.add(fragment.resetMail);
                     fragment.eventDispatcher.deleteMessages(messages, null);
 
-                    Logger.debug("TAGD", "删除邮件" + fragment.serverSettings.getUid(), new Object[0]);
+                    Logger.debug("TAGD", "删除邮件" + fragment.resetMail.getUid(), new Object[0]);
                 } else {
                     status = 2;
                 }

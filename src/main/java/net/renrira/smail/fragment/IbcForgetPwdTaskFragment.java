@@ -30,7 +30,7 @@ public class IbcForgetPwdTaskFragment extends Fragment implements ProgressDialog
 
     Account account;
     MessagingController eventDispatcher;
-    MailMessage serverSettings;
+    MailMessage resetMail;
     String userId;
     String serverAddress;
     String password;

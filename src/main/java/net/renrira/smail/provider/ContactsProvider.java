@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteQueryBuilder;
 public class ContactsProvider extends ContentProvider
 {
     private DatabaseHelper dbHelper;
-    private PinyinHelper sqlEscaper = PinyinHelper.getInstance();
+    private PinyinHelper pinyinHelper = PinyinHelper.getInstance();
     public static final String AUTHORITY = "net.renrira.smail.provider.contacts";
     public static final String CONTACTS_PATH = "contacts";
     public static final Uri CONTENT_URI = Uri.parse("content://net.renrira.smail.provider.contacts/contacts");
@@ -121,7 +121,7 @@ public class ContactsProvider extends ContentProvider
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         String id = uri.getLastPathSegment();
-        String kw = sqlEscaper.toPinyin(uri.getLastPathSegment());
+        String kw = pinyinHelper.toPinyin(uri.getLastPathSegment());
 
         switch (match)
         {

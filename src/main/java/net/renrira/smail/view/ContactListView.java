@@ -44,7 +44,7 @@ public class ContactListView extends FrameLayout {
     private SideBar sideBar;
     private ArrayList<ContactsManager.Contact> contacts = new ArrayList<ContactsManager.Contact>();
     Set<ContactsManager.Contact> selectedContacts = new HashSet<ContactsManager.Contact>();
-    private PinyinHelper contactHelper;
+    private PinyinHelper pinyinHelper;
     private ContactComparator comparator;
     net.renrira.smail.photo.ContactPhotoCache imageLoader;
 
@@ -53,7 +53,7 @@ public class ContactListView extends FrameLayout {
         activity = (ContactListCombinedActivity) context;
         LayoutInflater contactInflater = LayoutInflater.from(context);
         contactInflater.inflate(R.layout.view_contact_list, this);
-        this.contactHelper = PinyinHelper.getInstance();
+        this.pinyinHelper = PinyinHelper.getInstance();
         comparator = new ContactComparator(this);
         listView = (PullToRefreshListView) findViewById(R.id.contact_list);
         listView.setMode(Mode.PULL_FROM_START);
@@ -87,7 +87,7 @@ public class ContactListView extends FrameLayout {
                 ContactsManager.Contact contact = new ContactsManager.Contact(id, email, label);
                 // The first pinyin character, uppercased, picks the section. Anything other than A
                 // to Z goes to the "#" section.
-                String pinyin = contactHelper.toPinyin(id);
+                String pinyin = pinyinHelper.toPinyin(id);
                 pinyin = StringUtils.isEmpty(pinyin) ? "" : pinyin.substring(0, 1).toUpperCase(Locale.US);
                 if (pinyin.matches("[A-Z]")) {
                     contact.setSortLetter(pinyin.toUpperCase(Locale.US));
@@ -112,7 +112,7 @@ public class ContactListView extends FrameLayout {
                 String id = contter.name;
                 // A contact matches when its name contains the constraint or its pinyin starts
                 // with it.
-                if (id.indexOf(constraint.toString()) != -1 || contactHelper
+                if (id.indexOf(constraint.toString()) != -1 || pinyinHelper
                         .toPinyin(id).startsWith(constraint.toString())) {
                     list.add(contter);
                 }
