@@ -77,17 +77,17 @@ public class ContactListView extends FrameLayout {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
-                // Columns 1 to 3 are id, email and label. A null email becomes empty.
-                String id = cursor.getString(1);
+                // Columns 1 to 3 are name, email and photo URI. A null email becomes empty.
+                String name = cursor.getString(1);
                 String email = cursor.getString(2);
-                String label = cursor.getString(3);
+                String photoUri = cursor.getString(3);
                 if (email == null) {
                     email = "";
                 }
-                ContactsManager.Contact contact = new ContactsManager.Contact(id, email, label);
+                ContactsManager.Contact contact = new ContactsManager.Contact(name, email, photoUri);
                 // The first pinyin character, uppercased, picks the section. Anything other than A
                 // to Z goes to the "#" section.
-                String pinyin = pinyinHelper.toPinyin(id);
+                String pinyin = pinyinHelper.toPinyin(name);
                 pinyin = StringUtils.isEmpty(pinyin) ? "" : pinyin.substring(0, 1).toUpperCase(Locale.US);
                 if (pinyin.matches("[A-Z]")) {
                     contact.setSortLetter(pinyin.toUpperCase(Locale.US));
@@ -108,13 +108,13 @@ public class ContactListView extends FrameLayout {
             list = contacts;
         } else {
             list.clear();
-            for (ContactsManager.Contact contter : contacts) {
-                String id = contter.name;
+            for (ContactsManager.Contact contact : contacts) {
+                String name = contact.name;
                 // A contact matches when its name contains the constraint or its pinyin starts
                 // with it.
-                if (id.indexOf(constraint.toString()) != -1 || pinyinHelper
-                        .toPinyin(id).startsWith(constraint.toString())) {
-                    list.add(contter);
+                if (name.indexOf(constraint.toString()) != -1 || pinyinHelper
+                        .toPinyin(name).startsWith(constraint.toString())) {
+                    list.add(contact);
                 }
             }
         }
@@ -144,10 +144,10 @@ public class ContactListView extends FrameLayout {
      * case-sensitive.
      */
     public void selectContacts(ArrayList<String> toAddrs) {
-        for (ContactsManager.Contact contter : contacts) {
+        for (ContactsManager.Contact contact : contacts) {
             for (String addr : toAddrs) {
-                if (addr.equals(contter.email)) {
-                    selectedContacts.add(contter);
+                if (addr.equals(contact.email)) {
+                    selectedContacts.add(contact);
                     break;
                 }
             }
