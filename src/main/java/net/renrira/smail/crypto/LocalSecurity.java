@@ -58,36 +58,36 @@ public class LocalSecurity {
 
     /** 包装输入流，不可用或出错时返回 null */
     public static InputStream openCipherInput(InputStream param) {
-        InputStream localInputStream = null;
+        InputStream cipherIn = null;
         if (crypto != null) {
             if (!crypto.a()) {
                 Logger.e("secmail", "crypto not available");
             } else {
                 try {
-                    localInputStream = crypto.a(param, new c_2(secretSeed));
+                    cipherIn = crypto.a(param, new c_2(secretSeed));
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
             }
         }
-        return localInputStream;
+        return cipherIn;
     }
 
     /** 包装输出流进行加密，不可用或出错时返回 null */
     public static OutputStream openCipherOutput(OutputStream param) {
-        OutputStream localInputStream = null;
+        OutputStream cipherOut = null;
         if (crypto != null) {
             if (!crypto.a()) {
                 Logger.e("secmail", "crypto not available");
             } else {
                 try {
-                    localInputStream = crypto.a(param, new c_2(secretSeed));
+                    cipherOut = crypto.a(param, new c_2(secretSeed));
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
             }
         }
-        return localInputStream;
+        return cipherOut;
     }
 
     /** 对字符串进行加密 */

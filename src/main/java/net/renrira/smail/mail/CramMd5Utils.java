@@ -51,11 +51,11 @@ public class CramMd5Utils
         byte[] ipadBuffer;
 
 
-        // fp4 holds the intermediate result.
-        byte[] fp4;
+        // digest holds the intermediate result.
+        byte[] digest;
 
-        // fp5 holds the final base64-encoded result.
-        byte[] fp5;
+        // response holds the final base64-encoded result.
+        byte[] response;
         try
         {
             // Decode BASE64 encoded challenge.
@@ -106,25 +106,25 @@ public class CramMd5Utils
             md5.update(ipadBuffer);
 
             // Digest with the server challenge.
-            fp4 = md5.digest(base64DecodedChallenge);
+            digest = md5.digest(base64DecodedChallenge);
 
             // Append opad buffer to existing digest.
             md5.update(opadBuffer);
 
             // Get the MD5 hash of opadhash||MD5(ipad||challenge)
-            fp4 = md5.digest(fp4);
+            digest = md5.digest(digest);
 
-            String result = username + " " + new String(HexCodec.encodeHex(fp4));
+            String result = username + " " + new String(HexCodec.encodeHex(digest));
 
 
             // Encode it into byte stream using base64.
-            fp5 = Base64Codec.encodeBase64(result.getBytes(US_ASCII_CHARSET));
+            response = Base64Codec.encodeBase64(result.getBytes(US_ASCII_CHARSET));
 
         } catch (Exception e)
         {
             throw new AuthException("Something went wrong during CRAM-MD5 computation", e);
         }
-        return fp5;
+        return response;
     }
 
     // Throws a checked exception without declaring it.

@@ -14,10 +14,9 @@ class StatusCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Despite its name, this flag is true when the nickname is empty, and then the empty
-		// placeholder is shown.
-		final boolean isConnected = StringUtils.isEmpty(activity.account.getName());
+		// The empty placeholder is shown when the nickname is empty.
+		final boolean nicknameEmpty = StringUtils.isEmpty(activity.account.getName());
 		// View updates must run on the UI thread, so the result is posted back there.
-		activity.runOnUiThread(new StatusUpdateRunnable(this, isConnected));
+		activity.runOnUiThread(new StatusUpdateRunnable(this, nicknameEmpty));
 	}
 }

@@ -4,18 +4,18 @@ import android.view.View;
 
 class StatusUpdateRunnable implements Runnable {
 	final StatusCheckRunnable task;
-	final boolean connected;
+	final boolean nicknameEmpty;
 	
-	StatusUpdateRunnable(StatusCheckRunnable task, boolean connected) {
+	StatusUpdateRunnable(StatusCheckRunnable task, boolean nicknameEmpty) {
 		super();
 		this.task = task;
-		this.connected = connected;
+		this.nicknameEmpty = nicknameEmpty;
 	}
 
 	@Override
 	public void run() {
 		// True means there is no nickname: hide the name and show the placeholder instead.
-		if (connected) {
+		if (nicknameEmpty) {
 			task.activity.nicknameText.setVisibility(View.GONE);
 			task.activity.nicknameImage.setVisibility(View.VISIBLE);
 		} else {
