@@ -29,7 +29,7 @@ class AttachmentLoaderCallbacks
             // Any other state removes the view.
             if (attachment.state == AttachmentState.COMPLETE) {
                 view.setTag(attachment);
-                view.findViewById(R.id.progressBar).setVisibility(8);
+                view.findViewById(R.id.progressBar).setVisibility(View.GONE);
             } else {
                 compose.attachmentsView.removeView(view);
                 compose.onAttachmentRemoved();

@@ -1,5 +1,6 @@
 package net.renrira.smail.activity;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,10 +21,10 @@ class ComposeNicknameListener implements net.renrira.smail.fragment.NicknameDial
     public void onNicknameInput(EditText edittext, TextView textview, NicknameFragmentDialog nicknamefragmentdialog) {
         String s = edittext.getText().toString().trim();
         if (net.renrira.smail.helper.StringUtils.isEmpty(s)) {
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
             return;
         } else {
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
             nicknamefragmentdialog.dismiss();
             // Saving runs through NetworkHelper, off the UI thread.
             NetworkHelper.execute(new SaveNicknameTask(this, s));

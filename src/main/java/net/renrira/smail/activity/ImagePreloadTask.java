@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -92,10 +93,10 @@ public class ImagePreloadTask extends AsyncTask<Object, Object, Object> {
                 int position = ((Integer) values[0]).intValue();
                 ImageView item = (ImageView) this.activity.imageViews.get(position);
                 if (values.length > 1) {
-                    item.setVisibility(4);
+                    item.setVisibility(View.INVISIBLE);
                     return;
                 }
-                item.setVisibility(0);
+                item.setVisibility(View.VISIBLE);
                 // loadedFlags keeps a cell from being bound twice. The placeholder task clears the
                 // flag to force a rebind.
                 if (!((Boolean) this.activity.loadedFlags.get(position)).booleanValue()) {

@@ -66,9 +66,9 @@ class ContactListAdapter extends BaseAdapter
         // row of each section, so each letter heads its group once.
         int j = getSectionForPosition(i);
         if(i == getPositionForSection(j))
-            contactviewholder.labelView.setVisibility(0);
+            contactviewholder.labelView.setVisibility(View.VISIBLE);
         else
-            contactviewholder.labelView.setVisibility(8);
+            contactviewholder.labelView.setVisibility(View.GONE);
         contactviewholder.labelView.setText(contact.getSortLetter());
         // Rows are recycled, so the checkbox is always reset from the selection set rather than
         // left as the previous row set it.
@@ -78,9 +78,9 @@ class ContactListAdapter extends BaseAdapter
             contactviewholder.checkBox.setChecked(false);
         // Placeholder text for contacts without an email address
         if(contact.email.contains("\u6682\u65E0\u90AE\u7BB1"))
-            contactviewholder.checkBox.setVisibility(8);
+            contactviewholder.checkBox.setVisibility(View.GONE);
         else
-            contactviewholder.checkBox.setVisibility(0);
+            contactviewholder.checkBox.setVisibility(View.VISIBLE);
     }
 
     public void setContacts(List<ContactsManager.Contact> list)

@@ -22,27 +22,27 @@ class ModeSelectListener implements AdapterView.OnItemSelectedListener {
             case 0:
                 // Position 0 hides the custom and detail layouts; toggle and extra keep their
                 // previous visibility.
-                activity.customLayout.setVisibility(8);
-                activity.detailLayout.setVisibility(8);
+                activity.customLayout.setVisibility(View.GONE);
+                activity.detailLayout.setVisibility(View.GONE);
                 return;
             case 1:
                 // Position 1 shows details and the extra layout unconditionally and hides the
                 // toggle.
-                activity.customLayout.setVisibility(8);
-                activity.detailLayout.setVisibility(0);
-                activity.toggleLayout.setVisibility(8);
-                activity.extraLayout.setVisibility(0);
+                activity.customLayout.setVisibility(View.GONE);
+                activity.detailLayout.setVisibility(View.VISIBLE);
+                activity.toggleLayout.setVisibility(View.GONE);
+                activity.extraLayout.setVisibility(View.VISIBLE);
                 return;
             case 2:
-                activity.customLayout.setVisibility(0);
-                activity.toggleLayout.setVisibility(0);
-                activity.detailLayout.setVisibility(0);
+                activity.customLayout.setVisibility(View.VISIBLE);
+                activity.toggleLayout.setVisibility(View.VISIBLE);
+                activity.detailLayout.setVisibility(View.VISIBLE);
                 // Position 2 shows the extra layout only when it is enabled in the settings.
                 if (activity.ibcSettings.isExtraEnabled()) {
-                    activity.extraLayout.setVisibility(0);
+                    activity.extraLayout.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    activity.extraLayout.setVisibility(8);
+                    activity.extraLayout.setVisibility(View.GONE);
                     return;
                 }
             default:

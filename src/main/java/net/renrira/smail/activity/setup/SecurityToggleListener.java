@@ -1,5 +1,6 @@
 package net.renrira.smail.activity.setup;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 /**
@@ -15,9 +16,9 @@ class SecurityToggleListener implements CompoundButton.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
 		if (z) {
-			activity.securityLayout.setVisibility(0);
+			activity.securityLayout.setVisibility(View.VISIBLE);
 		} else {
-			activity.securityLayout.setVisibility(8);
+			activity.securityLayout.setVisibility(View.GONE);
 		}
 	}
 }

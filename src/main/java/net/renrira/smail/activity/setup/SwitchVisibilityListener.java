@@ -1,5 +1,6 @@
 package net.renrira.smail.activity.setup;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 /**
@@ -18,9 +19,9 @@ class SwitchVisibilityListener implements CompoundButton.OnCheckedChangeListener
         activity.ibcSettings.setExtraEnabled(z);
         if (activity.ibcSettings.isExtraEnabled()) {
             // 0 is View.VISIBLE and 8 is View.GONE.
-            activity.extraLayout.setVisibility(0);
+            activity.extraLayout.setVisibility(View.VISIBLE);
         } else {
-            activity.extraLayout.setVisibility(8);
+            activity.extraLayout.setVisibility(View.GONE);
         }
     }
 }
