@@ -203,7 +203,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         if (mData != null) {
             RequestFileInfo fromNotification = (RequestFileInfo) mData
                     .getParcelable("update_fileinfo");
-            if (fromNotification != null) {
+            if (fromNotification != null && getFragmentManager().findFragmentByTag("UpdateDownloadDialogFragment") == null) {
                 stopService(new Intent(this, UpdateService.class));
                 UpdateDownloadDialogFragment.newInstance(getApplication(), fromNotification, true)
                         .show(getFragmentManager(), "UpdateDownloadDialogFragment");
@@ -219,7 +219,7 @@ public class AppAboutActivity extends K9Activity implements UpdateCallback {
         if (mData != null) {
             RequestFileInfo fromNotification = (RequestFileInfo) mData
                     .getParcelable("update_fileinfo");
-            if (fromNotification != null) {
+            if (fromNotification != null && getFragmentManager().findFragmentByTag("UpdateDownloadDialogFragment") == null) {
                 stopService(new Intent(this, UpdateService.class));
                 UpdateDownloadDialogFragment.newInstance(getApplication(), fromNotification, true)
                         .show(getFragmentManager(), "UpdateDownloadDialogFragment");
