@@ -133,12 +133,21 @@ public class AttachmentProvider extends ContentProvider {
             OutputStream out = new FileOutputStream(file);
             try {
                 if (FORMAT_THUMBNAIL.equals(segments.get(2)) && segments.size() == 5) {
-                    Bitmap image = BitmapFactory.decodeStream(in);
+                    int width = Integer.parseInt(segments.get(3));
+                    int height = Integer.parseInt(segments.get(4));
+                    // the image is decoded scaled down towards the thumbnail's size, as the viewer does
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(in, null, options);
+                    in.close();
+                    in = content.getInputStream();
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = Math.max(1, Math.min(options.outWidth / width, options.outHeight / height));
+                    Bitmap image = BitmapFactory.decodeStream(in, null, options);
                     if (image == null) {
                         throw new FileNotFoundException("Attachment " + uri + " is not an image");
                     }
-                    Bitmap.createScaledBitmap(image, Integer.parseInt(segments.get(3)),
-                            Integer.parseInt(segments.get(4)), true).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    Bitmap.createScaledBitmap(image, width, height, true).compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else {
                     IOUtils.copy(in, out);
                 }
