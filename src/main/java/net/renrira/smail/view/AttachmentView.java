@@ -364,21 +364,25 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                 .openInputStream(AttachmentProvider.getAttachmentUri(accountRef, part.getAttachmentId()));
     }
 
+    /** Copies the content into the file; both streams are closed whatever happens. */
+    private void copyContentTo(File file) throws Exception {
+        InputStream in = openContent();
+        OutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(file));
+            IOUtils.copy(in, out);
+            out.flush();
+            out.close();
+            in.close();
+        } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
+        }
+    }
+
     public void saveAttachment(File localFile) {
         try {
-            InputStream in = openContent();
-            OutputStream out = null;
-            try {
-                out = new BufferedOutputStream(
-                        new FileOutputStream(localFile));
-                IOUtils.copy(in, out);
-                out.flush();
-                out.close();
-                in.close();
-            } finally {
-                IOUtils.closeQuietly(out);
-                IOUtils.closeQuietly(in);
-            }
+            copyContentTo(localFile);
             if (Secmail.isSecureMode())
                 toaster.showToastText(getResources().getString(
                         R.string.attachment_save_to_tianji)
@@ -457,19 +461,7 @@ public class AttachmentView extends RelativeLayout implements View.OnClickListen
                     }
                     File target = new File(cacheDir.getPath(), fileName);
                     if (isInsideDirectory(cacheDir, target)) {
-                        InputStream in = openContent();
-
-                        OutputStream out = null;
-                        try {
-                            out = new BufferedOutputStream(new FileOutputStream(target));
-                            IOUtils.copy(in, out);
-                            out.flush();
-                            out.close();
-                            in.close();
-                        } finally {
-                            IOUtils.closeQuietly(out);
-                            IOUtils.closeQuietly(in);
-                        }
+                        copyContentTo(target);
                         file = target;
 
                         uri = Uri.fromFile(file);
