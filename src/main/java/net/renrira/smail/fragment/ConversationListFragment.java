@@ -871,7 +871,6 @@ public class ConversationListFragment extends Fragment implements LoaderManager.
                 if (!autoCheck)
                     pullToRefreshList.setRefreshing();
             }
-            autoCheckPending = false;
         }
 
         updateEncryptionBanner();
