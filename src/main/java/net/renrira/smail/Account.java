@@ -307,7 +307,7 @@ public class Account {
 		alwaysSetupSignature = prefs.getBoolean(uuid + ".alwaysSetupSignature", alwaysSetupSignature);
 		alwaysSetupEncrypt = prefs.getBoolean(uuid + ".alwaysSetupEncrypt", alwaysSetupEncrypt);
 		// These four keys have no dot after the uuid.
-		ibcPassword = prefs.getString(uuid + "ibcPassword", ibcPassword);
+		ibcPassword = decrypted(prefs.getString(uuid + "ibcPassword", null), ibcPassword);
 		isModifyPassword = prefs.getBoolean(uuid + "isModifyPassword", isModifyPassword);
 		isLogined = prefs.getBoolean(uuid + "isLogined", isLogined);
 		isNotRemind = prefs.getBoolean(uuid + "isNotRemind", isNotRemind);
@@ -338,7 +338,7 @@ public class Account {
 		coremailUri = prefs.getString(uuid + ".coremailUri", coremailUri);
 		isAutoReply = prefs.getBoolean(uuid + ".isAutoReply", isAutoReply);
 		autoReplyJson = prefs.getString(uuid + ".autoReplyJson", autoReplyJson);
-		password = prefs.getString(uuid + ".password", password);
+		password = decrypted(prefs.getString(uuid + ".password", null), password);
 		supportTrs = prefs.getBoolean(uuid + ".supportTrs", supportTrs);
 		supportRecallMail = prefs.getBoolean(uuid + ".supportRecallMail", supportRecallMail);
 		enableSendWebReadOnlyMail = prefs.getBoolean(uuid + ".enableSendWebReadOnlyMail", enableSendWebReadOnlyMail);
@@ -346,6 +346,18 @@ public class Account {
 		supportSMIME = prefs.getBoolean(uuid + ".supportSMIME", supportSMIME);
 		orgSupportSMIME = prefs.getBoolean(uuid + ".orgSupportSMIME", orgSupportSMIME);
 		invalid = prefs.getBoolean(uuid + ".invalid", invalid);
+	}
+
+	/**
+	 * A value stored encrypted like the URIs; a missing one keeps the default, and one that does not
+	 * decrypt, stored before it was encrypted, is read as it is.
+	 */
+	private static String decrypted(String stored, String defaultValue) {
+		try {
+			return stored == null ? defaultValue : LocalSecurity.decryptString(stored, null);
+		} catch (Exception e) {
+			return stored;
+		}
 	}
 
 	private static <T extends Enum<T>> T getEnum(SharedPreferences prefs, String key, T defaultValue) {

@@ -152,7 +152,7 @@ class AccountSettingsSaver implements Runnable {
 		storagetmp.putBoolean(account.uuid + ".alwaysSetupEncrypt", account.alwaysSetupEncrypt);
 		
 		// IBC login state
-		storagetmp.putString(account.uuid + "ibcPassword", account.ibcPassword);
+		storagetmp.putString(account.uuid + "ibcPassword", encrypted(account.ibcPassword));
 		// Like ibcPassword above, these keys join the uuid with no dot, as syncFolders does below.
 		// Readers must use exactly these strings.
 		storagetmp.putBoolean(account.uuid + "isModifyPassword", account.isModifyPassword);
@@ -193,7 +193,7 @@ class AccountSettingsSaver implements Runnable {
 		storagetmp.putBoolean(account.uuid + ".isAutoReply", account.isAutoReply);
 		storagetmp.putString(account.uuid + ".autoReplyJson", account.autoReplyJson);
 
-		storagetmp.putString(account.uuid + ".password", account.password);
+		storagetmp.putString(account.uuid + ".password", encrypted(account.password));
 		storagetmp.putBoolean(account.uuid + ".supportTrs", account.supportTrs);
 		storagetmp.putBoolean(account.uuid + ".supportRecallMail", account.supportRecallMail);
 		storagetmp.putBoolean(account.uuid + ".enableSendWebReadOnlyMail", account.enableSendWebReadOnlyMail);
@@ -205,5 +205,15 @@ class AccountSettingsSaver implements Runnable {
 		
 		// commit() writes synchronously, and all puts above take effect together here.
 		storagetmp.commit();
+	}
+
+	/** Encrypted like the URIs; null, or a failed encryption, stores null. */
+	private static String encrypted(String value) {
+		try {
+			return value == null ? null : LocalSecurity.encryptString(value, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

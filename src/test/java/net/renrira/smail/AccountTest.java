@@ -31,6 +31,7 @@ public class AccountTest {
 		account.setTransportUri("smtp+ssl+://alice%40example.com:secret@mail.example.com:465");
 		account.policy = new Account.Policy(5 << 20);
 		account.setIbcPassword("ibc-secret");
+		account.setPassword("secret");
 		account.addAlarmFolder("INBOX");
 		account.addAlarmFolder("Sent");
 		account.setConfigJson("{\"imap\":\"mail.example.com\"}");
@@ -39,6 +40,8 @@ public class AccountTest {
 
 		SharedPreferences prefs = manager.getPreferences();
 		assertNotEquals(STORE_URI, prefs.getString(account.getUuid() + ".storeUri", null));
+		assertNotEquals("secret", prefs.getString(account.getUuid() + ".password", null));
+		assertNotEquals("ibc-secret", prefs.getString(account.getUuid() + "ibcPassword", null));
 
 		Account loaded = new AccountManager(context).getAccount(account.getUuid());
 		assertEquals("alice@example.com", loaded.getEmail());
@@ -47,6 +50,7 @@ public class AccountTest {
 		assertEquals(0, loaded.getAccountNumber());
 		assertEquals(5 << 20, loaded.policy.getMaxAttachmentSize());
 		assertEquals("ibc-secret", loaded.getIbcPassword());
+		assertEquals("secret", loaded.getPassword());
 		assertEquals(Arrays.asList("INBOX", "Sent"), loaded.getAlarmFolders());
 		assertEquals(account.getConfigJson(), loaded.getConfigJson());
 		assertTrue(loaded.isServerConfigLocked());
