@@ -104,6 +104,7 @@ public class CustomAlertDialog extends DialogFragment {
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(layout).create();
 		// The default of true means dialogs built without the flag close on an outside touch.
 		if (!args.getBoolean(cancelableKey, true)) {
+			setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 		} else {
 			dialog.setCanceledOnTouchOutside(true);

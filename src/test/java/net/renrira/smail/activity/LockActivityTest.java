@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +97,10 @@ public class LockActivityTest {
 		}
 		assertEquals(0, Secmail.getGestureAttemptsLeft());
 		assertFalse(verify.findViewById(R.id.lock_pattern).isEnabled());
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog lockedDialog = ((DialogFragment) verify.getFragmentManager().findFragmentByTag(LockActivity.DIALOG_TAG)).getDialog();
+		lockedDialog.onBackPressed();
+		assertTrue(lockedDialog.isShowing());
 
 		// Opened again, the lock screen goes straight to the mail password.
 		LockActivity locked = open(LockMode.VerifyPass);
