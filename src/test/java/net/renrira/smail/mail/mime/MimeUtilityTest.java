@@ -21,6 +21,8 @@ public class MimeUtilityTest {
 				"attachment; filename=\"=?UTF-8?B?5paH5Lu2LnR4dA==?=\"", "filename"));
 		assertEquals("文件 1+1.txt", MimeUtility.getHeaderParameter(
 				"attachment; filename*0*=UTF-8''%E6%96%87; filename*1*=%E4%BB%B6%201+1.txt", "filename"));
+		assertEquals("文件100%.txt", MimeUtility.getHeaderParameter(
+				"attachment; filename*0*=UTF-8''%E6%96; filename*1*=%87%E4%BB%B6; filename*2=\"100%.txt\"", "filename"));
 	}
 
 	@Test
