@@ -598,14 +598,12 @@ public class CertManager {
         }
     }
 
-    public synchronized static void saveKeyEntry(KeyStore keyStore, String alias, Certificate[] chain, Key key) {
+    public synchronized static void saveKeyEntry(KeyStore keyStore, String alias, Certificate[] chain, Key key) throws Exception {
         FileOutputStream fos = null;
         try {
             keyStore.setKeyEntry(alias, key, storePassword.toCharArray(), chain);
             fos = new FileOutputStream(keyStoreFile);
             keyStore.store(fos, storePassword.toCharArray());
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             IOUtils.closeQuietly(fos);
         }
