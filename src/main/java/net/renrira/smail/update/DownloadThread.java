@@ -74,8 +74,10 @@ public class DownloadThread extends Thread {
 				}
 			}
 			DownloadDao.getInstance(downloader.context).updateCompleteSize(threadId, compeleteSize, url); /* store progress */
-			// Plain increment without the lock, shared by every thread.
-			downloader.finishedThreads++;
+			// Under the same lock as downloadedSize, as several threads add to it.
+			synchronized(downloader) {
+				downloader.finishedThreads++;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.e("secmail", "error on downloading update package:" + e);

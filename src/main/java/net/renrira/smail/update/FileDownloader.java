@@ -173,6 +173,7 @@ public class FileDownloader {
 			blocks = DownloadDao.getInstance(context).queryByUrl(url);
 		}
 		state = STATE_DOWNLOADING;
+		finishedThreads = 0;
 		for (DownloadInfo block : blocks) {
 			startThread(block.getThreadId(), block.getStartPos(), block.getEndPos(), block.getCompleteSize(), block.getUrl());
 		}
