@@ -1140,7 +1140,7 @@ public class MessageListBySubject extends K9Activity
 	@Override
 	public void onScrollChanged(ObservableScrollView view, int x, int y, int oldX, int oldY) {
 		int[] attachmentLocation = new int[2];
-		SingleMessageView.attachmentPartLayout.getLocationOnScreen(attachmentLocation);
+		messageView.attachmentPartLayout.getLocationOnScreen(attachmentLocation);
 		int[] overviewLocation = new int[2];
 		attachmentOverview.getLocationOnScreen(overviewLocation);
 		// hide the overview once the attachments have scrolled above it

@@ -3,7 +3,6 @@ package net.renrira.smail.activity;
 import android.view.View;
 
 import net.renrira.smail.view.ObservableScrollView;
-import net.renrira.smail.view.SingleMessageView;
 
 /**
  * Hides the attachment overview, then scrolls the open message so the attachment section sits at
@@ -23,7 +22,7 @@ class ScrollToTopClickListener implements View.OnClickListener {
       ObservableScrollView scrollView = messageList.scrollView;
       // Uses the layout's current Y, so it only lands correctly after the attachment part has been
       // laid out.
-      scrollView.scrollTo(0, (int) SingleMessageView.attachmentPartLayout.getY());
+      scrollView.scrollTo(0, (int) messageList.getMessageView().attachmentPartLayout.getY());
     }
   }
 }

@@ -34,12 +34,12 @@ class ShowMessageBodyRunnable implements Runnable {
 			// attachments only once its S/MIME check flag is set.
 			if (owner.messageView.message != null 
 					&& owner.messageView.message.isSet(Flag.X_SMIME_ENCRYPTED_CHECK_SUCCESS)) {
-				SingleMessageView.attachmentPartLayout.setVisibility(View.VISIBLE);
+				owner.messageView.attachmentPartLayout.setVisibility(View.VISIBLE);
 			} else {
-				SingleMessageView.attachmentPartLayout.setVisibility(View.GONE);
+				owner.messageView.attachmentPartLayout.setVisibility(View.GONE);
 			}
 		} else {
-			SingleMessageView.attachmentPartLayout.setVisibility(View.VISIBLE);
+			owner.messageView.attachmentPartLayout.setVisibility(View.VISIBLE);
 		}
 		
 		owner.messageView.downloadProgressLayout.setVisibility(View.GONE);

@@ -67,11 +67,8 @@ import net.renrira.smail.util.TaskCanceller;
  */
 public class SingleMessageView extends LinearLayout
         implements View.OnClickListener, AttachmentActions {
-    /**
-     * This field is static, so every instance shares one layout reference. Each call to initViews
-     * replaces it with that view's own section.
-     */
-    public static LinearLayout attachmentPartLayout;
+    /** This view's attachment section, looked up by initViews. */
+    public LinearLayout attachmentPartLayout;
     MessageToastHandler webListener = new MessageToastHandler(this);
     long messageSize = 0L;
     /** Set when the user cancels the download. */
