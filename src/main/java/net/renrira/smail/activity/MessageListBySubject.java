@@ -392,7 +392,7 @@ public class MessageListBySubject extends K9Activity
             // queryCursor calls setAccount as a side effect. That must happen before
             // loadRecipients, which reads account, and before the isPop3 check below.
             cursor = queryCursor();
-            if (cursor != null) {
+            if (cursor != null && cursor.getCount() > 0) {
                 loadRecipients(cursor);
 				loadSubjectFromCursor(cursor);
             }

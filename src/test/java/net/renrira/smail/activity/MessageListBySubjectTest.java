@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -400,6 +401,22 @@ public class MessageListBySubjectTest {
         assertEquals("3/4", activity.getTitle().toString());
         waitFor(() -> activity.getMessageView().getMessage() != null
                 && "Minutes".equals(activity.getMessageView().getMessage().getSubject()));
+
+        // the message it was opened on, removed by a sync before the reader's query, shows nothing
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", greenMail.getImap().getPort(), "alice", "secret");
+        Folder projects = store.getFolder("Projects");
+        projects.open(Folder.READ_WRITE);
+        for (Message message : projects.getMessages()) {
+            message.setFlag(Flags.Flag.DELETED, "Lunch on Thursday".equals(message.getSubject()));
+        }
+        projects.close(true);
+        store.close();
+        sync("Projects");
+        ActivityController<MessageListBySubject> reopened = Robolectric.buildActivity(MessageListBySubject.class,
+                activity.getIntent()).setup();
+        assertNull(reopened.get().getMessageView().getMessage());
+        reopened.pause().stop().destroy();
     }
 
     @Test
