@@ -665,11 +665,11 @@ public class MessageListBySubject extends K9Activity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        // Any item other than "previous" is treated as "next". showMessageAt ignores indexes
-        // outside the range, so no bounds check is needed here.
+        // Any item other than "previous" or home is treated as "next". showMessageAt ignores
+        // indexes outside the range, so no bounds check is needed here.
         if (item.getItemId() == R.id.previous) {
             showMessageAt(position-1);
-        } else {
+        } else if (item.getItemId() != android.R.id.home) {
             showMessageAt(position+1);
         }
         invalidateOptionsMenu();

@@ -401,6 +401,10 @@ public class MessageListBySubjectTest {
         assertEquals("3/4", activity.getTitle().toString());
         waitFor(() -> activity.getMessageView().getMessage() != null
                 && "Minutes".equals(activity.getMessageView().getMessage().getSubject()));
+        // home only leaves the reader
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("3/4", activity.getTitle().toString());
+        assertTrue(activity.isFinishing());
 
         // the message it was opened on, removed by a sync before the reader's query, shows nothing
         Store store = Session.getInstance(new Properties()).getStore("imap");
