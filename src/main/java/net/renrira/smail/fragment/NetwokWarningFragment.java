@@ -67,6 +67,10 @@ public class NetwokWarningFragment extends DialogFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Restored after the process ended, this instance has none of newInstance's values.
+		if (account == null) {
+			dismiss();
+		}
 	}
 
 	@Override

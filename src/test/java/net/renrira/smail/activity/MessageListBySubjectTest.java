@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -69,6 +71,7 @@ import net.renrira.smail.Secmail;
 import net.renrira.smail.crypto.CertManager;
 import net.renrira.smail.crypto.SmimeEncryptor;
 import net.renrira.smail.fragment.ConversationListFragment;
+import net.renrira.smail.fragment.NetwokWarningFragment;
 import net.renrira.smail.helper.AddressFormatter;
 import net.renrira.smail.mail.EmailAddress;
 import net.renrira.smail.mail.Flag;
@@ -421,6 +424,23 @@ public class MessageListBySubjectTest {
                 activity.getIntent()).setup();
         assertNull(reopened.get().getMessageView().getMessage());
         reopened.pause().stop().destroy();
+    }
+
+    @Test
+    public void theMobileDataWarningRestoredInANewProcessCloses() throws Exception {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        NetwokWarningFragment.newInstance(account, "1 MB", null).show(first.get().getFragmentManager(), "warning");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        // a new process has none of newInstance's static values
+        Field staticAccount = NetwokWarningFragment.class.getDeclaredField("account");
+        staticAccount.setAccessible(true);
+        staticAccount.set(null, null);
+
+        Activity restored = Robolectric.buildActivity(Activity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("warning"));
     }
 
     @Test
